@@ -1,0 +1,17 @@
+package com.prisarel.antibot;
+
+import com.prisarel.antibot.lib.snakeyaml.nodes.Node;
+import com.prisarel.antibot.lib.snakeyaml.representer.Represent;
+
+class ObjectRepresenter implements Represent {
+    final AntiBotRepresenter representer;
+
+    ObjectRepresenter(AntiBotRepresenter representer) {
+        this.representer = representer;
+    }
+
+    @Override
+    public Node representData(Object data) {
+        return representer.represent(((ConfigSection) data).content);
+    }
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members, so only the default constructor exists.
+ */
+class PlaceholderStub {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface ValueSupplier {
+
+    <T> T get3();
+
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+public interface ClientCallback {
+
+    void handle(ChangeListener listener);
+}

@@ -1,0 +1,15 @@
+package com.prisarel.antibot;
+
+public interface EncoderHolder {
+
+    AntiBotConstants getServer();
+
+    default void write(ProxyBot bot) {
+        getServer().write(bot);
+    }
+
+    default void writeInt(int bot) {
+        getServer().setBitCount(bot);
+    }
+
+}

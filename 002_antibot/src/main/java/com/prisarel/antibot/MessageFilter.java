@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+import javax.annotation.Nullable;
+
+public interface MessageFilter
+{
+  boolean filter(@Nullable String name, String message, Object... args);
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+class ReservedMarker {
+
+    ReservedMarker() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+public interface Sink {
+
+    void accept(Object o);
+}

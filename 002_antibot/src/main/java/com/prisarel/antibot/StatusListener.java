@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+public interface StatusListener
+{
+    void onSuccess();
+    
+    void onFailure();
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface BooleanCallback {
+    void done(boolean success);
+}

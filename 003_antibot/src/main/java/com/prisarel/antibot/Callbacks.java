@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+public interface Callbacks {
+
+    void onStart();
+
+    void onStop();
+
+}

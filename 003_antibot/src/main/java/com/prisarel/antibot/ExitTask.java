@@ -1,0 +1,14 @@
+package com.prisarel.antibot;
+
+import java.util.TimerTask;
+
+class ExitTask extends TimerTask {
+   final int exitCode;
+   @Override
+   public void run() {
+      System.exit(this.exitCode);
+   }
+   ExitTask(int exitCode) {
+      this.exitCode = exitCode;
+   }
+}

@@ -1,0 +1,11 @@
+package com.prisarel.antibot;
+
+public interface ProxySession extends LogBase {
+
+    boolean isConnected();
+
+    String getName();
+
+    void close();
+
+}

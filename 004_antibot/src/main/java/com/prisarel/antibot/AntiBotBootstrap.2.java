@@ -1,0 +1,645 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds only static state; every field below is set exactly once, by the static initializer at
+ * class load, and no shown code writes to them afterwards.
+ */
+public class AntiBotBootstrap {
+    /**
+     * Until the static initializer finishes, these fields hold the Java defaults (0 and null).
+     * Code reached during a cyclic class initialization could read those defaults instead of the
+     * computed values.
+     */
+    private static int opaqueInt61;
+    private static int opaqueInt60;
+    private static int opaqueInt54;
+    private static int opaqueInt83;
+    private static long opaqueLong10;
+    private static long opaqueLong149;
+    private static int opaqueInt33;
+    private static int opaqueInt169;
+    private static long opaqueLong294;
+    private static int opaqueInt228;
+    private static int opaqueInt271;
+    private static long opaqueLong257;
+    private static long opaqueLong175;
+    private static int opaqueInt227;
+    private static long opaqueLong185;
+    private static long opaqueLong11;
+    private static long opaqueLong101;
+    private static int opaqueInt199;
+    private static long opaqueLong203;
+    private static long opaqueLong268;
+    private static long opaqueLong277;
+    private static long opaqueLong181;
+    private static int opaqueInt303;
+    private static int opaqueInt244;
+    private static long opaqueLong79;
+    private static long opaqueLong50;
+    private static long opaqueLong124;
+    private static long opaqueLong291;
+    private static long opaqueLong254;
+    private static int opaqueInt247;
+    private static int opaqueInt255;
+    private static long opaqueLong87;
+    private static long opaqueLong217;
+    private static long opaqueLong16;
+    private static int opaqueInt35;
+    private static long opaqueLong240;
+    private static int opaqueInt161;
+    private static long opaqueLong245;
+    private static long opaqueLong41;
+    private static long opaqueLong56;
+    private static int opaqueInt9;
+    private static long opaqueLong84;
+    private static long opaqueLong73;
+    private static int opaqueInt233;
+    private static int opaqueInt91;
+    private static long opaqueLong104;
+    private static long opaqueLong173;
+    private static int opaqueInt171;
+    private static long opaqueLong252;
+    private static int opaqueInt78;
+    private static long opaqueLong182;
+    private static long opaqueLong67;
+    private static long opaqueLong165;
+    private static int opaqueInt196;
+    private static int opaqueInt170;
+    /**
+     * Stays null until the static block allocates it just before initStrings runs.
+     */
+    private static String[] encodedStrings;
+    private static int opaqueInt251;
+    private static int opaqueInt92;
+    private static long opaqueLong46;
+    private static int opaqueInt1;
+    private static long opaqueLong236;
+    private static int opaqueInt125;
+    private static int opaqueInt315;
+    private static long opaqueLong205;
+    private static int opaqueInt128;
+    private static int opaqueInt285;
+    private static int opaqueInt150;
+    private static long opaqueLong20;
+    private static int opaqueInt200;
+    private static int opaqueInt270;
+    private static long opaqueLong138;
+    private static int opaqueInt132;
+    private static long opaqueLong256;
+    private static int opaqueInt116;
+    private static int opaqueInt317;
+    private static int opaqueInt131;
+    private static int opaqueInt122;
+    private static int opaqueInt64;
+    private static int opaqueInt174;
+    private static long opaqueLong286;
+    private static long opaqueLong237;
+    private static int opaqueInt298;
+    private static int opaqueInt12;
+    private static long opaqueLong111;
+    private static long opaqueLong44;
+    private static int opaqueInt6;
+    private static long opaqueLong164;
+    private static long opaqueLong242;
+    private static int opaqueInt123;
+    private static int opaqueInt30;
+    private static long opaqueLong69;
+    private static int opaqueInt38;
+    private static long opaqueLong167;
+    private static int opaqueInt40;
+    private static long opaqueLong212;
+    private static long opaqueLong208;
+    private static int opaqueInt93;
+    private static int opaqueInt34;
+    private static long opaqueLong148;
+    private static long opaqueLong195;
+    private static int opaqueInt85;
+    private static long opaqueLong243;
+    private static int opaqueInt187;
+    private static int opaqueInt137;
+    private static long opaqueLong151;
+    private static int opaqueInt178;
+    private static long opaqueLong216;
+    private static int opaqueInt129;
+    private static int opaqueInt159;
+    private static long opaqueLong310;
+    private static long opaqueLong121;
+    private static int opaqueInt290;
+    private static int opaqueInt202;
+    private static long opaqueLong184;
+    private static int opaqueInt43;
+    private static long opaqueLong133;
+    private static int opaqueInt299;
+    private static int opaqueInt0;
+    private static long opaqueLong293;
+    private static long opaqueLong282;
+    private static int opaqueInt153;
+    private static long opaqueLong152;
+    private static long opaqueLong231;
+    private static int opaqueInt288;
+    private static int opaqueInt192;
+    private static int opaqueInt323;
+    private static long opaqueLong139;
+    private static long opaqueLong287;
+    private static int opaqueInt15;
+    private static long opaqueLong265;
+    private static long opaqueLong120;
+    private static int opaqueInt278;
+    private static long opaqueLong3;
+    private static int opaqueInt180;
+    private static int opaqueInt263;
+    private static long opaqueLong302;
+    private static long opaqueLong248;
+    private static long opaqueLong14;
+    private static long opaqueLong279;
+    private static long opaqueLong219;
+    private static int opaqueInt155;
+    private static long opaqueLong191;
+    private static long opaqueLong96;
+    private static int opaqueInt51;
+    private static int opaqueInt94;
+    private static long opaqueLong70;
+    private static int opaqueInt238;
+    private static long opaqueLong8;
+    private static long opaqueLong63;
+    private static int opaqueInt223;
+    private static long opaqueLong312;
+    private static long opaqueLong58;
+    private static int opaqueInt18;
+    private static int opaqueInt204;
+    private static int opaqueInt37;
+    private static long opaqueLong224;
+    private static long opaqueLong209;
+    private static int opaqueInt308;
+    private static long opaqueLong62;
+    private static long opaqueLong160;
+    private static long opaqueLong65;
+    private static int opaqueInt266;
+    private static long opaqueLong156;
+    private static int opaqueInt221;
+    private static int opaqueInt289;
+    private static long opaqueLong144;
+    private static long opaqueLong193;
+    private static int opaqueInt74;
+    private static int opaqueInt281;
+    private static int opaqueInt71;
+    private static long opaqueLong296;
+    private static int opaqueInt305;
+    /**
+     * Also null until the static block; it is allocated before encodedStrings, and both exist by
+     * the time initStrings is called.
+     */
+    private static String[] decodedCache;
+    private static int opaqueInt295;
+    private static long opaqueLong309;
+    private static int opaqueInt189;
+    private static long opaqueLong264;
+    private static int opaqueInt5;
+    private static long opaqueLong172;
+    private static int opaqueInt99;
+    private static long opaqueLong249;
+    private static long opaqueLong134;
+    private static long opaqueLong239;
+    private static int opaqueInt210;
+    private static long opaqueLong117;
+    private static long opaqueLong276;
+    private static long opaqueLong19;
+    private static long opaqueLong31;
+    private static long opaqueLong76;
+    private static int opaqueInt75;
+    private static int opaqueInt136;
+    private static int opaqueInt140;
+    private static int opaqueInt253;
+    private static int opaqueInt301;
+    private static int opaqueInt322;
+    private static int opaqueInt269;
+    private static int opaqueInt86;
+    private static long opaqueLong267;
+    private static int opaqueInt230;
+    private static int opaqueInt250;
+    private static long opaqueLong142;
+    private static long opaqueLong297;
+    private static long opaqueLong127;
+    private static long opaqueLong77;
+    private static int opaqueInt260;
+    private static int opaqueInt103;
+    private static int opaqueInt135;
+    private static int opaqueInt272;
+    private static long opaqueLong90;
+    private static long opaqueLong307;
+    private static long opaqueLong300;
+    private static long opaqueLong39;
+    private static long opaqueLong198;
+    private static int opaqueInt226;
+    private static int opaqueInt68;
+    private static long opaqueLong59;
+    private static long opaqueLong157;
+    private static long opaqueLong55;
+    private static int opaqueInt141;
+    private static int opaqueInt258;
+    private static long opaqueLong72;
+    private static int opaqueInt241;
+    private static long opaqueLong190;
+    private static int opaqueInt275;
+    private static int opaqueInt179;
+    private static int opaqueInt57;
+    private static int opaqueInt114;
+    private static long opaqueLong146;
+    private static int opaqueInt186;
+    private static long opaqueLong188;
+    private static long opaqueLong98;
+    private static long opaqueLong17;
+    private static long opaqueLong259;
+    private static int opaqueInt108;
+    private static int opaqueInt95;
+    private static long opaqueLong321;
+    private static long opaqueLong232;
+    private static long opaqueLong118;
+    private static int opaqueInt119;
+    private static long opaqueLong214;
+    private static int opaqueInt211;
+    private static int opaqueInt25;
+    private static int opaqueInt32;
+    private static long opaqueLong82;
+    private static long opaqueLong225;
+    private static long opaqueLong24;
+    private static long opaqueLong107;
+    private static int opaqueInt234;
+    private static int opaqueInt166;
+    private static int opaqueInt106;
+    private static long opaqueLong246;
+    private static int opaqueInt105;
+    private static int opaqueInt215;
+
+    // The constants are computed at class load through bit rotations and reversals;
+    // the string tables are then allocated and filled.
+    static {
+        // For an int, Java uses only the low five bits of a shift distance, so 52 acts as 20 and
+        // -52 acts as 12. Here 1048576 (2^20) >>> 20 = 1, and 2^20 << 12 = 2^32 wraps to 0, so the
+        // value is 1. "x >>> n | x << -n" is a right rotation by n mod 32.
+        opaqueInt0 = 1048576 >>> 52 | 1048576 << -52;
+        // Reversing the bits of 0 is still 0, so this is a plain zero written as a call.
+        opaqueInt1 = Integer.reverse(0);
+        // The same literal is reversed in many later lines, so every field assigned from it holds
+        // an identical value. Changing one literal does not affect the others.
+        opaqueLong2 = Long.reverse(1420462812523938872L);
+        // 576460752303423488 is 2^59. Long.reverse moves bit 59 to bit 63 - 59 = 4, so the result
+        // is 16. Every field assigned from this literal is 16.
+        opaqueLong3 = Long.reverse(576460752303423488L);
+        opaqueInt4 = 8388608 >>> 151 | 8388608 << -151;
+        opaqueInt5 = 4 >>> 98 | 4 << -98;
+        // Integer.MIN_VALUE has only bit 31 set; reversed, only bit 0 is set, giving 1.
+        opaqueInt6 = Integer.reverse(Integer.MIN_VALUE);
+        // Rotating -1 by any distance gives -1, because all 32 bits are set. "& ~0" masks with all
+        // ones and never changes the value.
+        opaqueInt7 = (-1 >>> 180 | -1 << -180) & ~0;
+        opaqueLong8 = Long.reverse(1996923564827362360L);
+        opaqueInt9 = Integer.reverse(1073741824);
+        opaqueLong10 = Long.reverse(1420462812523938872L);
+        opaqueLong11 = Long.reverse(576460752303423488L);
+        // "~n + 1" is two's-complement negation, so this is the same rotation as "<< -105". The
+        // distance 105 acts as 9: 1536 >>> 9 = 3, and 1536 << 23 = 3 * 2^32 wraps to 0, so the
+        // result is 3.
+        opaqueInt12 = (1536 >>> 105 | 1536 << ~105 + 1) & ~0;
+        opaqueInt13 = Integer.reverse(-1);
+        opaqueLong14 = Long.reverse(1996923564827362360L);
+        opaqueInt15 = Integer.reverse(536870912);
+        opaqueLong16 = Long.reverse(1420462812523938872L);
+        opaqueLong17 = Long.reverse(576460752303423488L);
+        opaqueInt18 = (83886080 >>> 248 | 83886080 << -248) & ~0;
+        opaqueLong19 = Long.reverse(1420462812523938872L);
+        opaqueLong20 = Long.reverse(576460752303423488L);
+        // The distance 67 acts as 3: 48 >>> 3 = 6, and 48 << 29 loses every set bit, so the result
+        // is 6.
+        opaqueInt21 = (48 >>> 67 | 48 << -67) & ~0;
+        opaqueLong22 = Long.reverse(1420462812523938872L);
+        opaqueLong23 = Long.reverse(576460752303423488L);
+        opaqueLong24 = Long.reverse(1827335548805578752L);
+        opaqueInt25 = Integer.reverse(-536870912);
+        // Rotating -1 by any distance gives -1.
+        opaqueInt26 = -1 >>> 20 | -1 << -20;
+        opaqueLong27 = Long.reverse(1996923564827362360L);
+        opaqueInt28 = 134217728 >>> 219 | 134217728 << -219;
+        opaqueInt29 = Integer.reverse(0);
+        opaqueInt30 = Integer.reverse(268435456);
+        opaqueLong31 = Long.reverse(1996923564827362360L);
+        opaqueInt32 = Integer.reverse(0);
+        opaqueInt33 = (4194304 >>> 86 | 4194304 << -86) & ~0;
+        opaqueInt34 = Integer.reverse(-1879048192);
+        opaqueInt35 = Integer.reverse(-1);
+        opaqueLong36 = Long.reverse(1996923564827362360L);
+        opaqueInt37 = Integer.reverse(1342177280);
+        opaqueInt38 = Integer.reverse(-1);
+        opaqueLong39 = Long.reverse(1996923564827362360L);
+        opaqueInt40 = Integer.reverse(-805306368);
+        opaqueLong41 = Long.reverse(1996923564827362360L);
+        // 96 >>> 3 = 12, and 96 << 29 overflows to 0, so the value is 12.
+        opaqueInt42 = 96 >>> 3 | 96 << ~3 + 1;
+        // A distance of 32 masks to 0, so both shifts leave -1 unchanged and the OR is -1.
+        opaqueInt43 = -1 >>> 32 | -1 << -32;
+        opaqueLong44 = Long.reverse(1996923564827362360L);
+        opaqueInt45 = Integer.reverse(-1342177280);
+        opaqueLong46 = Long.reverse(1420462812523938872L);
+        opaqueLong47 = Long.reverse(576460752303423488L);
+        opaqueInt48 = (448 >>> 5 | 448 << ~5 + 1) & ~0;
+        opaqueLong49 = Long.reverse(1420462812523938872L);
+        opaqueLong50 = Long.reverse(576460752303423488L);
+        // The distance 208 acts as 16: 983040 (0xF0000) >>> 16 = 15, and the left shift by 16
+        // pushes every set bit out, so the result is 15.
+        opaqueInt51 = (983040 >>> 208 | 983040 << ~208 + 1) & ~0;
+        opaqueLong52 = Long.reverse(1420462812523938872L);
+        opaqueLong53 = Long.reverse(576460752303423488L);
+        opaqueInt54 = (8388608 >>> 147 | 8388608 << -147) & ~0;
+        opaqueLong55 = Long.reverse(1420462812523938872L);
+        opaqueLong56 = Long.reverse(576460752303423488L);
+        opaqueInt57 = (8912896 >>> 19 | 8912896 << ~19 + 1) & ~0;
+        opaqueLong58 = Long.reverse(1420462812523938872L);
+        opaqueLong59 = Long.reverse(576460752303423488L);
+        // The distance 107 acts as 11, and 2048 is 2^11, so the right shift yields 1 and the left
+        // shift overflows to 0.
+        opaqueInt60 = 2048 >>> 107 | 2048 << ~107 + 1;
+        opaqueInt61 = (1073741826 >>> 29 | 1073741826 << ~29 + 1) & ~0;
+        opaqueLong62 = Long.reverse(1420462812523938872L);
+        opaqueLong63 = Long.reverse(576460752303423488L);
+        opaqueInt64 = 77824 >>> 172 | 77824 << -172;
+        opaqueLong65 = Long.reverse(1996923564827362360L);
+        opaqueInt66 = (10485760 >>> 115 | 10485760 << -115) & ~0;
+        opaqueLong67 = Long.reverse(1996923564827362360L);
+        opaqueInt68 = 21504 >>> 106 | 21504 << -106;
+        opaqueLong69 = Long.reverse(1420462812523938872L);
+        opaqueLong70 = Long.reverse(576460752303423488L);
+        opaqueInt71 = (88 >>> 162 | 88 << ~162 + 1) & ~0;
+        opaqueLong72 = Long.reverse(1420462812523938872L);
+        opaqueLong73 = Long.reverse(576460752303423488L);
+        opaqueInt74 = Integer.reverse(-402653184);
+        opaqueInt75 = Integer.reverse(-1);
+        opaqueLong76 = Long.reverse(1996923564827362360L);
+        opaqueLong77 = Long.reverse(1827335548805578752L);
+        opaqueInt78 = 196608 >>> 109 | 196608 << -109;
+        opaqueLong79 = Long.reverse(1420462812523938872L);
+        opaqueLong80 = Long.reverse(576460752303423488L);
+        opaqueInt81 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueLong82 = Long.reverse(-4611686018427387904L);
+        // The distance 165 acts as 5: 800 >>> 5 = 25, and 800 << 27 = 25 * 2^32 wraps to 0, so the
+        // result is 25.
+        opaqueInt83 = (800 >>> 165 | 800 << -165) & ~0;
+        opaqueLong84 = Long.reverse(1996923564827362360L);
+        opaqueInt85 = 26624 >>> 170 | 26624 << ~170 + 1;
+        opaqueInt86 = Integer.reverse(-1);
+        opaqueLong87 = Long.reverse(1996923564827362360L);
+        opaqueInt88 = Integer.reverse(-671088640);
+        opaqueLong89 = Long.reverse(1420462812523938872L);
+        opaqueLong90 = Long.reverse(576460752303423488L);
+        opaqueInt91 = Integer.reverse(0);
+        // Rotating 0 by any distance, and masking it, still gives 0.
+        opaqueInt92 = (0 >>> 18 | 0 << ~18 + 1) & ~0;
+        // Rotating 0 by any distance, and masking it, still gives 0.
+        opaqueInt93 = (0 >>> 234 | 0 << ~234 + 1) & ~0;
+        opaqueInt94 = Integer.reverse(939524096);
+        opaqueInt95 = (-1 >>> 3 | -1 << ~3 + 1) & ~0;
+        opaqueLong96 = Long.reverse(1996923564827362360L);
+        opaqueInt97 = (30408704 >>> 52 | 30408704 << -52) & ~0;
+        opaqueLong98 = Long.reverse(1996923564827362360L);
+        opaqueInt99 = 125829120 >>> 22 | 125829120 << ~22 + 1;
+        opaqueLong100 = Long.reverse(1420462812523938872L);
+        opaqueLong101 = Long.reverse(576460752303423488L);
+        opaqueInt102 = (16252928 >>> 51 | 16252928 << -51) & ~0;
+        opaqueInt103 = (-1 >>> 118 | -1 << ~118 + 1) & ~0;
+        opaqueLong104 = Long.reverse(1996923564827362360L);
+        opaqueInt105 = Integer.reverse(67108864);
+        opaqueInt106 = -1 >>> 176 | -1 << -176;
+        opaqueLong107 = Long.reverse(1996923564827362360L);
+        opaqueInt108 = 4325376 >>> 113 | 4325376 << -113;
+        opaqueLong109 = Long.reverse(1996923564827362360L);
+        opaqueInt110 = (544 >>> 164 | 544 << -164) & ~0;
+        opaqueLong111 = Long.reverse(1996923564827362360L);
+        opaqueInt112 = Integer.reverse(-1006632960);
+        opaqueLong113 = Long.reverse(1996923564827362360L);
+        opaqueInt114 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueInt115 = Integer.reverse(0);
+        opaqueInt116 = Integer.reverse(603979776);
+        opaqueLong117 = Long.reverse(1420462812523938872L);
+        opaqueLong118 = Long.reverse(576460752303423488L);
+        opaqueInt119 = Integer.reverse(-1543503872);
+        opaqueLong120 = Long.reverse(1420462812523938872L);
+        opaqueLong121 = Long.reverse(576460752303423488L);
+        opaqueInt122 = Integer.reverse(1677721600);
+        opaqueInt123 = Integer.reverse(-1);
+        opaqueLong124 = Long.reverse(1996923564827362360L);
+        opaqueInt125 = 939524097 >>> 123 | 939524097 << ~123 + 1;
+        opaqueLong126 = Long.reverse(1420462812523938872L);
+        opaqueLong127 = Long.reverse(576460752303423488L);
+        opaqueInt128 = 167772160 >>> 54 | 167772160 << -54;
+        opaqueInt129 = (-1 >>> 57 | -1 << ~57 + 1) & ~0;
+        opaqueLong130 = Long.reverse(1996923564827362360L);
+        opaqueInt131 = Integer.reverse(-1811939328);
+        opaqueInt132 = (-1 >>> 40 | -1 << -40) & ~0;
+        opaqueLong133 = Long.reverse(1996923564827362360L);
+        opaqueLong134 = Long.reverse(1827335548805578752L);
+        opaqueInt135 = Integer.reverse(0);
+        opaqueInt136 = 2097152 >>> 180 | 2097152 << -180;
+        opaqueInt137 = Integer.reverse(1409286144);
+        opaqueLong138 = Long.reverse(1420462812523938872L);
+        opaqueLong139 = Long.reverse(576460752303423488L);
+        opaqueInt140 = Integer.reverse(-1073741824);
+        opaqueInt141 = Integer.reverse(-738197504);
+        opaqueLong142 = Long.reverse(1996923564827362360L);
+        opaqueInt143 = 2816 >>> 70 | 2816 << ~70 + 1;
+        opaqueLong144 = Long.reverse(1420462812523938872L);
+        opaqueLong145 = Long.reverse(576460752303423488L);
+        opaqueLong146 = Long.reverse(-6917529027641081856L);
+        opaqueInt147 = 1744830465 >>> 27 | 1744830465 << ~27 + 1;
+        opaqueLong148 = Long.reverse(1420462812523938872L);
+        opaqueLong149 = Long.reverse(576460752303423488L);
+        opaqueInt150 = Integer.reverse(1946157056);
+        opaqueLong151 = Long.reverse(1420462812523938872L);
+        opaqueLong152 = Long.reverse(576460752303423488L);
+        opaqueInt153 = (96256 >>> 171 | 96256 << -171) & ~0;
+        opaqueLong154 = Long.reverse(1996923564827362360L);
+        opaqueInt155 = 201326592 >>> 118 | 201326592 << ~118 + 1;
+        opaqueLong156 = Long.reverse(1420462812523938872L);
+        opaqueLong157 = Long.reverse(576460752303423488L);
+        opaqueInt158 = 1568 >>> 133 | 1568 << ~133 + 1;
+        opaqueInt159 = Integer.reverse(-1);
+        opaqueLong160 = Long.reverse(1996923564827362360L);
+        opaqueInt161 = 25600 >>> 169 | 25600 << ~169 + 1;
+        opaqueLong162 = Long.reverse(1996923564827362360L);
+        opaqueInt163 = Integer.reverse(-872415232);
+        opaqueLong164 = Long.reverse(1420462812523938872L);
+        opaqueLong165 = Long.reverse(576460752303423488L);
+        opaqueInt166 = 54525952 >>> 180 | 54525952 << ~180 + 1;
+        opaqueLong167 = Long.reverse(1996923564827362360L);
+        opaqueLong168 = Long.reverse(1827335548805578752L);
+        opaqueInt169 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueInt170 = 0 >>> 120 | 0 << ~120 + 1;
+        opaqueInt171 = Integer.reverse(-1409286144);
+        opaqueLong172 = Long.reverse(1420462812523938872L);
+        opaqueLong173 = Long.reverse(576460752303423488L);
+        opaqueInt174 = Integer.reverse(1811939328);
+        opaqueLong175 = Long.reverse(1420462812523938872L);
+        opaqueLong176 = Long.reverse(576460752303423488L);
+        opaqueLong177 = Long.reverse(13880234789044224L);
+        opaqueInt178 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueInt179 = 0 >>> 171 | 0 << -171;
+        opaqueInt180 = 14080 >>> 232 | 14080 << ~232 + 1;
+        opaqueLong181 = Long.reverse(1420462812523938872L);
+        opaqueLong182 = Long.reverse(576460752303423488L);
+        // -1073741823 is 0xC0000001. The distance 187 acts as 27, so the right shift yields 24,
+        // and the left shift by 5 keeps only the low bit, shifted to 32. 24 | 32 = 56.
+        opaqueInt183 = (-1073741823 >>> 187 | -1073741823 << -187) & ~0;
+        opaqueLong184 = Long.reverse(1420462812523938872L);
+        opaqueLong185 = Long.reverse(576460752303423488L);
+        opaqueInt186 = (0 >>> 158 | 0 << -158) & ~0;
+        opaqueInt187 = 228 >>> 98 | 228 << -98;
+        opaqueLong188 = Long.reverse(1996923564827362360L);
+        opaqueInt189 = Integer.reverse(1543503872);
+        opaqueLong190 = Long.reverse(1420462812523938872L);
+        opaqueLong191 = Long.reverse(576460752303423488L);
+        opaqueInt192 = Integer.reverse(-603979776);
+        opaqueLong193 = Long.reverse(1996923564827362360L);
+        opaqueInt194 = (1920 >>> 101 | 1920 << ~101 + 1) & ~0;
+        opaqueLong195 = Long.reverse(1996923564827362360L);
+        opaqueInt196 = 31232 >>> 137 | 31232 << ~137 + 1;
+        opaqueLong197 = Long.reverse(1420462812523938872L);
+        opaqueLong198 = Long.reverse(576460752303423488L);
+        opaqueInt199 = Integer.reverse(2080374784);
+        opaqueInt200 = Integer.reverse(-1);
+        opaqueLong201 = Long.reverse(1996923564827362360L);
+        opaqueInt202 = Integer.reverse(-67108864);
+        opaqueLong203 = Long.reverse(1996923564827362360L);
+        opaqueInt204 = (256 >>> 194 | 256 << ~194 + 1) & ~0;
+        opaqueLong205 = Long.reverse(1420462812523938872L);
+        opaqueLong206 = Long.reverse(576460752303423488L);
+        opaqueInt207 = (260 >>> 162 | 260 << ~162 + 1) & ~0;
+        opaqueLong208 = Long.reverse(1420462812523938872L);
+        opaqueLong209 = Long.reverse(576460752303423488L);
+        opaqueInt210 = Integer.reverse(1107296256);
+        opaqueInt211 = (-1 >>> 254 | -1 << -254) & ~0;
+        opaqueLong212 = Long.reverse(1996923564827362360L);
+        opaqueInt213 = 70254592 >>> 212 | 70254592 << -212;
+        opaqueLong214 = Long.reverse(1996923564827362360L);
+        opaqueInt215 = (136 >>> 97 | 136 << ~97 + 1) & ~0;
+        opaqueLong216 = Long.reverse(1420462812523938872L);
+        opaqueLong217 = Long.reverse(576460752303423488L);
+        opaqueInt218 = (289406976 >>> 86 | 289406976 << -86) & ~0;
+        opaqueLong219 = Long.reverse(1420462812523938872L);
+        opaqueLong220 = Long.reverse(576460752303423488L);
+        opaqueInt221 = Integer.reverse(0);
+        opaqueInt222 = 0 >>> 30 | 0 << ~30 + 1;
+        opaqueInt223 = (17920 >>> 136 | 17920 << ~136 + 1) & ~0;
+        opaqueLong224 = Long.reverse(1420462812523938872L);
+        opaqueLong225 = Long.reverse(576460752303423488L);
+        opaqueInt226 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueInt227 = Integer.reverse(0);
+        opaqueInt228 = Integer.reverse(-503316480);
+        opaqueLong229 = Long.reverse(1996923564827362360L);
+        opaqueInt230 = Integer.reverse(301989888);
+        opaqueLong231 = Long.reverse(1420462812523938872L);
+        opaqueLong232 = Long.reverse(576460752303423488L);
+        opaqueInt233 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueInt234 = Integer.reverse(0);
+        opaqueInt235 = Integer.reverse(-1845493760);
+        opaqueLong236 = Long.reverse(1420462812523938872L);
+        opaqueLong237 = Long.reverse(576460752303423488L);
+        opaqueInt238 = Integer.reverse(1375731712);
+        opaqueLong239 = Long.reverse(1420462812523938872L);
+        opaqueLong240 = Long.reverse(576460752303423488L);
+        opaqueInt241 = Integer.reverse(-771751936);
+        opaqueLong242 = Long.reverse(1420462812523938872L);
+        opaqueLong243 = Long.reverse(576460752303423488L);
+        opaqueInt244 = (19922944 >>> 82 | 19922944 << -82) & ~0;
+        opaqueLong245 = Long.reverse(1420462812523938872L);
+        opaqueLong246 = Long.reverse(576460752303423488L);
+        opaqueInt247 = (1073741843 >>> 94 | 1073741843 << ~94 + 1) & ~0;
+        opaqueLong248 = Long.reverse(1420462812523938872L);
+        opaqueLong249 = Long.reverse(576460752303423488L);
+        opaqueInt250 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueInt251 = 10223616 >>> 241 | 10223616 << -241;
+        opaqueLong252 = Long.reverse(1996923564827362360L);
+        opaqueInt253 = 1294336 >>> 46 | 1294336 << ~46 + 1;
+        opaqueLong254 = Long.reverse(1996923564827362360L);
+        opaqueInt255 = Integer.reverse(167772160);
+        opaqueLong256 = Long.reverse(1420462812523938872L);
+        opaqueLong257 = Long.reverse(576460752303423488L);
+        opaqueInt258 = Integer.reverse(-1979711488);
+        opaqueLong259 = Long.reverse(1996923564827362360L);
+        opaqueInt260 = (20992 >>> 72 | 20992 << -72) & ~0;
+        opaqueLong261 = Long.reverse(1420462812523938872L);
+        opaqueLong262 = Long.reverse(576460752303423488L);
+        opaqueInt263 = Integer.reverse(-905969664);
+        opaqueLong264 = Long.reverse(1420462812523938872L);
+        opaqueLong265 = Long.reverse(576460752303423488L);
+        opaqueInt266 = Integer.reverse(704643072);
+        opaqueLong267 = Long.reverse(1420462812523938872L);
+        opaqueLong268 = Long.reverse(576460752303423488L);
+        opaqueInt269 = Integer.reverse(0);
+        opaqueInt270 = 1048576 >>> 84 | 1048576 << ~84 + 1;
+        opaqueInt271 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueInt272 = 178257920 >>> 245 | 178257920 << ~245 + 1;
+        opaqueInt273 = (-1 >>> 17 | -1 << ~17 + 1) & ~0;
+        opaqueLong274 = Long.reverse(1996923564827362360L);
+        opaqueInt275 = (22016 >>> 232 | 22016 << ~232 + 1) & ~0;
+        opaqueLong276 = Long.reverse(1420462812523938872L);
+        opaqueLong277 = Long.reverse(576460752303423488L);
+        opaqueInt278 = Integer.reverse(-369098752);
+        opaqueLong279 = Long.reverse(1420462812523938872L);
+        opaqueLong280 = Long.reverse(576460752303423488L);
+        opaqueInt281 = Integer.reverse(436207616);
+        opaqueLong282 = Long.reverse(1996923564827362360L);
+        opaqueInt283 = Integer.reverse(-1711276032);
+        opaqueLong284 = Long.reverse(1996923564827362360L);
+        opaqueInt285 = Integer.reverse(1509949440);
+        opaqueLong286 = Long.reverse(1420462812523938872L);
+        opaqueLong287 = Long.reverse(576460752303423488L);
+        opaqueInt288 = Integer.reverse(Integer.MIN_VALUE);
+        opaqueInt289 = Integer.reverse(-637534208);
+        opaqueInt290 = Integer.reverse(-1);
+        opaqueLong291 = Long.reverse(1996923564827362360L);
+        opaqueInt292 = 48234496 >>> 243 | 48234496 << -243;
+        opaqueLong293 = Long.reverse(1420462812523938872L);
+        opaqueLong294 = Long.reverse(576460752303423488L);
+        opaqueInt295 = (5952 >>> 70 | 5952 << ~70 + 1) & ~0;
+        opaqueLong296 = Long.reverse(1420462812523938872L);
+        opaqueLong297 = Long.reverse(576460752303423488L);
+        opaqueInt298 = (-536870907 >>> 92 | -536870907 << -92) & ~0;
+        opaqueInt299 = -1 >>> 84 | -1 << ~84 + 1;
+        opaqueLong300 = Long.reverse(1996923564827362360L);
+        opaqueInt301 = Integer.reverse(-100663296);
+        opaqueLong302 = Long.reverse(1996923564827362360L);
+        opaqueInt303 = 3072 >>> 229 | 3072 << ~229 + 1;
+        opaqueLong304 = Long.reverse(1996923564827362360L);
+        opaqueInt305 = (512 >>> 233 | 512 << ~233 + 1) & ~0;
+        opaqueInt306 = Integer.reverse(-2046820352);
+        opaqueLong307 = Long.reverse(1996923564827362360L);
+        opaqueInt308 = Integer.reverse(1174405120);
+        opaqueLong309 = Long.reverse(1420462812523938872L);
+        opaqueLong310 = Long.reverse(576460752303423488L);
+        opaqueInt311 = 1610612748 >>> 221 | 1610612748 << -221;
+        opaqueLong312 = Long.reverse(1420462812523938872L);
+        opaqueLong313 = Long.reverse(576460752303423488L);
+        opaqueInt314 = Integer.reverse(637534208);
+        opaqueInt315 = -1 >>> 181 | -1 << ~181 + 1;
+        opaqueLong316 = Long.reverse(1996923564827362360L);
+        opaqueInt317 = -1811939327 >>> 154 | -1811939327 << ~154 + 1;
+        opaqueLong318 = Long.reverse(1996923564827362360L);
+        opaqueInt319 = 53477376 >>> 179 | 53477376 << -179;
+        opaqueInt320 = -1 >>> 6 | -1 << ~6 + 1;
+        opaqueLong321 = Long.reverse(1996923564827362360L);
+        // The array length for decodedCache comes from this rotation. The distance 186 acts as 26
+        // and -186 acts as 6, so only those bit positions matter.
+        opaqueInt322 = -1677721599 >>> 186 | -1677721599 << -186;
+        // The array length for encodedStrings comes from this reversal. The sign of the result
+        // depends on bit 0 of the literal, because reverse moves bit 0 to the sign bit.
+        opaqueInt323 = Integer.reverse(-436207616);
+        // Must run after the two fields it sizes from are assigned; otherwise they still read 0
+        // and the array would be empty. A negative length would throw NegativeArraySizeException,
+        // which surfaces as ExceptionInInitializerError and leaves the class unusable for the rest
+        // of the JVM's life.
+        decodedCache = new String[opaqueInt322];
+        // Same ordering and sign rule as the line above, using opaqueInt323.
+        encodedStrings = new String[opaqueInt323];
+        // Called last, so that every constant above is assigned and both tables are non-null when
+        // it runs. Moving it earlier would make it observe default zeros and null arrays.
+        initStrings();
+    }
+}

@@ -1,0 +1,103 @@
+package com.prisarel.antibot;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.prisarel.antibot.lib.guava.common.base.Charsets;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import lombok.AccessLevel;
+import lombok.NoArgsConstructor;
+
+/**
+ * Package-private constructor, so instances are created only inside this package.
+ */
+@NoArgsConstructor(access = AccessLevel.PACKAGE)
+public class JsonConfigStore extends ConfigProvider {
+
+    /**
+     * serializeNulls keeps keys whose value is null in the written file.
+     */
+    private final Gson gson = new GsonBuilder()
+            .serializeNulls()
+            .setPrettyPrinting()
+            .registerTypeAdapter(ConfigDocument.class, new StateSerializer(this))
+            .create();
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public ConfigDocument loadReader(Reader reader, ConfigDocument defaults) {
+        // LinkedHashMap keeps keys in file order. By Gson's defaults, JSON numbers are read back
+        // as Double.
+        Map<String, Object> doc = gson.fromJson(reader, LinkedHashMap.class);
+        // Gson returns null for empty input, which becomes an empty document.
+        if (doc == null) doc = new LinkedHashMap<>();
+        return new ConfigDocument(doc, defaults);
+    }
+
+    @Override
+    public ConfigDocument loadStream(InputStream stream, ConfigDocument defaults) {
+        // Input is always decoded as UTF-8, whatever the platform default.
+        return loadReader(new InputStreamReader(stream, Charsets.UTF_8), defaults);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public ConfigDocument parseString(String load, ConfigDocument defaults) {
+        Map<String, Object> doc = gson.fromJson(load, LinkedHashMap.class);
+        if (doc == null) doc = new LinkedHashMap<>();
+        return new ConfigDocument(doc, defaults);
+    }
+
+    @Override
+    public ConfigDocument load(File file, ConfigDocument defaults) throws IOException {
+        try (FileInputStream stream = new FileInputStream(file)) {
+            return loadStream(stream, defaults);
+        }
+    }
+
+    @Override
+    public ConfigDocument loadReader(Reader reader) {
+        // Loads without defaults.
+        return loadReader(reader, null);
+    }
+
+    @Override
+    public ConfigDocument loadStream(InputStream stream) {
+        return loadStream(stream, null);
+    }
+
+    @Override
+    public ConfigDocument load(File file) throws IOException {
+        return load(file, null);
+    }
+
+    @Override
+    public ConfigDocument parseString(String load) {
+        return parseString(load, null);
+    }
+
+    @Override
+    public void save(ConfigDocument document, Writer writer) {
+        // Writes only the values map.
+        gson.toJson(document.values, writer);
+    }
+
+    @Override
+    public void save(ConfigDocument document, File file) throws IOException {
+        // Truncates the file and writes UTF-8. The writer is closed even if serialization fails.
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), Charsets.UTF_8)) {
+            save(document, writer);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface LogSink extends MessageLogger {
+    void print(String message);
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface ValueSupplier {
+    <T> T get();
+}

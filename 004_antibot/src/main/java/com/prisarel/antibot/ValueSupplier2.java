@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+/**
+ * Takes no argument and declares no checked exception.
+ */
+@FunctionalInterface
+public interface ValueSupplier2<T> {
+    T call();
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+public interface BotSession2 extends ValueSupplier {
+
+    boolean isVerified();
+
+    String getText();
+
+    void reset();
+}

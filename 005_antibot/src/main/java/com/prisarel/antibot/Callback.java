@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface Callback {
+    void handle(AntiBotPlugin plugin);
+}

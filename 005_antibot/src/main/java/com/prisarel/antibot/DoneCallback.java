@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface DoneCallback {
+
+  void done(boolean enabled);
+
+}

@@ -1,0 +1,15 @@
+package com.prisarel.antibot;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+
+public class IsolatedClassLoader extends URLClassLoader {
+
+    static {
+        ClassLoader.registerAsParallelCapable();
+    }
+
+    public IsolatedClassLoader(URL[] urls) {
+        super(urls, getSystemClassLoader().getParent());
+    }
+}

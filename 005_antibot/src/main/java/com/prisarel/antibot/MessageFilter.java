@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+import javax.annotation.Nullable;
+
+public interface MessageFilter {
+    boolean filter(@Nullable String level, String consoleName, Object... arguments);
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no fields or methods and is package-private.
+ */
+class PlaceholderMarker {
+}

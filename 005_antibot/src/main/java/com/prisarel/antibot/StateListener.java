@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+public interface StateListener {
+
+    void onStart();
+
+    void onStop();
+}

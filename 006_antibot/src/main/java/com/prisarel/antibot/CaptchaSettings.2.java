@@ -1,0 +1,437 @@
+package com.prisarel.antibot;
+
+import com.prisarel.antibot.captcha.nbt.CompoundTag;
+import java.util.List;
+
+/**
+ * Settings are held in two tiers: per-instance final fields fixed once at construction, and a
+ * large set of static fields shared by every instance. Static int and long fields start at 0 and
+ * the static float at 0.0f until assigned; static references start as null.
+ */
+public class CaptchaSettings {
+    private static int intPapa;
+    private static long longCharlieRomeo;
+    private static int intLimaFoxtrot;
+    private static int intEchoZulu;
+    private static int intLimaRomeo;
+    private static long longBravoMike;
+    private static long longGolfEcho;
+    private static int intMikeZulu;
+    private static int intEchoMike;
+    private static int intLimaIndia;
+    private static int intMikeXray;
+    private static int intEchoBravo;
+    private static int intAlphaZulu;
+    private static long longAlphaLima;
+    private static int intMikeTango;
+    private static int intEchoVictor;
+    private static int intAlphaUniform;
+    private static int intGolfUniform;
+    private static long longEchoNovember;
+    private static long longCharlieUniform;
+    private static int intJuliettQuebec;
+    private static long longMikeNovember;
+    private static int intDeltaYankee;
+    private static int intAlphaBravo;
+    private static long longIndiaCharlie;
+    private static long longDeltaXray;
+    private static long longQuebec;
+    private static int intJuliettOscar;
+    private static int intKiloJuliett;
+    private static long longDeltaZulu;
+    private static long longBravoJuliett;
+    private static long longMikeBravo;
+    private static int intHotelYankee;
+    private static int intHotelAlpha;
+    private static long longIndiaZulu;
+    private static int intGolfBravo;
+    private static int intJuliettGolf;
+    private static long longBravoZulu;
+    private static int intCharlieGolf;
+    private static long longFoxtrotQuebec;
+    private static int intFoxtrotMike;
+    private static int intKiloAlpha;
+    private static int intGolfLima;
+    private static long longFoxtrotIndia;
+    private static long longEchoCharlie;
+    private static long longDeltaCharlie;
+    private static int intHotelSierra;
+    private static long longIndiaMike;
+    private static long longEchoKilo;
+    private static long longLimaNovember;
+    private static long longLimaBravo;
+    private static int intCharlieXray;
+    private static int intKiloQuebec;
+    private static int intBravoSierra;
+    private static long longIndiaPapa;
+    private static long longFoxtrotXray;
+    private static long longBravoQuebec;
+    private static long longHotelXray;
+    private static long longGolfSierra;
+    private static int intCharlieSierra;
+    private static int intKiloEcho;
+    private static int intDeltaTango;
+    /**
+     * The three public static instances are null until assigned and can be overwritten by any
+     * caller, so a read must not assume a non-null value or that it stays the same between two
+     * reads.
+     */
+    public static CaptchaSettings instanceCharlie;
+    private static long longMikeQuebec;
+    private static long longMikeYankee;
+    private static int intLimaQuebec;
+    private static int intIndiaEcho;
+    private static int intKiloTango;
+    private static int intMikeFoxtrot;
+    private static int intLimaTango;
+    private static int intKiloLima;
+    private static long longNovemberDelta;
+    private static int intMikePapa;
+    private static long longIndiaSierra;
+    private static long longEchoEcho;
+    private static int intGolfIndia;
+    private static long longBravoUniform;
+    private static int intCharlieMike;
+    private static int intGolfNovember;
+    private static int intIndiaBravo;
+    /**
+     * Java requires every final instance field to be assigned exactly once on every constructor
+     * path, so adding a constructor means assigning all of them there too.
+     */
+    private final boolean flagJuliett;
+    private static int intAlphaQuebec;
+    private static int intJuliettEcho;
+    private static long longBravoGolf;
+    private static long longFoxtrotZulu;
+    private static int intKiloWhiskey;
+    private static int intBravoXray;
+    private static int intJuliettRomeo;
+    private static int intZulu;
+    private static int intKiloGolf;
+    private static int intHotelNovember;
+    private static long longAlphaEcho;
+    private static int intMikeMike;
+    private static long longMikeVictor;
+    private static long longHotelLima;
+    private static int intKiloSierra;
+    private static long longLimaVictor;
+    private static int intLimaDelta;
+    private static long longEchoWhiskey;
+    private static int intLimaMike;
+    private static int intCharlieTango;
+    private static int intJuliettBravo;
+    private static long longAlphaHotel;
+    private static int intEchoYankee;
+    private static long longFoxtrotWhiskey;
+    private static long longDeltaBravo;
+    private static int intHotelKilo;
+    private static long longHotelUniform;
+    private final int numberNovember;
+    private static int intDeltaWhiskey;
+    private static int intCharlieVictor;
+    private static long longBravoVictor;
+    private static long longIndiaUniform;
+    private static long longCharlieZulu;
+    private static int intIndiaYankee;
+    private static int intKiloHotel;
+    private static long longMikeUniform;
+    private static int intMikeKilo;
+    private static int intIndiaWhiskey;
+    private static int intAlphaKilo;
+    private static int intDeltaLima;
+    private static int intKiloCharlie;
+    private static long longKiloOscar;
+    private static int intEchoLima;
+    private static int intFoxtrotHotel;
+    private static long longNovemberBravo;
+    private static int intBravoCharlie;
+    private static int intYankee;
+    private static int intKiloZulu;
+    private static long longCharlie;
+    private static long longIndiaDelta;
+    private static long longDelta;
+    private static int intAlphaVictor;
+    private static int intAlphaXray;
+    private final boolean flagIndia;
+    private static long longHotelCharlie;
+    private static int intLimaSierra;
+    private static int intBravoOscar;
+    private static int intMikeLima;
+    private static float floatFoxtrotJuliett;
+    private static int intGolfKilo;
+    private static int intEchoDelta;
+    private static int intKiloKilo;
+    private static long longDeltaKilo;
+    private static int intAlphaYankee;
+    private static int intMikeCharlie;
+    private static long longBravoFoxtrot;
+    private static int intJuliettCharlie;
+    private static long longDeltaRomeo;
+    /**
+     * The three text settings are final references fixed at construction; nothing in this class
+     * supplies a default for them.
+     */
+    private final String textEcho;
+    private final int numberKilo;
+    private static int intGolfCharlie;
+    private static int intLimaYankee;
+    private static int intLimaLima;
+    private static long longDeltaEcho;
+    private static int intIndiaTango;
+    private static long longCharlieNovember;
+    /**
+     * The public static tags are null until assigned and shared by all instances, so a change
+     * through one reference is seen everywhere it is read.
+     */
+    public static CompoundTag tagDelta;
+    private static int intKiloPapa;
+    private static int intOscar;
+    private static long longIndiaGolf;
+    private static long longCharlieQuebec;
+    private static long longBravo;
+    private static int intBravoBravo;
+    private static long longFoxtrotTango;
+    private static int intAlphaCharlie;
+    private static long longJuliettZulu;
+    private static long longJuliettTango;
+    private static long longDeltaUniform;
+    private static int intIndiaQuebec;
+    private static long longAlphaAlpha;
+    private static int intDeltaOscar;
+    private final boolean flagFoxtrot;
+    private static int intHotelFoxtrot;
+    private static int intMikeOscar;
+    private static int intHotelQuebec;
+    private static int intGolfTango;
+    private final boolean flagHotel;
+    private static int intMikeWhiskey;
+    private static int intBravoHotel;
+    private static int intIndiaKilo;
+    public static CaptchaSettings instanceBravo;
+    private final boolean flagKilo;
+    private static int intAlphaTango;
+    public static CompoundTag tagCharlie;
+    private static long longHotelBravo;
+    private static int intJuliettVictor;
+    private static int intBravoRomeo;
+    private static int intDeltaNovember;
+    private static long longHotelWhiskey;
+    private static long longEchoHotel;
+    private static int intIndiaOscar;
+    private static long longBravoNovember;
+    private static long longIndiaVictor;
+    private static int intLimaHotel;
+    private static int intJuliettWhiskey;
+    private static int intMikeEcho;
+    private static int intLimaCharlie;
+    private static long longHotelPapa;
+    private static long longDeltaJuliett;
+    private static long longLimaOscar;
+    private static int intBravoEcho;
+    private static int intDeltaDelta;
+    private static long longKiloVictor;
+    private static long longEchoOscar;
+    private static long longAlphaPapa;
+    private static int intDeltaAlpha;
+    private static long longJuliettFoxtrot;
+    private static int intAlphaRomeo;
+    /**
+     * Both string arrays are null until assigned; code that indexes them must run after they are
+     * filled.
+     */
+    private static String[] stringsAlpha;
+    private static long longAlphaWhiskey;
+    private static int intEchoPapa;
+    private static int intKiloNovember;
+    private static int intGolfGolf;
+    private static long longJuliettMike;
+    private static int intGolfXray;
+    private static int intMikeIndia;
+    private static int intBravoKilo;
+    private static int intKiloMike;
+    private static long longDeltaHotel;
+    private static int intLimaKilo;
+    private static int intEcho;
+    private final int numberIndia;
+    private static int intKiloXray;
+    private static int intJuliettJuliett;
+    private static int intCharlieHotel;
+    private static int intBravoYankee;
+    private static int intEchoRomeo;
+    private final boolean flagEcho;
+    private static long longDeltaGolf;
+    private static int intBravoLima;
+    private static long longGolfWhiskey;
+    private static long longFoxtrotAlpha;
+    private static int intFoxtrotBravo;
+    private static int intBravoTango;
+    private static int intIndiaRomeo;
+    private static long longIndiaIndia;
+    private static long longMikeSierra;
+    private static long longGolfPapa;
+    private static long longJuliettDelta;
+    private static int intEchoJuliett;
+    private static int intKiloDelta;
+    private static int intLimaZulu;
+    private static int intHotelVictor;
+    private static int intMikeGolf;
+    private static long longGolfZulu;
+    private static int intKiloRomeo;
+    private static long longHotelRomeo;
+    private static int intLimaGolf;
+    private static long longSierra;
+    private static long longBravoIndia;
+    private static int intEchoUniform;
+    public static CompoundTag tagEcho;
+    public static CaptchaSettings instanceAlpha;
+    private static int intJuliettUniform;
+    private static int intBravoPapa;
+    private static long longEchoTango;
+    private static long longCharlieYankee;
+    private static int intFoxtrotSierra;
+    private static long longDeltaSierra;
+    private static long longHotelZulu;
+    private static long longAlphaSierra;
+    private static long longFoxtrotNovember;
+    private static long longHotelEcho;
+    private static long longGolfHotel;
+    private static long longGolf;
+    private static int intIndiaLima;
+    private static int intLimaXray;
+    private static long longIndiaAlpha;
+    private final boolean flagGolf;
+    private final int numberMike;
+    private static int intIndiaHotel;
+    private static long longAlphaGolf;
+    private static int intEchoAlpha;
+    private static int intDeltaQuebec;
+    private static int intJuliettNovember;
+    /**
+     * The shift distance of an int shift uses only its low five bits, so -27 acts as 5; since both
+     * operands are 0, this field starts at 0, the same as its uninitialized neighbours.
+     */
+    private static int intAlpha = 0 >>> 27 | 0 << -27;
+    private static int intJuliettPapa;
+    private static long longHotelMike;
+    private final int numberLima;
+    private static int intCharlieKilo;
+    private static int intGolfQuebec;
+    private static int intKiloYankee;
+    private static int intGolfOscar;
+    private static int intRomeo;
+    private static int intIndiaNovember;
+    private static int intBravoDelta;
+    private static int intMikeJuliett;
+    public static CompoundTag tagBravo;
+    private static int intLimaWhiskey;
+    private static int intCharliePapa;
+    private static int intGolfFoxtrot;
+    private static int intDeltaFoxtrot;
+    /**
+     * The two float settings are final per instance, unlike the shared static float, so each
+     * instance keeps its own values after construction.
+     */
+    private final float decimalBravo;
+    private static String[] stringsBravo;
+    private static int intEchoSierra;
+    /**
+     * Only the reference is final: the list can never be swapped for another, but its contents can
+     * still change if the list supplied is mutable.
+     */
+    private final List<NbtTagReader> tagReaders;
+    private static int intCharlieFoxtrot;
+    private static long longJuliettIndia;
+    private static long longGolfAlpha;
+    private static long longAlphaMike;
+    private static int intJuliettLima;
+    private static int intLimaEcho;
+    private final float decimalAlpha;
+    private static long longAlphaOscar;
+    private static long longMikeAlpha;
+    private static int intCharlieIndia;
+    private static int intHotelDelta;
+    private final String textDelta;
+    private static long longLimaUniform;
+    private final boolean flagLima;
+    private static long longNovemberAlpha;
+    private static long longTango;
+    private static long longVictor;
+    private static int intJuliettXray;
+    private static int intFoxtrot;
+    private static int intWhiskey;
+    private static long longGolfJuliett;
+    private static int intNovemberCharlie;
+    private static int intJuliettKilo;
+    private static int intAlphaIndia;
+    private static int intLimaJuliett;
+    private static long longJuliettHotel;
+    private static int intLimaAlpha;
+    private static int intFoxtrotKilo;
+    private static long longHotelJuliett;
+    private static int intFoxtrotYankee;
+    private static long longIndiaXray;
+    private static long longGolfDelta;
+    private static long longDeltaMike;
+    private static long longFoxtrotOscar;
+    private final String textCharlie;
+    private static int intCharlieDelta;
+    private static long longAlphaJuliett;
+    private static long longHotelOscar;
+    private static long longXray;
+    private static long longFoxtrotGolf;
+    private static long longBravoAlpha;
+    private static long longIndiaFoxtrot;
+    private static int intCharlieLima;
+    private static int intBravoWhiskey;
+    private static long longFoxtrotLima;
+    private static long longEchoQuebec;
+    private static long longHotelIndia;
+    private final int numberJuliett;
+    private static long longFoxtrotUniform;
+    private static long longDeltaVictor;
+    private static int intFoxtrotEcho;
+    private static long longCharlieEcho;
+    private static int intAlphaNovember;
+    private static long longGolfRomeo;
+    private final int numberHotel;
+    private static long longFoxtrotRomeo;
+    private static int intHotelGolf;
+    private static long longGolfVictor;
+    private static long longJuliettSierra;
+    private static int intHotelHotel;
+    private static long longJuliettAlpha;
+    private static int intKiloFoxtrot;
+    private static int intCharlieBravo;
+    private static long longEchoFoxtrot;
+    private static long longFoxtrotCharlie;
+    private static int intCharlieCharlie;
+    private static long longFoxtrotDelta;
+    private static long longDeltaPapa;
+    private static int intJuliettYankee;
+    private static long longGolfYankee;
+    private static int intKiloIndia;
+    private static long longEchoXray;
+    private static int intUniform;
+    private static int intFoxtrotVictor;
+    private static long longCharlieWhiskey;
+    private static long longIndiaJuliett;
+    private static long longCharlieJuliett;
+    private static int intDeltaIndia;
+    private static long longGolfMike;
+    private static long longCharlieOscar;
+    private static long longKiloUniform;
+    private static long longHotelTango;
+    public static CompoundTag tagAlpha;
+    private static int intMikeDelta;
+    private static int intAlphaFoxtrot;
+    private static int intFoxtrotFoxtrot;
+    private static int intKiloBravo;
+    private static long longAlphaDelta;
+    private static int intFoxtrotPapa;
+    private static int intEchoGolf;
+    private static int intMikeHotel;
+    private static int intMikeRomeo;
+    private static int intLimaPapa;
+    private static long longCharlieAlpha;
+    private static int intEchoIndia;
+}

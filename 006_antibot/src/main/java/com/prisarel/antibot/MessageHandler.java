@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface MessageHandler {
+
+    void sendPacket(Object channel, Object... messages);
+
+}

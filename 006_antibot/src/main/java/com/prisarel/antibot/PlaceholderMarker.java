@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+class PlaceholderMarker {
+    PlaceholderMarker() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+import lombok.AllArgsConstructor;
+
+@AllArgsConstructor
+public class PacketData {
+    int offset, length, flags, version;
+    byte[] payload;
+}

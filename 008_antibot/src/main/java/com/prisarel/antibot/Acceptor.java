@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+public interface Acceptor {
+
+    void accept(Object params);
+}

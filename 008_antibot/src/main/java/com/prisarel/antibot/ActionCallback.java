@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface ActionCallback {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * This is a marker type that adds nothing to Tag.
+ */
+public interface AntiBotComponent extends Tag {
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+import io.netty.handler.codec.DecoderException;
+
+public class AntiBotDecodeException extends DecoderException {}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members; implementing it only adds this type.
+ */
+public interface AntiBotMarker2 {
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+/**
+ * Adds no members; its whole contract comes from Marker9.
+ */
+public class AntiBotModule implements Marker9 {}

@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+@SuppressWarnings("unused")
+class BitConstants {
+    private static int bitMask;
+    static int[] bitTable;
+    private static int bitCount;
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Adds no members of its own, so implementers need only satisfy MessageHandler.
+ */
+public interface BotCheckModule extends MessageHandler {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Marker interface with no members; implementing it requires no methods.
+ */
+public interface BotCheckable {
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+public class BotPluginHolder {
+
+  /**
+   * Null until something assigns it.
+   */
+  private static NameResolver botPlugin;
+}

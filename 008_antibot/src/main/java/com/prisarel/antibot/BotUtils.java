@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Empty class; only the implicit public no-argument constructor exists.
+ */
+public class BotUtils {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Implements Marker and declares nothing of its own.
+ */
+public class CanvasRenderer implements Marker {
+}

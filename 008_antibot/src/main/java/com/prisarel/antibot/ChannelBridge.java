@@ -1,0 +1,18 @@
+package com.prisarel.antibot;
+
+/**
+ * Adds channel checks, registration, sending, opening and lookup by string to Supplier2.
+ */
+public interface ChannelBridge extends Supplier2 {
+
+    boolean isAllowed(String channel);
+
+    Lifecycle7 register(CommandHandler<?> commandHandler);
+
+    ProxiedPlayer2 send(Object object);
+
+    StringHandler open();
+
+    ProxiedPlayer2 lookup(String s);
+
+}

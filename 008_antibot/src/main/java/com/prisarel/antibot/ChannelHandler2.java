@@ -1,0 +1,3 @@
+package com.prisarel.antibot;
+
+public interface ChannelHandler2 extends MessageHandler {}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface ChatSender extends MessageSink5 {
+
+    void sendMessage(String message);
+
+}

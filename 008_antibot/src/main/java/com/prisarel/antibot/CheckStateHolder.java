@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+public class CheckStateHolder {
+
+    private static NameResolver name;
+}

@@ -1,0 +1,43 @@
+package com.prisarel.antibot;
+
+import java.util.UUID;
+
+public interface ClientSession3 extends MessageSink5 {
+
+    boolean isOnline();
+
+    void kick(String reason);
+
+    int getState();
+
+    @Override
+    <T> T get3();
+
+    void disconnect();
+
+    void setDisplayName(String displayName);
+
+    /**
+     * Casts this to ProxiedPlayer2, so an implementation that is not one throws ClassCastException
+     * here.
+     */
+    default String getIpAddress() {
+        return ((ProxiedPlayer2) this).getRemoteAddress().getAddress().getHostAddress();
+    }
+
+    UUID getUniqueId();
+
+    void sendPluginMessage(PluginWrapper2<?> plugin, ConnectionType type, Object payload, byte[] data);
+
+    String getName();
+
+    void setServerName(String serverName);
+
+    void connect(String host, String target, int port, int version, int flags);
+
+    void sendPacket(Object packet);
+
+    void sendRaw(String raw);
+
+    String getNickname();
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members; implementing it adds only the type itself.
+ */
+public interface CommandFilterMarker {}

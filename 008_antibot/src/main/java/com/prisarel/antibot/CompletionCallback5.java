@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+/**
+ * A single method, so a lambda taking the success flag fits.
+ */
+@FunctionalInterface
+public interface CompletionCallback5 {
+    void done(boolean success);
+}

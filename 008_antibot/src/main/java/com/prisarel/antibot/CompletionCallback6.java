@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface CompletionCallback6 {
+
+  void done(boolean success);
+}

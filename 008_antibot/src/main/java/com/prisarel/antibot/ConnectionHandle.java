@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+/**
+ * Adds no members; all behaviour comes from MessageSink4 unchanged.
+ */
+public interface ConnectionHandle extends MessageSink4 {
+
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface ConnectionHandle2 extends Connection2 {
+
+}

@@ -1,0 +1,22 @@
+package com.prisarel.antibot;
+
+import io.netty.channel.Channel;
+
+public interface ConnectionHandle4 {
+
+    ComponentFormatter getSession();
+
+    Channel getChannel(ProxiedPlayer2 player);
+
+    void close();
+
+    /**
+     * Reports not ready unless an implementation overrides this.
+     */
+    default boolean isReady() {
+        return false;
+    }
+
+    boolean isOpen();
+
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+public interface ConnectionHandler {
+
+    default void onTick() {}
+
+    void handle(ByteWriter writer);
+
+    BotPhase getTracker();
+}

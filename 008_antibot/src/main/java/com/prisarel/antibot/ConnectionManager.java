@@ -1,0 +1,18 @@
+package com.prisarel.antibot;
+
+/**
+ * No default methods here; implementations supply all behaviour, including start and stop.
+ */
+public interface ConnectionManager {
+
+    PacketCodec getSettings();
+    boolean hasEntry(String key);
+    PathProvider[] getEntries();
+    void reset();
+    CheckState getHandler();
+    MessageSink4 getListeners();
+    void start();
+    void stop();
+    ServerBridge getProtocol();
+    ScheduledExecutor getConfigStore();
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public class ConnectionState4 implements Feature {
+    private boolean active;
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+class ConstantsHolder4 {
+   private static int counter;
+}

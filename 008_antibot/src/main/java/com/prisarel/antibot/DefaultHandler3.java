@@ -1,0 +1,4 @@
+package com.prisarel.antibot;
+
+public class DefaultHandler3 implements ResultValue {
+}

@@ -1,0 +1,11 @@
+package com.prisarel.antibot;
+
+import net.md_5.bungee.api.event.PlayerDisconnectEvent;
+import net.md_5.bungee.event.EventHandler;
+
+public class DisconnectListener6 implements PluginListener2 {
+    @EventHandler
+    public void onDisconnect(final PlayerDisconnectEvent event) {
+        BungeePlayer.playerCache.remove(event.getPlayer());
+    }
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface DoneCallback {
+    void done(boolean redo);
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface DoneCallback {
+    void done(boolean validated);
+
+}

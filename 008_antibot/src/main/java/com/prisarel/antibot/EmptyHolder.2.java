@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no fields or methods and carries no state.
+ */
+class EmptyHolder {
+}

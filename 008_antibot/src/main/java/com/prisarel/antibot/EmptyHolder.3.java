@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class EmptyHolder {}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds no fields or methods.
+ */
+class EmptyHolder6 {}

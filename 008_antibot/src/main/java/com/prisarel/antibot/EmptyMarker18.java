@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker18 {
+
+}

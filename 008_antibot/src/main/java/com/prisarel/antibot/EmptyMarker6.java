@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * It declares no members and is visible only inside this package.
+ */
+class EmptyMarker6 {
+}

@@ -1,0 +1,3 @@
+package com.prisarel.antibot;
+
+public interface ExtendedMarker extends MessageSink4 {}

@@ -1,0 +1,3 @@
+package com.prisarel.antibot;
+
+public class ExtendedSettingsView implements PluginListener {}

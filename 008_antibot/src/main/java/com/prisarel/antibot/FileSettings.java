@@ -1,0 +1,41 @@
+package com.prisarel.antibot;
+
+import java.io.File;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+public interface FileSettings {
+
+    String getName();
+
+    /**
+     * Implementations must also be SettingsFile, or this cast throws ClassCastException.
+     */
+    default String getFullName() {
+        return ((SettingsFile) this).getPrefix()
+                + StringDecoderA2.decode("\u0441\u0498", (byte) 36, 68)
+                + ((SettingsFile) this).getSuffix();
+    }
+
+    @Nullable String getSecret();
+
+    boolean isEnabled();
+
+    List<ReplacedText> getEntries();
+
+    String getPrefix();
+
+    String getSuffix();
+
+    /**
+     * Empty entries or a resource request select defaultDirectory. Otherwise entriesDirectory is
+     * used.
+     */
+    default File getFile(FileLocation location, boolean resource) {
+        return new File(((SettingsFile) this).getEntries().isEmpty() || resource
+                ? location.defaultDirectory
+                : location.entriesDirectory,
+                ((SettingsFile) this).buildPath(resource));
+    }
+}

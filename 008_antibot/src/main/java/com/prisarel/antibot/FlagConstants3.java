@@ -1,0 +1,100 @@
+package com.prisarel.antibot;
+
+class FlagConstants3 {
+    static int[] bitFlagD;
+
+    private static int bitFlagA;
+    private static int bitFlagB;
+    private static int bitFlagC;
+    static int[] bitFlagE;
+    private static int bitFlagF;
+
+    static {
+        // Each pair of shifts is a right rotation. Java uses only the low five bits of a shift
+        // count, so 189 acts as 29 and 0x20000000 becomes 1.
+        BitMasks2.highBitMask = (0x20000000 >>> 189) | (0x20000000 << ~189 + 1);
+        // The & ~0 keeps every bit and changes nothing. Here 0x4 is rotated right by 161, taken as
+        // 1, which gives 2.
+        BitMasks2.lowBitMask = ((0x4 >>> 161) | (0x4 << ~161 + 1)) & ~0;
+        // Integer.reverse mirrors the bit order, so 0xC0000000 becomes 3 and 0x80000000 becomes 1.
+        BitMasks2.negHighBitMask = Integer.reverse(0xC0000000);
+        BitMasks2.minIntMask = Integer.reverse(0x80000000);
+        BitMasks2.bit30AltMask = Integer.reverse(0x40000000);
+        BitMasks2.bit24Mask = ((0x6000000 >>> 249) | (0x6000000 << -249)) & ~0;
+        BitMasks2.bitMaskG = (0x40000000 >>> 156) | (0x40000000 << ~156 + 1);
+        BitMasks2.negBit28Mask = Integer.reverse(0xA0000000);
+        BitMasks2.signBitMask = Integer.reverse(0x80000000);
+        BitMasks2.bit30Mask = Integer.reverse(0x40000000);
+        BitMasks2.bit25Mask = (0x3000000 >>> 88) | (0x3000000 << -88);
+        BitMasks2.signBitAltMask = Integer.reverse(0x80000000);
+        BitMasks2.bit16Mask = (0x10000 >>> 143) | (0x10000 << -143);
+        BitMasks2.bitMaskN = ((0xC0000 >>> 242) | (0xC0000 << ~242 + 1)) & ~0;
+        BitMasks2.bit9Mask = (0x200 >>> 71) | (0x200 << ~71 + 1);
+
+        // Switch tables: map each enum constant's ordinal to its case index
+        BitMasks2.$SwitchMap$com$prisarel$antibot$CheckMode = new int[CheckMode.values().length];
+        // Each slot copies the mask's current value, so all the assignments above must come first.
+        // Catching NoSuchFieldError means a constant missing at run time leaves its slot at 0
+        // instead of failing class initialisation.
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckMode[CheckMode.FIRST.ordinal()] = BitMasks2.highBitMask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckMode[CheckMode.SECOND.ordinal()] = BitMasks2.lowBitMask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckMode[CheckMode.THIRD.ordinal()] = BitMasks2.negHighBitMask;
+        } catch (NoSuchFieldError ignored) {}
+        // Each table is sized by values().length, and any ordinal with no case stays 0.
+        BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage = new int[CheckStage.values().length];
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.FIRST.ordinal()] = BitMasks2.minIntMask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.SECOND.ordinal()] = BitMasks2.bit30AltMask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.THIRD.ordinal()] = BitMasks2.bit24Mask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.FOURTH.ordinal()] = BitMasks2.bitMaskG;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.FIFTH.ordinal()] = BitMasks2.negBit28Mask;
+        } catch (NoSuchFieldError ignored) {}
+        BitMasks2.$SwitchMap$com$prisarel$antibot$CheckResult = new int[CheckResult.values().length];
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckResult[CheckResult.FIRST.ordinal()] = BitMasks2.signBitMask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckResult[CheckResult.SECOND.ordinal()] = BitMasks2.bit30Mask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckResult[CheckResult.THIRD.ordinal()] = BitMasks2.bit25Mask;
+        } catch (NoSuchFieldError ignored) {}
+        BitMasks2.$SwitchMap$com$prisarel$antibot$CheckType = new int[CheckType.values().length];
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckType[CheckType.FIRST.ordinal()] = BitMasks2.signBitAltMask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckType[CheckType.SECOND.ordinal()] = BitMasks2.bit16Mask;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckType[CheckType.THIRD.ordinal()] = BitMasks2.bitMaskN;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckType[CheckType.FOURTH.ordinal()] = BitMasks2.bit9Mask;
+        } catch (NoSuchFieldError ignored) {}
+    }
+
+    static int[] bitFlagG;
+    static int[] bitFlagH;
+    private static int bitFlagI;
+    private static int bitFlagJ;
+    private static int bitFlagK;
+    private static int bitFlagL;
+    private static int bitFlagM;
+    private static int bitFlagN;
+    private static int bitFlagO;
+    private static int bitFlagP;
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Empty marker interface.
+ */
+public interface FlagInterface {
+}

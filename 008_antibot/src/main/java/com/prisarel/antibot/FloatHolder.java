@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+public class FloatHolder implements ChannelOwner {
+
+    private float value;
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+/**
+ * Has a single abstract method, so a lambda can implement it.
+ */
+public interface Flushable {
+
+    void flush();
+
+}

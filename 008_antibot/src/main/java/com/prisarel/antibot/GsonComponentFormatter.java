@@ -1,0 +1,21 @@
+package com.prisarel.antibot;
+
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
+
+public class GsonComponentFormatter implements ComponentFormatter {
+    private static int flag;
+    private static GsonComponentSerializer serializer;
+
+    static {
+        LegacyTextConverter3.flag = Integer.reverse(0);
+        LegacyTextConverter3.gsonSerializer = GsonComponentSerializer.builder().downsampleColors().build();
+    }
+
+    @Override
+    public String encodeText(String text) {
+        TextComponent component = TextSerializers.parseLegacy(text, LegacyTextConverter3.flag != 0);
+        return LegacyTextConverter3.gsonSerializer.serialize(component);
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+class IdTable {
+
+    private static int first;
+    private static int second;
+    static int[] values;
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+class IndexHolder {
+
+    private static int firstCounter;
+
+    static int[] slots;
+
+    private static int secondCounter;
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+public interface Labeled {
+
+    /**
+     * Implementations return the label text that identifies this object.
+     */
+    String getLabel();
+}

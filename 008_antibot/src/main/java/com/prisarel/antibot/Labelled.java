@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+/**
+ * Has a single abstract method, so a lambda can implement it.
+ */
+public interface Labelled {
+    String getText();
+}

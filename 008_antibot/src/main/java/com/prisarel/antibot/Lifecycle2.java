@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface Lifecycle2 {
+    void onStart();
+
+    void onStop();
+}

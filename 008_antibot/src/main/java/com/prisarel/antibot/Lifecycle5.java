@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+public interface Lifecycle5 {
+
+  void onEnable();
+
+  void onDisable();
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+public interface LifecycleHook {
+
+    default void onStart() {
+    }
+    default void onStop() {
+    }
+    BotPhase getRegistry();
+}

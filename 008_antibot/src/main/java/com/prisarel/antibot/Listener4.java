@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface Listener4 {
+    public void onEvent(AntiBotPlugin plugin);
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface Logger3 extends Supplier2 {
+
+    void error(String message, Throwable e);
+    void warn(String message);
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Has no methods; types are marked by implementing it.
+ */
+public interface Marker {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no methods.
+ */
+public interface Marker17 {
+}

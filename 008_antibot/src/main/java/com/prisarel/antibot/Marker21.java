@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Marker interface.
+ */
+public interface Marker21 {
+}

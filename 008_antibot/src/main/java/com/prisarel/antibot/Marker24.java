@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class Marker24 {
+}

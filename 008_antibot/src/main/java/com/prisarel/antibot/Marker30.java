@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members and carries no state or behaviour.
+ */
+class Marker30 {
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members. Implementing it only tags a type.
+ */
+public interface Marker4 {}

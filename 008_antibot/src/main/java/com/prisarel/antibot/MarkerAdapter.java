@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Adds no members or behaviour of its own to Marker9.
+ */
+public class MarkerAdapter implements Marker9 {
+}

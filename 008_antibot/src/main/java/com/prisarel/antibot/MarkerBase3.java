@@ -1,0 +1,4 @@
+package com.prisarel.antibot;
+
+public class MarkerBase3 implements Marker9 {
+}

@@ -1,0 +1,4 @@
+package com.prisarel.antibot;
+
+public interface MarkerInterface6 {
+}

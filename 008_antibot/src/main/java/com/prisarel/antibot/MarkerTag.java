@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members, so implementing it adds only a type.
+ */
+public interface MarkerTag {
+}

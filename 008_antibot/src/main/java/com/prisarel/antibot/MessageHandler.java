@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+/**
+ * A single abstract method, so a lambda can implement it.
+ */
+public interface MessageHandler {
+  void handle(ClientSettingsDispatcher dispatcher);
+}

@@ -1,0 +1,26 @@
+package com.prisarel.antibot;
+
+public interface MessageSender2 extends Supplier2 {
+
+    boolean isAllowed(String permission);
+
+    /**
+     * Writes message first, then each extra in order; this must be a MessageSink5.
+     */
+    default void sendAll(String message, String ... messages) {
+        ((MessageSink5) this).write(message);
+        for (String msg : messages) {
+            ((MessageSink5) this).write(msg);
+        }
+    }
+
+    /**
+     * Anything that is not a ProxiedPlayer2 counts as BUKKIT.
+     */
+    default ConnectionType getKind() {
+        return this instanceof ProxiedPlayer2 ? ConnectionType.PROXY : ConnectionType.BUKKIT;
+    }
+
+    void sendMessage(String message);
+
+}

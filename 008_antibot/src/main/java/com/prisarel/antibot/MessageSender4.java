@@ -1,0 +1,16 @@
+package com.prisarel.antibot;
+
+public interface MessageSender4 extends Supplier2 {
+
+    String getSource();
+
+    /**
+     * Returns PLAYER only for ProxiedPlayer2 instances; all others get OTHER.
+     */
+    default ConnectionType getType() {
+        return this instanceof ProxiedPlayer2 ? ConnectionType.PLAYER : ConnectionType.OTHER;
+    }
+
+    void sendMessage(String msg);
+
+}

@@ -1,0 +1,49 @@
+package com.prisarel.antibot;
+
+import java.util.Collection;
+import java.util.Locale;
+
+public interface NameResolver2 extends StatusBase {
+
+    /**
+     * Implementers must also be NameResolver, or the cast throws ClassCastException.
+     */
+    default ProxiedPlayer2 resolve(String playerName) {
+        ProxiedPlayer2 result = ((NameResolver) this).find(playerName);
+        if (result != null) {
+            return result;
+        }
+        // Fallback for a failed exact lookup is a case-insensitive prefix match that prefers the
+        // shortest name. For "ab", "abc" beats "abcd". The result is null if nothing matches.
+        ProxiedPlayer2 closest = null;
+        int closestLength = Integer.MAX_VALUE;
+        // Locale.ENGLISH keeps case mapping the same under every default locale.
+        String linePlayerName = playerName.toLowerCase(Locale.ENGLISH);
+        for (ProxiedPlayer2 entry : ((NameResolver) this).getEntries()) {
+            String entryName = entry.getName();
+            if (!entryName.toLowerCase(Locale.ENGLISH).startsWith(linePlayerName)) continue;
+            int length = Math.abs(entryName.length() - linePlayerName.length());
+            // Strict less-than means the first entry wins a tie.
+            if (length < closestLength) {
+                closestLength = length;
+                closest = entry;
+            }
+            // A difference of zero means the same length, so no better match can follow.
+            if (length != 0) continue;
+            return closest;
+        }
+        return closest;
+    }
+
+    BotProfile[] getValues();
+
+    Lifecycle7 lifecycleFor(AbstractCheck<?> check);
+
+    Collection<ProxiedPlayer2> getEntries();
+
+    void clear();
+
+    boolean contains(String name);
+
+    ProxiedPlayer2 find(String name);
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+import io.netty.buffer.ByteBuf;
+
+public class NoOpEncoder
+implements ByteWriter {
+    @Override
+    public void writeFirst(ByteBuf buffer, int value) {
+    }
+}

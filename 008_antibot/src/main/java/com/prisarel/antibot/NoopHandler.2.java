@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public class NoopHandler implements PluginListener2 {
+
+}

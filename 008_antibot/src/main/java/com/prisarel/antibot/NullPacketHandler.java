@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Adds no members and relies entirely on what ConfigurableListener declares.
+ */
+public class NullPacketHandler implements ConfigurableListener {
+}

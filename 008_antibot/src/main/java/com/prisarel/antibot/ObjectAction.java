@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+public interface ObjectAction {
+
+    void accept(Object value);
+}

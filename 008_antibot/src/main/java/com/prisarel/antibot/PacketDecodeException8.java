@@ -1,0 +1,16 @@
+package com.prisarel.antibot;
+
+import io.netty.handler.codec.DecoderException;
+
+/**
+ * استثناء يُرمى عند فشل فك الترميز.
+ */
+public class PacketDecodeException8 extends DecoderException {
+
+    /**
+     * Only a message is passed, so no cause is attached.
+     */
+    public PacketDecodeException8(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+import io.netty.handler.codec.DecoderException;
+
+public class PacketDecoderException extends DecoderException {
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+public interface PacketHandler10 {
+
+    /**
+     * Implementations receive client settings packets through this single callback.
+     */
+    void handle(ClientSettingsDispatcher packet);
+
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface PacketHandler5 {
+    public void handlePacket(AntiBotPlugin plugin);
+}

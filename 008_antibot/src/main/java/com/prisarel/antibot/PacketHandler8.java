@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface PacketHandler8 {
+
+    void handle(ClientSettingsDispatcher context);
+
+}

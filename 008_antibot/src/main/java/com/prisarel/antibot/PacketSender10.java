@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface PacketSender10 {
+   void sendPacket(final Object location, Object... args);
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+public class PipelineState {
+    /**
+     * Both fields start at defaults: index 0, handler null.
+     */
+    private int index;
+    private Direction handler;
+}

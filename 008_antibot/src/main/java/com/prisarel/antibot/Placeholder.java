@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Has no members and, being package-private, is visible only inside this package.
+ */
+class Placeholder {
+}

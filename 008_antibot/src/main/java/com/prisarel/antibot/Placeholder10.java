@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder10 {
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+/**
+ * Package-private class with only an empty constructor and no state.
+ */
+class Placeholder13 {
+    Placeholder13() {
+    }
+}

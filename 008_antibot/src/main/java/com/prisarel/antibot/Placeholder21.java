@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * An empty class with no members, state or behaviour.
+ */
+class Placeholder21 {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Has no fields or methods; instances hold nothing beyond Object.
+ */
+class PlaceholderA {
+}

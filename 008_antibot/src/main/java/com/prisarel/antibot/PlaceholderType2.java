@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Has no fields or methods, so it carries no state.
+ */
+class PlaceholderType2 {
+}

@@ -1,0 +1,20 @@
+package com.prisarel.antibot;
+
+import javax.annotation.Nullable;
+
+public interface PlayerCheckHandler {
+
+    public boolean canJoin(NettyConnection key);
+
+    public boolean isBlocked(NettyConnection key);
+
+    public ResultValue createSession(NettyConnection clientCon, int code, String addr, int port, Phase phase);
+
+    /**
+     * Returns null when no session matches this connection and nickname.
+     */
+    @Nullable
+    public PlayerSession findSession(NettyConnection clientCon, String nickname);
+
+    public ClientState getSession(NettyConnection clientCon);
+}

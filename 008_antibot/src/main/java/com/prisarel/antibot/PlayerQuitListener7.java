@@ -1,0 +1,12 @@
+package com.prisarel.antibot;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.player.PlayerQuitEvent;
+
+public class PlayerQuitListener7 implements PluginListener6 {
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        BukkitPlayer.botCache.remove(event.getPlayer());
+    }
+}

@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+/**
+ * Adds no members. It exists as a separate type over SettingsReader.
+ */
+public interface PluginConfig extends SettingsReader {
+
+}

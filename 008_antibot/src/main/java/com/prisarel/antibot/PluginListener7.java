@@ -1,0 +1,16 @@
+package com.prisarel.antibot;
+
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.api.plugin.Plugin;
+
+public interface PluginListener7 extends MessageSink4, Listener {
+
+    /**
+     * bootstrap must be a BungeeBootstrap, else ClassCastException; registers this listener.
+     */
+    @Override
+    default void accept(Object bootstrap) {
+        Plugin plugin = ((BungeeBootstrap) bootstrap).getLoader();
+        plugin.getProxy().getPluginManager().registerListener(plugin, this);
+    }
+}

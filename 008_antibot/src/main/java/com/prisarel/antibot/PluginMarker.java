@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members; it serves only as a type to implement.
+ */
+public interface PluginMarker {}

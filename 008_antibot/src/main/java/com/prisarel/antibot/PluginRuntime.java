@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares nothing beyond what Tag requires.
+ */
+public interface PluginRuntime extends Tag {
+}

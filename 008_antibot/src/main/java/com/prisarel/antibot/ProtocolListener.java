@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Adds nothing to SettingsReader; it only gives it another type name.
+ */
+public interface ProtocolListener extends SettingsReader {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Has no methods; implementing it adds no behaviour.
+ */
+public interface ProtocolMarker {
+}

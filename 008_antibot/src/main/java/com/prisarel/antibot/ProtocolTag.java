@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Marker interface with no members, so implementing it adds no behavior.
+ */
+public interface ProtocolTag {
+}

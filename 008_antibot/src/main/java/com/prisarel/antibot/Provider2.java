@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface Provider2 {
+
+  <T> T get();
+
+}

@@ -1,0 +1,46 @@
+package com.prisarel.antibot;
+
+import java.net.InetSocketAddress;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+public interface ProxyClient extends MessageSink5 {
+   boolean isOnlineMode();
+
+   InetSocketAddress getAddress4();
+
+   void setUsername(String username);
+
+   int getProtocolVersion();
+
+   @Override
+   <T> T get3();
+
+   GameProfile getProfile();
+
+   void disconnect();
+
+   void setBrand(String brand);
+
+   /**
+    * This casts this to ProxiedPlayer2, so only such implementers can call it. It returns the
+    * remote IP as text, without the port.
+    */
+   default String getHostIp() {
+      return ((ProxiedPlayer2)this).getRemoteAddress().getAddress().getHostAddress();
+   }
+
+   CompletableFuture<Void> sendMessageAsync(String message);
+
+   UUID getUniqueId();
+
+   void sendPluginMessage(PluginWrapper2<?> plugin, Mode3 mode, Object channel, byte[] data);
+
+   String getUsername();
+
+   void sendKickMessage(String reason);
+
+   void sendPacket(Object packet);
+
+   String getBrand();
+}

@@ -1,0 +1,16 @@
+package com.prisarel.antibot;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.player.PlayerQuitEvent;
+
+/**
+ * Dropping the player on quit keeps the cache from holding entries after the session ends.
+ */
+public class QuitListener3 implements PluginListener6 {
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        BukkitPlayer.botCache.remove(event.getPlayer());
+    }
+
+}

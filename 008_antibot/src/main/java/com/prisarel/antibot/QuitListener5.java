@@ -1,0 +1,13 @@
+package com.prisarel.antibot;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.player.PlayerQuitEvent;
+
+public class QuitListener5 implements ConfigurableListener {
+
+  @EventHandler
+  public void onPlayerQuit(PlayerQuitEvent event) {
+    BukkitPlayer.botCache.remove(event.getPlayer());
+  }
+  
+}

@@ -1,0 +1,15 @@
+package com.prisarel.antibot;
+
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+
+@ChannelHandler.Sharable
+public class RegistrationCloseHandler
+extends ChannelInboundHandlerAdapter {
+    private static final RegistrationRejector INSTANCE = new RegistrationRejector();
+
+    public void channelRegistered(ChannelHandlerContext ctx) {
+        ctx.close();
+    }
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+/**
+ * One abstract method, so a lambda or method reference can implement it.
+ */
+@FunctionalInterface
+public interface RequestHandler {
+
+    StringVault doRequest(RequestContext context, String message);
+}

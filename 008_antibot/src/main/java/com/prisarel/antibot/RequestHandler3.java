@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface RequestHandler3 {
+
+    StringVault doRequest(RequestContext context, String input);
+}

@@ -1,0 +1,11 @@
+package com.prisarel.antibot;
+
+/**
+ * Single abstract method, so a lambda or method reference can implement it.
+ */
+@FunctionalInterface
+public interface RequestHandler6 {
+
+    RequestResponse doRequest(JsonRequestBuilder json, String url);
+
+}

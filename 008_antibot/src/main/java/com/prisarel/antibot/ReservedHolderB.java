@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+/**
+ * Empty class with no members or initializers.
+ */
+class ReservedHolderB {
+
+
+}

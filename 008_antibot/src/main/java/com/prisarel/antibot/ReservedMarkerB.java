@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Has no fields or methods; only its type name can be used.
+ */
+class ReservedMarkerB {
+}

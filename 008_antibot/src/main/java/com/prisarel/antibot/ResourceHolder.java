@@ -1,0 +1,21 @@
+package com.prisarel.antibot;
+
+public interface ResourceHolder {
+   void close();
+
+   PacketCodec getCache();
+
+   PathProvider[] getEntries();
+
+   void reset();
+
+   CheckState getSettings();
+
+   ProjectInfo getState();
+
+   MessageSink4 getHandler();
+
+   void flush();
+
+   ScheduledExecutor getOptions();
+}

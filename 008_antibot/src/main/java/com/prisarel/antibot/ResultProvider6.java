@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface ResultProvider6 {
+
+    ResultValue result();
+    default void release() {}
+
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface Runnable2 {
+    void run();
+}

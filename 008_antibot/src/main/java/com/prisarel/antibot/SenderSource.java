@@ -1,0 +1,17 @@
+package com.prisarel.antibot;
+
+/**
+ * The defaults cast this to ResultDelegate; other implementors get ClassCastException.
+ */
+public interface SenderSource {
+
+    default void sendMessage(Packet packet) {
+        ((ResultDelegate) this).getDelegate().apply(packet);
+    }
+
+    UpdateWorker getSender();
+
+    default void sendId(int col) {
+        ((ResultDelegate) this).getDelegate().applyIndex(col);
+    }
+}

@@ -1,0 +1,16 @@
+package com.prisarel.antibot;
+
+/**
+ * Extends Supplier2, so instances can be passed wherever one is expected.
+ */
+public interface ServerConnector2 extends Supplier2 {
+
+    Lifecycle7 openSession(AbstractCheck<?> data);
+
+    StringHandler getStatus();
+
+    void connect();
+
+    ProxiedPlayer2 findChannel(String name);
+
+}

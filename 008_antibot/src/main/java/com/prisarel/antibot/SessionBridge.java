@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public class SessionBridge
+extends StringVault {
+   private String playerName;
+   private static BotMode session;
+}

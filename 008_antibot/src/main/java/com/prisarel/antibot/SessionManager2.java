@@ -1,0 +1,18 @@
+package com.prisarel.antibot;
+
+import javax.annotation.Nullable;
+
+public interface SessionManager2 {
+
+    boolean isOnline(ChannelSession2 connection);
+
+    boolean isVerified(ChannelSession2 connection);
+
+    /**
+     * May return null when nothing is cached, so callers must check before use.
+     */
+    @Nullable Marker9 getCachedEntry(ChannelSession2 connection, String uuid);
+
+    ActionType2 getPlayerData(ChannelSession2 connection);
+
+}

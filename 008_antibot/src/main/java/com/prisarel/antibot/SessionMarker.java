@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members.
+ */
+public interface SessionMarker {
+}

@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+public class SessionState2 {
+
+    private PacketContext handler;
+    private int flags;
+
+}

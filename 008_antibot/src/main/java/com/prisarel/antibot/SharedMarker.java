@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members; implementing it only marks a type.
+ */
+public interface SharedMarker {
+}

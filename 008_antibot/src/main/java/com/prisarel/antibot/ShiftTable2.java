@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+class ShiftTable2 {
+    static int[] table;
+}

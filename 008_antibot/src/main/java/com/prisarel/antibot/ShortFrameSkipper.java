@@ -1,0 +1,21 @@
+package com.prisarel.antibot;
+
+import io.netty.buffer.ByteBuf;
+
+public class ShortFrameSkipper implements ByteWriter {
+    private static int skipLimit;
+    private static int skipLength;
+
+    static {
+        SkipLimits.skipLimit = (8192 >>> 140 | 8192 << -140) & ~0;
+        SkipLimits.skipLength = 1073741824 >>> 27 | 1073741824 << ~27 + 1;
+        SkipLimits.padLimit = 262144 >>> 209 | 262144 << ~209 + 1;
+    }
+
+    @Override
+    public void writeFirst(ByteBuf out, int length) {
+        if (length < SkipLimits.skipLimit) {
+            out.skipBytes(SkipLimits.skipLength);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+import com.prisarel.antibot.captcha.protocol.exception.QuietException;
+
+public class SilentException7 extends QuietException {
+}

@@ -1,0 +1,31 @@
+package com.prisarel.antibot;
+
+import io.netty.buffer.ByteBuf;
+
+public class StringPacket implements EventBroadcaster2 {
+
+    String message;
+
+    public StringPacket() {
+    }
+
+    public StringPacket(String s) {
+        message = s;
+    }
+
+    public String getText() {
+        return message;
+    }
+
+    @Override
+    public void writeFirst(ByteBuf in, int maxPacket) {
+        // Reads message from the buffer, replacing any value set by the constructor.
+        message = ByteBufCodec4.readString(in);
+    }
+
+    @Override
+    public void writeSecond(ByteBuf out, int maxPacket) {
+        // message may be null, for example after the no-argument constructor.
+        ByteBufCodec4.writeNullableString(out, message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Package-private class that declares no fields or methods.
+ */
+class Stub {
+}

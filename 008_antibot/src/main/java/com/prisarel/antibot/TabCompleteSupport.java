@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+public interface TabCompleteSupport {
+
+   void onEnable();
+
+   void onDisable();
+
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members, so implementing it adds no methods to a type.
+ */
+public interface Tag3 {
+}

@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+/**
+ * A single action with no arguments and no result.
+ */
+public interface Tickable {
+    public void execute();
+}

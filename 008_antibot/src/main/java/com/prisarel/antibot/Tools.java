@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Package-private and empty, so it is unreachable outside this package.
+ */
+class Tools {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no methods; implementing it only marks a type.
+ */
+public interface TransportMarker {
+}

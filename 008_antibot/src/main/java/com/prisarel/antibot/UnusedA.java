@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Has no members; only the type name itself can be referenced.
+ */
+class UnusedA {
+}

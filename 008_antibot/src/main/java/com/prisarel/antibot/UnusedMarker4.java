@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Package-private, with no fields or methods.
+ */
+class UnusedMarker4 {
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * It is package-private and has no members.
+ */
+class UnusedPlaceholder {
+}

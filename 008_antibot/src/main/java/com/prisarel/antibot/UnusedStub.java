@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Declares no members; only the implicit no-argument constructor exists.
+ */
+class UnusedStub {
+}

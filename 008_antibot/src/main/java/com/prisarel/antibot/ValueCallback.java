@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+/**
+ * Takes no arguments, so it can be given as a lambda or method reference.
+ */
+@FunctionalInterface
+public interface ValueCallback<T> {
+
+    T call();
+}

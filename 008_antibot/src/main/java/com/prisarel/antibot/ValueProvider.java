@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface ValueProvider<T> {
+
+    T call();
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+public interface ValueProvider4 {
+
+    <T> T get();
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface ValueProvider6<T> {
+    public T call();
+}

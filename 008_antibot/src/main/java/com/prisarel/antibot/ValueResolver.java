@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface ValueResolver {
+
+    <T> T resolve();
+
+}

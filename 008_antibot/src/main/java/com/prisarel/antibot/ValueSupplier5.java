@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+/**
+ * Unlike Callable, call declares no checked exception.
+ */
+@FunctionalInterface
+public interface ValueSupplier5<T> {
+    T call();
+}

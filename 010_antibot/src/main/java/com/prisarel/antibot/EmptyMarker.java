@@ -1,0 +1,4 @@
+package com.prisarel.antibot;
+
+class EmptyMarker {
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+public interface MessageKey {
+
+    /**
+     * Takes any Object; the interface sets no rule on type or null.
+     */
+    void accept(Object value);
+}

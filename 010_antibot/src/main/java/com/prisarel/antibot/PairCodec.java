@@ -1,0 +1,26 @@
+package com.prisarel.antibot;
+
+import io.netty.buffer.ByteBuf;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+
+@AllArgsConstructor
+@NoArgsConstructor
+public class PairCodec implements Packet2 {
+
+    @Getter
+    private HostEntry pair;
+
+    @Override
+    public void read(ByteBuf buf, int protocol) {
+        pair = new HostEntry(PacketIO.readString(buf), PacketIO.readString(buf));
+    }
+
+    @Override
+    public void write(ByteBuf buf, int protocol) {
+        PacketIO.writeString(buf, pair.getFirst());
+        PacketIO.writeString(buf, pair.getSecond());
+    }
+}

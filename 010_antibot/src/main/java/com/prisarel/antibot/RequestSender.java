@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface RequestSender {
+    StringDecoder doRequest(RequestData requestData, String path);
+}

@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+public interface TaskLifecycle {
+
+    void begin();
+
+    void end();
+}

@@ -1,0 +1,13 @@
+package com.prisarel.antibot;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor
+public class TimestampedToken {
+
+    private final long timestamp;
+    private final String value;
+
+}

@@ -1,0 +1,50 @@
+package com.prisarel.antibot;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.util.ReferenceCounted;
+
+import lombok.RequiredArgsConstructor;
+
+/**
+ * Every reference-count call goes to buf; returned objects come from buf, not this wrapper.
+ */
+@RequiredArgsConstructor
+public class ByteBufWrapper implements ReferenceCounted {
+
+    public final ByteBuf buf;
+
+    @Override
+    public ReferenceCounted touch() {
+        return buf.touch();
+    }
+
+    @Override
+    public ReferenceCounted touch(Object hint) {
+        return buf.touch(hint);
+    }
+
+    @Override
+    public int refCnt() {
+        return buf.refCnt();
+    }
+
+    @Override
+    public ReferenceCounted retain() {
+        return buf.retain();
+    }
+
+    @Override
+    public ReferenceCounted retain(int increment) {
+        return buf.retain(increment);
+    }
+
+    @Override
+    public boolean release() {
+        return buf.release();
+    }
+
+    @Override
+    public boolean release(int decrement) {
+        return buf.release(decrement);
+    }
+}

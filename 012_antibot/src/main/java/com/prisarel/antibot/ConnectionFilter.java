@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface ConnectionFilter {
+
+    ConnectionCheck result();
+
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+import lombok.Generated;
+
+public class DefaultHandler implements ConnectionCheck {
+    @Generated
+    public DefaultHandler() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor
+public class Flag {
+    final boolean enabled;
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot;
+
+import javax.annotation.Nullable;
+
+public interface TextFilter {
+
+  boolean filter(@Nullable String prefix, String message, Object... params);
+
+}

@@ -1,0 +1,12 @@
+package com.prisarel.antibot;
+
+public interface Task extends DataSource {
+
+    void reset();
+
+    boolean isReady();
+
+    boolean isClosed();
+
+    Runnable getTask();
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+public interface TitleCallback {
+
+    void accept(AntiBotPlugin plugin);
+
+}

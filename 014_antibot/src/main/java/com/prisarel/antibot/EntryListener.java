@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface EntryListener {
+    void accept(AntiBotPlugin plugin);
+}

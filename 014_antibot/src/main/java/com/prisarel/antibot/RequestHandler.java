@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface RequestHandler {
+
+    ConfigPacket doRequest(Registry registry, String code);
+
+}

@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+@FunctionalInterface
+public interface ResultSupplier<T> {
+    T call();
+}

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+public interface BotCheck extends ValueProvider {
+
+	void reset();
+
+	boolean isAllowed();
+
+	String result();
+}

@@ -1,0 +1,7 @@
+package com.prisarel.antibot;
+
+/**
+ * Package-private and empty; it has no state or behavior.
+ */
+class EmptyStub {
+}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public interface ValueProvider {
+    <T> T resolve();
+}

@@ -1,0 +1,9 @@
+package com.prisarel.antibot.loader;
+
+public class BuildData {
+    public static final String VERSION = "2.0.8";
+
+    static String getVersion() {
+        return VERSION;
+    }
+}
