@@ -1,0 +1,24 @@
+// Stand-in for the Velocity API (not served by any registry): only the members that the project calls.
+package com.velocitypowered.api.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Plugin {
+
+    String id();
+
+    String name() default "";
+
+    String version() default "";
+
+    String description() default "";
+
+    String url() default "";
+
+    String[] authors() default {};
+}
