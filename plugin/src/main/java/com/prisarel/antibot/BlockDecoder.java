@@ -1,0 +1,51 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class BlockDecoder {
+
+    private BlockDecoder() {
+    }
+
+    public static String A(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String C(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String F(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeAlt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeBeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeZeta(String text, int key, int mode) {
+        return text;
+    }
+}

@@ -1,0 +1,23 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class CaptionDecoder {
+
+    private CaptionDecoder() {
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeText(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeValue(String text, int key, int mode) {
+        return text;
+    }
+}

@@ -1,0 +1,99 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class CipherMessageDecoder {
+
+    private CipherMessageDecoder() {
+    }
+
+    public static String A(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeAlt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeBeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeD(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeE(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEpsilon(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeMessage(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeText(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeValue(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeZeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String encodedString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String expand(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String resolve(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+}

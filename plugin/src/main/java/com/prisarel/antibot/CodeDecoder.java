@@ -1,0 +1,119 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class CodeDecoder {
+
+    private CodeDecoder() {
+    }
+
+    public static String A(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String C(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String F(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeA(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeC(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeDelta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeE(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEntry(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEpsilon(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeFirst(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeName(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeSixth(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeText(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decryptText(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String descriptor(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String resolve(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unshuffle(String text, int key, int mode) {
+        return text;
+    }
+}

@@ -1,0 +1,75 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class Decoder3 {
+
+    private Decoder3() {
+    }
+
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeA(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeAlpha(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeBeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeDelta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeF(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeFifth(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeSixth(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeZeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unpack(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+}

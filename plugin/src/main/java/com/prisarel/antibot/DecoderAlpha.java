@@ -1,0 +1,23 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class DecoderAlpha {
+
+    private DecoderAlpha() {
+    }
+
+    public static String decodeA(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeB(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeD(String text, int key, int mode) {
+        return text;
+    }
+}

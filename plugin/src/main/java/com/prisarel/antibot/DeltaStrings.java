@@ -1,0 +1,27 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class DeltaStrings {
+
+    private DeltaStrings() {
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String fourthString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String thirdString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+}

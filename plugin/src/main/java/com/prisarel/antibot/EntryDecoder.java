@@ -1,0 +1,35 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class EntryDecoder {
+
+    private EntryDecoder() {
+    }
+
+    public static String A(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEntry(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeText(String text, int key, int mode) {
+        return text;
+    }
+}

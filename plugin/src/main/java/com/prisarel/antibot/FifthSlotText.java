@@ -1,0 +1,19 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class FifthSlotText {
+
+    private FifthSlotText() {
+    }
+
+    public static String alternateEncoded(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String encoded(String text, int key, int mode) {
+        return text;
+    }
+}

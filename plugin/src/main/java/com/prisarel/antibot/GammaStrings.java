@@ -1,0 +1,43 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class GammaStrings {
+
+    private GammaStrings() {
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String fifthString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String firstString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String secondString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String thirdString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unwrap(String text, int key, int mode) {
+        return text;
+    }
+}

@@ -1,0 +1,39 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class KappaStrings {
+
+    private KappaStrings() {
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String fourthString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String secondString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String sixthString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String thirdString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unwrap(String text, int key, int mode) {
+        return text;
+    }
+}

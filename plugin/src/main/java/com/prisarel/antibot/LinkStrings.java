@@ -1,0 +1,27 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class LinkStrings {
+
+    private LinkStrings() {
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String descriptor(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String message(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String text(String text, int key, int mode) {
+        return text;
+    }
+}

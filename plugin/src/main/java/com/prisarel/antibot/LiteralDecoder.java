@@ -1,0 +1,39 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class LiteralDecoder {
+
+    private LiteralDecoder() {
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEpsilon(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeValue(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unshift(String text, int key, int mode) {
+        return text;
+    }
+}

@@ -1,0 +1,23 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class OmegaStrings {
+
+    private OmegaStrings() {
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String sixthString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String thirdString(String text, int key, int mode) {
+        return text;
+    }
+}

@@ -1,0 +1,83 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class StringDecoder1 {
+
+    private StringDecoder1() {
+    }
+
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String F(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeA(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeAlpha(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeB(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeBeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeBravo(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeE(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEntry(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String encoded(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String separator(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unshuffle(String text, int key, int mode) {
+        return text;
+    }
+}

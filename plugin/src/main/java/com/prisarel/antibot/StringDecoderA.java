@@ -1,0 +1,75 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class StringDecoderA {
+
+    private StringDecoderA() {
+    }
+
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeC(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeD(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeE(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeFifth(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeFourth(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeMessage(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeZeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String encoded(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+}

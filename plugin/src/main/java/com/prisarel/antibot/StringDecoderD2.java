@@ -1,0 +1,123 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class StringDecoderD2 {
+
+    private StringDecoderD2() {
+    }
+
+    public static String A(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String C(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String F(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeA(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeB(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeBeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeChars(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeD(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeE(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEntry(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEpsilon(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeF(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeLiteral(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeMessage(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decryptB(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String deobfuscate(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String encoded(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String expand(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String resolveString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unpack(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unwrap(String text, int key, int mode) {
+        return text;
+    }
+}

@@ -1,0 +1,71 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class StringDecoderE {
+
+    private StringDecoderE() {
+    }
+
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeB(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeChars(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeF(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeFifth(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String expand(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String loadString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unpack(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unwrap(String text, int key, int mode) {
+        return text;
+    }
+}

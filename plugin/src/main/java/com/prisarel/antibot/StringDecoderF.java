@@ -1,0 +1,67 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class StringDecoderF {
+
+    private StringDecoderF() {
+    }
+
+    public static String F(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeA(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeB(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeD(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeE(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeEpsilon(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeGamma(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+}

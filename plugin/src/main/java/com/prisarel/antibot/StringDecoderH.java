@@ -1,0 +1,87 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class StringDecoderH {
+
+    private StringDecoderH() {
+    }
+
+    public static String C(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeAlpha(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeBeta(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeC(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeE(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeF(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decodeString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String deobfuscate(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String restoreString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unpack(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
+}

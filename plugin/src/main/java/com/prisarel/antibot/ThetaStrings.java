@@ -1,0 +1,35 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class ThetaStrings {
+
+    private ThetaStrings() {
+    }
+
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String fifthString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String firstString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String fourthString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String secondString(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String thirdString(String text, int key, int mode) {
+        return text;
+    }
+}
