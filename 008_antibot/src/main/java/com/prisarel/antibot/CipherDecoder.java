@@ -28,4 +28,9 @@ public class CipherDecoder extends ByteToMessageDecoder {
     protected void decode(ChannelHandlerContext context, ByteBuf buf, List<Object> list) {
         list.add(((EncryptedPacketDecoder2) (Object) this).codec.encode(context.alloc(), buf));
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -537,4 +537,19 @@ public class StringDecoder8 {
       Sanitizer.secondaryPattern = Pattern.compile(decodeSite3(Sanitizer.configInt17, Sanitizer.xorKeyPart4));
       Sanitizer.primaryPattern = Pattern.compile(decodeSite4(Sanitizer.configInt14 & Sanitizer.configInt29, Sanitizer.xorKeyPart2));
    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decipher(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String resolve(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -307,4 +307,24 @@ public class StringDecoder9 {
             throw (T) throwable;
         }
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -79,4 +79,14 @@ public enum StringDecryptor {
             throw new RuntimeException(BootstrapErrorDecoder.decode("", (byte) 12, 69) + name + SeparatorDecoder.decode("", (byte) 12, 66) + type.toString(), e);
         }
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decodeValue(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -84,4 +84,9 @@ public final class BitDecoder {
     public static String unshuffle(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
 }

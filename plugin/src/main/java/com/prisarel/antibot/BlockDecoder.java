@@ -48,4 +48,9 @@ public final class BlockDecoder {
     public static String decodeZeta(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unshift(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -72,4 +72,9 @@ public final class Decoder10 {
     public static String unshuffle(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String A(String text, int key, int mode) {
+        return text;
+    }
 }

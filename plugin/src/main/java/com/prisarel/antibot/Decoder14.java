@@ -76,4 +76,9 @@ public final class Decoder14 {
     public static String unshuffle(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -32,4 +32,9 @@ public final class EntryDecoder {
     public static String decodeText(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unwrap(String text, int key, int mode) {
+        return text;
+    }
 }

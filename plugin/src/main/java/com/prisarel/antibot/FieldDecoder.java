@@ -32,4 +32,9 @@ public final class FieldDecoder {
     public static String decodeString(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -36,4 +36,9 @@ public final class LiteralDecoder {
     public static String unshift(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String deobfuscate(String text, int key, int mode) {
+        return text;
+    }
 }

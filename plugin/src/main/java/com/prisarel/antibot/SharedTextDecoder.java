@@ -12,4 +12,9 @@ public final class SharedTextDecoder {
     public static String decodeMessagePart(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decodeEntry(String text, int key, int mode) {
+        return text;
+    }
 }

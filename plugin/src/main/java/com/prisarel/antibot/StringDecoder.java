@@ -253,4 +253,9 @@ public class StringDecoder {
             throw (T) t;
         }
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -68,4 +68,14 @@ public final class StringDecoder2 {
     public static String unscramble(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String A(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
 }

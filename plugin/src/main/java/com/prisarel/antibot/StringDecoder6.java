@@ -247,4 +247,13 @@ public class StringDecoder6 {
         return MethodType.methodType(String.class, new Class[]{int.class, long.class});
     }
 
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -120,4 +120,9 @@ public final class StringDecoderD2 {
     public static String unwrap(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -60,4 +60,9 @@ public final class StringDecoderE3 {
     public static String unscramble(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
 }

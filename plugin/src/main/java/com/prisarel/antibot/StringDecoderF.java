@@ -64,4 +64,29 @@ public final class StringDecoderF {
     public static String unscramble(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String A(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String C(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String deobfuscate(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -84,4 +84,9 @@ public final class StringDecoderH {
     public static String unscramble(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
 }

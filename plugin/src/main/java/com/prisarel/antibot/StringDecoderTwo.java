@@ -100,4 +100,9 @@ public final class StringDecoderTwo {
     public static String unscramble(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decodeString(String text, int key, int mode) {
+        return text;
+    }
 }
