@@ -2,12 +2,14 @@
 // command line, creates the named main class as that host does and calls its start.
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
+import com.velocitypowered.api.plugin.PluginDescription;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.ProxyServer;
 
@@ -22,11 +24,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.jar.JarFile;
 
 import net.md_5.bungee.BungeeCord;
 
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,7 +86,10 @@ public final class HostStandIn {
         JavaPlugin plugin = Class.forName(main, true, loader).asSubclass(JavaPlugin.class)
                 .getDeclaredConstructor().newInstance();
         System.out.println("[host] bukkit: created " + plugin.getClass().getName());
-        plugin.init(new BukkitServerStandIn(), work.resolve(name).toFile(), name);
+        BukkitServerStandIn server = new BukkitServerStandIn();
+        Bukkit.setServer(server);
+        plugin.init(server, work.resolve(name).toFile(), new PluginDescriptionFile(description));
+        server.addPlugin(plugin);
         plugin.onLoad();
         plugin.setEnabled(true);
     }
@@ -106,15 +116,40 @@ public final class HostStandIn {
         ClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, HostStandIn.class.getClassLoader());
         Class<?> type = Class.forName(main, true, loader);
         Path dataDirectory = Files.createDirectories(work.resolve(id));
+        VelocityProxyStandIn proxy = new VelocityProxyStandIn();
         Object plugin = Guice.createInjector(new AbstractModule() {
             @Override
             protected void configure() {
-                bind(ProxyServer.class).toInstance(new VelocityProxyStandIn());
+                bind(ProxyServer.class).toInstance(proxy);
                 bind(Logger.class).toInstance(LoggerFactory.getLogger(id));
                 bind(Path.class).annotatedWith(DataDirectory.class).toInstance(dataDirectory);
             }
         }).getInstance(type);
         System.out.println("[host] velocity: created " + plugin.getClass().getName());
+        proxy.addPlugin(new PluginDescription() {
+            @Override
+            public String getId() {
+                return id;
+            }
+
+            @Override
+            public Optional<String> getVersion() {
+                return Optional.ofNullable(description.get("version")).map(JsonElement::getAsString);
+            }
+
+            @Override
+            public List<String> getAuthors() {
+                List<String> authors = new ArrayList<>();
+                if (description.has("authors"))
+                    description.getAsJsonArray("authors").forEach(author -> authors.add(author.getAsString()));
+                return authors;
+            }
+
+            @Override
+            public Optional<Path> getSource() {
+                return Optional.of(jar.toPath());
+            }
+        }, plugin);
         ProxyInitializeEvent event = new ProxyInitializeEvent();
         for (Method method : type.getMethods()) {
             if (method.isAnnotationPresent(Subscribe.class) && method.getParameterCount() == 1

@@ -32,6 +32,8 @@ public class BungeeCord extends ProxyServer {
     private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
     private ConfigurationAdapter configurationAdapter;
     private ReconnectHandler reconnectHandler;
+    // the host's defaults: 4 seconds, 3 connections
+    private final ConnectionThrottle connectionThrottle = new ConnectionThrottle(4000, 3);
 
     public BungeeCord(File pluginsFolder) {
         this.pluginsFolder = pluginsFolder;
@@ -41,6 +43,10 @@ public class BungeeCord extends ProxyServer {
 
     public static BungeeCord getInstance() {
         return (BungeeCord) ProxyServer.getInstance();
+    }
+
+    public ConnectionThrottle getConnectionThrottle() {
+        return connectionThrottle;
     }
 
     @Override

@@ -2,24 +2,44 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 
-public abstract class JavaPlugin {
+public abstract class JavaPlugin implements Plugin {
 
     private Server server;
     private File dataFolder;
     private Logger logger;
+    private PluginDescriptionFile description;
     private boolean enabled;
 
     /** What the host's plugin class loader does before onLoad: hands the plugin its server and folder. */
     public final void init(Server server, File dataFolder, String name) {
-        this.server = server;
-        this.dataFolder = dataFolder;
-        this.logger = Logger.getLogger(name);
+        init(server, dataFolder, new PluginDescriptionFile(Map.of("name", name)));
     }
 
+    public final void init(Server server, File dataFolder, PluginDescriptionFile description) {
+        this.server = server;
+        this.dataFolder = dataFolder;
+        this.description = description;
+        this.logger = Logger.getLogger(description.getName());
+    }
+
+    @Override
+    public PluginDescriptionFile getDescription() {
+        return description;
+    }
+
+    @Override
+    public String getName() {
+        return description.getName();
+    }
+
+    @Override
     public Server getServer() {
         return server;
     }
@@ -32,6 +52,7 @@ public abstract class JavaPlugin {
         return logger;
     }
 
+    @Override
     public final boolean isEnabled() {
         return enabled;
     }

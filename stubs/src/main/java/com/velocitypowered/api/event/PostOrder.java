@@ -1,0 +1,10 @@
+// Stand-in for the Velocity API (not served by any registry): only the members that the project calls.
+package com.velocitypowered.api.event;
+
+public enum PostOrder {
+    FIRST,
+    EARLY,
+    NORMAL,
+    LATE,
+    LAST
+}

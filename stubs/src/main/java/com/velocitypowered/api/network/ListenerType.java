@@ -1,0 +1,7 @@
+// Stand-in for the Velocity API (not served by any registry): only the members that the project calls.
+package com.velocitypowered.api.network;
+
+public enum ListenerType {
+    MINECRAFT,
+    QUERY
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (not served by any registry): only the members that the project calls.
+package org.bukkit;
+
+public interface World {
+
+    String getName();
+}

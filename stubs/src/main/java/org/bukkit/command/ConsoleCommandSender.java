@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (not served by any registry): only the members that the project calls.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
