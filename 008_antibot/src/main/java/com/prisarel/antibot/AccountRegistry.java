@@ -5,7 +5,7 @@ import java.util.Collection;
 /**
  * Groups lookups of PlayerSender by object, by name, or all at once.
  */
-public interface AccountRegistry extends StatusBase {
+public interface AccountRegistry extends Supplier2 {
    ConnectionEntry[] getEntries();
 
    PlayerSender find(Object object);

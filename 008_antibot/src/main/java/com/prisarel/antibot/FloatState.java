@@ -13,8 +13,8 @@ public class FloatState implements PacketEncoder {
 
     static {
         // mask is 0. flag is 1: 262144>>>18 gives 1, and the shift of 14 overflows 2^18 to 0.
-        StateConstants.mask = Integer.reverse(0);
-        StateConstants.flag = 262144 >>> 18 | 262144 << ~18 + 1;
+        FloatState.mask = Integer.reverse(0);
+        FloatState.flag = 262144 >>> 18 | 262144 << ~18 + 1;
     }
 
 }

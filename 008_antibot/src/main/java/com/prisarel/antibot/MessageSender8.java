@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 /**
  * واجهة لإرسال رسائل نصية.
  */
-public interface MessageSender8 extends StatusBase {
+public interface MessageSender8 extends Supplier2 {
 
     /**
      * يفحص النص المعطى.

@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface MessageSink3 extends StatusBase {
+public interface MessageSink3 extends Supplier2 {
     boolean isAccepted(String value);
 
     default void sendLines(String first, String ... lines) {

@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface MessageTarget extends StatusBase {
+public interface MessageTarget extends Supplier2 {
 
     boolean isAllowed(String permission);
 

@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface Messageable extends StatusBase {
+public interface Messageable extends Supplier2 {
    default void sendMessages(String message, String... messages) {
       ((MessageWriter) this).write(message);
       String[] all = messages;

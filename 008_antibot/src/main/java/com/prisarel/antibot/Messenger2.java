@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface Messenger2 extends StatusBase {
+public interface Messenger2 extends Supplier2 {
     boolean hasPermission(String permission);
     void send(String message);
 

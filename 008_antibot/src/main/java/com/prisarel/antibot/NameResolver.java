@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import java.util.Collection;
 import java.util.Locale;
 
-public interface NameResolver extends StatusBase {
+public interface NameResolver extends Supplier2 {
 
     ProxiedPlayer2 resolve(Object peer);
 

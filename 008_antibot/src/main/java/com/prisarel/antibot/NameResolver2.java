@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import java.util.Collection;
 import java.util.Locale;
 
-public interface NameResolver2 extends StatusBase {
+public interface NameResolver2 extends Supplier2 {
 
     /**
      * Implementers must also be NameResolver, or the cast throws ClassCastException.

@@ -21,7 +21,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class Packet implements StatusBase, BotPlugin<Object> {
+public class Packet implements Supplier2, BotPlugin<Object> {
 
     static long thirdKeyPart;
     static long thirdKeyMask;

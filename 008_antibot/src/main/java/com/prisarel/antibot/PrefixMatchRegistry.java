@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import java.util.Collection;
 import java.util.Locale;
 
-public interface PrefixMatchRegistry extends StatusBase {
+public interface PrefixMatchRegistry extends Supplier2 {
    PlayerSender findByName(String name);
 
    // Exact lookup first, otherwise the closest name that starts with the given prefix

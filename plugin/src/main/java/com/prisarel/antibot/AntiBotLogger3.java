@@ -1,10 +1,6 @@
 package com.prisarel.antibot;
 
-public interface PluginLogger4 extends StatusBase {
-
-    /**
-     * Of the four levels, only the error level accepts a Throwable.
-     */
+public interface AntiBotLogger3 extends Supplier2 {
     void logError(String message, Throwable throwable);
 
     void logDebug(String message);

@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface PluginLogger extends StatusBase {
+public interface PluginLogger extends Supplier2 {
 
     void logDebug(String str);
 

@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface AntiBotLogger5 extends StatusBase {
+public interface AntiBotLogger5 extends Supplier2 {
 
   void logError(String string, Throwable throwable);
 

@@ -13,13 +13,13 @@ public class ReflectionUtils2 {
 
     static {
         // Found maps to true and missing maps to false, and the check methods rely on this.
-        ReflectionResults.classFoundResult = 1;
-        ReflectionResults.classMissingResult = 0;
-        ReflectionResults.methodFoundResult = 1;
-        ReflectionResults.methodMissingResult = 0;
-        ReflectionResults.fieldFoundResult = 1;
-        ReflectionResults.fieldMissingResult = 0;
-        ReflectionResults.searchStartIndex = 0;
+        ReflectionUtils2.classFoundResult = 1;
+        ReflectionUtils2.classMissingResult = 0;
+        ReflectionUtils2.methodFoundResult = 1;
+        ReflectionUtils2.methodMissingResult = 0;
+        ReflectionUtils2.fieldFoundResult = 1;
+        ReflectionUtils2.fieldMissingResult = 0;
+        ReflectionUtils2.searchStartIndex = 0;
     }
 
     @Nullable
@@ -27,7 +27,7 @@ public class ReflectionUtils2 {
         try {
             return Class.forName(primary);
         } catch (ClassNotFoundException | NoClassDefFoundError ignored) {
-            for (int i = ReflectionResults.searchStartIndex, n = fallbacks.length; i < n; i++) {
+            for (int i = ReflectionUtils2.searchStartIndex, n = fallbacks.length; i < n; i++) {
                 String fb = fallbacks[i];
                 try {
                     return Class.forName(fb);
@@ -42,9 +42,9 @@ public class ReflectionUtils2 {
         try {
             // Only fields declared on cls itself are checked, and inherited fields are not found.
             cls.getDeclaredField(name);
-            return ReflectionResults.fieldFoundResult != 0;
+            return ReflectionUtils2.fieldFoundResult != 0;
         } catch (NoSuchFieldException ignored) {
-            return (ReflectionResults.fieldMissingResult & 0xFFFFFFFF) != 0;
+            return (ReflectionUtils2.fieldMissingResult & 0xFFFFFFFF) != 0;
         }
     }
 
@@ -52,9 +52,9 @@ public class ReflectionUtils2 {
         try {
             // Only methods declared on cls are checked, and params must match exactly.
             cls.getDeclaredMethod(name, params);
-            return ReflectionResults.methodFoundResult != 0;
+            return ReflectionUtils2.methodFoundResult != 0;
         } catch (NoSuchMethodException ignored) {
-            return (ReflectionResults.methodMissingResult & 0xFFFFFFFF) != 0;
+            return (ReflectionUtils2.methodMissingResult & 0xFFFFFFFF) != 0;
         }
     }
 }

@@ -2,9 +2,9 @@ package com.prisarel.antibot;
 
 /**
  * Implementations report completion, cancellation and priority through these methods and expose
- * the Runnable they execute, on top of StatusBase.
+ * the Runnable they execute, on top of Supplier2.
  */
-public interface ScheduledTask3 extends StatusBase {
+public interface ScheduledTask3 extends Supplier2 {
 
     /**
      * Returns whether the task has finished execution.

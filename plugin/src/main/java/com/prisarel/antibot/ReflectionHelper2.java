@@ -16,13 +16,13 @@ public class ReflectionHelper2 {
     private static int one;
 
     static {
-        ReflectionFlags.one = (32 >>> 133 | 32 << -133) & ~0;
-        ReflectionFlags.zero = Integer.reverse(0);
-        ReflectionFlags.methodFound = Integer.reverse(Integer.MIN_VALUE);
-        ReflectionFlags.methodMissing = Integer.reverse(0);
-        ReflectionFlags.fieldFound = Integer.reverse(Integer.MIN_VALUE);
-        ReflectionFlags.fieldMissing = (0 >>> 139 | 0 << ~139 + 1) & ~0;
-        ReflectionFlags.startIndex = Integer.reverse(0);
+        ReflectionHelper2.one = (32 >>> 133 | 32 << -133) & ~0;
+        ReflectionHelper2.zero = Integer.reverse(0);
+        ReflectionHelper2.methodFound = Integer.reverse(Integer.MIN_VALUE);
+        ReflectionHelper2.methodMissing = Integer.reverse(0);
+        ReflectionHelper2.fieldFound = Integer.reverse(Integer.MIN_VALUE);
+        ReflectionHelper2.fieldMissing = (0 >>> 139 | 0 << ~139 + 1) & ~0;
+        ReflectionHelper2.startIndex = Integer.reverse(0);
     }
 
     /**
@@ -37,7 +37,7 @@ public class ReflectionHelper2 {
         try {
             return Class.forName(primaryName);
         } catch (ClassNotFoundException | NoClassDefFoundError ignored) {
-            for (int i = ReflectionFlags.startIndex; i < fallbackNames.length; i++) {
+            for (int i = ReflectionHelper2.startIndex; i < fallbackNames.length; i++) {
                 String alias = fallbackNames[i];
                 try {
                     return Class.forName(alias);
@@ -59,9 +59,9 @@ public class ReflectionHelper2 {
     public static boolean hasField(Class<?> target, String fieldName) {
         try {
             target.getDeclaredField(fieldName);
-            return ReflectionFlags.fieldFound != 0;
+            return ReflectionHelper2.fieldFound != 0;
         } catch (NoSuchFieldException missing) {
-            return ReflectionFlags.fieldMissing != 0;
+            return ReflectionHelper2.fieldMissing != 0;
         }
     }
 
@@ -76,9 +76,9 @@ public class ReflectionHelper2 {
     public static boolean hasMethod(Class<?> target, String methodName, Class<?>... argTypes) {
         try {
             target.getDeclaredMethod(methodName, argTypes);
-            return ReflectionFlags.methodFound != 0;
+            return ReflectionHelper2.methodFound != 0;
         } catch (NoSuchMethodException missing) {
-            return ReflectionFlags.methodMissing != 0;
+            return ReflectionHelper2.methodMissing != 0;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface ControlledTask extends StatusBase {
+public interface ControlledTask extends Supplier2 {
 
     boolean isRunning();
 

@@ -1,14 +1,12 @@
 package com.prisarel.antibot;
 
 /**
- * This has the same methods as ErrorLogger plus logInfo; both extend StatusBase.
+ * Unlike MessageLogger this has no logInfo; errors and warnings take a Throwable.
  */
-public interface MessageLogger extends StatusBase {
+public interface ErrorLogger extends Supplier2 {
     void logError(String message, Throwable throwable);
 
     void logWarning(String message, Throwable throwable);
-
-    void logInfo(String message);
 
     void logDebug(String message);
 

@@ -1,12 +1,14 @@
 package com.prisarel.antibot;
 
 /**
- * Unlike MessageLogger this has no logInfo; errors and warnings take a Throwable.
+ * This has the same methods as ErrorLogger plus logInfo; both extend Supplier2.
  */
-public interface ErrorLogger extends StatusBase {
+public interface MessageLogger extends Supplier2 {
     void logError(String message, Throwable throwable);
 
     void logWarning(String message, Throwable throwable);
+
+    void logInfo(String message);
 
     void logDebug(String message);
 

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 /**
  * Query-only view: it exposes reads and no setters.
  */
-public interface PlayerStatus extends StatusBase {
+public interface PlayerStatus extends Supplier2 {
 
     boolean isOnline();
 

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 /**
  * Four log levels; only the error and warning methods take a Throwable.
  */
-public interface AntiBotLogger4 extends StatusBase {
+public interface AntiBotLogger4 extends Supplier2 {
 
     /**
      * Logs an error message.
