@@ -20,7 +20,7 @@ public interface AddressCodec {
         if (type <= 3) {
             address = new HostnamePacket();
         } else {
-            byte[] ip = ByteBufCodec4.readByteArray(buf);
+            byte[] ip = VarIntReader.readByteArray(buf);
             switch (ip.length) {
                 case 4:
                     address = new EncryptedAddress(ip);

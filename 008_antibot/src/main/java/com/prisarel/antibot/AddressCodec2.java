@@ -19,7 +19,7 @@ public interface AddressCodec2 {
       if (protocolVersion <= 3) {
          addressField = new HostnamePacket();
       } else {
-         byte[] bytes = ByteBufCodec4.readByteArray(buf);
+         byte[] bytes = VarIntReader.readByteArray(buf);
          switch (bytes.length) {
             case 4:
                addressField = new EncryptedAddress(bytes);

@@ -56,7 +56,7 @@ public class ByteEncoderHandler extends MessageToByteEncoder<ByteBuf> {
       // Reserving header plus payload at once avoids growing out twice. A zero-length payload
       // still gets a length prefix.
       out.ensureWritable(headerSize + length);
-      ByteBufCodec4.writeVarInt(out, length);
+      VarIntReader.writeVarInt(out, length);
       // This consumes every readable byte of in, so the prefix written above must equal this
       // count.
       out.writeBytes(in);

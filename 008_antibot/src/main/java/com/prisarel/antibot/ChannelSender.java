@@ -16,6 +16,6 @@ public interface ChannelSender {
 
     private void writeString(String string, ByteBuf byteBuf) {
         String text = ((MessageEncoder) this).encodeText(string);
-        ByteBufCodec4.writeNullableString(byteBuf, text);
+        VarIntReader.writeNullableString(byteBuf, text);
     }
 }

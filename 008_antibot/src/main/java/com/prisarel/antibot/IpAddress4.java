@@ -19,7 +19,7 @@ public interface IpAddress4 {
     if (protocolVersion <= 3) {
       packet = new HostnamePacket();
     } else {
-      byte[] bytes = ByteBufCodec4.readByteArray(buf);
+      byte[] bytes = VarIntReader.readByteArray(buf);
       switch (bytes.length) {
         case 4:
           packet = new EncryptedAddress(bytes);

@@ -23,7 +23,7 @@ public interface IpAddressCodec2 {
         if (protocolVersion <= 3) {
             packet = new HostnamePacket();
         } else {
-            byte[] address = ByteBufCodec4.readByteArray(in);
+            byte[] address = VarIntReader.readByteArray(in);
             // Only 4-byte (IPv4) and 16-byte (IPv6) arrays are accepted. Any other length,
             // including an empty array, throws IllegalArgumentException.
             switch (address.length) {

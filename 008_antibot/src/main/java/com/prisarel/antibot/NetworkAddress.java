@@ -17,7 +17,7 @@ public interface NetworkAddress {
         if (version <= 3) {
             codec = new HostnamePacket();
         } else {
-            byte[] bytes = ByteBufCodec4.readByteArray(buf);
+            byte[] bytes = VarIntReader.readByteArray(buf);
             switch(bytes.length) {
                 case 4:
                     codec = new EncryptedAddress(bytes);

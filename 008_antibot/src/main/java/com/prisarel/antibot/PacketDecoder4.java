@@ -59,7 +59,7 @@ public class PacketDecoder4 extends ByteToMessageDecoder {
             PacketRegistry packetRegistry = state.getRegistry(this.serverMode);
 
             if (buf.readableBytes() != 0) {
-                int packetId = ByteBufCodec4.readVarInt(buf);
+                int packetId = VarIntReader.readVarInt(buf);
                 ByteWriter packet = packetRegistry.createPacket(packetId);
                 packet.writeFirst(buf, this.sequence);
 

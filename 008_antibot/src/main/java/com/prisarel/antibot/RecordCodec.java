@@ -32,11 +32,11 @@ public class RecordCodec implements ByteWriter {
      * ids written here must be non-negative for the record to decode.
      */
     public void writeTaggedRecords(ByteBuf buf, int version, JoinAttempt[] attempts) {
-        ByteBufCodec4.writeVarInt(buf, attempts.length);
+        VarIntReader.writeVarInt(buf, attempts.length);
         for (JoinAttempt attempt : attempts) {
             buf.writeLong(attempt.id);
-            ByteBufCodec4.writeStringWithLimit(buf, attempt.name, sizeLimit);
-            ByteBufCodec4.writeVarInt(buf, attempt.attempts);
+            VarIntReader.writeString(buf, attempt.name, sizeLimit);
+            VarIntReader.writeVarInt(buf, attempt.attempts);
         }
     }
 
@@ -69,8 +69,8 @@ public class RecordCodec implements ByteWriter {
             // height, width and depth round-trip only for values 0 to 16777215. For example, -1
             // reads back as 16777215, and 16777217 reads back as 1.
             buf.writeMedium(entry.height);
-            ByteBufCodec4.writeString(buf, entry.name);
-            ByteBufCodec4.writeString(buf, entry.label);
+            VarIntReader.writeNullableString(buf, entry.name);
+            VarIntReader.writeNullableString(buf, entry.label);
             buf.writeBoolean(entry.enabled);
             buf.writeMedium(entry.width);
             buf.writeMedium(entry.depth);
@@ -185,7 +185,7 @@ public class RecordCodec implements ByteWriter {
      * single varint could request a huge allocation.
      */
     public JoinAttempt[] readTaggedRecords(ByteBuf buf, int version) {
-        int count = ByteBufCodec4.readVarInt(buf);
+        int count = VarIntReader.readVarInt(buf);
         if (count > maxArrayLength) {
             throw new DecoderException(decodeText2(lengthErrorCode, idSalt ^ lengthKey) + count);
         }
@@ -196,10 +196,10 @@ public class RecordCodec implements ByteWriter {
             // A negative id makes the whole record invalid rather than being skipped.
             if (id < 0L) throw new DecoderException(decodeText3(idErrorCode, idKey ^ idSaltB));
             String name =
-                    ByteBufCodec4.readStringWithLimit(buf, textKeyB);
+                    VarIntReader.readStringWithLimit(buf, textKeyB);
             // A null name is rejected here so that JoinAttempt never holds a null name.
             if (name == null) throw new DecoderException(decodeText4(nameErrorCode, textErrorKey));
-            int attempts = ByteBufCodec4.readVarInt(buf);
+            int attempts = VarIntReader.readVarInt(buf);
             records[index] = new JoinAttempt(id, name, attempts);
             ++index;
         }
@@ -255,7 +255,7 @@ public class RecordCodec implements ByteWriter {
             // the field order that write() produces. Reordering the arguments or the SessionInfo2
             // parameters would desynchronize the stream. If any read throws, entries keeps the new
             // array with the remaining slots null.
-            this.entries[index] = new SessionInfo2(buf.readUnsignedMedium(), ByteBufCodec4.readString(buf), ByteBufCodec4.readString(buf), buf.readBoolean(), buf.readUnsignedMedium(), buf.readUnsignedMedium(), this.readTaggedRecords(buf, version), this.readTaggedRecords(buf, version), this.readTaggedRecords(buf, version), this.readTaggedRecords(buf, version), buf.readLong(), buf.readLong());
+            this.entries[index] = new SessionInfo2(buf.readUnsignedMedium(), VarIntReader.readString(buf), VarIntReader.readString(buf), buf.readBoolean(), buf.readUnsignedMedium(), buf.readUnsignedMedium(), this.readTaggedRecords(buf, version), this.readTaggedRecords(buf, version), this.readTaggedRecords(buf, version), this.readTaggedRecords(buf, version), buf.readLong(), buf.readLong());
             ++index;
         }
     }

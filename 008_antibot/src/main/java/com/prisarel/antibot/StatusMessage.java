@@ -18,7 +18,7 @@ public class StatusMessage implements ByteWriter {
     @Override
     public void writeFirst(ByteBuf buf, int protocolVersion) {
         status = MessageType.fromByte(buf.readByte());
-        text = ByteBufCodec4.readString(buf);
+        text = VarIntReader.readString(buf);
     }
 
     public MessageType getStatus() {
@@ -40,6 +40,6 @@ public class StatusMessage implements ByteWriter {
         // Status goes out as its ordinal, so reordering MessageType changes the wire bytes; a null
         // status throws here.
         buf.writeByte(status.ordinal());
-        ByteBufCodec4.writeNullableString(buf, text);
+        VarIntReader.writeNullableString(buf, text);
     }
 }

@@ -20,12 +20,12 @@ public class StringPacket implements EventBroadcaster2 {
     @Override
     public void writeFirst(ByteBuf in, int maxPacket) {
         // Reads message from the buffer, replacing any value set by the constructor.
-        message = ByteBufCodec4.readString(in);
+        message = VarIntReader.readString(in);
     }
 
     @Override
     public void writeSecond(ByteBuf out, int maxPacket) {
         // message may be null, for example after the no-argument constructor.
-        ByteBufCodec4.writeNullableString(out, message);
+        VarIntReader.writeNullableString(out, message);
     }
 }

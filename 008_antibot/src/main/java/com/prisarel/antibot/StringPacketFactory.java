@@ -11,7 +11,7 @@ import javax.annotation.CheckReturnValue;
 public interface StringPacketFactory {
 
     private void writeString(String s, ByteBuf buf) {
-        ByteBufCodec4.writeNullableString(buf, encodeText(s));
+        VarIntReader.writeNullableString(buf, encodeText(s));
     }
 
     /**

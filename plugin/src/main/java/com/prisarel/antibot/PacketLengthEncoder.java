@@ -37,7 +37,7 @@ public class PacketLengthEncoder extends MessageToByteEncoder<ByteBuf> {
         // Reserves room for the length prefix and the body together, so the two writes below do
         // not each have to grow the buffer.
         target.ensureWritable(VarIntLengthEncoder5.lengthFieldSize(readableBytes) + readableBytes);
-        ByteBufCodec4.writeVarInt(target, readableBytes);
+        VarIntReader.writeVarInt(target, readableBytes);
         // Copies the body after the prefix; this advances msg's reader index, consuming it.
         target.writeBytes(msg);
     }

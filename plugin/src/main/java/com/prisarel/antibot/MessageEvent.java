@@ -38,9 +38,9 @@ public class MessageEvent implements ByteWriter {
      */
     @Override
     public void writeFirst(ByteBuf buf, int protocolVersion) {
-        version = ByteBufCodec4.readVarInt(buf);
-        host = ByteBufCodec4.readString(buf);
-        token = ByteBufCodec4.readString(buf);
+        version = VarIntReader.readVarInt(buf);
+        host = VarIntReader.readString(buf);
+        token = VarIntReader.readString(buf);
     }
 
     /**
@@ -48,8 +48,8 @@ public class MessageEvent implements ByteWriter {
      */
     @Override
     public void writeSecond(ByteBuf buf, int protocolVersion) {
-        ByteBufCodec4.writeVarInt(buf, version);
-        ByteBufCodec4.writeNullableString(buf, host);
-        ByteBufCodec4.writeNullableString(buf, token);
+        VarIntReader.writeVarInt(buf, version);
+        VarIntReader.writeNullableString(buf, host);
+        VarIntReader.writeNullableString(buf, token);
     }
 }

@@ -11,10 +11,10 @@ public class IntPairPacket implements ByteWriter {
    @Override
    public void writeSecond(ByteBuf byteBuf, int version) {
       if (version < writeLimit) {
-         ByteBufCodec4.writeVarInt(byteBuf, this.first);
+         VarIntReader.writeVarInt(byteBuf, this.first);
       }
 
-      ByteBufCodec4.writeVarInt(byteBuf, this.second);
+      VarIntReader.writeVarInt(byteBuf, this.second);
    }
 
    public int getSecond() {
@@ -24,10 +24,10 @@ public class IntPairPacket implements ByteWriter {
    @Override
    public void writeFirst(ByteBuf byteBuf, int version) {
       if (version < readLimit) {
-         this.first = ByteBufCodec4.readVarInt(byteBuf);
+         this.first = VarIntReader.readVarInt(byteBuf);
       }
 
-      this.second = ByteBufCodec4.readVarInt(byteBuf);
+      this.second = VarIntReader.readVarInt(byteBuf);
    }
 
    public int getFirst() {

@@ -46,7 +46,7 @@ public class VarIntLengthEncoder5 extends MessageToByteEncoder<ByteBuf> {
     protected void encodeWithPrefix(final ChannelHandlerContext channelHandlerContext, final ByteBuf byteBuf, final ByteBuf byteBuf2) {
         final int readableBytes = byteBuf.readableBytes();
         byteBuf2.ensureWritable(lengthFieldSize(readableBytes) + readableBytes);
-        ByteBufCodec4.writeVarInt(byteBuf2, readableBytes);
+        VarIntReader.writeVarInt(byteBuf2, readableBytes);
         byteBuf2.writeBytes(byteBuf);
     }
 

@@ -15,12 +15,12 @@ public class StringPacket2 implements ByteWriter {
 
     @Override
     public void writeFirst(ByteBuf buf, int protocolVersion) {
-        text = ByteBufCodec4.readString(buf);
+        text = VarIntReader.readString(buf);
     }
 
     @Override
     public void writeSecond(ByteBuf buf, int protocolVersion) {
-        ByteBufCodec4.writeNullableString(buf, text);
+        VarIntReader.writeNullableString(buf, text);
     }
 
     public String getText() {

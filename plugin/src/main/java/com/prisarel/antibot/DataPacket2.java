@@ -23,21 +23,21 @@ public class DataPacket2 implements ByteWriter {
     @Override
     public void writeSecond(ByteBuf out, int version) {
         // Field order here must match the read order in writeFirst exactly.
-        ByteBufCodec4.writeNullableString(out, name);
+        VarIntReader.writeNullableString(out, name);
         out.writeLong(timestamp);
-        ByteBufCodec4.writeVarInt(out, entityId);
+        VarIntReader.writeVarInt(out, entityId);
         if (version >= minVersionWrite) {
-            ByteBufCodec4.writeNullableString(out, text);
+            VarIntReader.writeNullableString(out, text);
         }
     }
 
     @Override
     public void writeFirst(ByteBuf in, int version) {
-        name = ByteBufCodec4.readString(in);
+        name = VarIntReader.readString(in);
         timestamp = in.readLong();
-        entityId = ByteBufCodec4.readVarInt(in);
+        entityId = VarIntReader.readVarInt(in);
         if (version >= minVersionRead) {
-            text = ByteBufCodec4.readString(in);
+            text = VarIntReader.readString(in);
         }
     }
 

@@ -18,9 +18,9 @@ public class ProtocolMessage implements ByteWriter {
 
   @Override
   public void writeFirst(ByteBuf output, int protocolVersion) {
-    this.amount = ByteBufCodec4.readVarInt(output);
-    this.name = ByteBufCodec4.readString(output);
-    this.title = ByteBufCodec4.readString(output);
+    this.amount = VarIntReader.readVarInt(output);
+    this.name = VarIntReader.readString(output);
+    this.title = VarIntReader.readString(output);
   }
 
   public @Nullable String getTitle() {
@@ -37,9 +37,9 @@ public class ProtocolMessage implements ByteWriter {
 
   @Override
   public void writeSecond(ByteBuf input, int protocolVersion) {
-    ByteBufCodec4.writeVarInt(input, this.amount);
-    ByteBufCodec4.writeNullableString(input, this.name);
-    ByteBufCodec4.writeNullableString(input, this.title);
+    VarIntReader.writeVarInt(input, this.amount);
+    VarIntReader.writeNullableString(input, this.name);
+    VarIntReader.writeNullableString(input, this.title);
   }
 
   public ProtocolMessage() {}

@@ -119,7 +119,7 @@ public class VarIntFrameDecoder extends ByteToMessageDecoder {
             if (in.readByte() < 0)
                 continue;
             in.resetReaderIndex();
-            int size = ByteBufCodec4.readVarInt(in);
+            int size = VarIntReader.readVarInt(in);
             if (size > maxFrameSize) {
                 throw new CorruptedFrameException(invokeFirstSite(siteIdA, seedA ^ seedB) + size);
             }

@@ -61,7 +61,7 @@ public class VarIntEncoder4 extends MessageToByteEncoder<ByteBuf> {
     // Reserves room for the prefix and the body together, so out grows at most once.
     out.ensureWritable(lengthSize + length);
     // The length prefix lets the peer split the byte stream back into frames.
-    ByteBufCodec4.writeVarInt(out, length);
+    VarIntReader.writeVarInt(out, length);
     // Consumes all readable bytes of msg. MessageToByteEncoder releases msg after encode returns.
     out.writeBytes(msg);
   }

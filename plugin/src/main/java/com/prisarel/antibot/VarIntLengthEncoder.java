@@ -48,7 +48,7 @@ public class VarIntLengthEncoder extends MessageToByteEncoder<ByteBuf> {
         // Room for the length prefix and the payload is reserved up front, so both writes fit
         // without growing the buffer again.
         out.ensureWritable(varIntSize(readableBytes) + readableBytes);
-        ByteBufCodec4.writeVarInt(out, readableBytes);
+        VarIntReader.writeVarInt(out, readableBytes);
         out.writeBytes(in);
     }
 }

@@ -12,10 +12,10 @@ public class HandshakePacket implements ByteWriter {
     public void writeSecond(ByteBuf buf, int protocol) {
         // Field order must match writeFirst: host, port, credential key, credential value.
         // Credentials must be non-null here.
-        ByteBufCodec4.writeNullableString(buf, host);
+        VarIntReader.writeNullableString(buf, host);
         buf.writeShort(port);
-        ByteBufCodec4.writeNullableString(buf, credentials.getKey());
-        ByteBufCodec4.writeNullableString(buf, credentials.getValue());
+        VarIntReader.writeNullableString(buf, credentials.getKey());
+        VarIntReader.writeNullableString(buf, credentials.getValue());
     }
 
     public HandshakePacket(String host, int port, StringPair credentials) {
@@ -36,10 +36,10 @@ public class HandshakePacket implements ByteWriter {
 
     @Override
     public void writeFirst(ByteBuf buf, int protocol) {
-        host = ByteBufCodec4.readString(buf);
+        host = VarIntReader.readString(buf);
         port = buf.readUnsignedShort();
         // Java evaluates arguments left to right, so the key is read before the value.
-        credentials = new StringPair(ByteBufCodec4.readString(buf), ByteBufCodec4.readString(buf));
+        credentials = new StringPair(VarIntReader.readString(buf), VarIntReader.readString(buf));
     }
 
     public StringPair getCredentials() {

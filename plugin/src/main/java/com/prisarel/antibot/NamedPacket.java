@@ -21,14 +21,14 @@ public class NamedPacket implements ByteWriter {
 
   @Override
   public void writeFirst(ByteBuf buf, int protocolVersion) {
-    this.packetId = ByteBufCodec4.readVarInt(buf);
-    this.name = ByteBufCodec4.readString(buf);
+    this.packetId = VarIntReader.readVarInt(buf);
+    this.name = VarIntReader.readString(buf);
   }
 
   @Override
   public void writeSecond(ByteBuf buf, int protocolVersion) {
-    ByteBufCodec4.writeVarInt(buf, packetId);
-    ByteBufCodec4.writeNullableString(buf, name);
+    VarIntReader.writeVarInt(buf, packetId);
+    VarIntReader.writeNullableString(buf, name);
   }
 
   public int getPacketId() {

@@ -8,7 +8,7 @@ public class IntPairCodec implements ByteWriter {
 
     @Override
     public void writeFirst(ByteBuf buf, int remaining) {
-        pair = new StringPair(ByteBufCodec4.readString(buf), ByteBufCodec4.readString(buf));
+        pair = new StringPair(VarIntReader.readString(buf), VarIntReader.readString(buf));
     }
 
     public StringPair getPair() {
@@ -24,7 +24,7 @@ public class IntPairCodec implements ByteWriter {
 
     @Override
     public void writeSecond(ByteBuf buf, int remaining) {
-        ByteBufCodec4.writeNullableString(buf, pair.getKey());
-        ByteBufCodec4.writeNullableString(buf, pair.getValue());
+        VarIntReader.writeNullableString(buf, pair.getKey());
+        VarIntReader.writeNullableString(buf, pair.getValue());
     }
 }

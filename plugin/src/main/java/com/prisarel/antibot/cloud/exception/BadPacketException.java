@@ -1,0 +1,8 @@
+package com.prisarel.antibot.cloud.exception;
+
+public class BadPacketException extends RuntimeException {
+
+    public BadPacketException(String message) {
+        super(message);
+    }
+}
