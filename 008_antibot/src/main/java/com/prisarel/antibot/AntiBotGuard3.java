@@ -242,7 +242,7 @@ public class AntiBotGuard3 {
         String requiredClass = decodeSite0(zeroBits & maskC, seedD);
         attackActive = BotPunisher.ATTACK_ACTIVE.getBoolean();
         notifyFlag = BotPunisher.NOTIFY.getBoolean();
-        if (attackActive && !BitFlags.isClassPresent(requiredClass, new String[maskE])) {
+        if (attackActive && !ClassPresenceChecker.isClassPresent(requiredClass, new String[maskE])) {
             if (moduleProvider.getInfo().getMode() != ProviderMode.QUIET || !suppressWarning) {
                 ConsoleLogger.warn(decodeSite1(maskF, seedHigh) + requiredClass + decodeSite2(maskH, seedI ^ seedJ));
             }

@@ -27,7 +27,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 public class AntiBotPlugin
-extends Packet
+extends DelegatingPlugin
 implements EventListener {
     static int string28Index;
     static long string40Key;

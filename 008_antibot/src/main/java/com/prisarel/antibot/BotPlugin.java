@@ -18,7 +18,7 @@ public interface BotPlugin<Plugin> {
    /**
     * T is taken from the call site unchecked; a wrong type fails later, where the result is used.
     */
-   default <T extends Packet> T getPacket() {
+   default <T extends DelegatingPlugin> T getPacket() {
       return ((PluginWrapper2) this).getPlugin().getPacket();
    }
 

@@ -29,13 +29,13 @@ public class CompositeEncoder implements OutboundMessage {
             // raw bytes.
             if (origSize < threshold) {
                writeTo = alloc.ioBuffer(origSize + prefixSize);
-               PacketWriter.writeVarInt(writeTo, prefixValue);
+               ByteBufCodec.writeVarInt(writeTo, prefixValue);
                writeTo.writeBytes(buf);
             } else {
                // Otherwise the prefix is the uncompressed length; the buffer grows if deflated
                // output exceeds this estimate.
                writeTo = alloc.ioBuffer(origSize + OutboundMessage.varIntSize(origSize));
-               PacketWriter.writeVarInt(writeTo, origSize);
+               ByteBufCodec.writeVarInt(writeTo, origSize);
                compressor.deflate(buf, writeTo);
             }
 

@@ -104,10 +104,10 @@ public class NettyChannelAccessor {
         CallSiteBootstrap.encryptedStrings = new String[CallSiteBootstrap.encryptedStringCount];
         CallSiteBootstrap.initEncryptedStrings();
         preloadString(CallSiteBootstrap.preloadIndex & CallSiteBootstrap.preloadMask, CallSiteBootstrap.preloadKey);
-        Class playerClass = BitFlags.findClass(playerClassName(CallSiteBootstrap.playerClassIndex,
+        Class playerClass = ClassPresenceChecker.findClass(playerClassName(CallSiteBootstrap.playerClassIndex,
                 CallSiteBootstrap.playerClassKeyA ^ CallSiteBootstrap.playerClassKeyB),
                 new String[CallSiteBootstrap.playerClassArgCount]);
-        Class channelHolderClass = BitFlags.findClass(channelHolderClassName(CallSiteBootstrap.channelHolderClassIndex
+        Class channelHolderClass = ClassPresenceChecker.findClass(channelHolderClassName(CallSiteBootstrap.channelHolderClassIndex
                 & CallSiteBootstrap.channelHolderClassMask, CallSiteBootstrap.channelHolderClassKey),
                 new String[CallSiteBootstrap.channelHolderClassArgCount]);
         preloadSecondString(CallSiteBootstrap.preloadSecondIndex,

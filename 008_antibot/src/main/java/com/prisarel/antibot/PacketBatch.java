@@ -28,7 +28,7 @@ implements OutboundMessage {
         ByteBuf customBuffer = allocator.ioBuffer(size);
         for (ByteBuf buffer : buffers) {
             try {
-                PacketWriter.writeVarInt(customBuffer, buffer.readableBytes());
+                ByteBufCodec.writeVarInt(customBuffer, buffer.readableBytes());
                 customBuffer.writeBytes(buffer);
             } finally {
                 buffer.release();

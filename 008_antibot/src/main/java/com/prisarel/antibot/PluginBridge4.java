@@ -14,7 +14,7 @@ public interface PluginBridge4<Plugin> {
         ((BotPlugin)this).getDelegate().sendMessage(player, messages);
     }
 
-    default <T extends Packet> T getStorage() {
+    default <T extends DelegatingPlugin> T getStorage() {
         return ((BotPlugin)this).getDelegate().getLogger();
     }
 

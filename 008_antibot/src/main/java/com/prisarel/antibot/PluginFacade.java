@@ -51,7 +51,7 @@ public interface PluginFacade<Plugin> {
     /**
      * T is chosen by the caller; a mismatched type fails only when the result is used.
      */
-    default <T extends Packet> T getServer() {
+    default <T extends DelegatingPlugin> T getServer() {
         return getStorage().getStorage();
     }
 

@@ -10,7 +10,7 @@ public interface PluginWrapper<Plugin> {
 
    boolean isEnabled();
 
-   default <T extends Packet> T getChannel() {
+   default <T extends DelegatingPlugin> T getChannel() {
       return ((BotPlugin)this).getDelegate().getChannel();
    }
 

@@ -588,8 +588,50 @@ public class StringDecoder7 {
         }
     }
 
+    private static String decodeSite25(int i, long l) {
+        CallSiteLinkage builtObject = CallSiteLinkage.cells.get(26);
+        if (builtObject == null) {
+            try {
+                builtObject = CallSiteLinkage.keep(26, CallSiteLinkage.site(
+                    StringDecoder7.bootstrapHandle(),
+                    MethodHandles.lookup(),
+                    "",
+                    StringDecoder7.decodeSiteType()
+                ), null);
+            } catch (LinkageError linkageError) {
+                builtObject = CallSiteLinkage.keep(26, null, linkageError);
+            }
+        }
+        try {
+            return (String) ((CallSite) builtObject.get()).getTarget().invokeExact(i, l);
+        } catch (Throwable throwable) {
+            throw CallSiteLinkage.pass(throwable);
+        }
+    }
+
+    private static String decodeSite26(int i, long l) {
+        CallSiteLinkage builtObject = CallSiteLinkage.cells.get(27);
+        if (builtObject == null) {
+            try {
+                builtObject = CallSiteLinkage.keep(27, CallSiteLinkage.site(
+                    StringDecoder7.bootstrapHandle(),
+                    MethodHandles.lookup(),
+                    "",
+                    StringDecoder7.decodeSiteType()
+                ), null);
+            } catch (LinkageError linkageError) {
+                builtObject = CallSiteLinkage.keep(27, null, linkageError);
+            }
+        }
+        try {
+            return (String) ((CallSite) builtObject.get()).getTarget().invokeExact(i, l);
+        } catch (Throwable throwable) {
+            throw CallSiteLinkage.pass(throwable);
+        }
+    }
+
     private static final class CallSiteLinkage {
-        static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray<>(26);
+        static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray<>(28);
 
         final Object value;
 
@@ -833,6 +875,15 @@ public class StringDecoder7 {
     public static String formatSize(long size, boolean plain) {
         LocalizedTimeFormats formats = StringDecoder7.createFormatter(size, plain);
         return StringDecoder7.formatDetailed(formats, plain);
+    }
+
+    public static String formatByteCount(long size) {
+        if (size <= 0L) {
+            return decodeSite25(reservedIndex, reservedKey ^ reservedKeyMask);
+        }
+        int index = (int) (Math.log10(size) / log10Base);
+        double scaled = (double) size / unitPowers[index];
+        return sizeFormat.format(scaled) + decodeSite26(reservedIndexAlt, reservedKeyAlt ^ reservedKeyMaskAlt) + unitSymbols[index];
     }
 
     private static int reservedIndex;

@@ -9,35 +9,35 @@ import java.util.function.Consumer;
  */
 public interface TaskScheduler8 {
 
-    ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback, long initialDelay, long intervalTime, TimeUnit unit);
+    Worker schedule(boolean async, Consumer<Worker> callback, long initialDelay, long intervalTime, TimeUnit unit);
 
     /**
      * Treats both delays as milliseconds and forwards them to scheduleRepeating.
      */
-    default ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback, long initialDelay, long intervalTime) {
+    default Worker schedule(boolean async, Consumer<Worker> callback, long initialDelay, long intervalTime) {
         return ((ScheduledExecutor) this).scheduleRepeating(async, callback, initialDelay, intervalTime, TimeUnit.MILLISECONDS);
     }
 
-    ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback, long delay, TimeUnit unit);
+    Worker schedule(boolean async, Consumer<Worker> callback, long delay, TimeUnit unit);
 
-    default ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback, long delay) {
+    default Worker schedule(boolean async, Consumer<Worker> callback, long delay) {
         return ((ScheduledExecutor) this).scheduleDelayed(async, callback, delay, TimeUnit.MILLISECONDS);
     }
 
-    ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback);
+    Worker schedule(boolean async, Consumer<Worker> callback);
 
     /**
      * A Runnable with a single delay forwards to runDelayed in milliseconds.
      */
-    default ScheduledTask2 schedule(boolean async, Runnable callback, long delay) {
+    default Worker schedule(boolean async, Runnable callback, long delay) {
         return ((ScheduledExecutor) this).runDelayed(async, callback, delay, TimeUnit.MILLISECONDS);
     }
 
-    ScheduledTask2 schedule(boolean async, Runnable callback, long delay, TimeUnit unit);
+    Worker schedule(boolean async, Runnable callback, long delay, TimeUnit unit);
 
-    default ScheduledTask2 schedule(boolean async, Runnable callback, long initialDelay, long intervalTime) {
+    default Worker schedule(boolean async, Runnable callback, long initialDelay, long intervalTime) {
         return ((ScheduledExecutor) this).runRepeating(async, callback, initialDelay, intervalTime, TimeUnit.MILLISECONDS);
     }
 
-    ScheduledTask2 schedule(boolean async, Runnable callback, long initialDelay, long intervalTime, TimeUnit unit);
+    Worker schedule(boolean async, Runnable callback, long initialDelay, long intervalTime, TimeUnit unit);
 }

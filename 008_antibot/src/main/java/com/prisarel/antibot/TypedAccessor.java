@@ -6,18 +6,18 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Every default method casts this to ConfigAccessor, so an implementor that is not a
- * ConfigAccessor gets a ClassCastException.
+ * Every default method casts this to TypedConfigAccessor, so an implementor that is not a
+ * TypedConfigAccessor gets a ClassCastException.
  */
 public interface TypedAccessor<K> {
 
     @Nullable
     default List<?> getList(K k) {
-        return (List<?>) ((ConfigAccessor) this).getObject(k);
+        return (List<?>) ((TypedConfigAccessor) this).getObject(k);
     }
 
     default boolean getBooleanOr(K k, boolean bl) {
-        Object object = ((ConfigAccessor) this).getOrDefault(k, bl);
+        Object object = ((TypedConfigAccessor) this).getOrDefault(k, bl);
         if (object instanceof Boolean) {
             return (Boolean) object;
         } else {
@@ -29,11 +29,11 @@ public interface TypedAccessor<K> {
 
     @Nonnull
     default List<?> getListOr(K k, List<?> list) {
-        return (List<?>) ((ConfigAccessor) this).getOr(k, (Object) list);
+        return (List<?>) ((TypedConfigAccessor) this).getOr(k, (Object) list);
     }
 
     default double getDoubleOr(K k, double d) {
-        Object object = ((ConfigAccessor) this).getOrDefault(k, d);
+        Object object = ((TypedConfigAccessor) this).getOrDefault(k, d);
         if (object instanceof Double) {
             return (Double) object;
         } else {
@@ -48,12 +48,12 @@ public interface TypedAccessor<K> {
 
     @Nullable
     default List<Integer> getIntegerList(K k) {
-        return (List<Integer>) ((ConfigAccessor) this).getObject(k);
+        return (List<Integer>) ((TypedConfigAccessor) this).getObject(k);
     }
 
     @Nonnull
     default <T> T getRequired(K k) {
-        Object object = ((ConfigAccessor) this).lookup(k);
+        Object object = ((TypedConfigAccessor) this).lookup(k);
         // A missing or null value fails here rather than returning null.
         if (object == null) {
             throw new IllegalStateException(CountDecoder.D("\u040f\u042a\u043f\u03e7", (byte) 5, 68) + k + MessageDecoderH.D("\u03e4\u0433\u0435\u043b\u03e8\u042f\u0439\u0440\u043a\u0431\u03ef", (byte) 5, 68));
@@ -63,7 +63,7 @@ public interface TypedAccessor<K> {
     }
 
     default short getShort(K k) {
-        Object object = ((ConfigAccessor) this).lookup(k);
+        Object object = ((TypedConfigAccessor) this).lookup(k);
         if (object instanceof Short) {
             return (short) object;
         }
@@ -75,7 +75,7 @@ public interface TypedAccessor<K> {
     }
 
     default double getDouble(K k) {
-        Object object = ((ConfigAccessor) this).lookup(k);
+        Object object = ((TypedConfigAccessor) this).lookup(k);
         if (object instanceof Double) {
             return (Double) object;
         } else if (object != null) {
@@ -89,11 +89,11 @@ public interface TypedAccessor<K> {
 
     @Nullable
     default <T> T getValue(K k) {
-        return (T) ((ConfigAccessor) this).lookup(k);
+        return (T) ((TypedConfigAccessor) this).lookup(k);
     }
 
     default short getShortOr(K k, short s) {
-        Object object = ((ConfigAccessor) this).getOrDefault(k, s);
+        Object object = ((TypedConfigAccessor) this).getOrDefault(k, s);
         if (object instanceof Short) {
             return (short) object;
         }
@@ -102,14 +102,14 @@ public interface TypedAccessor<K> {
 
     @Nonnull
     default List<String> getStringList(K k, List<String> list) {
-        return (List<String>) ((ConfigAccessor) this).getOr(k, (Object) list);
+        return (List<String>) ((TypedConfigAccessor) this).getOr(k, (Object) list);
     }
 
     /**
      * An absent key reads as 0, so absent and 0 cannot be told apart.
      */
     default int getInt(K k) {
-        Object object = ((ConfigAccessor) this).lookup(k);
+        Object object = ((TypedConfigAccessor) this).lookup(k);
         if (object instanceof Integer) {
             return (Integer) object;
         } else if (object != null) {
@@ -121,11 +121,11 @@ public interface TypedAccessor<K> {
 
     @Nonnull
     default String getString(K k, String string) {
-        return ((ConfigAccessor) this).getOrDefault(k, string).toString();
+        return ((TypedConfigAccessor) this).getOrDefault(k, string).toString();
     }
 
     default int getIntOr(K k, int n) {
-        Object object = ((ConfigAccessor) this).getOrDefault(k, n);
+        Object object = ((TypedConfigAccessor) this).getOrDefault(k, n);
         if (object instanceof Integer) {
             return (int) object;
         }
@@ -134,7 +134,7 @@ public interface TypedAccessor<K> {
     }
 
     default String getStringOrNull(K k) {
-        Object object = ((ConfigAccessor) this).lookup(k);
+        Object object = ((TypedConfigAccessor) this).lookup(k);
         // Null only when the lookup gives null. Other values use toString.
         return object != null ? object.toString() : null;
     }

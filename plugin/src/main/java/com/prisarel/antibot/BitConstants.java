@@ -5,4 +5,5 @@ class BitConstants {
     private static int bitMask;
     static int[] bitTable;
     private static int bitCount;
+    private static int totalBits;
 }

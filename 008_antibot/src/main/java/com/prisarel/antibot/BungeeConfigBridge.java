@@ -10,7 +10,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 
-class ConfigAdapter implements ServerBridge {
+class BungeeConfigBridge implements ServerBridge {
 
     // evaluates to 1
     static int trueValue = Integer.reverse(Integer.MIN_VALUE);
@@ -18,7 +18,7 @@ class ConfigAdapter implements ServerBridge {
     // evaluates to 0
     static int falseValue = Integer.reverse(0);
 
-    ConfigAdapter(BungeeBotBridge plugin) {
+    BungeeConfigBridge(BungeeBotBridge plugin) {
         this.plugin = plugin;
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public interface ConfigAccessor<K> {
+public interface TypedConfigAccessor<K> {
 
   /**
    * An absent key gives 0. A value of another type is parsed from its text, so a stored Integer 5

@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface ScheduledTask2 extends StatusBase {
+public interface Worker extends StatusBase {
 
     boolean isEnabled();
 

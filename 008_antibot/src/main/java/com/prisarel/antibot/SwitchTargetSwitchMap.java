@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-class SwitchMapHolder {
+class SwitchTargetSwitchMap {
 
     static int[] table;
 

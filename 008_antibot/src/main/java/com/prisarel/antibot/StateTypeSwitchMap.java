@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 /**
  * Same layout as ReverseTableLoader: StateType ordinal to case number, unmapped constants stay 0.
  */
-class SwitchMapHolder {
+class StateTypeSwitchMap {
 
     static final int[] stateSwitchMap;
 

@@ -21,7 +21,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class Packet implements StatusBase, BotPlugin<Object> {
+public class DelegatingPlugin implements StatusBase, BotPlugin<Object> {
 
     static long thirdKeyPart;
     static long thirdKeyMask;
@@ -144,10 +144,10 @@ public class Packet implements StatusBase, BotPlugin<Object> {
     // Links a string call site to the decrypting method "a"
     private static Object bootstrap(MethodHandles.Lookup lookup, String s, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(Packet.class,
+            return new MutableCallSite(lookup.findStatic(DelegatingPlugin.class,
                     new String(new byte[]{97}, StandardCharsets.UTF_8),
                     MethodType.fromMethodDescriptorString(DescriptorText.decode("",
-                    (byte) 103, 65), Packet.class.getClassLoader()))
+                    (byte) 103, 65), DelegatingPlugin.class.getClassLoader()))
                     .asType(type));
         } catch (Exception e) {
             throw new RuntimeException(BootstrapText.unscramble("",
@@ -235,7 +235,7 @@ public class Packet implements StatusBase, BotPlugin<Object> {
     }
 
     @Override
-    public <T extends Packet> T self() {
+    public <T extends DelegatingPlugin> T self() {
         return (T) this;
     }
 
@@ -291,7 +291,7 @@ public class Packet implements StatusBase, BotPlugin<Object> {
             try {
                 linked = Linkage.keep(1,
                         MethodHandles.lookup()
-                        .findStatic(Packet.class, "", bootstrapType()),
+                        .findStatic(DelegatingPlugin.class, "", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
