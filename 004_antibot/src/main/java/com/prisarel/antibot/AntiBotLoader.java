@@ -1231,7 +1231,7 @@ public class AntiBotLoader {
     @Getter
     private final ResourceLoader descriptor;
 
-    private final BotPlugin<?> session;
+    private final PluginWrapper2<?> session;
 
     final MemClassLoader classLoader;
 
@@ -1239,7 +1239,7 @@ public class AntiBotLoader {
     private AntiBotStrings session2;
 
     @Getter
-    private FileDataStore dataDirectory;
+    private ObjectFileCache dataDirectory;
 
     @Getter
     private int bootState = taskRunner;
@@ -1252,7 +1252,7 @@ public class AntiBotLoader {
     private PlayerLookup catalog;
 
     /**
-     * load() blocks on this latch until it is counted down to zero.
+     * onEnable() blocks on this latch until it is counted down to zero.
      */
     private final CountDownLatch loadLatch = new CountDownLatch(bootCount);
 
@@ -1260,7 +1260,7 @@ public class AntiBotLoader {
 
     private MessageHandler context;
 
-    private DelegatingHandle alternateSession;
+    private BotSession alternateSession;
 
     @Getter
     private ClassLoaderFactory loader;
@@ -1280,7 +1280,7 @@ public class AntiBotLoader {
     public AntiBotLoader(String name,
             String version,
             ResourceLoader descriptor,
-            BotPlugin<?> session) {
+            PluginWrapper2<?> session) {
         this.name = name;
         this.version = version;
         this.session = session;
@@ -1302,8 +1302,8 @@ public class AntiBotLoader {
      * The cast is unchecked, so a T that differs from the type given to setModule fails with
      * ClassCastException at the caller.
      */
-    public <T extends DelegatingHandle> T getModule() {
-        if (!hasModule()) {
+    public <T extends BotSession> T getHandler() {
+        if (!isLoaded()) {
             throw new IllegalStateException(decodeText1(entry1Index, entry1Key ^ entry1KeyMask));
         }
         return (T) alternateSession;
@@ -1322,8 +1322,8 @@ public class AntiBotLoader {
                 + decodeText5(entry5Index, entry5Key ^ entry5KeyMask));
     }
 
-    public void setModule(DelegatingHandle alternateSession) {
-        if (hasModule()) {
+    public void setModule(BotSession alternateSession) {
+        if (isLoaded()) {
             throw new IllegalStateException(decodeText6(entry6Index, entry6Key));
         }
         // The module is stored before the delegate is set, so a null argument is stored and then
@@ -1332,7 +1332,7 @@ public class AntiBotLoader {
         alternateSession.setDelegate(session);
     }
 
-    public void load() {
+    public void onEnable() {
         if (closed) {
             return;
         }
@@ -1353,7 +1353,7 @@ public class AntiBotLoader {
         try {
             ElapsedTimer timer = new ElapsedTimer();
             if (!started) {
-                start2();
+                onLoad();
             }
             // After loadTimeoutSeconds a warning is logged and the wait continues with no limit,
             // so loading never goes past this point before the latch reaches zero.
@@ -1376,9 +1376,9 @@ public class AntiBotLoader {
             }
             SharedServiceHolder.setInstance(catalog);
             BotFileCleaner.cleanOwnedJars(session, session.getFile().getParentFile());
-            applyTo(new AntiBotCommand3(session), new AbstractAntiBotCheck[checkArrayLength]);
-            dispatchToAll(bridge.getPendingQueue(), new ChannelPayload[pendingPayloadArrayLength]);
-            dispatchToAll(bridge.getQueue(), new ChannelPayload[queuedPayloadArrayLength]);
+            register(new AntiBotCommand3(session), new AbstractCheck[checkArrayLength]);
+            sendMessage(bridge.getPendingQueue(), new ChannelPayload[pendingPayloadArrayLength]);
+            sendMessage(bridge.getQueue(), new ChannelPayload[queuedPayloadArrayLength]);
             Logger2.info(
                     decodeText11(entry11Index & entry11IndexMask, entry11Key)
                             + timer.formatSeconds()
@@ -1435,11 +1435,11 @@ public class AntiBotLoader {
      * resolved against the working directory.
      */
     private void initDataStore(ServerBridge bridge) {
-        FileDataStore.get4(bridge.getSessions());
+        ObjectFileCache.get4(bridge.getSessions());
         try {
             // A failure here is only printed, so dataDirectory keeps its earlier value for the
             // lookup below.
-            dataDirectory = new FileDataStore(
+            dataDirectory = new ObjectFileCache(
                     decodeText25(entry25Index, entry25Key));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1479,7 +1479,7 @@ public class AntiBotLoader {
      * The answer comes from the low bit of moduleSetBits or moduleUnsetBits, chosen by whether a
      * module is stored, so a stored module does not by itself make this true.
      */
-    public boolean hasModule() {
+    public boolean isLoaded() {
         return alternateSession != null
                 ? (moduleSetBits & 1) != 0
                 : (moduleUnsetBits & 1) != 0;
@@ -2173,11 +2173,11 @@ public class AntiBotLoader {
         return (AntiBotLoader.activeBitsWithoutContext & 1) != 0;
     }
 
-    public void dispatchToAll(ChatMessageType2 message, ChatMessageType2... messages) {
-        message.handle(this.session);
+    public void sendMessage(MessageSink4 message, MessageSink4... messages) {
+        message.accept(this.session);
         int length = messages.length;
         for (int i = AntiBotLoader.firstIndex; i < length; i++) {
-            messages[i].handle(this.session);
+            messages[i].accept(this.session);
         }
     }
 
@@ -2192,7 +2192,7 @@ public class AntiBotLoader {
         }
     }
 
-    public void start2() {
+    public void onLoad() {
         if (this.closed) return;
         if (this.started) throw new IllegalStateException(decodeText49(AntiBotLoader.str49Index & AntiBotLoader.str49IndexMask, AntiBotLoader.str49Key));
         this.started = AntiBotLoader.startedFlag != 0;
@@ -2393,10 +2393,10 @@ public class AntiBotLoader {
      * The first check is always attached. The varargs loop starts at startIndex rather than 0, so
      * entries below that index are not attached.
      */
-    public void applyTo(AbstractAntiBotCheck<?> check, AbstractAntiBotCheck<?>... checks) {
-        // When hasModule() reports true, every check is attached to alternateSession instead of
+    public void register(AbstractCheck<?> check, AbstractCheck<?>... checks) {
+        // When isLoaded() reports true, every check is attached to alternateSession instead of
         // session.
-        BotPlugin host = hasModule() ? alternateSession : session;
+        PluginWrapper2 host = isLoaded() ? alternateSession : session;
         check.attach(host);
         for (int index = startIndex; index < checks.length; index++) {
             checks[index].attach(host);
@@ -2451,7 +2451,7 @@ public class AntiBotLoader {
         return enabledFlag;
     }
 
-    public FileDataStore getDataDirectory() {
+    public ObjectFileCache getFileCache() {
         return dataDirectory;
     }
 
@@ -2463,14 +2463,14 @@ public class AntiBotLoader {
         return moduleLoader;
     }
 
-    public File getDataFile() {
+    public File getDataFolder() {
         return dataFile;
     }
 
     /**
      * Stops the plugin subsystems: unloads the module, waits for the executor's tasks and shuts down the dispatcher.
      */
-    public void stop() {
+    public void onDisable() {
         // A repeated call returns here only once closed is true. Nothing in this method sets it.
         if (closed) {
             return;
@@ -2510,7 +2510,7 @@ public class AntiBotLoader {
                     }
                 }
             } catch (InterruptedException e) {
-                // An interrupt ends stop() here. executor.shutdown(), the history clear and the
+                // An interrupt ends onDisable() here. executor.shutdown(), the history clear and the
                 // dispatcher shutdown below are then not reached.
                 throw new RuntimeException(e);
             }
@@ -2524,7 +2524,7 @@ public class AntiBotLoader {
                 + timer.formatSeconds() + decodeText96(stoppedSuffixIndex, stoppedSuffixKey ^ stoppedSuffixMask));
 
         // Any Throwable from the dispatcher shutdown is caught, including Errors. It is printed,
-        // then reported as six severe lines, so stop() itself does not fail on this step.
+        // then reported as six severe lines, so onDisable() itself does not fail on this step.
         try {
             session.getDispatcher().shutdown();
         } catch (Throwable t) {
@@ -2539,7 +2539,7 @@ public class AntiBotLoader {
             Logger2.severe(decodeText102(errorLine6Index, errorLine6Key));
             try {
                 // The pause runs only on the failure path. If it is interrupted, the trace is
-                // printed and stop() still returns normally.
+                // printed and onDisable() still returns normally.
                 Thread.sleep(errorPauseMillis);
             } catch (InterruptedException e) {
                 e.printStackTrace();
