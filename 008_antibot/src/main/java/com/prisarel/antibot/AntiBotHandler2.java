@@ -60,7 +60,7 @@ public class AntiBotHandler2 implements AntiBotManager {
         String prefix = info.getTag().getName();
         String token = StringDecoder7.formatSize(info.getToken(), MessageTemplates.templateKey());
         String nonce = StringDecoder7.formatSize(info.getNonce(), MessageTemplates.templateKey());
-        String milliseconds = TextFormatter.formatLong(info.getTimestamp());
+        String milliseconds = TextConstants.formatLong(info.getTimestamp());
         String algorithm = ValueFormatter.formatValue(info.getAlgorithm());
         MessageTemplates.SESSION_INFO.format(new Object[] {prefix, token, nonce, milliseconds, algorithm}).forEach(player::sendMessage);
 

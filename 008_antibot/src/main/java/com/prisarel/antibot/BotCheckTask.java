@@ -74,11 +74,11 @@ class BotCheckTask extends TimerTask {
                         .replace(decryptSite9(peakTagIndex, peakTagKey ^ peakTagMask), s.getPeakText())
                         .replace(decryptSite8(BotCheckTask.totalTagIndex, totalTagKey ^ totalTagMask), s.getTotalText())
                         .replace(decryptSite7(blockedTagIndex, blockedTagKey ^ blockedTagMask),
-                                TextFormatter.formatNumber(s.getBlockedCounter().get()))
+                                TextConstants.formatLong(s.getBlockedCounter().get()))
                         .replace(decryptSite6(onlineTagIndex & onlineTagFilter, onlineTagKey),
-                                TextFormatter.formatNumber(plugin.getServerStatus().getOnline()))
+                                TextConstants.formatLong(plugin.getServerStatus().getOnline()))
                         .replace(decryptSite5(cacheSizeTagIndex, cacheSizeTagKey ^ cacheSizeTagMask),
-                                TextFormatter.formatNumber(cache.getSize()))
+                                TextConstants.formatLong(cache.getSize()))
                         .replace(decryptSite4(intervalTagIndex, intervalTagKey ^ intervalTagMask), formatted)
                         .replace(decryptSite3(usageTagIndex & usageTagFilter, usageTagKey), metrics.getUsage())
                         .replace(decryptSite2(limitTagIndex, limitTagKey), metrics.getLimit())

@@ -62,7 +62,7 @@ public interface BotPlugin<Plugin> {
       return ((PluginWrapper2) this).getPlugin().getCodec();
    }
 
-   default UpdateWorker getUpdateWorker() {
+   default FileUpdater getUpdateWorker() {
       return ((PluginWrapper2) this).getPlugin().getUpdateWorker();
    }
 }

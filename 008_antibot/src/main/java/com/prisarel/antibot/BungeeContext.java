@@ -812,12 +812,12 @@ public class BungeeContext {
         verdict = Verdict.NONE;
         verdictSince = 0;
         ConnectionCache captchaCache = plugin.getCaptchaCache();
-        Logger2.log(stringSite28(reportElapsedIndex, reportElapsedKey) + TimeFormatter.formatDetailed(timeFormats, reportElapsedDetailed != 0));
-        Logger2.log(stringSite29(reportHitsIndex, reportHitsKey) + TextFormatter.formatLong(totalHits.getAndSet(0)));
-        Logger2.log(stringSite30(reportPeakIndex, reportPeakKey ^ reportPeakKeyMask) + TextFormatter.formatLong(peak) + stringSite31(reportPeakSuffixIndex, reportPeakSuffixKey ^ reportPeakSuffixKeyMask));
-        Logger2.log(stringSite32(reportMissesIndex, reportMissesKey ^ reportMissesKeyMask) + TextFormatter.formatLong(totalMisses.getAndSet(0)));
-        Logger2.log(stringSite33(reportAttemptsIndex, reportAttemptsKey ^ reportAttemptsKeyMask) + TextFormatter.formatLong(totalAttempts.getAndSet(0)));
-        Logger2.log(stringSite34(reportCacheIndex, reportCacheKey ^ reportCacheKeyMask) + TextFormatter.formatLong(captchaCache.sessionCount()));
+        Logger2.log(stringSite28(reportElapsedIndex, reportElapsedKey) + StringDecoder7.formatDetailed(timeFormats, reportElapsedDetailed != 0));
+        Logger2.log(stringSite29(reportHitsIndex, reportHitsKey) + TextConstants.formatLong(totalHits.getAndSet(0)));
+        Logger2.log(stringSite30(reportPeakIndex, reportPeakKey ^ reportPeakKeyMask) + TextConstants.formatLong(peak) + stringSite31(reportPeakSuffixIndex, reportPeakSuffixKey ^ reportPeakSuffixKeyMask));
+        Logger2.log(stringSite32(reportMissesIndex, reportMissesKey ^ reportMissesKeyMask) + TextConstants.formatLong(totalMisses.getAndSet(0)));
+        Logger2.log(stringSite33(reportAttemptsIndex, reportAttemptsKey ^ reportAttemptsKeyMask) + TextConstants.formatLong(totalAttempts.getAndSet(0)));
+        Logger2.log(stringSite34(reportCacheIndex, reportCacheKey ^ reportCacheKeyMask) + TextConstants.formatLong(captchaCache.sessionCount()));
         Logger2.log(stringSite35(reportStateIndex, reportStateKey ^ reportStateKeyMask) + this);
         return session;
     }

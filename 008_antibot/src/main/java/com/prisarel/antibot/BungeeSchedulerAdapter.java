@@ -13,19 +13,19 @@ public class BungeeSchedulerAdapter implements ScheduledExecutor {
    final Plugin plugin;
 
    @Override
-   public BungeeBotTask execute(boolean async, Consumer<ScheduledTask2> task, long delay, long period, TimeUnit timeUnit) {
+   public BungeeBotTask execute(boolean async, Consumer<Worker> task, long delay, long period, TimeUnit timeUnit) {
       // The first run comes after delay, then one every period, both in timeUnit.
       return new BungeeBotTask(task).scheduleRepeating(this.plugin, delay, period, timeUnit);
    }
 
    @Override
-   public BungeeBotTask execute(boolean async, Consumer<ScheduledTask2> task) {
+   public BungeeBotTask execute(boolean async, Consumer<Worker> task) {
       // Runs once with no delay through runAsync2.
       return new BungeeBotTask(task).runAsync2(this.plugin);
    }
 
    @Override
-   public BungeeBotTask executeDelayed(boolean async, Consumer<ScheduledTask2> task, long delay, TimeUnit timeUnit) {
+   public BungeeBotTask executeDelayed(boolean async, Consumer<Worker> task, long delay, TimeUnit timeUnit) {
       // Runs once after delay in timeUnit.
       return new BungeeBotTask(task).scheduleDelayed(this.plugin, delay, timeUnit);
    }

@@ -103,15 +103,15 @@ public class CallSiteHolder {
     }
 
     public static String formatLong(long n) {
-        // Zero and negative values stop here, so TextFormatter never sees them.
+        // Zero and negative values stop here, so TextConstants never sees them.
         if (n <= 0L) return invokeSite1(ValueFormatter.zero & ValueFormatter.allBitsMask, ValueFormatter.seedA);
-        // Below limitA the raw number is appended as is; every later branch uses TextFormatter's
+        // Below limitA the raw number is appended as is; every later branch uses TextConstants's
         // form instead.
         if (n < ValueFormatter.limitA) return invokeSite2(ValueFormatter.flagA, ValueFormatter.seedB) + n;
 
         // Computed once and shared by all remaining branches; the first threshold n is below wins,
         // and values at or above longLimitD fall to the last return.
-        String s = TextFormatter.formatLong(n);
+        String s = TextConstants.formatLong(n);
         if (n < ValueFormatter.limitB) return invokeSite3(ValueFormatter.intKeyA, ValueFormatter.longKeyA) + s;
         if (n < ValueFormatter.longLimitC) return invokeSite4(ValueFormatter.intKeyB, ValueFormatter.longKeyB ^ ValueFormatter.longKeyC) + s;
         if (n < ValueFormatter.longLimitD) return invokeSite5(ValueFormatter.intKeyC, ValueFormatter.longKeyD) + s;

@@ -452,9 +452,9 @@ public class CallSiteStrings {
     public static String formatLong(long value) {
         // Zero and negative values return the prefix alone, without the number.
         if (value <= 0L) return siteDecode1((nonPositiveId & fullMask), nonPositiveKey);
-        // Below firstLimit the raw digits are appended, and TextFormatter is not called.
+        // Below firstLimit the raw digits are appended, and TextConstants is not called.
         if (value < firstLimit) return siteDecode2(firstId, firstKey) + value;
-        String formatted = TextFormatter.formatLong(value);
+        String formatted = TextConstants.formatLong(value);
         // each higher range picks its own prefix
         if (value < secondLimit) return siteDecode3(secondId, secondKey) + formatted;
         if (value < thirdLimit) return siteDecode4(thirdId, thirdKeyPart ^ thirdKeyMask) + formatted;

@@ -257,7 +257,7 @@ public class CaptchaGenerator {
         compositeSize.accumulateAndGet(full.writerIndex(), Long::sum);
         captchaSlots[slotIndex] = new PacketFrame(text, versionBuffers, full);
         if (remainingCount.decrementAndGet() == 0) {
-            Logger2.info(stringSite3(stringIndexA, seedHighA ^ seedLowB) + StringDecoder7.formatByteCount(compositeSize.get()) + stringSite4(bufferSeedD, seedHighB ^ seedLowA) + TextFormatter.formatLong(count) + stringSite5(keyBitsC, seedHighC ^ seedLowD) + PacketContext.values().length + stringSite6(keyBitsB, seedHighD ^ seedLowC) + processorCount + stringSite7(keyBitsA, seedLowE ^ seedLowG) + timer.formatSeconds() + stringSite8(keyBitsD, seedHighE ^ seedLowF));
+            Logger2.info(stringSite3(stringIndexA, seedHighA ^ seedLowB) + StringDecoder7.formatByteCount(compositeSize.get()) + stringSite4(bufferSeedD, seedHighB ^ seedLowA) + TextConstants.formatLong(count) + stringSite5(keyBitsC, seedHighC ^ seedLowD) + PacketContext.values().length + stringSite6(keyBitsB, seedHighD ^ seedLowC) + processorCount + stringSite7(keyBitsA, seedLowE ^ seedLowG) + timer.formatSeconds() + stringSite8(keyBitsD, seedHighE ^ seedLowF));
             this.finished.set(finishedFlag != 0);
             executor.shutdown();
         }

@@ -9,5 +9,5 @@ public interface ChannelHolder
         ( (ResultDelegate)this ).getDelegate().dispatch(packet);
     }
 
-    UpdateWorker getHandler();
+    FileUpdater getHandler();
 }

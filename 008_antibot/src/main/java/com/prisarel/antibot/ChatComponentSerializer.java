@@ -17,7 +17,7 @@ public class ChatComponentSerializer implements ComponentFormatter {
 
     @Override
     public String encodeText(String text) {
-        TextComponent component = TextSerializers.parseLegacy(text, ChatComponentSerializer.colorFlag != 0);
+        TextComponent component = LegacyTextFormatter2.parseLegacy(text, ChatComponentSerializer.colorFlag != 0);
         return ChatComponentSerializer.gsonSerializer.serialize(component);
     }
 }

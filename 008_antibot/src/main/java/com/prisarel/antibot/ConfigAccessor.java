@@ -32,7 +32,7 @@ public interface ConfigAccessor {
     }
 
     default String formatString(NameEntry key, Object... args) {
-        return TextFormatter.formatTemplate((String) ((ConfigAccess) this).getRaw(key), args);
+        return TextConstants.formatTemplate((String) ((ConfigAccess) this).getRaw(key), args);
     }
 
     default long getLong(NameEntry key) {
@@ -51,7 +51,7 @@ public interface ConfigAccessor {
 
             for (int i = 0; i < formatted.length; i++) {
                 String value = formatted[i];
-                String newValue = TextFormatter.formatTemplate(value, args);
+                String newValue = TextConstants.formatTemplate(value, args);
                 if (!modified) {
                     modified = !value.equals(newValue);
                 }

@@ -22,7 +22,7 @@ public interface DataView {
     }
 
     default String formatKey(NameEntry key, Object... args) {
-        return TextFormatter.formatTemplate((String) ((SettingsReader) this).getRaw(key), args);
+        return TextConstants.formatTemplate((String) ((SettingsReader) this).getRaw(key), args);
     }
 
     default List<?> copyList(NameEntry key) {
@@ -61,7 +61,7 @@ public interface DataView {
         boolean replaced = false;
         for (int i = 0; i < arr.length; ++i) {
             String s = arr[i];
-            String val2 = TextFormatter.formatTemplate(s, args);
+            String val2 = TextConstants.formatTemplate(s, args);
             // Only records that some line differed; every line is still formatted.
             if (!replaced && !s.equals(val2)) {
                 replaced = true;

@@ -43,7 +43,7 @@ public class ElapsedTimer {
    }
 
    public String formatElapsed(TimeUnit unit, int precision) {
-      return TextFormatter.formatDecimal(this.elapsed(unit), precision);
+      return TextConstants.formatDecimal(this.elapsed(unit), precision);
    }
 
    public String formatSeconds() {
@@ -51,7 +51,7 @@ public class ElapsedTimer {
    }
 
    public String formatElapsedFrom(TimeUnit unit, long reference, int precision) {
-      return TextFormatter.formatDecimal(this.convert(unit, reference), precision);
+      return TextConstants.formatDecimal(this.convert(unit, reference), precision);
    }
 
    public double convert(TimeUnit targetUnit, long referenceNanos) {

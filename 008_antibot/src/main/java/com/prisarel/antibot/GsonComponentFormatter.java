@@ -14,7 +14,7 @@ public class GsonComponentFormatter implements ComponentFormatter {
 
     @Override
     public String encodeText(String text) {
-        TextComponent component = TextSerializers.parseLegacy(text, LegacyTextConverter3.flag != 0);
+        TextComponent component = LegacyTextFormatter2.parseLegacy(text, LegacyTextConverter3.flag != 0);
         return LegacyTextConverter3.gsonSerializer.serialize(component);
 
     }

@@ -14,7 +14,7 @@ public class GsonTextFormatter implements ComponentFormatter {
     @Override
     public String encodeText(String text) {
         // Legacy-coded text is parsed into a component first, then serialized to JSON.
-        TextComponent component = TextSerializers.parseLegacy(text, false);
+        TextComponent component = LegacyTextFormatter2.parseLegacy(text, false);
         return serializer.serialize(component);
     }
 }

@@ -11,7 +11,7 @@ public class GsonTextSerializer implements ComponentFormatter {
     public String encodeText(String text) {
         // Uses the shared LegacyTextConverter3 state, not this class's fields; a non-zero flag
         // means true.
-        TextComponent component = TextSerializers.parseLegacy(text, LegacyTextConverter3.flag != 0);
+        TextComponent component = LegacyTextFormatter2.parseLegacy(text, LegacyTextConverter3.flag != 0);
         return LegacyTextConverter3.gsonSerializer.serialize(component);
 
     }

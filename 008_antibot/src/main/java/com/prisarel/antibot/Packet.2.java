@@ -107,7 +107,7 @@ public class Packet implements StatusBase, BotPlugin<Object> {
     }
 
     @Override
-    public UpdateWorker getUpdateWorker() {
+    public FileUpdater getUpdateWorker() {
         return parent.getUpdateWorker();
     }
 

@@ -36,7 +36,7 @@ public interface PluginBridge4<Plugin> {
 
     String getName();
 
-    UpdateWorker getScheduler();
+    FileUpdater getScheduler();
 
     default CheckState getDatabase() {
         return ((BotPlugin)this).getDelegate().getPlugin();

@@ -57,7 +57,7 @@ public interface PluginFacade<Plugin> {
 
     void reload();
 
-    UpdateWorker getCore();
+    FileUpdater getCore();
 
     MessageLogger getConfig();
 

@@ -30,7 +30,7 @@ public interface PluginWrapper<Plugin> {
 
    String getVersion();
 
-   UpdateWorker getUpdater();
+   FileUpdater getUpdater();
 
    default ProjectInfo getProjectInfo() {
       return ((BotPlugin)this).getDelegate().getProjectInfo();

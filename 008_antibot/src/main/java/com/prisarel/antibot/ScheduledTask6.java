@@ -25,7 +25,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class ScheduledTask6 implements ScheduledTask2 {
+public class ScheduledTask6 implements Worker {
 
    static int zeroFlag = Integer.reverse(0);
    static int activeFlag;
@@ -71,7 +71,7 @@ public class ScheduledTask6 implements ScheduledTask2 {
       this.action = action;
    }
 
-   ScheduledTask6(Consumer<ScheduledTask2> action) {
+   ScheduledTask6(Consumer<Worker> action) {
       this.action = () -> this.runWith(action);
    }
 

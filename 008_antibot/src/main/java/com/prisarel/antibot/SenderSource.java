@@ -9,7 +9,7 @@ public interface SenderSource {
         ((ResultDelegate) this).getDelegate().apply(packet);
     }
 
-    UpdateWorker getSender();
+    FileUpdater getSender();
 
     default void sendId(int col) {
         ((ResultDelegate) this).getDelegate().applyIndex(col);

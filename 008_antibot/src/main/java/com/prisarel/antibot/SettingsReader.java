@@ -131,7 +131,7 @@ public interface SettingsReader {
             boolean changed = false;
             for (int i = 0; i < strings.length; ++i) {
                 String template = strings[i];
-                String res = TextFormatter.formatTemplate(template, args);
+                String res = TextConstants.formatTemplate(template, args);
                 // Once set, changed stays true; it only records whether any line differed.
                 if (!changed && !template.equals(res)) {
                     changed = true;
@@ -166,7 +166,7 @@ public interface SettingsReader {
     }
 
     default String format(NameEntry key, Object ... args) {
-        return TextFormatter.formatTemplate((String)this.getRaw(key), args);
+        return TextConstants.formatTemplate((String)this.getRaw(key), args);
     }
 
     default String formatValue(Object ... args) {

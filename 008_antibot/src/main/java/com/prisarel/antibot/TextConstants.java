@@ -156,7 +156,7 @@ public class TextConstants {
         return builder.toString();
     }
 
-    public static String format(String str, Object ... args) {
+    public static String formatTemplate(String str, Object ... args) {
         if (args != null && args.length > 0) {
             int length = str.length();
             StringBuilder result = new StringBuilder(length);

@@ -139,7 +139,7 @@ public class ValueFormatter {
         return siteC(flagA, seedB) + value;
       }
 
-      String number = TextFormatter.formatLong(value);
+      String number = TextConstants.formatLong(value);
       if (value < limitB) {
         return siteD(shortIndex, seedC) + number;
       }

@@ -36,17 +36,17 @@ public class VelocityScheduler implements TaskScheduler5 {
      * These variants hand the task its own handle, so it can act on itself, for example to cancel.
      */
     @Override
-    public ScheduledTask6 scheduleOnce(boolean async, Consumer<ScheduledTask2> handle) {
+    public ScheduledTask6 scheduleOnce(boolean async, Consumer<Worker> handle) {
         return new ScheduledTask6(handle).scheduleNow(loader);
     }
 
     @Override
-    public ScheduledTask6 scheduleDelayed(boolean async, Consumer<ScheduledTask2> handle, long delay, TimeUnit unit) {
+    public ScheduledTask6 scheduleDelayed(boolean async, Consumer<Worker> handle, long delay, TimeUnit unit) {
         return new ScheduledTask6(handle).scheduleDelayed(loader, delay, unit);
     }
 
     @Override
-    public ScheduledTask6 scheduleRepeating(boolean async, Consumer<ScheduledTask2> handle, long period, long interval, TimeUnit unit) {
+    public ScheduledTask6 scheduleRepeating(boolean async, Consumer<Worker> handle, long period, long interval, TimeUnit unit) {
         return new ScheduledTask6(handle).scheduleRepeating(loader, period, interval, unit);
     }
 }

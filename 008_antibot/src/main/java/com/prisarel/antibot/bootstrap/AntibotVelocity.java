@@ -48,7 +48,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 public class AntibotVelocity extends AntiBotVelocityBootstrap
-        implements VelocityPlatform {
+        implements NetworkBridge {
     public static long ctorKeyA;
     public static int cacheSize;
     public static long checkKeyB;
@@ -196,7 +196,7 @@ public class AntibotVelocity extends AntiBotVelocityBootstrap
 
     @Override
     public Channel openChannel(ProxiedPlayer2 player) {
-        return VelocityUtils.getChannel((Player) player.getHandle());
+        return CallSiteBootstrap.getChannel((Player) player.getHandle());
     }
 
     public AntibotVelocity(VelocityLoader loader) {

@@ -36,7 +36,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class EncryptedString extends Tag {
+public class EncryptedString extends NbtTag {
 
     // Resolved by its name "a" from bootstrap, so the name must stay.
     private static String a(int decodedValue1, long v1) throws
@@ -137,7 +137,7 @@ public class EncryptedString extends Tag {
         return getText();
     }
 
-    public static Tag readFrom(DataInputStream in) {
+    public static NbtTag readFrom(DataInputStream in) {
         try {
             return new EncryptedString(in.readUTF());
         } catch (IOException error) {

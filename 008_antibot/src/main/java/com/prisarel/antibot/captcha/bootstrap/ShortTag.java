@@ -34,7 +34,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class ShortTag extends Tag {
+public class ShortTag extends NbtTag {
     public static int decodedCacheSize;
     public static long nameKeyLow;
     public static int encodedCacheSize;
@@ -96,7 +96,7 @@ public class ShortTag extends Tag {
         stream.writeShort(getValue());
     }
 
-    public static Tag read(DataInputStream stream) {
+    public static NbtTag read(DataInputStream stream) {
         try {
             return new ShortTag(stream.readShort());
         } catch (IOException e) {

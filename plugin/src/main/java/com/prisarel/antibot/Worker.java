@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public interface ScheduledTask2 extends StatusBase {
+public interface Worker extends Supplier2 {
 
     boolean isEnabled();
 

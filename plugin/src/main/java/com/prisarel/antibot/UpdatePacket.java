@@ -2,8 +2,8 @@ package com.prisarel.antibot;
 
 import io.netty.buffer.ByteBuf;
 
-public class SessionInfo
-        implements Packet2 {
+public class UpdatePacket
+        implements ByteBufCodec2 {
     private static int writeGate = (0xC0000000 >>> 126 | 0xC0000000 << ~126 + 1) & ~0;
     private String name;
     private String extra;
@@ -17,12 +17,12 @@ public class SessionInfo
 
     @Override
     public void write(ByteBuf byteBuf, int version) {
-        PacketCodec.writeDefaultString(byteBuf, this.name);
+        ByteBufCodec.writeString(byteBuf, this.name);
         byteBuf.writeLong(this.sessionId);
-        PacketCodec.writeVarInt(byteBuf, this.count);
+        ByteBufCodec.writeVarInt(byteBuf, this.count);
         // newer versions also carry the extra string
         if (version >= writeGate) {
-            PacketCodec.writeDefaultString(byteBuf, this.extra);
+            ByteBufCodec.writeString(byteBuf, this.extra);
         }
     }
 
@@ -34,14 +34,14 @@ public class SessionInfo
         return this.name;
     }
 
-    public SessionInfo(String name, long sessionId, int count, String extra) {
+    public UpdatePacket(String name, long sessionId, int count, String extra) {
         this.name = name;
         this.sessionId = sessionId;
         this.count = count;
         this.extra = extra;
     }
 
-    public SessionInfo() {
+    public UpdatePacket() {
     }
 
     public String getExtra() {
@@ -50,11 +50,11 @@ public class SessionInfo
 
     @Override
     public void read(ByteBuf byteBuf, int version) {
-        this.name = PacketCodec.readDefaultString(byteBuf);
+        this.name = ByteBufCodec.readString(byteBuf, Short.MAX_VALUE);
         this.sessionId = byteBuf.readLong();
-        this.count = PacketCodec.readVarInt(byteBuf);
+        this.count = ByteBufCodec.readVarInt(byteBuf);
         if (version >= readGate) {
-            this.extra = PacketCodec.readDefaultString(byteBuf);
+            this.extra = ByteBufCodec.readString(byteBuf, Short.MAX_VALUE);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.prisarel.antibot;
 
 /**
- * A TaskHandle that also exposes its Runnable, priority, and running, done and cancel state.
+ * A Supplier2 that also exposes its Runnable, priority, and running, done and cancel state.
  */
-public interface ScheduledTask4 extends TaskHandle {
+public interface ScheduledTask4 extends Supplier2 {
     Runnable getTask();
 
     int getPriority();

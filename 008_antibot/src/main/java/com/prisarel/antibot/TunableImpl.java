@@ -1,0 +1,8 @@
+package com.prisarel.antibot;
+
+/**
+ * A Tunable that passes applyLevel on to the Tunable it wraps.
+ */
+public interface TunableImpl extends Tunable {
+    Tunable getDelegate();
+}
