@@ -127,7 +127,7 @@ final class StatusReportTask extends TimerTask {
          this.cancel();
       } else {
          int state = this.counter.get();
-         Logger2.logInfo(prefixSite(prefixIndex, prefixKey ^ prefixKeyMask) + TextFormatter.formatCount(state, this.seed, countFormat, countLabelSite(countLabelIndex, countLabelKey)) + middleSite(middleIndex, middleKey ^ middleKeyMask) + TextFormatter.formatValue(StringCipher2.decryptString(state, this.seed), valueFormat) + suffixSite(suffixIndex, suffixKey));
+         Logger2.logInfo(prefixSite(prefixIndex, prefixKey ^ prefixKeyMask) + TextConstants.buildProgress(state, this.seed, countFormat, countLabelSite(countLabelIndex, countLabelKey)) + middleSite(middleIndex, middleKey ^ middleKeyMask) + TextConstants.formatDecimal(StringCipher2.decryptString(state, this.seed), valueFormat) + suffixSite(suffixIndex, suffixKey));
       }
    }
 

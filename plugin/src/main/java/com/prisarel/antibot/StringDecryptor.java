@@ -20,7 +20,7 @@ import javax.crypto.spec.IvParameterSpec;
 public enum StringDecryptor {
     ;
 
-    private static StringTable[] constants;
+    private static StringDecryptor[] constants;
     private static String[] cache;
     private static String[] encoded;
 
@@ -46,7 +46,7 @@ public enum StringDecryptor {
     // Decrypts the entry once with a DES key derived from the hash and caches the result.
     private static String decryptAt(int index, long hash) throws InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException {
         long key = hash ^ 0x73L ^ 0x1f43b82546c0d473L;
-        if (StringTable.decrypted[index] == null) {
+        if (StringDecryptor.cache[index] == null) {
             Cipher cipher;
             SecretKeyFactory keyFactory;
 
@@ -64,14 +64,14 @@ public enum StringDecryptor {
             }
 
             cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
-            StringTable.decrypted[index] = new String(cipher.doFinal(Base64.getDecoder().decode(StringTable.encrypted[index])), StandardCharsets.UTF_8);
+            StringDecryptor.cache[index] = new String(cipher.doFinal(Base64.getDecoder().decode(StringDecryptor.encoded[index])), StandardCharsets.UTF_8);
         }
 
-        return StringTable.decrypted[index];
+        return StringDecryptor.cache[index];
     }
 
     private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
-        Class<?> clazz = StringTable.class;
+        Class<?> clazz = StringDecryptor.class;
         try {
             MethodHandle target = lookup.findStatic(clazz, new String(new byte[]{97}, StandardCharsets.UTF_8), MethodType.fromMethodDescriptorString(DescriptorDecoder.decode("", (byte) 12, 69), clazz.getClassLoader()));
             return new MutableCallSite(target.asType(type));
