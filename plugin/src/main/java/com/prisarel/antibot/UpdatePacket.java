@@ -17,12 +17,12 @@ public class UpdatePacket
 
     @Override
     public void write(ByteBuf byteBuf, int version) {
-        ByteBufCodec.writeString(byteBuf, this.name);
+        VarIntReader.writeNullableString(byteBuf, this.name);
         byteBuf.writeLong(this.sessionId);
-        ByteBufCodec.writeVarInt(byteBuf, this.count);
+        VarIntReader.writeVarInt(byteBuf, this.count);
         // newer versions also carry the extra string
         if (version >= writeGate) {
-            ByteBufCodec.writeString(byteBuf, this.extra);
+            VarIntReader.writeNullableString(byteBuf, this.extra);
         }
     }
 
@@ -50,11 +50,11 @@ public class UpdatePacket
 
     @Override
     public void read(ByteBuf byteBuf, int version) {
-        this.name = ByteBufCodec.readString(byteBuf, Short.MAX_VALUE);
+        this.name = VarIntReader.readString(byteBuf);
         this.sessionId = byteBuf.readLong();
-        this.count = ByteBufCodec.readVarInt(byteBuf);
+        this.count = VarIntReader.readVarInt(byteBuf);
         if (version >= readGate) {
-            this.extra = ByteBufCodec.readString(byteBuf, Short.MAX_VALUE);
+            this.extra = VarIntReader.readString(byteBuf);
         }
     }
 }
