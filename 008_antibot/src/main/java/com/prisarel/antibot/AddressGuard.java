@@ -277,7 +277,7 @@ public class AddressGuard {
                 : (blockMaskB & 1) != 0;
     }
 
-    public static void refresh(ModuleProvider plugin, boolean obfuscatorDetected) {
+    public static void refresh(AntiBotPlugin plugin, boolean obfuscatorDetected) {
         activeFlag = Logger2.isLimiterEnabled();
         checkingFlag = BotPunisher.CHECKING.asBoolean();
 

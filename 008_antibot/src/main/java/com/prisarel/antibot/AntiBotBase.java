@@ -1,7 +1,7 @@
 package com.prisarel.antibot;
 
 /**
- * Empty and concrete, so PluginListener6 must declare no abstract methods.
+ * Empty and concrete, so ConfigurableListener must declare no abstract methods.
  */
-public class AntiBotBase implements PluginListener6 {
+public class AntiBotBase implements ConfigurableListener {
 }

@@ -231,7 +231,7 @@ public class AntiBotGuard3 {
         }
     }
 
-    public static void refresh(ModuleProvider moduleProvider, boolean suppressWarning) {
+    public static void refresh(AntiBotPlugin moduleProvider, boolean suppressWarning) {
         guardEnabled = ConsoleLogger.isDebugEnabled();
         rateLimited = BotPunisher.RATE_LIMITED.getBoolean();
         strictMode = BotPunisher.STRICT_MODE.getBoolean();

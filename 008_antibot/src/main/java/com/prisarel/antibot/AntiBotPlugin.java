@@ -406,10 +406,10 @@ implements EventListener {
             Logger2.info(string + AntiBotPlugin.decodeString4(string4Index & string4IndexMask, string4Key));
             Logger2.info(string + AntiBotPlugin.decodeString5(string5Index, string5Key ^ string5KeyMask));
             Logger2.info(string + AntiBotPlugin.decodeString6(string6Index & string6IndexMask, string6Key));
-            Logger2.info(string + AntiBotPlugin.decodeString7(string7Index, string7Key ^ string7KeyMask) + PluginProvider.getVersion() + (connectionType2 != ConnectionType2.NONE ? AntiBotPlugin.decodeString8(string8Index & string8IndexMask, string8Key) + connectionType2 : AntiBotPlugin.decodeString9(string9Index, string9Key ^ string9KeyMask)));
+            Logger2.info(string + AntiBotPlugin.decodeString7(string7Index, string7Key ^ string7KeyMask) + this.getVersion() + (connectionType2 != ConnectionType2.NONE ? AntiBotPlugin.decodeString8(string8Index & string8IndexMask, string8Key) + connectionType2 : AntiBotPlugin.decodeString9(string9Index, string9Key ^ string9KeyMask)));
             Logger2.info(AntiBotPlugin.decodeString10(string10Index, string10Key));
             if (!this.bootstrap.isConnected()) {
-                if (this.getProfile().getType() == PluginType.STANDALONE) {
+                if (this.getProfile().getType() == PluginType.BUKKIT) {
                     this.shutdown();
                 }
                 return;
@@ -428,7 +428,7 @@ implements EventListener {
                 Thread.sleep(legacyWarningDelay);
             }
             ScheduledExecutor scheduledExecutor = this.getRemote();
-            PluginProvider.registerCommand(new AntiBotCommand(), new CommandHandler[commandHandlerCount]);
+            this.registerCommands(new AntiBotCommand(), new CommandHandler[commandHandlerCount]);
             this.router = new ConnectionCache(scheduledExecutor);
             this.scheduler = new ConnectionFilter3(this.getDataFile(), scheduledExecutor, this.bungeeContext, this.router);
             ComponentFormatter componentFormatter = this.bootstrap.getConnectionHandler();
@@ -458,7 +458,7 @@ implements EventListener {
                 Logger2.error(AntiBotPlugin.decodeString50(string50Index, string50Key ^ string50KeyMask));
                 Logger2.error(AntiBotPlugin.decodeString51(string51Index, string51Key ^ string51KeyMask));
                 Thread.sleep(captchaErrorDelay);
-                if (this.getProfile().getType() == PluginType.STANDALONE) {
+                if (this.getProfile().getType() == PluginType.BUKKIT) {
                     this.shutdown();
                 }
                 return;
@@ -476,13 +476,13 @@ implements EventListener {
                 Logger2.error(AntiBotPlugin.decodeString53(string53Index, string53Key));
                 Logger2.error(AntiBotPlugin.decodeString54(string54Index & string54IndexMask, string54Key) + this.getProfile() + AntiBotPlugin.decodeString55(string55Index & string55IndexMask, string55Key));
                 Thread.sleep(sessionErrorDelay);
-                if (this.getProfile().getType() == PluginType.STANDALONE) {
+                if (this.getProfile().getType() == PluginType.BUKKIT) {
                     this.shutdown();
                 }
                 return;
             }
             if (!BotPunisher.verify(this, punisherFlag != 0)) {
-                if (this.getProfile().getType() == PluginType.STANDALONE) {
+                if (this.getProfile().getType() == PluginType.BUKKIT) {
                     this.shutdown();
                 }
                 return;

@@ -314,7 +314,7 @@ final class AntiBotPlugin2 implements GuardService {
     Server server = this.core.getServer();
     return new ProjectInfo(server.getName(), server.getVersion(), 
         decodeSite8(cipherKeyA, seedB ^ seedD) + server.getBukkitVersion() + decodeSite9(seedE, seedF) + server.getVersion(), 
-        PluginType.bukkit);
+        PluginType.BUKKIT);
   }
   
   @Override

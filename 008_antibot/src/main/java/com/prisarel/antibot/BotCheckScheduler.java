@@ -66,7 +66,7 @@ public class BotCheckScheduler {
     private void sendNotice(AntiBotPlugin plugin, ChannelType channelType) {
         ConnectionHandler connection = plugin.getListener().getHandler();
         if (connection != null) {
-            connection.getContext().sendPacket(new NoticePacket(channelType.name()));
+            connection.getContext().sendPacket(new StringPacket2(channelType.name()));
         }
     }
 
@@ -75,7 +75,7 @@ public class BotCheckScheduler {
             throw new IllegalStateException(((String)linkString(stateMessageIndex, stateKey ^ stateMask)));
         }
         timer = new Timer(((String)linkThreadName(threadNameIndex, flagF ^ countG)));
-        timer.scheduleAtFixedRate(new PeriodicTask(this, plugin), 0, PERIOD);
+        timer.scheduleAtFixedRate(new BotCheckTask(this, plugin), 0, PERIOD);
     }
 
     public void stop() {

@@ -24,9 +24,9 @@ import javax.crypto.spec.IvParameterSpec;
 
 class BotCheckTask extends TimerTask {
     final BotCheckManager owner;
-    final PluginCore plugin;
+    final AntiBotPlugin plugin;
 
-    BotCheckTask(BotCheckManager owner, PluginCore plugin) {
+    BotCheckTask(BotCheckManager owner, AntiBotPlugin plugin) {
         this.owner = owner;
         this.plugin = plugin;
     }

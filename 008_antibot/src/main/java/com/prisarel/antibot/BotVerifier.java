@@ -122,8 +122,8 @@ public class BotVerifier implements BotModule {
 
     @Override
     public void handleEvent(ByteWriter event) {
-        if (event instanceof PacketPadder3) {
-            plugin.getChannel().send(new PacketPadder3());
+        if (event instanceof PaddingCodec) {
+            plugin.getChannel().send(new PaddingCodec());
         } else if (event instanceof ChatPacket) {
             ConnectionCache cache = plugin.getSession().getManager().getConnectionCache();
             for (EncryptedMessage message : ((ChatPacket) event).getMessages()) {

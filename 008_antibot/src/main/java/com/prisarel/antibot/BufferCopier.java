@@ -23,14 +23,14 @@ public class BufferCopier implements VarIntPacket {
                 // The zero marker is a one-byte VarInt, so the capacity is the payload size plus
                 // one.
                 out = alloc.ioBuffer(totalBytes);
-                PacketBufCodec.writeVarInt(out, flagBytes);
+                ByteBufCodec.writeVarInt(out, flagBytes);
                 out.writeBytes(msg);
             } else {
                 // The header carries the uncompressed length; this sum is only a starting capacity
                 // for the deflated output.
                 int totalBytes = initialBytes + VarIntPacket.varIntSize(initialBytes);
                 out = alloc.ioBuffer(totalBytes);
-                PacketBufCodec.writeVarInt(out, initialBytes);
+                ByteBufCodec.writeVarInt(out, initialBytes);
                 compressor.deflate(msg, out);
             }
         } finally {

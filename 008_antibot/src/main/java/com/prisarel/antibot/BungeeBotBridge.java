@@ -247,7 +247,7 @@ final class BungeeBotBridge implements GuardService {
     @Override
     public ProjectInfo getMonitor2() {
         final ProxyServer proxy = this.plugin.getProxy();
-        return new ProjectInfo(proxy.getName(), proxy.getVersion(), proxy.getVersion(), BuildOptions.current);
+        return new ProjectInfo(proxy.getName(), proxy.getVersion(), proxy.getVersion(), PluginType.BUNGEE);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {

@@ -169,10 +169,10 @@ public class CaptchaPacket implements ChannelOwner {
         if (flags.isAtLeast(PacketContext.V1_16)) {
             buf.writeByte(typeCode);
 
-            PacketWriter.writeVarInt(buf, textSet.size());
+            ByteBufCodec.writeVarInt(buf, textSet.size());
 
             for (String text : textSet) {
-                PacketWriter.writeString(buf, text);
+                ByteBufCodec.writeString(buf, text);
             }
 
             if (flags.isAtLeast(PacketContext.V1_19_1)) {
@@ -190,7 +190,7 @@ public class CaptchaPacket implements ChannelOwner {
 
         if (flags.isAtLeast(PacketContext.V1_16)) {
             if (flags.isAtLeast(PacketContext.V1_19) || flags.isAtMost(PacketContext.V1_16_1)) {
-                PacketWriter.writeString(buf, textM);
+                ByteBufCodec.writeString(buf, textM);
             } else {
                 if (flags == PacketContext.V1_18_2) {
                     writePayload(payloadB, buf);
@@ -198,7 +198,7 @@ public class CaptchaPacket implements ChannelOwner {
                     writePayload(payloadAlt, buf);
                 }
             }
-            PacketWriter.writeString(buf, textM);
+            ByteBufCodec.writeString(buf, textM);
         } else if (flags.isAfter(PacketContext.V1_9)) {
             buf.writeInt(valueH);
         } else {
@@ -214,21 +214,21 @@ public class CaptchaPacket implements ChannelOwner {
         }
 
         if (flags.isAtLeast(PacketContext.V1_16_2)) {
-            PacketWriter.writeVarInt(buf, shortE);
+            ByteBufCodec.writeVarInt(buf, shortE);
         } else {
             buf.writeByte(shortE);
         }
 
         if (flags.isBefore(PacketContext.V1_16)) {
-            PacketWriter.writeString(buf, textN);
+            ByteBufCodec.writeString(buf, textN);
         }
 
         if (flags.isAtLeast(PacketContext.V1_14)) {
-            PacketWriter.writeVarInt(buf, valueR);
+            ByteBufCodec.writeVarInt(buf, valueR);
         }
 
         if (flags.isAtLeast(PacketContext.V1_18)) {
-            PacketWriter.writeVarInt(buf, valueR);
+            ByteBufCodec.writeVarInt(buf, valueR);
         }
 
         if (flags.isAtLeast(PacketContext.V1_8)) {

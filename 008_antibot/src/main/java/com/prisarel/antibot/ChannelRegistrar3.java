@@ -101,7 +101,7 @@ public class ChannelRegistrar3
         }
 
         String channel = (String) arg;
-        Plugin plugin = PluginProvider.getPlugin();
+        Plugin plugin = handler.getLoader();
         Messenger messenger = plugin.getServer().getMessenger();
         messenger.unregisterIncomingPluginChannel(plugin, channel);
         messenger.unregisterOutgoingPluginChannel(plugin, channel);
@@ -122,7 +122,7 @@ public class ChannelRegistrar3
         }
 
         String channel = (String) arg;
-        Plugin plugin = PluginProvider.getPlugin();
+        Plugin plugin = handler.getLoader();
         Messenger messenger = plugin.getServer().getMessenger();
         if (!messenger.isOutgoingChannelRegistered(plugin, channel)) {
             messenger.registerOutgoingPluginChannel(plugin, channel);

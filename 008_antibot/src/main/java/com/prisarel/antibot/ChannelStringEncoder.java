@@ -50,7 +50,7 @@ public interface ChannelStringEncoder {
         VarIntPacket result;
         // The VarInt is written as given and never recomputed from what writer adds, so callers
         // must pass the final value.
-        PacketBufCodec.writeVarInt(in, supplementaryLength);
+        ByteBufCodec.writeVarInt(in, supplementaryLength);
         // Writer appends after the prefix, so its bytes follow the VarInt in the same buffer.
         writer.accept(in);
         // Both branches wrap the same buffer. Only the composite one also keeps its allocator.

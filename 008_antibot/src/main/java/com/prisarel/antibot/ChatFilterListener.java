@@ -31,7 +31,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 
-public class ChatFilterListener implements PluginListener6 {
+public class ChatFilterListener implements ConfigurableListener {
 
     final AntiBotPlugin core;
 

@@ -139,7 +139,7 @@ public class CipherDecoder3 extends MessageToMessageDecoder<ByteBuf>{
   @Override
   protected void decode(ChannelHandlerContext context, ByteBuf buf, List<Object> out)
   {
-      int size = PacketWriter.readVarIntBounded(buf, sizeThreshold);
+      int size = ByteBufCodec.readVarIntBounded(buf, sizeThreshold);
       if (size == 0 ) {
           out.add(buf.retain());
           return;

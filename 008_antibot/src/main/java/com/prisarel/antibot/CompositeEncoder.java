@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 
-public class CompositeEncoder implements OutboundMessage {
+public class CompositeEncoder implements VarIntPacket {
    static int startIndex = Integer.reverse(0);
 
    static int prefixSize = (1 << 14) >>> 110 | (1 << 14) << ~110 + 1;
@@ -29,13 +29,13 @@ public class CompositeEncoder implements OutboundMessage {
             // raw bytes.
             if (origSize < threshold) {
                writeTo = alloc.ioBuffer(origSize + prefixSize);
-               PacketWriter.writeVarInt(writeTo, prefixValue);
+               ByteBufCodec.writeVarInt(writeTo, prefixValue);
                writeTo.writeBytes(buf);
             } else {
                // Otherwise the prefix is the uncompressed length; the buffer grows if deflated
                // output exceeds this estimate.
-               writeTo = alloc.ioBuffer(origSize + OutboundMessage.varIntSize(origSize));
-               PacketWriter.writeVarInt(writeTo, origSize);
+               writeTo = alloc.ioBuffer(origSize + VarIntPacket.varIntSize(origSize));
+               ByteBufCodec.writeVarInt(writeTo, origSize);
                compressor.deflate(buf, writeTo);
             }
 

@@ -163,7 +163,7 @@ public class EncryptedPacket implements PacketEncoder14 {
         buf.skipBytes(EncryptedPacket.headerLength);
         buf.skipBytes(EncryptedPacket.payloadSkip);
         if (context.has(PacketFlags.TRAILING_VAR_INT)) {
-            PacketBufCodec.readVarInt(buf);
+            ByteBufCodec.readVarInt(buf);
         }
     }
 

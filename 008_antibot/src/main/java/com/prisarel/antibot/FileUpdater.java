@@ -640,7 +640,7 @@ public class FileUpdater {
                      return decryptSite28(site28Index, site28Key ^ site28KeyMask);
                   } else {
                      File pluginsFolder = this.plugin.getFile().getParentFile();
-                     ObfuscationConstants.cleanPluginFolder(this.plugin, pluginsFolder);
+                     JarCleaner.cleanPluginFolder(this.plugin, pluginsFolder);
                      String version = status.getVersion();
                      String newLoaderName = fileName + decryptSite29(site29Index, site29Key) + version + decryptSite30(site30Index, site30Key ^ site30KeyMask);
                      if (currentLoader.getName().equals(newLoaderName)) {

@@ -201,7 +201,7 @@ public class JarCleaner {
     }
 
     public static void cleanPluginFolder(PluginWrapper2<?> wrapper, File folder) {
-        String entryName = wrapper.getPlatform().getType() == PlatformType.PRIMARY
+        String entryName = wrapper.getPlatform().getType() == PluginType.BUKKIT
                 ? linkedString0(keyIntN, keyLongO ^ keyLongP)
                 : linkedString1(keyIntQ, keyLongR ^ keyLongS);
         String ownJarName = wrapper.sendMessage().getFile().getName();

@@ -131,7 +131,7 @@ public class JoinGuard {
     /**
      * Atualiza o estado interno do JoinGuard com base no estado atual do BotPunisher.
      */
-    public static void refreshState(ModuleProvider provider, boolean asyncUpdate) {
+    public static void refreshState(AntiBotPlugin provider, boolean asyncUpdate) {
         guardEnabled = Logger2.isProtectionEnabled();
         rateLimited = BotPunisher.RATE_LIMIT.asBoolean();
         strictMode = BotPunisher.STRICT_MODE.asBoolean();

@@ -83,7 +83,7 @@ public class ObfuscatedStrings implements PacketEncoder, PacketEncoder14 {
 
     @Override
     public void encode(ByteBuf buf, PacketContext flags) {
-        this.value = flags.supports(PacketContext.LONG_VALUE) ? buf.readLong() : PacketBufCodec.readVarInt(buf);
+        this.value = flags.supports(PacketContext.LONG_VALUE) ? buf.readLong() : ByteBufCodec.readVarInt(buf);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ObfuscatedStrings implements PacketEncoder, PacketEncoder14 {
         if (flags.supports(PacketContext.LONG_VALUE)) {
             buf.writeLong(value);
         } else {
-            PacketBufCodec.writeVarInt(buf, (int) value);
+            ByteBufCodec.writeVarInt(buf, (int) value);
         }
     }
 

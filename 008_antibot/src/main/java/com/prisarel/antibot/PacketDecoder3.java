@@ -84,7 +84,7 @@ public class PacketDecoder3 implements PacketEncoder14 {
    @Override
    public void encode(ByteBuf buf, Direction version) {
       if(version.isAtLeast(Direction.EXTENDED_LAYOUT)) {
-         this.reader = new ProtectedValue(PacketWriter.readString(buf, bufferSize));
+         this.reader = new ProtectedValue(ByteBufCodec.readString(buf, bufferSize));
          buf.skipBytes(headerSkip);
          buf.skipBytes(flagSkip);
          if(version.isAtLeast(Direction.FIXED_SIGNATURE)) {
@@ -92,7 +92,7 @@ public class PacketDecoder3 implements PacketEncoder14 {
                buf.skipBytes(boolSkip);
             }
          } else {
-            int length = PacketWriter.readVarIntBounded(buf, varIntBound);
+            int length = ByteBufCodec.readVarIntBounded(buf, varIntBound);
             if(length > 0) {
                buf.skipBytes(length);
             }
@@ -103,7 +103,7 @@ public class PacketDecoder3 implements PacketEncoder14 {
          }
 
          if(version.isAtLeast(Direction.FIXED_SIGNATURE)) {
-            PacketWriter.readVarInt(buf);
+            ByteBufCodec.readVarInt(buf);
             this.skipSized(fixedSkip, buf);
          } else if(version.isAtLeast(Direction.ENTRY_LISTS)) {
             this.skipEntries(buf);
@@ -113,7 +113,7 @@ public class PacketDecoder3 implements PacketEncoder14 {
          }
       } else {
          int limit = version.isAtLeast(Direction.RAISED_LIMIT)?altLimit:sizeLimit;
-         this.reader = new EncryptedText(PacketWriter.readString(buf, limit));
+         this.reader = new EncryptedText(ByteBufCodec.readString(buf, limit));
       }
 
    }
@@ -155,11 +155,11 @@ public class PacketDecoder3 implements PacketEncoder14 {
    }
 
    final void skipEntries(ByteBuf buf) {
-      int count = PacketWriter.readVarIntBounded(buf, countLimit);
+      int count = ByteBufCodec.readVarIntBounded(buf, countLimit);
 
       for(int index = loopStart; index < count; ++index) {
          buf.skipBytes(entryHeaderSkip);
-         int length = PacketWriter.readVarIntBounded(buf, entryLimit);
+         int length = ByteBufCodec.readVarIntBounded(buf, entryLimit);
          if(length > 0) {
             buf.skipBytes(length);
          }

@@ -20,7 +20,7 @@ public class PayloadStringWriter implements ChannelOwner {
     @Override
     public void writePayload(ByteBuf buf, PacketContext version) {
         // Ignores the context, so every call writes the same text whatever the version.
-        PacketBufCodec.writeString(buf, text);
+        ByteBufCodec.writeString(buf, text);
     }
 
 }

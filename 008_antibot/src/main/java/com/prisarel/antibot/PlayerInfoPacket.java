@@ -48,17 +48,17 @@ public class PlayerInfoPacket implements ChannelOwner {
 
     @Override
     public void write(ByteBuf buffer, Direction direction) {
-        PacketWriter.writeVarInt(buffer, packetId);
+        ByteBufCodec.writeVarInt(buffer, packetId);
         buffer.writeLong(playerUuid.getMostSignificantBits());
         buffer.writeLong(playerUuid.getLeastSignificantBits());
-        PacketWriter.writeVarInt(buffer, entityId);
+        ByteBufCodec.writeVarInt(buffer, entityId);
         buffer.writeDouble(posZ);
         buffer.writeDouble(posX);
         buffer.writeDouble(posY);
         buffer.writeByte((int) (rollDegrees * (xScale)));
         buffer.writeByte((int) (yawDegrees * (yScale)));
         buffer.writeByte((int) (pitch * (pitchScale)));
-        PacketWriter.writeVarInt(buffer, viewDistance);
+        ByteBufCodec.writeVarInt(buffer, viewDistance);
         buffer.writeShort(headerFlags);
         buffer.writeShort(mapIndex);
         buffer.writeShort(flagsLast);

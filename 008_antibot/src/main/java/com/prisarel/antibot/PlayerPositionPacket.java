@@ -32,7 +32,7 @@ public class PlayerPositionPacket implements ChannelOwner {
         buf.writeByte(defaultByte);
         // The varint appears only for directions at or past EXTRA_FIELD.
         if (dir.isAtLeast(Direction.EXTRA_FIELD)) {
-            PacketWriter.writeVarInt(buf, extra);
+            ByteBufCodec.writeVarInt(buf, extra);
         }
         if (dir.isAtLeast(Direction.TRAILING_FLAG)) {
             buf.writeBoolean(defaultFlag != 0);

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.player.PlayerQuitEvent;
 
-public class PlayerQuitListener7 implements PluginListener6 {
+public class PlayerQuitListener7 implements ConfigurableListener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {

@@ -19,7 +19,7 @@ public class PositionPacket implements ChannelOwner {
     @Override
     public void write(ByteBuf buf, Direction t) {
         buf.writeFloat(distance);
-        PacketWriter.writeVarInt(buf, posX);
-        PacketWriter.writeVarInt(buf, posY);
+        ByteBufCodec.writeVarInt(buf, posX);
+        ByteBufCodec.writeVarInt(buf, posY);
     }
 }

@@ -21,19 +21,19 @@ public class ProtocolPacket implements ChannelOwner {
   }
 
   public void writeBody(ByteBuf buf) {
-    buf.ensureWritable(maxBytes + OutboundMessage.varIntSize(body.payload.length)
+    buf.ensureWritable(maxBytes + VarIntPacket.varIntSize(body.payload.length)
         + body.payload.length);
     buf.writeByte(body.packetId);
     buf.writeByte(body.flags);
     buf.writeByte(body.offset);
     buf.writeByte(body.length);
-    PacketWriter.writeVarInt(buf, body.payload.length);
+    ByteBufCodec.writeVarInt(buf, body.payload.length);
     buf.writeBytes(body.payload);
   }
 
   @Override
   public void encode(ByteBuf buf, Direction direction) {
-    PacketWriter.writeVarInt(buf, packetId);
+    ByteBufCodec.writeVarInt(buf, packetId);
     buf.writeByte(flags);
 
     // the trailing fields depend on the protocol version
@@ -48,7 +48,7 @@ public class ProtocolPacket implements ChannelOwner {
     if (direction.isAtLeast(Direction.BOOLEAN_FORMAT_SINCE)) {
       buf.writeBoolean(sendBoolC != 0);
     } else {
-      PacketWriter.writeVarInt(buf, fallbackValue);
+      ByteBufCodec.writeVarInt(buf, fallbackValue);
     }
   }
 

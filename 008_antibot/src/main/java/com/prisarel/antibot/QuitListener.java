@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.player.PlayerQuitEvent;
 
-public class QuitListener implements PluginListener6 {
+public class QuitListener implements ConfigurableListener {
 
     /**
      * Drops the quitting player from botCache so no entry outlives that player's session.

@@ -6,7 +6,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 /**
  * Dropping the player on quit keeps the cache from holding entries after the session ends.
  */
-public class QuitListener3 implements PluginListener6 {
+public class QuitListener3 implements ConfigurableListener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {

@@ -131,7 +131,7 @@ public class StringPacketEncoder implements PacketEncoder {
                 && decryptFirst(codeIndex, firstKeyPart ^ firstKeyMask).equals(text)
                 ? decryptSecond(cipherMode, secondKeyPart ^ secondKeyMask)
                 : text;
-        PacketBufCodec.writeString(byteBuf, resolvedText);
+        ByteBufCodec.writeString(byteBuf, resolvedText);
         byteBuf.writeBytes(suffix);
     }
 

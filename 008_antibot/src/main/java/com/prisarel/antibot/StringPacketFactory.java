@@ -38,7 +38,7 @@ public interface StringPacketFactory {
     @CheckReturnValue
     public default VarIntPacket encodeWith(
             ByteBuf buf, boolean composite, int id, Consumer<ByteBuf> writer) {
-        PacketBufCodec.writeVarInt(buf, id);
+        ByteBufCodec.writeVarInt(buf, id);
         writer.accept(buf);
         if (composite) {
             return new CompositePacket(buf.alloc(), buf);

@@ -184,7 +184,7 @@ public class VelocityPlatform implements CheckState {
 
     @Override
     public PlayerSender wrapPlayer(Object handle) {
-        return PendingPlayers.wrapPlayer(proxy, handle);
+        return VelocityPlayer.findPlayer(proxy, handle);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class VelocityPlatform implements CheckState {
 
     @Override
     public PlayerSender lookupPlayer(String name) {
-        return PendingPlayers.findPlayer(proxy, name);
+        return VelocityPlayer.findPlayer(proxy, name);
     }
 
     static long cipherKey;

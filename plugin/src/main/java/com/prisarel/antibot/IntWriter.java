@@ -10,8 +10,8 @@ public class IntWriter implements PacketEncoder {
      * Writes the stored value through writeVarInt; the context argument is not used.
      */
     @Override
-    public void encode(ByteBuf buf, PacketContext context) {
-        PacketBufCodec.writeVarInt(buf, this.value);
+    public void write(ByteBuf buf, PacketContext context) {
+        ByteBufCodec.writeVarInt(buf, this.value);
     }
 
     public IntWriter(int value) {

@@ -11,8 +11,8 @@ public class NamedPayloadWriter implements PacketEncoder {
     }
 
     @Override
-    public void writeName(ByteBuf buf, PacketContext ctx) {
+    public void write(ByteBuf buf, PacketContext ctx) {
         // Writes the name fixed at construction and ignores ctx.
-        PacketBufCodec.writeString(buf, this.name);
+        ByteBufCodec.writeString(buf, this.name);
     }
 }

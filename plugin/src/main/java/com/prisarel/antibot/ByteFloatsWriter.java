@@ -18,7 +18,7 @@ public class ByteFloatsWriter implements PacketEncoder {
    * Writes 9 bytes in fixed order: type, then x and y as 4-byte floats. Context is unused.
    */
   @Override
-  public void writeTo(ByteBuf buf, PacketContext context) {
+  public void write(ByteBuf buf, PacketContext context) {
     buf.writeByte(type);
     buf.writeFloat(x);
     buf.writeFloat(y);

@@ -43,21 +43,21 @@ public class SlotValue implements PacketEncoder {
     static int ordinalThreshold = 2;
 
     @Override
-    public void encode(ByteBuf into, PacketContext context) {
+    public void write(ByteBuf into, PacketContext context) {
         int varint = kind.ordinal();
         // Example: ordinal 3 is written as 2 in such contexts, while ordinals 0 and 1 pass
         // unchanged.
-        if (context.isAtLeast(PacketContext.ORDINAL_SHIFT) && varint >= ordinalThreshold) {
+        if (context.isBefore(PacketContext.ORDINAL_SHIFT) && varint >= ordinalThreshold) {
             varint--;
         }
-        PacketBufCodec.writeVarInt(into, varint);
+        ByteBufCodec.writeVarInt(into, varint);
         // Only A, B and C write the label and only D writes the three ints; any other kind writes
         // just the varint.
         switch (kind) {
             case A:
             case B:
             case C:
-                PacketBufCodec.writeString(into, label);
+                ByteBufCodec.writeString(into, label);
                 break;
             case D:
                 into.writeInt(valueA);

@@ -10,7 +10,7 @@ public class StringPayload implements PacketEncoder {
 
     @Override
     public void write(ByteBuf buf, PacketContext ctx) {
-        PacketWriter.writeString(buf, this.text);
+        ByteBufCodec.writeString(buf, this.text);
     }
 
     public StringPayload(String text) {
