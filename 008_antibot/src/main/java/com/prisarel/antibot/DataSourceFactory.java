@@ -191,7 +191,7 @@ public class DataSourceFactory extends AbstractConnectionPool {
 		}
 	}
 
-	public static DataSourceFactory create(PluginContext<?> plugin, String user, String pass, String port, String db, Properties props) {
+	public static DataSourceFactory create(PluginWrapper2<?> plugin, String user, String pass, String port, String db, Properties props) {
 		return create(plugin, user, pass, port, db, props, null);
 	}
 
@@ -273,15 +273,15 @@ public class DataSourceFactory extends AbstractConnectionPool {
 		return defaultDatabase(defaultDatabaseIndex & defaultDatabaseMask, defaultDatabaseKey);
 	}
 
-	DataSourceFactory(PluginContext<?> plugin, String user, String pass, String port, String db, Properties properties, Consumer<HikariConfig> configurator, byte flags) {
+	DataSourceFactory(PluginWrapper2<?> plugin, String user, String pass, String port, String db, Properties properties, Consumer<HikariConfig> configurator, byte flags) {
 		super(DatabaseType.DATA_SOURCE, plugin, user, pass, port, db, properties, configurator, flags);
 	}
 
-	public static DataSourceFactory create(PluginContext<?> plugin, String user, String pass, String port, String db, Properties properties, Consumer<HikariConfig> configurator) {
+	public static DataSourceFactory create(PluginWrapper2<?> plugin, String user, String pass, String port, String db, Properties properties, Consumer<HikariConfig> configurator) {
 		return new DataSourceFactory(plugin, user, pass, port, db, properties, configurator, (byte) (defaultFlags));
 	}
 
-	public static DataSourceFactory createShared(PluginContext<?> plugin, String user, String pass, String port, String db, Properties properties) {
+	public static DataSourceFactory createShared(PluginWrapper2<?> plugin, String user, String pass, String port, String db, Properties properties) {
 		return new DataSourceFactory(plugin, user, pass, port, db, properties, null, (byte) (sharedMask));
 	}
 

@@ -28,7 +28,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.player.PlayerJoinEvent;
 
-class JoinPipelineListener implements PluginEventListener {
+class JoinPipelineListener implements ConfigurableListener {
 
     final NettyChannelInjector plugin;
     final AntiBotManager handlerSettings;

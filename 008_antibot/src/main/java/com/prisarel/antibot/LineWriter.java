@@ -1,7 +1,7 @@
 package com.prisarel.antibot;
 
 public interface LineWriter
-extends OutputTarget {
+extends Supplier2 {
     public boolean isValid(String value);
 
     /**

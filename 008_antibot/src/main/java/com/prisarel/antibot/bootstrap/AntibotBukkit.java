@@ -8,7 +8,7 @@ import com.prisarel.antibot.ConsoleLogger;
 import com.prisarel.antibot.LiteralDecoder;
 import com.prisarel.antibot.MessageDecoder;
 import com.prisarel.antibot.LabelDecoder;
-import com.prisarel.antibot.PlatformPlayer;
+import com.prisarel.antibot.ProxiedPlayer2;
 import com.prisarel.antibot.ChatFilterListener;
 import com.prisarel.antibot.TokenDecoder;
 import com.prisarel.antibot.PhraseDecoder;
@@ -391,7 +391,7 @@ public class AntibotBukkit extends AntiBotBootstrap implements NetworkBridge {
     }
 
     @Override
-    public Channel openChannel(PlatformPlayer proxiedPlayer) {
+    public Channel openChannel(ProxiedPlayer2 proxiedPlayer) {
         AntiBotPlugin core = (AntiBotPlugin) getPlugin();
         return ((NettyChannelInjector) core.getSession()).getPlayerChannel((Player) proxiedPlayer.getHandle());
     }

@@ -9,7 +9,7 @@ import java.util.Random;
 /**
  * Maps image pixels to indices of a fixed color palette.
  */
-public final class ImagePaletteMapper {
+public final class PaletteMapper {
     /**
      * captchas is set in its declaration rather than in the static block. Java runs static
      * initializers in textual order, so it already holds its value when the block below runs. The
@@ -1588,7 +1588,7 @@ public final class ImagePaletteMapper {
     /**
      * Converts the image's pixels into palette indices, reusing a per-thread buffer.
      */
-    public static int[] mapImageToPalette(BufferedImage image) {
+    public static int[] mapImage(BufferedImage image) {
         // This is the calling thread's single buffer, and the same array object is returned on
         // every call. A second call on the same thread overwrites the first result, so a caller
         // that keeps the array across calls has to copy it first.
