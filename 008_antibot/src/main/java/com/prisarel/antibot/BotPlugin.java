@@ -18,7 +18,7 @@ public interface BotPlugin<Plugin> {
    /**
     * T is taken from the call site unchecked; a wrong type fails later, where the result is used.
     */
-   default <T extends Packet> T getPacket() {
+   default <T extends DelegatingPlugin> T getPacket() {
       return ((PluginWrapper2) this).getPlugin().getPacket();
    }
 
@@ -62,7 +62,7 @@ public interface BotPlugin<Plugin> {
       return ((PluginWrapper2) this).getPlugin().getCodec();
    }
 
-   default UpdateWorker getUpdateWorker() {
+   default FileUpdater getUpdateWorker() {
       return ((PluginWrapper2) this).getPlugin().getUpdateWorker();
    }
 }

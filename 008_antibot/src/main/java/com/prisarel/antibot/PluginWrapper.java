@@ -10,7 +10,7 @@ public interface PluginWrapper<Plugin> {
 
    boolean isEnabled();
 
-   default <T extends Packet> T getChannel() {
+   default <T extends DelegatingPlugin> T getChannel() {
       return ((BotPlugin)this).getDelegate().getChannel();
    }
 
@@ -30,7 +30,7 @@ public interface PluginWrapper<Plugin> {
 
    String getVersion();
 
-   UpdateWorker getUpdater();
+   FileUpdater getUpdater();
 
    default ProjectInfo getProjectInfo() {
       return ((BotPlugin)this).getDelegate().getProjectInfo();
