@@ -10,9 +10,7 @@ public interface PlayerRegistry extends Supplier2 {
      * or null when none matches.
      */
     default ProxiedPlayer2 findPlayer(String input) {
-        // The implementing object must also be a NameResolver, or these casts throw
-        // ClassCastException.
-        ProxiedPlayer2 target = ((NameResolver) this).getExact(input);
+        ProxiedPlayer2 target = getExact(input);
 
         if (target != null) {
             return target;
@@ -22,7 +20,7 @@ public interface PlayerRegistry extends Supplier2 {
         // Fixed locale so lower-casing does not change with the server's default locale.
         String inputLC = input.toLowerCase(Locale.ENGLISH);
 
-        for (ProxiedPlayer2 player : ((NameResolver) this).getPlayers()) {
+        for (ProxiedPlayer2 player : getPlayers()) {
             String playerName = player.getName();
             if (!playerName.toLowerCase(Locale.ENGLISH).startsWith(inputLC)) {
                 continue;
