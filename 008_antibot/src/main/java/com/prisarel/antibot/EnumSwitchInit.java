@@ -7,77 +7,77 @@ class EnumSwitchInit {
         // Each mask becomes a small case label and must be set before the tables below read it.
         // Rotating MIN_VALUE left by 1 gives 1, rotating 4 left by 31 gives 2, and reversing
         // 0xC0000000 gives 3.
-        BitMasks2.highBitMask = Integer.rotateLeft(Integer.MIN_VALUE, 1);
-        BitMasks2.lowBitMask = Integer.rotateLeft(4, 31) & ~0;
-        BitMasks2.negHighBitMask = Integer.reverse(-1 << 30);
+        NetworkConstants.highBitMask = Integer.rotateLeft(Integer.MIN_VALUE, 1);
+        NetworkConstants.lowBitMask = Integer.rotateLeft(4, 31) & ~0;
+        NetworkConstants.negHighBitMask = Integer.reverse(-1 << 30);
         // ActionType labels run from 1 to 5. For example, 0x06000000 rotated left by 7 wraps bits
         // 25 and 26 to bits 0 and 1, giving 3, and reversing 0xA0000000 gives 5.
-        BitMasks2.minIntMask = Integer.reverse(Integer.MIN_VALUE);
-        BitMasks2.bit30AltMask = Integer.reverse(Integer.MIN_VALUE >>> 1);
-        BitMasks2.bit24Mask = Integer.rotateLeft(100663296, 7) & ~0;
-        BitMasks2.bitMaskG = Integer.rotateLeft(Integer.MIN_VALUE >>> 1, 4);
-        BitMasks2.negBit28Mask = Integer.reverse(-1610612736);
+        NetworkConstants.minIntMask = Integer.reverse(Integer.MIN_VALUE);
+        NetworkConstants.bit30AltMask = Integer.reverse(Integer.MIN_VALUE >>> 1);
+        NetworkConstants.bit24Mask = Integer.rotateLeft(100663296, 7) & ~0;
+        NetworkConstants.bitMaskG = Integer.rotateLeft(Integer.MIN_VALUE >>> 1, 4);
+        NetworkConstants.negBit28Mask = Integer.reverse(-1610612736);
         // CheckStage labels run from 1 to 3 and AttackLevel labels from 1 to 4; (MIN_VALUE >>> 31)
         // << 2 is 4.
-        BitMasks2.signBitMask = Integer.reverse(Integer.MIN_VALUE);
-        BitMasks2.bit30Mask = Integer.reverse(Integer.MIN_VALUE >>> 1);
-        BitMasks2.bit25Mask = Integer.rotateLeft(50331648, 8);
-        BitMasks2.signBitAltMask = Integer.reverse(Integer.MIN_VALUE);
-        BitMasks2.bit16Mask = Integer.rotateLeft(Integer.MIN_VALUE >>> 15, 17);
-        BitMasks2.bitMaskN = Integer.rotateLeft(786432, 14) & ~0;
-        BitMasks2.bit9Mask = (Integer.MIN_VALUE >>> 31) << 2;
+        NetworkConstants.signBitMask = Integer.reverse(Integer.MIN_VALUE);
+        NetworkConstants.bit30Mask = Integer.reverse(Integer.MIN_VALUE >>> 1);
+        NetworkConstants.bit25Mask = Integer.rotateLeft(50331648, 8);
+        NetworkConstants.signBitAltMask = Integer.reverse(Integer.MIN_VALUE);
+        NetworkConstants.bit16Mask = Integer.rotateLeft(Integer.MIN_VALUE >>> 15, 17);
+        NetworkConstants.bitMaskN = Integer.rotateLeft(786432, 14) & ~0;
+        NetworkConstants.bit9Mask = (Integer.MIN_VALUE >>> 31) << 2;
         // The table is sized by values().length so every ordinal is in range. Entries never set
         // stay 0, which matches no case label.
-        BitMasks2.$SwitchMap$com$prisarel$antibot$ProtectionMode = new int[ProtectionMode.values().length];
+        NetworkConstants.$SwitchMap$com$prisarel$antibot$ProtectionMode = new int[ProtectionMode.values().length];
         try {
             // A constant missing at run time throws NoSuchFieldError. Catching it per entry leaves
             // only that slot at 0, so the remaining entries still fill.
-            BitMasks2.$SwitchMap$com$prisarel$antibot$ProtectionMode[ProtectionMode.OFF.ordinal()] = BitMasks2.highBitMask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$ProtectionMode[ProtectionMode.OFF.ordinal()] = NetworkConstants.highBitMask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$ProtectionMode[ProtectionMode.NORMAL.ordinal()] = BitMasks2.lowBitMask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$ProtectionMode[ProtectionMode.NORMAL.ordinal()] = NetworkConstants.lowBitMask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$ProtectionMode[ProtectionMode.STRICT.ordinal()] = BitMasks2.negHighBitMask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$ProtectionMode[ProtectionMode.STRICT.ordinal()] = NetworkConstants.negHighBitMask;
         } catch (NoSuchFieldError e) {}
-        BitMasks2.$SwitchMap$com$prisarel$antibot$ActionType = new int[ActionType.values().length];
+        NetworkConstants.$SwitchMap$com$prisarel$antibot$ActionType = new int[ActionType.values().length];
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.ALLOW.ordinal()] = BitMasks2.minIntMask;
-        } catch (NoSuchFieldError e) {}
-        try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.DENY.ordinal()] = BitMasks2.bit30AltMask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.ALLOW.ordinal()] = NetworkConstants.minIntMask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.KICK.ordinal()] = BitMasks2.bit24Mask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.DENY.ordinal()] = NetworkConstants.bit30AltMask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.BLACKLIST.ordinal()] = BitMasks2.bitMaskG;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.KICK.ordinal()] = NetworkConstants.bit24Mask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.WHITELIST.ordinal()] = BitMasks2.negBit28Mask;
-        } catch (NoSuchFieldError e) {}
-        BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage = new int[CheckStage.values().length];
-        try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.PENDING.ordinal()] = BitMasks2.signBitMask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.BLACKLIST.ordinal()] = NetworkConstants.bitMaskG;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.CHECKING.ordinal()] = BitMasks2.bit30Mask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$ActionType[ActionType.WHITELIST.ordinal()] = NetworkConstants.negBit28Mask;
+        } catch (NoSuchFieldError e) {}
+        NetworkConstants.$SwitchMap$com$prisarel$antibot$CheckStage = new int[CheckStage.values().length];
+        try {
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.PENDING.ordinal()] = NetworkConstants.signBitMask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.DONE.ordinal()] = BitMasks2.bit25Mask;
-        } catch (NoSuchFieldError e) {}
-        BitMasks2.$SwitchMap$com$prisarel$antibot$AttackLevel = new int[AttackLevel.values().length];
-        try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$AttackLevel[AttackLevel.NONE.ordinal()] = BitMasks2.signBitAltMask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.CHECKING.ordinal()] = NetworkConstants.bit30Mask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$AttackLevel[AttackLevel.LOW.ordinal()] = BitMasks2.bit16Mask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$CheckStage[CheckStage.DONE.ordinal()] = NetworkConstants.bit25Mask;
+        } catch (NoSuchFieldError e) {}
+        NetworkConstants.$SwitchMap$com$prisarel$antibot$AttackLevel = new int[AttackLevel.values().length];
+        try {
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$AttackLevel[AttackLevel.NONE.ordinal()] = NetworkConstants.signBitAltMask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$AttackLevel[AttackLevel.MEDIUM.ordinal()] = BitMasks2.bitMaskN;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$AttackLevel[AttackLevel.LOW.ordinal()] = NetworkConstants.bit16Mask;
         } catch (NoSuchFieldError e) {}
         try {
-            BitMasks2.$SwitchMap$com$prisarel$antibot$AttackLevel[AttackLevel.HIGH.ordinal()] = BitMasks2.bit9Mask;
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$AttackLevel[AttackLevel.MEDIUM.ordinal()] = NetworkConstants.bitMaskN;
+        } catch (NoSuchFieldError e) {}
+        try {
+            NetworkConstants.$SwitchMap$com$prisarel$antibot$AttackLevel[AttackLevel.HIGH.ordinal()] = NetworkConstants.bit9Mask;
         } catch (NoSuchFieldError e) {}
     }
 

@@ -21,4 +21,11 @@ class NetworkConstants {
     static int bit25Mask = 50331648 >>> 88 | 50331648 << -88;
     static int signBitAltMask = Integer.reverse(Integer.MIN_VALUE);
     static int bit9Mask = 512 >>> 71 | 512 << ~71 + 1;
+    static int[] $SwitchMap$com$prisarel$antibot$ProtectionMode;
+    static int[] $SwitchMap$com$prisarel$antibot$ActionType;
+    static int[] $SwitchMap$com$prisarel$antibot$AttackLevel;
+    static int[] $SwitchMap$com$prisarel$antibot$CheckStage;
+    static int[] $SwitchMap$com$prisarel$antibot$CheckMode;
+    static int[] $SwitchMap$com$prisarel$antibot$CheckResult;
+    static int[] $SwitchMap$com$prisarel$antibot$CheckType;
 }

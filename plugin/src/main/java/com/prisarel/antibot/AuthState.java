@@ -22,12 +22,14 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public enum EncryptedStrings5 {
-   ;
+public enum AuthState {
+   NO_MATCH,
+   LOOKUP_FAILED,
+   NO_NAME;
 
    private static long keySeed;
    private static String[] encryptedStrings;
-   private static AuthState[] cachedStrings;
+   private static String[] cachedStrings;
    private static String[] names;
    private static int bs0;
    private static long arg0;
@@ -121,7 +123,7 @@ public enum EncryptedStrings5 {
       }
    }
 
-   public static AuthState byIndex(int i) {
+   public static AuthState fromByte(int i) {
       AuthState[] states = AuthState.values();
       if (states.length <= i) {
          throw new IllegalArgumentException(decryptViaLinkage(AuthState.bs0, AuthState.arg0) + i + decryptViaLinkageAlt(AuthState.bs1 & AuthState.mask1, AuthState.arg1));
