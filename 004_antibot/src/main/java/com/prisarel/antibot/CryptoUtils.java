@@ -23,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 @SuppressWarnings("unused")
 public class CryptoUtils {
-  static final SecureRandom secureRandom;
+  static final SecureRandom random;
   private static final char[] alphabet;
   private static String[] decryptedCache;
   private static String[] encryptedStrings;
@@ -35,7 +35,7 @@ public class CryptoUtils {
     initStrings();
 
     // initializing static utils
-    secureRandom = new SecureRandom();
+    random = new SecureRandom();
     alphabet = decrypt(2, Long.reverse(3039627672751674271L)).toCharArray();
   }
 
@@ -43,13 +43,13 @@ public class CryptoUtils {
   public static String randomString(int length) {
     StringBuilder stringBuilder = new StringBuilder(length);
     for (int i = 0; i < length; i++)
-      stringBuilder.append(alphabet[secureRandom.nextInt(alphabet.length)]);
+      stringBuilder.append(alphabet[random.nextInt(alphabet.length)]);
     return stringBuilder.toString();
   }
 
   // get the shared secure random
-  public static SecureRandom getSecureRandom() {
-    return secureRandom;
+  public static SecureRandom getRandom() {
+    return random;
   }
 
   // concatenates the arrays, rejecting empty ones
@@ -95,10 +95,10 @@ public class CryptoUtils {
       // only case 0 is reached, since arrWriter is 1
       for (int decrypted = 0; decrypted < arrWriter; decrypted++) {
         switch(decrypted) {
-          case 0: encryptedStrings[0] = BootstrapTextsE.decodeC("", (byte) 0x77, 67); encryptedStrings[1] = BootstrapTextsH.decodeB("", (byte) 0x77, 66); encryptedStrings[2] = ConfigStringD.decodeF("", (byte) 0x77, 70); break;
-          case 1: encryptedStrings[0] = BootstrapTextsC.decodeA("", (byte) 0x77, 65); encryptedStrings[1] = BootstrapTextsF.decodeE("", (byte) 0x77, 69); encryptedStrings[2] = EncodedStrings06.decodeE("", (byte) 0x77, 69); break;
-          case 2: encryptedStrings[0] = DescriptorDecoder.decodeE("", (byte) 0x77, 69); break;
-          case 4: encryptedStrings[0] = AccountTexts.decodeA("", (byte) 0x77, 65); break;
+          case 0: encryptedStrings[0] = StringDecoder1.decipher("", (byte) 0x77, 67); encryptedStrings[1] = StringDecoder1.decrypt("", (byte) 0x77, 66); encryptedStrings[2] = Decoder5.decrypt("", (byte) 0x77, 70); break;
+          case 1: encryptedStrings[0] = Decoder5.decipher("", (byte) 0x77, 65); encryptedStrings[1] = MessageDecoderH.unmask("", (byte) 0x77, 69); encryptedStrings[2] = StringDecoder10.decode("", (byte) 0x77, 69); break;
+          case 2: encryptedStrings[0] = MessageDecoderF.decodeText("", (byte) 0x77, 69); break;
+          case 4: encryptedStrings[0] = MessageDecoderE.decrypt("", (byte) 0x77, 65); break;
         }
       }
     } catch (Throwable throwable) {
@@ -109,7 +109,7 @@ public class CryptoUtils {
   public static byte[] randomBytes(int length) {
     if (length > 0) {
       byte[] bytes = new byte[length];
-      secureRandom.nextBytes(bytes);
+      random.nextBytes(bytes);
       return bytes;
     } else {
       throw new IllegalArgumentException(linkedDecryptB(1, Long.reverse(3039627672751674271L)) + length);
@@ -124,7 +124,7 @@ public class CryptoUtils {
           CryptoUtils.class,
           new String(new byte[] { 0x61 }, StandardCharsets.UTF_8),
           MethodType.fromMethodDescriptorString(
-            EncodedStrings01.decodeC("", (byte) 0x21, 67),
+            StringDecoderN2.decode("", (byte) 0x21, 67),
             CryptoUtils.class.getClassLoader()
           )
         ).asType(methodType)
@@ -133,7 +133,7 @@ public class CryptoUtils {
     } catch (Exception exception) {
       // wrap any lookup failure
       throw new RuntimeException(
-        LinkErrorTexts.decodeC("", (byte) 0x21, 67) + name + AccountTexts.decodeA("", (byte) 0x21, 65) + methodType.toString(),
+        StringDecoder12.decrypt("", (byte) 0x21, 67) + name + StringDecoder2.unscramble("", (byte) 0x21, 65) + methodType.toString(),
         exception
       );
     }
@@ -151,7 +151,7 @@ public class CryptoUtils {
       cipher = Cipher.getInstance(new String(new byte[] { }, StandardCharsets.UTF_8));
       secretKeyFactory = SecretKeyFactory.getInstance(new String(new byte[] { }, StandardCharsets.UTF_8));
     } catch (Exception exception) {
-      throw new RuntimeException(ArrayDecoder.decodeE("", (byte) 0x5D, 69));
+      throw new RuntimeException(CipherMessageDecoder.decode("", (byte) 0x5D, 69));
     }
 
     byte[] keyBytes = new byte[8];

@@ -5,5 +5,5 @@ package com.prisarel.antibot;
  */
 public interface EventListener {
 
-    void handle(ClientSettingsDispatcher d);
+    void handle(AntiBotPlugin d);
 }

@@ -4,5 +4,5 @@ package com.prisarel.antibot;
  * A single abstract method, so a lambda can implement it.
  */
 public interface MessageHandler {
-  void handle(ClientSettingsDispatcher dispatcher);
+  void handle(AntiBotPlugin dispatcher);
 }

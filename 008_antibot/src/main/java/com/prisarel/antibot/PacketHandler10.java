@@ -5,6 +5,6 @@ public interface PacketHandler10 {
     /**
      * Implementations receive client settings packets through this single callback.
      */
-    void handle(ClientSettingsDispatcher packet);
+    void handle(AntiBotPlugin packet);
 
 }

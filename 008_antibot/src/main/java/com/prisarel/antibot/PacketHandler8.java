@@ -2,6 +2,6 @@ package com.prisarel.antibot;
 
 public interface PacketHandler8 {
 
-    void handle(ClientSettingsDispatcher context);
+    void handle(AntiBotPlugin context);
 
 }

@@ -4,5 +4,5 @@ package com.prisarel.antibot;
  * Has one abstract method, so a lambda taking the dispatcher can implement it.
  */
 public interface PacketHandler9 {
-    void handle(ClientSettingsDispatcher clientSettingsDispatcher);
+    void handle(AntiBotPlugin clientSettingsDispatcher);
 }

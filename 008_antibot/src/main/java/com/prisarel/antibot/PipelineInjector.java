@@ -105,7 +105,7 @@ public class PipelineInjector implements ConnectionHandle5 {
    private static long keyAk;
    private AntiBotGuard channelFactory;
    private static long keyCa;
-   private ClientSettingsDispatcher context;
+   private AntiBotPlugin context;
    private static long keyJ;
    private static long keyQ;
    private static long keyV;

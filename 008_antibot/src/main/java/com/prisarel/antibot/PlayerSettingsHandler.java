@@ -22,7 +22,7 @@ import net.md_5.bungee.protocol.packet.ClientSettings;
 @ChannelHandler.Sharable
 public class PlayerSettingsHandler extends ChannelInboundHandlerAdapter {
 
-    private ClientSettingsDispatcher proxyBridge;
+    private AntiBotPlugin proxyBridge;
     private PlayerSender session;
 
     @Override
@@ -44,7 +44,7 @@ public class PlayerSettingsHandler extends ChannelInboundHandlerAdapter {
     }
 
     // Adds a ClientSettingsHandler to the player's pipeline, or disconnects the player when that is not possible.
-    public static boolean inject(ClientSettingsDispatcher proxyBridge, ProxiedPlayer player, PlayerSender session2) {
+    public static boolean inject(AntiBotPlugin proxyBridge, ProxiedPlayer player, PlayerSender session2) {
         try {
             ChannelWrapper wrapper = (ChannelWrapper) ClientSettingsHandler.channelWrapperField.get(player);
             ChannelPipeline pipeline = wrapper.getHandle().pipeline();

@@ -6,7 +6,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class StringTable extends AbstractCheck<ClientSettingsDispatcher> {
+public class StringTable extends AbstractCheck<AntiBotPlugin> {
 
     /**
      * Each resolveEntry method links its call site on first use and caches it in slot index + 1,

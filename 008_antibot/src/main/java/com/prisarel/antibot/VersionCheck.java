@@ -184,7 +184,7 @@ public class VersionCheck {
                     version[patchSlot] = patch;
                     return version;
                 }
-                ConsoleLog.print(resolveMalformedMessage(malformedMessageIndex, malformedMessageKey) + nettyVersion);
+                ConsoleLogger.error(resolveMalformedMessage(malformedMessageIndex, malformedMessageKey) + nettyVersion);
             }
         }
         return null;

@@ -36,7 +36,7 @@ public class YamlConfig extends ConfigParser {
     @Override
     public void write(Config data, Writer writer) {
         Yaml yaml = yamls.get();
-        yaml.dump(data.map, writer);
+        yaml.dump(data.value, writer);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.prisarel.antibot.ExceptionStrings;
 import com.prisarel.antibot.CipherMessageDecoder;
 import com.prisarel.antibot.LinkErrorDecoder;
 import com.prisarel.antibot.MessageSink;
-import com.prisarel.antibot.ClientSettingsDispatcher;
+import com.prisarel.antibot.AntiBotPlugin;
 
 import io.netty.channel.Channel;
 
@@ -175,7 +175,7 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
         // The super call must come first, so the loader text is decoded through its linked call
         // site before the dispatcher is set.
         super(loader, decodeLoaderText(loaderOffset, keyLow ^ loaderKeyMask));
-        setDispatcher(new ClientSettingsDispatcher(this));
+        setDispatcher(new AntiBotPlugin(this));
     }
 
     @Override
@@ -198,8 +198,8 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
     @Override
     @Nullable
     public ConnectionHandle getSession() {
-        // The cast fails unless self() returns a ClientSettingsDispatcher.
-        return new BungeeGuard((ClientSettingsDispatcher) self());
+        // The cast fails unless self() returns an AntiBotPlugin.
+        return new BungeeGuard((AntiBotPlugin) self());
     }
 
     @Override
@@ -209,7 +209,7 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
 
     @Override
     public void close() {
-        ClientSettingsDispatcher dispatcher = (ClientSettingsDispatcher) self();
+        AntiBotPlugin dispatcher = (AntiBotPlugin) self();
         // handlerIndex is 0, so an empty MessageSink array is passed. Registration happens before
         // the dispatcher's listener is initialized.
         registerListener(new AntiBotListener(dispatcher), new MessageSink[handlerIndex]);

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -26,9 +27,9 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public final class ConfigSection {
-   private final ConfigSection parent;
-   final Map<String, Object> values;
+public final class Config {
+   private final Config parent;
+   final Map<String, Object> value;
    private static int rootKeyIndex = 0 >>> 7 | 0 << -7;
    private static long decryptKey;
    private static long decryptMask;
@@ -50,8 +51,8 @@ public final class ConfigSection {
    private static long keySeed;
    private static final char separatorChar;
 
-   ConfigSection(Map<?, ?> section, ConfigSection parent) {
-      this.values = new LinkedHashMap<>();
+   Config(Map<?, ?> section, Config parent) {
+      this.value = new LinkedHashMap<>();
       this.parent = parent;
       Iterator iterator = section.entrySet().iterator();
 
@@ -59,29 +60,29 @@ public final class ConfigSection {
          Entry entry = (Entry)iterator.next();
          String key = entry.getKey() == null ? callSiteString(rootKeyIndex, decryptKey ^ decryptMask) : entry.getKey().toString();
          if (entry.getValue() instanceof Map) {
-            this.values.put(key, new ConfigSection((Map)entry.getValue(), parent == null ? null : parent.getSection(key)));
+            this.value.put(key, new Config((Map)entry.getValue(), parent == null ? null : parent.getSection(key)));
          } else {
-            this.values.put(key, entry.getValue());
+            this.value.put(key, entry.getValue());
          }
       }
 
    }
 
-   private ConfigSection(ConfigSection parent) {
+   private Config(Config parent) {
       this(new LinkedHashMap(), parent);
    }
 
    public Object getRaw(String path) {
-      return this.parent == null ? null : this.parent.get(path);
+      return this.parent == null ? null : this.parent.getValue(path);
    }
 
-   public Object get(String path) {
-      return this.getOrDefault(path, this.getRaw(path));
+   public Object getValue(String path) {
+      return this.get(path, this.getRaw(path));
    }
 
-   public ConfigSection getSection(String path) {
+   public Config getSection(String path) {
       Object result = this.getRaw(path);
-      return (ConfigSection)this.getOrDefault(path, (Object)(result instanceof ConfigSection ? result : new ConfigSection(this.parent == null ? null : this.parent.getSection(path))));
+      return (Config)this.get(path, (Object)(result instanceof Config ? result : new Config(this.parent == null ? null : this.parent.getSection(path))));
    }
 
    private String relativePath(String path) {
@@ -91,45 +92,50 @@ public final class ConfigSection {
 
    public boolean getBoolean(String path) {
       Object result = this.getRaw(path);
-      boolean resultOf = this.get(path) instanceof ConfigSection || result instanceof ConfigSection;
+      boolean resultOf = this.getValue(path) instanceof Config || result instanceof Config;
       return resultOf ? (trueResult & 1) != 0 : (falseResult & 1) != 0;
    }
 
-   public <T> T getOrDefault(String path, T def) {
-      ConfigSection section = this.getOrCreateSection(path);
+   public <T> T get(String path, T def) {
+      Config section = this.getOrCreateSection(path);
       Object value;
       if (section == this) {
-         value = this.values.get(path);
+         value = this.value.get(path);
       } else {
-         value = section.getOrDefault(this.relativePath(path), def);
+         value = section.get(this.relativePath(path), def);
       }
 
-      if (value == null && def instanceof ConfigSection) {
-         this.values.put(path, def);
+      if (value == null && def instanceof Config) {
+         this.value.put(path, def);
       }
 
       return value != null ? (T)value : def;
    }
 
+   public List<?> getList(String path, List<?> def) {
+      Object value = this.get(path, def);
+      return value instanceof List ? (List<?>)value : def;
+   }
+
    public Collection<String> getKeys() {
-      return new LinkedHashSet<>(this.values.keySet());
+      return new LinkedHashSet<>(this.value.keySet());
    }
 
    public boolean contains(String path) {
-      return this.getOrDefault(path, (Object)null) != null ? (existsResult & 1) != 0 : (missingResult & 1) != 0;
+      return this.get(path, (Object)null) != null ? (existsResult & 1) != 0 : (missingResult & 1) != 0;
    }
 
    public void set(String path, Object value) {
       if (value instanceof Map) {
-         value = new ConfigSection((Map)value, this.parent == null ? null : this.parent.getSection(path));
+         value = new Config((Map)value, this.parent == null ? null : this.parent.getSection(path));
       }
 
-      ConfigSection section = this.getOrCreateSection(path);
+      Config section = this.getOrCreateSection(path);
       if (section == this) {
          if (value == null) {
-            this.values.remove(path);
+            this.value.remove(path);
          } else {
-            this.values.put(path, value);
+            this.value.put(path, value);
          }
       } else {
          section.set(this.relativePath(path), value);
@@ -137,18 +143,18 @@ public final class ConfigSection {
 
    }
 
-   private ConfigSection getOrCreateSection(String path) {
+   private Config getOrCreateSection(String path) {
       int pointIndex = path.indexOf(pathSeparator);
       if (pointIndex == rootIndex) {
          return this;
       } else {
          String name = path.substring(zeroIndex, pointIndex);
-         Object section = this.values.get(name);
+         Object section = this.value.get(name);
          if (section == null) {
-            this.values.put(name, section = new ConfigSection(this.parent == null ? null : this.parent.getSection(name)));
+            this.value.put(name, section = new Config(this.parent == null ? null : this.parent.getSection(name)));
          }
 
-         return (ConfigSection)section;
+         return (Config)section;
       }
    }
 
@@ -181,7 +187,7 @@ public final class ConfigSection {
 
    private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
       try {
-         MethodHandle target = lookup.findStatic(ConfigSection.class, new String(new byte[] {97}, StandardCharsets.UTF_8), MethodType.fromMethodDescriptorString(ErrorMessageDecoder.decode("", (byte)110, 70), ConfigSection.class.getClassLoader()));
+         MethodHandle target = lookup.findStatic(Config.class, new String(new byte[] {97}, StandardCharsets.UTF_8), MethodType.fromMethodDescriptorString(ErrorMessageDecoder.decode("", (byte)110, 70), Config.class.getClassLoader()));
          target = target.asType(type);
          MutableCallSite callSite = new MutableCallSite(target);
          return callSite;
@@ -277,7 +283,7 @@ public final class ConfigSection {
       Linkage linked = Linkage.cells.get(1);
       if (linked == null) {
          try {
-            linked = Linkage.store(1, MethodHandles.lookup().findStatic(ConfigSection.class, "", bootstrapType()), null);
+            linked = Linkage.store(1, MethodHandles.lookup().findStatic(Config.class, "", bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             linked = Linkage.store(1, null, Linkage.toLinkageError(error));
          } catch (LinkageError error) {
