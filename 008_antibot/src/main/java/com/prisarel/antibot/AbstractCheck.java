@@ -216,6 +216,10 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
         return this;
     }
 
+    public T getContext() {
+        return context;
+    }
+
     public String getPermission() {
         return permission;
     }

@@ -6,7 +6,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class AntiBotCommand extends CommandHandler<AntiBotPlugin> {
+public class AntiBotCommand extends AbstractCheck<AntiBotPlugin> {
 
     static long key;
     static int byteBuffer;

@@ -8,7 +8,7 @@ import java.lang.invoke.MethodHandles;
  * method takes an int and a long and returns a String through the same (int, long)String site
  * type. A new site needs an unused cell index in both the get and the keep calls.
  */
-public class AntiBotCommand extends CommandHandler<AntiBotPlugin> {
+public class AntiBotCommand extends AbstractCheck<AntiBotPlugin> {
 
     // Each method below links its call site on first use, caches it (or the linkage error) and invokes it.
     private static String invokeSite22(int i, long l) {

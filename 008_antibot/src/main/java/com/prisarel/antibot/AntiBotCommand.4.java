@@ -8,7 +8,7 @@ import java.lang.invoke.MethodHandles;
  * one less than the slot it reads, so the slot number in the body decides which cached entry it
  * uses, not the name. If two helpers used the same slot, they would share one linked site.
  */
-public class AntiBotCommand extends CommandHandler<AntiBotPlugin> {
+public class AntiBotCommand extends AbstractCheck<AntiBotPlugin> {
 
 // Each helper links its call site on first use, caches either the site or the linkage error, then invokes it.
 private static String decodeSite56(int idx, long mask) {

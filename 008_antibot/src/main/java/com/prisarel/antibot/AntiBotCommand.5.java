@@ -9,7 +9,7 @@ import java.lang.invoke.MethodHandles;
  * All of them share bootstrapHandle() and siteType(), so a change to either one affects every
  * accessor at once.
  */
-public class AntiBotCommand extends CommandHandler<CommandSource> {
+public class AntiBotCommand extends AbstractCheck<CommandSource> {
 
     // Each accessor links its cell's call site on first use, caches it (or the linkage error), then invokes it.
     private static String stringFromSite91(int p0, long p1) {

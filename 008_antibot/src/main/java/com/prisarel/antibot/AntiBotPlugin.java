@@ -428,10 +428,10 @@ implements EventListener {
                 Thread.sleep(legacyWarningDelay);
             }
             ScheduledExecutor scheduledExecutor = this.getRemote();
-            PluginProvider.registerCommand(new AntiBotCommand(), new CommandHandler[commandHandlerCount]);
+            PluginProvider.registerCommand(new AntiBotCommand(), new AbstractCheck[commandHandlerCount]);
             this.router = new ConnectionCache(scheduledExecutor);
             this.scheduler = new ConnectionFilter3(this.getDataFile(), scheduledExecutor, this.bungeeContext, this.router);
-            ComponentFormatter componentFormatter = this.bootstrap.getConnectionHandler();
+            StringPacketFactory componentFormatter = this.bootstrap.getConnectionHandler();
             try {
                 this.logger = new CacheStore(scheduledExecutor, this.router, componentFormatter);
             }

@@ -10,7 +10,7 @@ public class BufferCopier implements VarIntPacket {
     static int zeroFlag = Integer.reverse(0);
     static int oneValue = Integer.reverse(Integer.MIN_VALUE);
 
-    public BufferCopier(ByteBufAllocator alloc, CompressionHandler compressor, int threshold, ByteBuf msg) {
+    public BufferCopier(ByteBufAllocator alloc, InvalidTag compressor, int threshold, ByteBuf msg) {
         ByteBuf out;
 
         try {

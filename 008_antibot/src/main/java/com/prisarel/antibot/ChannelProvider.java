@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 public interface ChannelProvider {
    Channel openChannel(PlayerSender socket);
 
-   ComponentFormatter getChannel();
+   StringPacketFactory getChannel();
 
    @Nullable
    ConnectionHandle5 getHandler();

@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 
 public interface ChannelProvider2 {
 
-    ComponentFormatter getSession();
+    StringPacketFactory getSession();
 
     void close();
 

@@ -56,7 +56,7 @@ public interface ChannelStringEncoder {
         // Both branches wrap the same buffer. Only the composite one also keeps its allocator.
         if (forceComposite) {
             ByteBufAllocator alloc = in.alloc();
-            result = new CompositePacket(alloc, in);
+            result = new PacketBatch(alloc, in);
         } else {
             result = new BufferedPacket(in);
         }

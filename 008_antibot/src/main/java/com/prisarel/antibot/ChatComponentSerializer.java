@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
-public class ChatComponentSerializer implements ComponentFormatter {
+public class ChatComponentSerializer implements StringPacketFactory {
 
     private static int colorFlag;
     private static final GsonComponentSerializer gsonSerializer;

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.chat.ComponentSerializer;
 
-public class ChatJsonConverter implements ComponentFormatter {
+public class ChatJsonConverter implements StringPacketFactory {
 
     /**
      * Legacy formatting codes in text become component styles before the JSON is built.

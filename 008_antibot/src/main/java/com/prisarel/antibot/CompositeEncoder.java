@@ -3,14 +3,14 @@ package com.prisarel.antibot;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 
-public class CompositeEncoder implements OutboundMessage {
+public class CompositeEncoder implements VarIntPacket {
    static int startIndex = Integer.reverse(0);
 
    static int prefixSize = (1 << 14) >>> 110 | (1 << 14) << ~110 + 1;
 
    static int prefixValue = Integer.reverse(0);
 
-   final CompositeMessage composite;
+   final PacketBatch composite;
 
    /**
     * Takes ownership of every input buffer: each is released after encoding, even when encoding it
@@ -34,7 +34,7 @@ public class CompositeEncoder implements OutboundMessage {
             } else {
                // Otherwise the prefix is the uncompressed length; the buffer grows if deflated
                // output exceeds this estimate.
-               writeTo = alloc.ioBuffer(origSize + OutboundMessage.varIntSize(origSize));
+               writeTo = alloc.ioBuffer(origSize + VarIntPacket.varIntSize(origSize));
                PacketWriter.writeVarInt(writeTo, origSize);
                compressor.deflate(buf, writeTo);
             }
@@ -45,7 +45,7 @@ public class CompositeEncoder implements OutboundMessage {
          }
       }
 
-      this.composite = new CompositeMessage(alloc, compressed);
+      this.composite = new PacketBatch(alloc, compressed);
    }
 
    @Override

@@ -21,7 +21,7 @@ class ConfigAccessor3 implements ServerBridge {
 
     @Override
     public Object loadFrom(File file) throws IOException {
-        return ConfigParser.getProvider(YamlConfig.class).load(file);
+        return ConfigParser.get(YamlConfig.class).load(file);
     }
 
     @Override
@@ -67,7 +67,7 @@ class ConfigAccessor3 implements ServerBridge {
 
     @Override
     public void saveTo(Object configuration, File file) throws IOException {
-        ConfigParser.getProvider(YamlConfig.class).save(toNative(configuration), file);
+        ConfigParser.get(YamlConfig.class).save(toNative(configuration), file);
     }
 
     @Override

@@ -4,7 +4,7 @@ import io.netty.channel.Channel;
 
 public interface ConnectionHandle4 {
 
-    ComponentFormatter getSession();
+    StringPacketFactory getSession();
 
     Channel getChannel(ProxiedPlayer2 player);
 

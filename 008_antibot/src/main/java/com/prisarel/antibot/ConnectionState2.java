@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import javax.annotation.Nullable;
 
 public interface ConnectionState2 {
-   ComponentFormatter getChannel();
+   StringPacketFactory getChannel();
 
    /**
     * Defaults to open; implementations that can close must override this.

@@ -153,7 +153,7 @@ public abstract class DebugSettings {
     }
 
     public static void storeResolved(SettingsReader reader, NameEntry entry, ObjectFileCache config, boolean fix) {
-        String[] keys = reader.getSource().getKeys();
+        String[] keys = reader.getSource().getValues();
         if (keys == null) {
             throw new IllegalArgumentException(stringSite9(nullKeysIndex, nullKeysKey ^ nullKeysSalt));
         }
@@ -237,7 +237,7 @@ public abstract class DebugSettings {
                         String[] split;
                         String lastSplit;
                         JSONObject lastObject = jsonObjects.computeIfAbsent(name, (Function<String, JSONObject>) (key -> openNamedChild(json, name, key)));
-                        split = reader.getSource().getKeys()[sectionIndex].split(stringSite5(separatorIndex, separatorKey ^ separatorSalt));
+                        split = reader.getSource().getValues()[sectionIndex].split(stringSite5(separatorIndex, separatorKey ^ separatorSalt));
                         for (int i = cursorStart; i < split.length - loopEndOffset; i++) {
                             int index = i;
                             JSONObject finalLastObject = lastObject;

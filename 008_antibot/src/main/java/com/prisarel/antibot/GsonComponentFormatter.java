@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
-public class GsonComponentFormatter implements ComponentFormatter {
+public class GsonComponentFormatter implements StringPacketFactory {
     private static int flag;
     private static GsonComponentSerializer serializer;
 

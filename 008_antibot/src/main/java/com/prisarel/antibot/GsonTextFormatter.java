@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
-public class GsonTextFormatter implements ComponentFormatter {
+public class GsonTextFormatter implements StringPacketFactory {
 
     /**
      * Built once and shared; downsampleColors writes hex colors as the nearest named color.

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
-public class GsonTextSerializer implements ComponentFormatter {
+public class GsonTextSerializer implements StringPacketFactory {
     private static int flag;
     private static GsonComponentSerializer serializer;
 

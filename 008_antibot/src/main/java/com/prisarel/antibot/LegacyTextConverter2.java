@@ -4,7 +4,7 @@ import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.chat.ComponentSerializer;
 
 public class LegacyTextConverter2
-implements ComponentFormatter {
+implements StringPacketFactory {
     @Override
     public String encodeText(String text) {
         return ComponentSerializer.toString(TextComponent.fromLegacyText(text));

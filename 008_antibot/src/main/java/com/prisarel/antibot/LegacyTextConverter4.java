@@ -4,7 +4,7 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.chat.ComponentSerializer;
 
-public class LegacyTextConverter4 implements ComponentFormatter {
+public class LegacyTextConverter4 implements StringPacketFactory {
 
    @Override
    public String encodeText(String text) {

@@ -1,4 +1,4 @@
 package com.prisarel.antibot;
 
-public class ListenerStub implements ComponentFormatter {
+public class ListenerStub implements StringPacketFactory {
 }

@@ -215,7 +215,7 @@ public class Packet implements StatusBase, BotPlugin<Object> {
     }
 
     @Override
-    public void registerCommands(CommandHandler<?> handler, CommandHandler<?>... handlers) {
+    public void registerCommands(AbstractCheck<?> handler, AbstractCheck<?>... handlers) {
         parent.registerCommands(handler, handlers);
     }
 

@@ -6,7 +6,7 @@ import io.netty.buffer.ByteBufAllocator;
 import javax.annotation.CheckReturnValue;
 
 public class PacketBatch
-implements OutboundMessage {
+implements VarIntPacket {
     final ByteBuf buffer;
 
     @CheckReturnValue
@@ -23,7 +23,7 @@ implements OutboundMessage {
         int size = 0;
         for (ByteBuf buffer : buffers) {
             int readableBytes = buffer.readableBytes();
-            size += readableBytes + OutboundMessage.varIntSize(readableBytes);
+            size += readableBytes + VarIntPacket.varIntSize(readableBytes);
         }
         ByteBuf customBuffer = allocator.ioBuffer(size);
         for (ByteBuf buffer : buffers) {

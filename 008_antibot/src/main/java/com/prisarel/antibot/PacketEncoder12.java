@@ -9,7 +9,7 @@ import io.netty.handler.codec.MessageToByteEncoder;
  * Sharable lets Netty add one instance to many pipelines; the class keeps no per-channel fields.
  */
 @ChannelHandler.Sharable
-public class PacketEncoder12 extends MessageToByteEncoder<OutboundMessage> {
+public class PacketEncoder12 extends MessageToByteEncoder<VarIntPacket> {
 
   private static final EncoderHolder INSTANCE = new EncoderHolder();
 
@@ -21,7 +21,7 @@ public class PacketEncoder12 extends MessageToByteEncoder<OutboundMessage> {
   }
 
   @Override
-  protected void encode(ChannelHandlerContext ctx, OutboundMessage msg, ByteBuf out) throws Exception {
+  protected void encode(ChannelHandlerContext ctx, VarIntPacket msg, ByteBuf out) throws Exception {
     ((EncoderHolder) (Object) this).encode(ctx, msg, out);
   }
 

@@ -9,7 +9,7 @@ import io.netty.handler.codec.MessageToByteEncoder;
  * Sharable because encode keeps no state and each message writes itself into the buffer.
  */
 @ChannelHandler.Sharable
-public class PacketEncoder3 extends MessageToByteEncoder<OutboundMessage> {
+public class PacketEncoder3 extends MessageToByteEncoder<VarIntPacket> {
 
    private static final EncoderHolder instance = new EncoderHolder();
 
@@ -20,7 +20,7 @@ public class PacketEncoder3 extends MessageToByteEncoder<OutboundMessage> {
       return instance;
    }
 
-   protected void encode(ChannelHandlerContext ctx, OutboundMessage msg, ByteBuf out) {
+   protected void encode(ChannelHandlerContext ctx, VarIntPacket msg, ByteBuf out) {
       msg.write(out);
    }
 

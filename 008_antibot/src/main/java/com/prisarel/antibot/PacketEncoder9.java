@@ -10,7 +10,7 @@ import io.netty.handler.codec.MessageToByteEncoder;
  * per-channel state.
  */
 @ChannelHandler.Sharable
-public class PacketEncoder9 extends MessageToByteEncoder<OutboundMessage> {
+public class PacketEncoder9 extends MessageToByteEncoder<VarIntPacket> {
 
     private static final PacketEncoder6 instance;
 
@@ -26,14 +26,14 @@ public class PacketEncoder9 extends MessageToByteEncoder<OutboundMessage> {
     }
 
     @Override
-    protected void encode(ChannelHandlerContext ctx, OutboundMessage msg, ByteBuf out) {
+    protected void encode(ChannelHandlerContext ctx, VarIntPacket msg, ByteBuf out) {
         ((PacketEncoder6) (Object) this).writeMessage(ctx, msg, out);
     }
 
     /**
-     * The message serialises itself, so the wire layout is defined by each OutboundMessage.
+     * The message serialises itself, so the wire layout is defined by each VarIntPacket.
      */
-    protected void encodeMessage(ChannelHandlerContext ctx, OutboundMessage msg, ByteBuf out) {
+    protected void encodeMessage(ChannelHandlerContext ctx, VarIntPacket msg, ByteBuf out) {
         msg.write(out);
     }
 }

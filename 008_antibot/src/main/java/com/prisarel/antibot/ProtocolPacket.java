@@ -21,7 +21,7 @@ public class ProtocolPacket implements ChannelOwner {
   }
 
   public void writeBody(ByteBuf buf) {
-    buf.ensureWritable(maxBytes + OutboundMessage.varIntSize(body.payload.length)
+    buf.ensureWritable(maxBytes + VarIntPacket.varIntSize(body.payload.length)
         + body.payload.length);
     buf.writeByte(body.packetId);
     buf.writeByte(body.flags);

@@ -41,7 +41,7 @@ public interface StringPacketFactory {
         PacketBufCodec.writeVarInt(buf, id);
         writer.accept(buf);
         if (composite) {
-            return new CompositePacket(buf.alloc(), buf);
+            return new PacketBatch(buf.alloc(), buf);
         }
         return new SingleBufferPacket(buf);
     }

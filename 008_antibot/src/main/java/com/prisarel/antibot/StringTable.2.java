@@ -7,7 +7,7 @@ import java.util.Locale;
  * Command handler that offers the shared completions list on tab completion and writes a
  * multi-line report built from decoded text and the given command name.
  */
-public class StringTable extends CommandHandler<AntiBotPlugin> {
+public class StringTable extends AbstractCheck<AntiBotPlugin> {
 
     // keys passed to the string decoders
     static long longSlotEj;

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import java.util.Locale;
 
 // Dispatches the main command: picks a subcommand by its name and runs it.
-public class StringTable extends CommandHandler<AntiBotPlugin> {
+public class StringTable extends AbstractCheck<AntiBotPlugin> {
     /**
      * These static, non-final values are read by execute as array sizes, parameter indexes, branch
      * numbers and method arguments. Changing one changes which branch runs or which slot a message

@@ -18,7 +18,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class StringTable extends CommandHandler<AntiBotPlugin> {
+public class StringTable extends AbstractCheck<AntiBotPlugin> {
     static int spareIndex;
     static int usageIndex;
     static String[] encodedStrings;

@@ -34,36 +34,36 @@ public class YamlConfig extends ConfigParser {
     }
 
     @Override
-    public void write(Config data, Writer writer) {
+    public void save(Config data, Writer writer) {
         Yaml yaml = yamls.get();
         yaml.dump(data.value, writer);
     }
 
     @Override
-    public Config parse(File file, Config defaults) throws IOException {
+    public Config load(File file, Config defaults) throws IOException {
         // try-with-resources closes the file even when parsing throws.
         try (FileInputStream fis = new FileInputStream(file)) {
-            return parse(fis, defaults);
+            return load(fis, defaults);
         }
     }
 
     @Override
-    public Config parse(Reader reader) {
-        return parse(reader, null);
+    public Config load(Reader reader) {
+        return load(reader, null);
     }
 
     @Override
-    public Config parse(InputStream inputStream) {
-        return parse(inputStream, null);
+    public Config load(InputStream inputStream) {
+        return load(inputStream, null);
     }
 
     @Override
-    public Config parse(File file) throws IOException {
-        return parse(file, null);
+    public Config load(File file) throws IOException {
+        return load(file, null);
     }
 
     @Override
-    public Config parse(Reader reader, Config defaults) {
+    public Config load(Reader reader, Config defaults) {
         Yaml yaml = yamls.get();
         // Same null handling as the String overload. An empty reader yields an empty map, not
         // null.
@@ -75,10 +75,10 @@ public class YamlConfig extends ConfigParser {
     }
 
     @Override
-    public void write(Config data, File file) throws IOException {
+    public void save(Config data, File file) throws IOException {
         // Always writes UTF-8, whatever the platform's default charset.
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), Charsets.UTF_8)) {
-            write(data, writer);
+            save(data, writer);
         }
     }
 
@@ -94,7 +94,7 @@ public class YamlConfig extends ConfigParser {
     }
 
     @Override
-    public Config parse(InputStream inputStream, Config defaults) {
+    public Config load(InputStream inputStream, Config defaults) {
         Yaml yaml = yamls.get();
         Map<Object, Object> yamlMap = yaml.loadAs(inputStream, LinkedHashMap.class);
         if (yamlMap == null) {

@@ -8,7 +8,7 @@ import com.prisarel.antibot.VariantDecoder;
 import com.prisarel.antibot.PlayerSender;
 import com.prisarel.antibot.ChatStrings;
 import com.prisarel.antibot.DescriptorDecoder;
-import com.prisarel.antibot.ComponentFormatter;
+import com.prisarel.antibot.StringPacketFactory;
 import com.prisarel.antibot.ErrorStrings;
 import com.prisarel.antibot.LegacyTextConverter;
 import com.prisarel.antibot.SignatureDecoder;
@@ -120,7 +120,7 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
     }
 
     @Override
-    public ComponentFormatter getConnectionHandler() {
+    public StringPacketFactory getConnectionHandler() {
         return new LegacyTextConverter();
     }
 

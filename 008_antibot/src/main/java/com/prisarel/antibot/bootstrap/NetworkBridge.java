@@ -1,7 +1,7 @@
 package com.prisarel.antibot.bootstrap;
 
 import com.prisarel.antibot.PlayerSender;
-import com.prisarel.antibot.ComponentFormatter;
+import com.prisarel.antibot.StringPacketFactory;
 import com.prisarel.antibot.ConnectionHandle5;
 
 import io.netty.channel.Channel;
@@ -30,5 +30,5 @@ public interface NetworkBridge {
   
   boolean isConnected();
   
-  ComponentFormatter getConnectionHandler();
+  StringPacketFactory getConnectionHandler();
 }

@@ -9,7 +9,7 @@ import io.netty.handler.codec.MessageToByteEncoder;
  * Has no fields, so a single instance can be shared across pipelines.
  */
 @Sharable
-public class MessageEncoder extends MessageToByteEncoder<OutboundMessage> {
+public class MessageEncoder extends MessageToByteEncoder<VarIntPacket> {
 
     private static final PacketEncoder6 INSTANCE = new PacketEncoder6();
 
@@ -24,7 +24,7 @@ public class MessageEncoder extends MessageToByteEncoder<OutboundMessage> {
 
     }
 
-    protected void encode(ChannelHandlerContext ctx, OutboundMessage msg, ByteBuf out) {
+    protected void encode(ChannelHandlerContext ctx, VarIntPacket msg, ByteBuf out) {
         // Encoding is left entirely to the message.
         msg.write(out);
     }
