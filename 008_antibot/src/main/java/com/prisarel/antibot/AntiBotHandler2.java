@@ -202,7 +202,7 @@ public class AntiBotHandler2 implements AntiBotManager {
             } else {
                 CipherSession currentSession = plugin.getContext().getCurrentSession();
                 if (currentSession != null && !currentSession.isActive()) {
-                    CipherSession poppedSession = currentSession.getPrevious();
+                    CipherSession poppedSession = currentSession.copy();
                     if (!poppedSession.isActive()) {
                         plugin.getScheduler().schedule(true, () -> {
                             verifyPlayer(player, currentSession, poppedSession);

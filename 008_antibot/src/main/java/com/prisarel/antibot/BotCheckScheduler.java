@@ -84,7 +84,7 @@ public class BotCheckScheduler {
         }
     }
 
-    private void sendUpdate(AntiBotPlugin plugin, ConnectionInfo connectionInfo) {
+    private void sendUpdate(AntiBotPlugin plugin, CipherSession connectionInfo) {
         ConnectionHandler connection = plugin.getListener().getHandler();
         if (connection != null) {
             connection.getContext().sendPacket(new UpdatePacket(connectionInfo.getTag().name(), connectionInfo.getTimestamp(), connectionInfo.getAlgorithm(), PacketFactory.formatDurationDefault(connectionInfo.getNonce(), connectionInfo.getToken())));
@@ -102,7 +102,7 @@ public class BotCheckScheduler {
         scheduler.sendNotice(plugin, channelType);
     }
 
-    static void access$400(BotCheckScheduler scheduler, AntiBotPlugin plugin, ConnectionInfo connectionInfo) {
+    static void access$400(BotCheckScheduler scheduler, AntiBotPlugin plugin, CipherSession connectionInfo) {
         scheduler.sendUpdate(plugin, connectionInfo);
     }
 
