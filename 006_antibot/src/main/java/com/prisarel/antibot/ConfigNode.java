@@ -2,14 +2,14 @@ package com.prisarel.antibot;
 
 import lombok.Generated;
 
-public class Bucket {
+public class ConfigNode {
 
-    final ConfigReader reader;
-    final ServerEntry entry;
+    final SettingsReader reader;
+    final NameEntry entry;
     final Object value;
 
     @Generated
-    Bucket(ConfigReader reader, ServerEntry entry, Object value) {
+    ConfigNode(SettingsReader reader, NameEntry entry, Object value) {
         this.reader = reader;
         this.entry = entry;
         this.value = value;
