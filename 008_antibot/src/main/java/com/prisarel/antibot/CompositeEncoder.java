@@ -10,7 +10,7 @@ public class CompositeEncoder implements VarIntPacket {
 
    static int prefixValue = Integer.reverse(0);
 
-   final CompositeMessage composite;
+   final PacketBatch composite;
 
    /**
     * Takes ownership of every input buffer: each is released after encoding, even when encoding it
@@ -35,7 +35,11 @@ public class CompositeEncoder implements VarIntPacket {
                // Otherwise the prefix is the uncompressed length; the buffer grows if deflated
                // output exceeds this estimate.
                writeTo = alloc.ioBuffer(origSize + VarIntPacket.varIntSize(origSize));
+<<<<<<< HEAD
                ByteBufCodec.writeVarInt(writeTo, origSize);
+=======
+               PacketWriter.writeVarInt(writeTo, origSize);
+>>>>>>> h2
                compressor.deflate(buf, writeTo);
             }
 
@@ -45,7 +49,7 @@ public class CompositeEncoder implements VarIntPacket {
          }
       }
 
-      this.composite = new CompositeMessage(alloc, compressed);
+      this.composite = new PacketBatch(alloc, compressed);
    }
 
    @Override
