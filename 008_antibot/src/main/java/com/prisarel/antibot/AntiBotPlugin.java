@@ -428,11 +428,7 @@ implements EventListener {
                 Thread.sleep(legacyWarningDelay);
             }
             ScheduledExecutor scheduledExecutor = this.getRemote();
-<<<<<<< HEAD
-            this.registerCommands(new AntiBotCommand(), new CommandHandler[commandHandlerCount]);
-=======
-            PluginProvider.registerCommand(new AntiBotCommand(), new AbstractCheck[commandHandlerCount]);
->>>>>>> h2
+            this.registerCommands(new AntiBotCommand(), new AbstractCheck[commandHandlerCount]);
             this.router = new ConnectionCache(scheduledExecutor);
             this.scheduler = new ConnectionFilter3(this.getDataFile(), scheduledExecutor, this.bungeeContext, this.router);
             StringPacketFactory componentFormatter = this.bootstrap.getConnectionHandler();

@@ -35,11 +35,7 @@ public class CompositeEncoder implements VarIntPacket {
                // Otherwise the prefix is the uncompressed length; the buffer grows if deflated
                // output exceeds this estimate.
                writeTo = alloc.ioBuffer(origSize + VarIntPacket.varIntSize(origSize));
-<<<<<<< HEAD
                ByteBufCodec.writeVarInt(writeTo, origSize);
-=======
-               PacketWriter.writeVarInt(writeTo, origSize);
->>>>>>> h2
                compressor.deflate(buf, writeTo);
             }
 
