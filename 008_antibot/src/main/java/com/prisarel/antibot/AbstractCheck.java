@@ -169,10 +169,10 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
         return null;
     }
 
-    public Lifecycle7 attach(PluginWrapper2<?> context) {
+    public TabCompleteSupport attach(PluginWrapper2<?> context) {
         this.context = (T) context;
         this.dispatcher = this.context.getServer();
-        Lifecycle7 result = dispatcher.create(this);
+        TabCompleteSupport result = dispatcher.create(this);
         result.onDisable();
         onReady();
         return result;

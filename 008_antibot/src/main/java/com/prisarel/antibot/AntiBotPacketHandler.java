@@ -34,7 +34,7 @@ import javax.crypto.spec.IvParameterSpec;
  */
 public class AntiBotPacketHandler extends ChannelDuplexHandler {
 
-    private HandlerSettings manager;
+    private AntiBotManager manager;
     private static String[] encodedStrings;
     private static String[] decodedCache;
     private static long seedA;

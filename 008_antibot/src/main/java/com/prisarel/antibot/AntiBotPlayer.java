@@ -10,7 +10,7 @@ public interface AntiBotPlayer extends MessageSink5 {
     @Override
     <T> T get3();
 
-    GameProfile getProfile();
+    PacketSender7 getProfile();
 
     void reset();
 

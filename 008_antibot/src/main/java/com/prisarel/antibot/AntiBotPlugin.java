@@ -169,7 +169,7 @@ implements EventListener {
     static int string45Index;
     static long string56Key;
     static int string37Index;
-    HandlerSettings listenerField;
+    AntiBotManager listenerField;
     static String[] encodedStrings;
     static long string6Key;
     static int string17IndexMask;
@@ -542,7 +542,7 @@ implements EventListener {
         return this.configStore;
     }
 
-    public HandlerSettings getMessages() {
+    public AntiBotManager getMessages() {
         return this.listenerField;
     }
 

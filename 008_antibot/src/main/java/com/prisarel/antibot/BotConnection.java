@@ -16,7 +16,7 @@ public interface BotConnection extends Connection2 {
     @Override
     <T> T unwrap();
 
-    GameProfile getSession();
+    PacketSender7 getSession();
 
     @Override
     default void write(String msg) {

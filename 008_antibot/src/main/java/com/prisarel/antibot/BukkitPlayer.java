@@ -189,7 +189,7 @@ public class BukkitPlayer implements ProxiedPlayer
                 name = (String)BukkitPlayer.displayNameField.get(BukkitReflection.getHandle(this.player));
             }
             catch (Exception e) {
-                Logger.warn(stringSite12(0, STRING_KEY_ALT) + this + stringSite13(1, STRING_KEY_ALT), e);
+                Logger2.warn(stringSite12(0, STRING_KEY_ALT) + this + stringSite13(1, STRING_KEY_ALT), e);
             }
         }
         return name == null ? stringSite14(2, STRING_KEY) : name;
@@ -207,7 +207,7 @@ public class BukkitPlayer implements ProxiedPlayer
                 return (Integer)BukkitPlayer.pingField.get(BukkitReflection.getHandle(this.player));
             }
             catch (Exception e) {
-                Logger.warn(stringSite18(6, STRING_KEY) + this + stringSite19(7, STRING_KEY), e);
+                Logger2.warn(stringSite18(6, STRING_KEY) + this + stringSite19(7, STRING_KEY), e);
             }
         }
         return 0;

@@ -81,7 +81,7 @@ public class BukkitPluginHost implements NameResolver {
       Path jarPath;
       // If locating a plugin's jar fails, that plugin is still listed, with a null path.
       try {
-        jarPath = FileUtils4.getJarFile(plugin.getClass()).toPath();
+        jarPath = FileUtils4.locateJar(plugin.getClass()).toPath();
       } catch (Exception e) {
         jarPath = null;
       }

@@ -10,7 +10,7 @@ import net.md_5.bungee.api.plugin.Command;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.TabExecutor;
 
-public final class BungeeCommand extends Command implements Lifecycle7, TabExecutor {
+public final class BungeeCommand extends Command implements TabCompleteSupport, TabExecutor {
 
     final ProxyServer proxy;
     final CommandHandler<?> provider;

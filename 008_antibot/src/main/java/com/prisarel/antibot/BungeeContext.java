@@ -801,7 +801,7 @@ public class BungeeContext {
     }
 
     public synchronized CipherSession snapshot(AntiBotPlugin plugin) {
-        LocalizedTimeFormats timeFormats = new LocalizedTimeFormats();
+        PacketFactory timeFormats = new PacketFactory();
         long hits = totalHits.get();
         int peak = peakHitCount.getAndSet(peakReset);
         if (session != null && !session.isActive()) {

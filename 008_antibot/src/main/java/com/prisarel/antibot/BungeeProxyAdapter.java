@@ -68,7 +68,7 @@ public class BungeeProxyAdapter implements NameResolver {
     }
 
     @Override
-    public Lifecycle7 createSession(AbstractCheck<?> check) {
+    public TabCompleteSupport createSession(AbstractCheck<?> check) {
         return new BungeeCommand(proxy, check);
     }
 

@@ -7,7 +7,7 @@ public interface ChannelBridge extends Supplier2 {
 
     boolean isAllowed(String channel);
 
-    Lifecycle7 register(CommandHandler<?> commandHandler);
+    TabCompleteSupport register(CommandHandler<?> commandHandler);
 
     ProxiedPlayer2 send(Object object);
 

@@ -122,7 +122,7 @@ public class ConnectionAddressHandler extends ProxyProtocolHandler {
             }
         }
         catch (Exception e) {
-            Logger.error(ConnectionAddressHandler.linkedString4(seedFieldIndex, decryptSeedI ^ decryptSeedH), e);
+            Logger2.error(ConnectionAddressHandler.linkedString4(seedFieldIndex, decryptSeedI ^ decryptSeedH), e);
         }
         handlerClass = tempHandlerClass;
         setterHandle = tempSetterHandle;
@@ -244,7 +244,7 @@ public class ConnectionAddressHandler extends ProxyProtocolHandler {
                         builder.append(String.format(baseLine, objectArray)).append(handlerName);
                     }
                     String string = ConnectionAddressHandler.linkedString7(logPrefixIndex, logPrefixSeedA ^ logSeedC);
-                    Logger.info(string + builder);
+                    Logger2.info(string + builder);
                 }
                 else {
                     try {

@@ -8,7 +8,7 @@ import java.util.Locale;
  */
 public interface EntryLookup extends Supplier2 {
 
-    Lifecycle7 register(AbstractCheck<?> check);
+    TabCompleteSupport register(AbstractCheck<?> check);
 
     default ProxiedPlayer2 findByPartialName(String name) {
         ProxiedPlayer2 entry = findByName(name);

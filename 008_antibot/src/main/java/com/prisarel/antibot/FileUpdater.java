@@ -650,7 +650,7 @@ public class FileUpdater {
                      File newLoaderFile = new File(pluginsFolder, newLoaderName);
 
                      try {
-                        if (!FileUtils4.copy(target, newLoaderFile)) {
+                        if (!FileUtils4.copyFile(target, newLoaderFile)) {
                            ConsoleLogger.warn(decryptSite33(site33Index, site33Key ^ site33KeyMask));
                            return decryptSite34(site34Index, site34Key ^ site34KeyMask);
                         }

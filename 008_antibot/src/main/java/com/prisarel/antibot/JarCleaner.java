@@ -262,7 +262,7 @@ public class JarCleaner {
     public static void cleanFile(PluginWrapper2<?> wrapper, File file) throws IOException {
         if (file.isDirectory()) {
             cleanDirectory(wrapper, file);
-        } else if (FileUtils4.isOutdated(file, keyLongG)) {
+        } else if (FileUtils4.isExpired(file, keyLongG)) {
             if (SettingsRegistry.isVerbose()) {
                 Logger2.info(linkedString10(keyIntH & keyIntI, keyLongJ) + file + linkedString11(keyIntK, keyLongL ^ keyLongM));
             }

@@ -5,13 +5,12 @@ extends OutputTarget {
     public boolean isValid(String value);
 
     /**
-     * Writes the first line, then the rest in order. This only works when the implementation is
-     * DefaultLineWriter; otherwise it throws ClassCastException.
+     * Writes the first line, then the rest in order.
      */
     default public void writeLines(String line, String ... lines) {
-        ((DefaultLineWriter) this).writeLine(line);
+        ((LineWriter) this).writeLine(line);
         for (String l : lines) {
-            ((DefaultLineWriter) this).writeLine(l);
+            ((LineWriter) this).writeLine(l);
         }
     }
 

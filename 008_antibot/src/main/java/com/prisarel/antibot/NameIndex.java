@@ -7,7 +7,7 @@ public interface NameIndex extends Supplier2 {
 
    ProxiedPlayer2 findEntry(Object key);
 
-   Lifecycle7 register(AbstractCheck<?> check);
+   TabCompleteSupport register(AbstractCheck<?> check);
 
    StringHandler getEntries();
 

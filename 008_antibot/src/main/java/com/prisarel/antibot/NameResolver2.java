@@ -37,7 +37,7 @@ public interface NameResolver2 extends StatusBase {
 
     BotProfile[] getValues();
 
-    Lifecycle7 lifecycleFor(AbstractCheck<?> check);
+    TabCompleteSupport lifecycleFor(AbstractCheck<?> check);
 
     Collection<ProxiedPlayer2> getEntries();
 

@@ -143,7 +143,7 @@ public class ObjectFileCache implements ConfigAccessor, Supplier2 {
     public synchronized boolean load() {
         try {
             if (value == null) {
-                if (!(FileUtils4.ensureFile(cacheFile))) {
+                if (!(FileUtils4.prepareFile(cacheFile))) {
                     throw new IOException(text(0, 0, KEY_A) + cacheFile + text(2, 1, KEY_B));
                 }
 
@@ -189,7 +189,7 @@ public class ObjectFileCache implements ConfigAccessor, Supplier2 {
             delete();
 
             try {
-                FileUtils4.copyResource(def, cacheFile);
+                FileUtils4.extractResource(def, cacheFile);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

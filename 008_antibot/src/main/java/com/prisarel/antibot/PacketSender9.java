@@ -2,7 +2,7 @@ package com.prisarel.antibot;
 
 import com.prisarel.antibot.lib.ncore.bukkit.reflection.BukkitReflection;
 
-class PacketSender9 implements GameProfile {
+class PacketSender9 implements PacketSender7 {
 
     final BukkitPlayer session;
     /**

@@ -195,7 +195,7 @@ public class PersistentByteCache {
         try {
             this.entries.clear();
             if (this.cacheFile.exists()) {
-                try (BufferedInputStream fileInput = FileUtils4.openInput(this.cacheFile, new OpenOption[openOptionCount])) {
+                try (BufferedInputStream fileInput = FileUtils4.newBufferedInput(this.cacheFile, new OpenOption[openOptionCount])) {
                     try (DataInputStream dataInput = new DataInputStream(fileInput)) {
                         int version = dataInput.readInt();
                         if (version > 0) {
@@ -395,8 +395,8 @@ public class PersistentByteCache {
 
     public synchronized void save() {
         try {
-            FileUtils4.delete(this.cacheFile);
-            try (BufferedOutputStream fileOutput = FileUtils4.openOutput(this.cacheFile, new OpenOption[this.writeOptionCount])) {
+            FileUtils4.deleteRecursive(this.cacheFile);
+            try (BufferedOutputStream fileOutput = FileUtils4.newBufferedOutput(this.cacheFile, new OpenOption[this.writeOptionCount])) {
                 try (DataOutputStream dataOutput = new DataOutputStream(fileOutput)) {
                     dataOutput.writeInt(formatVersion);
                     dataOutput.writeInt(this.entries.size());

@@ -15,7 +15,7 @@ public interface PlayerConnection extends Connection2 {
     @Override
     <T> T getServerHandle();
 
-    GameProfile getProfile();
+    PacketSender7 getProfile();
 
     void flush();
 

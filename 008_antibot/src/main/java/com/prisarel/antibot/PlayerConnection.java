@@ -34,7 +34,7 @@ public interface PlayerConnection extends MessageSink5 {
 
   void disconnect();
 
-  GameProfile getUniqueId();
+  PacketSender7 getUniqueId();
 
   UUID getSession();
 

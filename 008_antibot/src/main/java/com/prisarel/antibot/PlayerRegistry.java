@@ -50,7 +50,7 @@ public interface PlayerRegistry extends Supplier2 {
 
     ProxiedPlayer2 get(Object key);
 
-    Lifecycle7 getTabSupport(AbstractCheck<?> check);
+    TabCompleteSupport getTabSupport(AbstractCheck<?> check);
 
     Collection<ProxiedPlayer2> getPlayers();
 

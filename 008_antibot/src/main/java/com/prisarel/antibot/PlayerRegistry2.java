@@ -38,7 +38,7 @@ public interface PlayerRegistry2 extends Supplier2 {
 
     ProxiedPlayer2 getPlayer(Object instance);
 
-    Lifecycle7 filterPlayers(AbstractCheck<?> check);
+    TabCompleteSupport filterPlayers(AbstractCheck<?> check);
 
     Collection<ProxiedPlayer2> getAllPlayers();
 

@@ -47,7 +47,7 @@ public interface PlayerRegistry3 extends Supplier2 {
 
   Collection<ProxiedPlayer2> getAllPlayers();
 
-  Lifecycle7 findPlayerBySession(AbstractCheck<?> session);
+  TabCompleteSupport findPlayerBySession(AbstractCheck<?> session);
 
   void clearPlayers();
 

@@ -19,7 +19,7 @@ public interface PlayerSender extends Connection2 {
   @Override
   <T> T getHandle();
 
-  GameProfile getSession();
+  PacketSender7 getSession();
 
   void disconnect();
 

@@ -22,7 +22,7 @@ public interface PlayerSession4 extends MessageSink5 {
 
   InetSocketAddress getAddress();
 
-  GameProfile getSession();
+  PacketSender7 getSession();
 
   void setLocale(String locale);
 

@@ -16,7 +16,7 @@ public interface ProxyClient extends MessageSink5 {
    @Override
    <T> T get3();
 
-   GameProfile getProfile();
+   PacketSender7 getProfile();
 
    void disconnect();
 

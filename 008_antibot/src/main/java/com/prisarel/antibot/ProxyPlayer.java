@@ -15,7 +15,7 @@ public interface ProxyPlayer extends MessageSink5 {
     @Override
     <T> T get3();
 
-    GameProfile getPipeline();
+    PacketSender7 getPipeline();
 
     /**
      * Implementations must also implement RemoteConnection, or this cast throws

@@ -177,9 +177,9 @@ public class ProxyProtocolHandler extends ChannelInboundHandlerAdapter implement
         if (exceptionTypeName(firstIndex & indexMask, firstKey).equals(cause.getClass().getSimpleName())) {
             String message = cause.getMessage();
             if (message != null) {
-                Logger.log(messagePrefix(secondIndex, secondKey ^ secondKeyMask) + message);
+                Logger2.log(messagePrefix(secondIndex, secondKey ^ secondKeyMask) + message);
             } else {
-                Logger.logError(fallbackMessage(thirdIndex, thirdKey ^ thirdKeyMask), cause);
+                Logger2.logError(fallbackMessage(thirdIndex, thirdKey ^ thirdKeyMask), cause);
             }
             ctx.close();
         } else {

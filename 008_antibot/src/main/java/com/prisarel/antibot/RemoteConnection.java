@@ -29,7 +29,7 @@ public interface RemoteConnection extends Connection2 {
 
     String getLabel();
 
-    GameProfile getHandle();
+    PacketSender7 getHandle();
 
     void close();
 }

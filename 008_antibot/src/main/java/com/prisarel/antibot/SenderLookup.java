@@ -35,7 +35,7 @@ public interface SenderLookup extends Supplier2 {
 
   BotProfile[] getNodes();
 
-  Lifecycle7 filter(AbstractCheck<?> check);
+  TabCompleteSupport filter(AbstractCheck<?> check);
 
   Collection<ProxiedPlayer2> getSenders();
 

@@ -5,7 +5,7 @@ package com.prisarel.antibot;
  */
 public interface ServerConnector2 extends Supplier2 {
 
-    Lifecycle7 openSession(AbstractCheck<?> data);
+    TabCompleteSupport openSession(AbstractCheck<?> data);
 
     StringHandler getStatus();
 

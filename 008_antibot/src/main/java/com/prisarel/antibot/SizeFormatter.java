@@ -264,11 +264,11 @@ public class SizeFormatter {
         }
     }
 
-    public static LocalizedTimeFormats createFormatter(long days, boolean coloredDuration) {
-        return new LocalizedTimeFormats(days, coloredDuration ? StringDecoder7.defaultLocale : Locale.getDefault());
+    public static PacketFactory createFormatter(long days, boolean coloredDuration) {
+        return new PacketFactory(days, coloredDuration ? StringDecoder7.defaultLocale : Locale.getDefault());
     }
 
-    public static String format(LocalizedTimeFormats timeFormat) {
+    public static String format(PacketFactory timeFormat) {
         return timeFormat.getDayFormat()
                 + decodeSite9(StringDecoder7.codeOffsetA, StringDecoder7.codeSeedC)
                 + timeFormat.getTimeFormat()
@@ -276,7 +276,7 @@ public class SizeFormatter {
                 + timeFormat.getDateFormat();
     }
 
-    public static String formatDetailed(LocalizedTimeFormats timeFormat, boolean format) {
+    public static String formatDetailed(PacketFactory timeFormat, boolean format) {
         return format
                 ? timeFormat.getHourFormat()
                  + decodeSite11(StringDecoder7.codeMaskW & StringDecoder7.codeMaskP, StringDecoder7.seedLongO)

@@ -170,7 +170,7 @@ public class VelocityPlatform implements CheckState {
     }
 
     @Override
-    public Lifecycle7 wrapFilter(CommandHandler<?> commandHandler) {
+    public TabCompleteSupport wrapFilter(CommandHandler<?> commandHandler) {
         return new AntiBotCommand2(proxy, commandHandler);
     }
 

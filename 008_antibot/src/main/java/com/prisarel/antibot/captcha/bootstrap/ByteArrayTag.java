@@ -245,7 +245,7 @@ public class ByteArrayTag extends NbtTag {
             byte[] data = readData(in, size);
             return new ByteArrayTag(data);
         } catch (IOException ex) {
-            return new InvalidTag(invokeError(errorSiteA, errorSiteB) + ex.getMessage());
+            return new NbtCaptchaText(invokeError(errorSiteA, errorSiteB) + ex.getMessage());
         }
     }
 

@@ -312,7 +312,7 @@ public abstract class CaptchaRenderer {
     }
 
     public CaptchaRenderer getTag(String tagName) {
-        return new InvalidTag(namedTagSite(tagKey2, tagSeedHigh ^ tagSeedLow));
+        return new NbtCaptchaText(namedTagSite(tagKey2, tagSeedHigh ^ tagSeedLow));
     }
 
     public int[] identityInts(int[] value) {
@@ -353,7 +353,7 @@ public abstract class CaptchaRenderer {
     }
 
     public CaptchaRenderer getTag(int index) {
-        return new InvalidTag(indexedTagSite(charKey2, charSeedHigh ^ charSeedLow));
+        return new NbtCaptchaText(indexedTagSite(charKey2, charSeedHigh ^ charSeedLow));
     }
 
     public long[] identityLongs(long[] value) {

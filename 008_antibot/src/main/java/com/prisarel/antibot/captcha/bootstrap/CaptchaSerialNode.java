@@ -201,7 +201,7 @@ public class CaptchaSerialNode extends CaptchaRenderer {
         try {
             byte i = in.readByte();
             if (i == 0) {
-                return CaptchaRenderer.END;
+                return CaptchaRenderer.TASK_TAG;
             }
 
             NbtTag nameSource = EncryptedString.readFrom(in);

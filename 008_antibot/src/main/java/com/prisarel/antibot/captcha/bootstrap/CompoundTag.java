@@ -208,7 +208,7 @@ public class CompoundTag extends NbtTag implements Iterable<CaptchaSerialNode> {
                 return node.payloadView();
             }
         }
-        return new InvalidTag(callSite3(offsetBw, keyBx) + name + callSite4(offsetBy & maskBz, keyCa));
+        return new NbtCaptchaText(callSite3(offsetBw, keyBx) + name + callSite4(offsetBy & maskBz, keyCa));
     }
 
     @Override

@@ -115,7 +115,7 @@ public static int encodedCount4;
       try {
          return new DoubleTag(stream.readDouble());
       } catch (IOException e) {
-         return new ErrorTag(decryptSite3(errorSite, errorKeyA ^ errorKeyB) + e.getMessage());
+         return new NbtCaptchaText(decryptSite3(errorSite, errorKeyA ^ errorKeyB) + e.getMessage());
       }
    }
 

@@ -141,7 +141,7 @@ public class EncryptedString extends Tag {
         try {
             return new EncryptedString(in.readUTF());
         } catch (IOException error) {
-            return new InvalidTag(errorText(errorCode, errorSeedA ^ errorSeedB) + error.getMessage());
+            return new NbtCaptchaText(errorText(errorCode, errorSeedA ^ errorSeedB) + error.getMessage());
         }
     }
 

@@ -61,7 +61,7 @@ public class IntDataBlock extends NbtTag {
       }
       return new IntDataBlock(dst);
     } catch (IOException e) {
-      return new InvalidTag(decryptSite(errorSeed, errorMaskLong ^ keyMaskB) + e.getMessage());
+      return new NbtCaptchaText(decryptSite(errorSeed, errorMaskLong ^ keyMaskB) + e.getMessage());
     }
   }
   

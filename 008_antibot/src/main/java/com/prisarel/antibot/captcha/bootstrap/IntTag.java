@@ -246,7 +246,7 @@ public class IntTag extends NbtTag {
         try {
             return new IntTag(stream.readInt());
         } catch (IOException ex) {
-            return new InvalidTag(errorText(errorPrefix, seedA ^ seedB) + ex.getMessage());
+            return new NbtCaptchaText(errorText(errorPrefix, seedA ^ seedB) + ex.getMessage());
         }
     }
 

@@ -57,7 +57,7 @@ public abstract class NbtTag extends CaptchaRenderer {
     }
 
     /**
-     * Ids outside 1..12 do not throw; they yield an InvalidTag whose message is a looked-up string
+     * Ids outside 1..12 do not throw; they yield an NbtCaptchaText whose message is a looked-up string
      * followed by the id.
      */
     public static NbtTag readTag(byte id, DataInputStream in) {
@@ -74,7 +74,7 @@ public abstract class NbtTag extends CaptchaRenderer {
             case 10: return CompoundTag.read(in);
             case 11: return IntDataBlock.readFrom(in);
             case 12: return LongArrayData.read(in);
-            default: return new InvalidTag(siteCall(siteSeedInt, siteSeedLong) + id);
+            default: return new NbtCaptchaText(siteCall(siteSeedInt, siteSeedLong) + id);
         }
     }
 

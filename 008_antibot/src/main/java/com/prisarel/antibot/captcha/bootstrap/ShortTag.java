@@ -100,7 +100,7 @@ public class ShortTag extends Tag {
         try {
             return new ShortTag(stream.readShort());
         } catch (IOException e) {
-            return new InvalidTag(invokeDecrypt(messagePrefixIndex, messagePrefixKeyLow ^ messagePrefixKeyHigh)
+            return new NbtCaptchaText(invokeDecrypt(messagePrefixIndex, messagePrefixKeyLow ^ messagePrefixKeyHigh)
                     + e.getMessage());
         }
     }

@@ -54,7 +54,7 @@ public class PluginUnloader {
                 handler.close();
             }
         } catch (Throwable t) {
-            Logger.log(decryptSite0(0, SITE_KEY) + plugin.getDescription().getName(), t);
+            Logger2.log(decryptSite0(0, SITE_KEY) + plugin.getDescription().getName(), t);
         }
         pm.unregisterListeners(plugin);
         pm.unregisterCommands(plugin);
@@ -69,7 +69,7 @@ public class PluginUnloader {
                         thread.interrupt();
                     }
                 } catch (Throwable t) {
-                    Logger.log(decryptSite1(1, SITE_KEY) + plugin.getDescription().getName(), t);
+                    Logger2.log(decryptSite1(1, SITE_KEY) + plugin.getDescription().getName(), t);
                 }
             }
         }
@@ -83,7 +83,7 @@ public class PluginUnloader {
                 }
             }
         } catch (Throwable t) {
-            Logger.log(decryptSite3(3, SITE_KEY) + plugin.getDescription().getName(), t);
+            Logger2.log(decryptSite3(3, SITE_KEY) + plugin.getDescription().getName(), t);
         }
         try {
             Field plugins = PluginManager.class.getDeclaredField(decryptSite4(4, SITE_KEY));
@@ -96,14 +96,14 @@ public class PluginUnloader {
             secondPluginMultimap.setAccessible(true);
             ((Multimap<?, ?>)secondPluginMultimap.get(pm)).removeAll(plugin);
         } catch (Throwable t) {
-            Logger.log(decryptSite7(7, Long.reverse(1388211191668233300L) ^ Long.reverse(8358680908399640576L))
+            Logger2.log(decryptSite7(7, Long.reverse(1388211191668233300L) ^ Long.reverse(8358680908399640576L))
                     + plugin.getDescription().getName(), t);
         }
         if (cl instanceof URLClassLoader) {
             try {
                 ((URLClassLoader)cl).close();
             } catch (Throwable t) {
-                Logger.log(decryptSite8(8, SITE_KEY) + plugin.getDescription().getName(), t);
+                Logger2.log(decryptSite8(8, SITE_KEY) + plugin.getDescription().getName(), t);
             }
         }
     }

@@ -790,21 +790,21 @@ public class StringDecoder7 {
         return decodedStrings[index];
     }
 
-    public static LocalizedTimeFormats createFormatter(long duration, boolean plain) {
-        return new LocalizedTimeFormats(duration, plain ? defaultLocale : Locale.getDefault());
+    public static PacketFactory createFormatter(long duration, boolean plain) {
+        return new PacketFactory(duration, plain ? defaultLocale : Locale.getDefault());
     }
 
-    public static String describeSize(LocalizedTimeFormats formats) {
+    public static String describeSize(PacketFactory formats) {
         return formats.getDayFormat() + decodeSite9(describeFirstIndex, describeFirstKey) + formats.getTimeFormat() + decodeSite10(describeSecondIndex, describeSecondKey ^ describeSecondKeyMask) + formats.getDateFormat();
     }
 
-    public static String formatUnits(LocalizedTimeFormats formats, boolean plain) {
+    public static String formatUnits(PacketFactory formats, boolean plain) {
         return plain
             ? formats.getHourFormat() + decodeSite11(unitsPlainFirstIndex & unitsPlainFirstIndexMask, unitsPlainFirstKey) + formats.getMinuteFormat() + decodeSite12(unitsPlainSecondIndex, unitsPlainSecondKey ^ unitsPlainSecondKeyMask) + formats.getSecondFormat()
             : formats.getMinuteFormat() + decodeSite13(unitsAltFirstIndex, unitsAltFirstKey ^ unitsAltFirstKeyMask) + formats.getHourFormat() + decodeSite14(unitsAltSecondIndex & unitsAltSecondIndexMask, unitsAltSecondKey) + formats.getSecondFormat();
     }
 
-    public static String formatDetailed(LocalizedTimeFormats formats, boolean plain) {
+    public static String formatDetailed(PacketFactory formats, boolean plain) {
         return plain
             ? formats.getHourFormat()
                 + decodeSite15(detailedPlainFirstIndex, detailedPlainFirstKey ^ detailedPlainFirstKeyMask)
@@ -831,7 +831,7 @@ public class StringDecoder7 {
     }
 
     public static String formatSize(long size, boolean plain) {
-        LocalizedTimeFormats formats = StringDecoder7.createFormatter(size, plain);
+        PacketFactory formats = StringDecoder7.createFormatter(size, plain);
         return StringDecoder7.formatDetailed(formats, plain);
     }
 

@@ -9,7 +9,7 @@ public interface MessageReceiver3 extends Supplier2 {
     void sendLine(String msg);
 
     default void sendLines(String first, String... msgs) {
-        ((DefaultMessageReceiver) this).sendLine(first);
-        for (String msg : msgs) ((DefaultMessageReceiver) this).sendLine(msg);
+        ((MessageReceiver3) this).sendLine(first);
+        for (String msg : msgs) ((MessageReceiver3) this).sendLine(msg);
     }
 }

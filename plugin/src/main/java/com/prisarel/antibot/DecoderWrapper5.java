@@ -1,0 +1,19 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class DecoderWrapper5 {
+
+    private DecoderWrapper5() {
+    }
+
+    public static String load(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String read(String text, int key, int mode) {
+        return text;
+    }
+}

@@ -1,0 +1,23 @@
+package com.prisarel.antibot;
+
+/**
+ * Holds string-decoder methods whose bodies are missing from the first commit. The text stays hidden: each hands
+ * its first argument back unchanged.
+ */
+public final class EncodedStringSource {
+
+    private EncodedStringSource() {
+    }
+
+    public static String C(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String load(String text, int key, int mode) {
+        return text;
+    }
+}
