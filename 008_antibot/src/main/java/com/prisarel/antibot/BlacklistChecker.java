@@ -42,7 +42,7 @@ public class BlacklistChecker {
      * A copy-on-write list lets containsAddress iterate while loadHosts clears and refills it, but
      * a reader during a reload may see an empty or partial list.
      */
-    final List<HostEntry> entries = new CopyOnWriteArrayList<>();
+    final List<CidrRange> entries = new CopyOnWriteArrayList<>();
 
     // String decryption state
     static String[] decryptedStrings;
@@ -93,7 +93,7 @@ public class BlacklistChecker {
     }
 
     final boolean containsAddress(InetAddress addr) {
-        for (HostEntry entry : entries) {
+        for (CidrRange entry : entries) {
             if (entry.matches(addr)) {
                 return true;
             }
@@ -110,7 +110,7 @@ public class BlacklistChecker {
 
         for (String s : hosts) {
             try {
-                HostEntry entry = new HostEntry(s);
+                CidrRange entry = new CidrRange(s);
                 entries.add(entry);
             } catch (UnknownHostException ex) {
                 // The message is string slot 2, then the label, then slot 3, then the rejected
@@ -147,7 +147,7 @@ public class BlacklistChecker {
 
         for (String s : hosts) {
             try {
-                HostEntry entry = new HostEntry(s);
+                CidrRange entry = new CidrRange(s);
                 entries.add(entry);
             } catch (UnknownHostException ex) {
                 PluginLogger.error(setErrorPrefix(setPrefixIndex, setPrefixKey ^ setPrefixKeyMask) + label

@@ -130,7 +130,7 @@ public class BukkitPlayer implements ProxiedPlayer
     public void sendPacket(final Object message) {
         if (message instanceof String) {
             if (BukkitPlayer.chatMethod != null) {
-                ReflectionHelper.invokeStaticSafely(BukkitPlayer.chatMethod, LegacyTextFormatter.parseLegacy((String)message, true), new Object[0]);
+                ReflectionHelper.invokeStaticSafely(BukkitPlayer.chatMethod, LegacyTextFormatter.toComponentFormatted((String)message, true), new Object[0]);
             }
             else {
                 this.player.sendMessage(StringCaseMatcher.format((String)message, true));

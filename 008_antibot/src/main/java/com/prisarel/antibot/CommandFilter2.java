@@ -27,7 +27,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class CommandFilter2 implements EmptyListener {
+public class CommandFilter2 implements VelocityListener3 {
 
     static String[] encodedStrings;
     static String[] decodedStrings;

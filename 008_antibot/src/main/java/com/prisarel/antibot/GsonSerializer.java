@@ -14,7 +14,7 @@ public class GsonSerializer implements StringPacketFactory {
     @Override
     public String encodeText(String input) {
         // A nonzero flags sets parseLegacy's second argument; the result is then written as JSON.
-        TextComponent component = LegacyTextFormatter.parseLegacy(input, flags != 0);
+        TextComponent component = LegacyTextFormatter.toComponentFormatted(input, flags != 0);
         return gsonSerializer.serialize(component);
     }
 

@@ -11,12 +11,12 @@ import io.netty.handler.codec.MessageToByteEncoder;
 @ChannelHandler.Sharable
 public class PacketEncoder3 extends MessageToByteEncoder<OutboundMessage> {
 
-   private static final EncoderHolder instance = new EncoderHolder();
+   private static final PacketEncoder3 instance = new PacketEncoder3();
 
    /**
-    * Returns the EncoderHolder singleton, not an instance of this encoder.
+    * Returns the PacketEncoder3 singleton.
     */
-   public static EncoderHolder getInstance() {
+   public static PacketEncoder3 getInstance() {
       return instance;
    }
 

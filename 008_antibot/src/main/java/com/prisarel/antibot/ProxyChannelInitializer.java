@@ -67,7 +67,7 @@ public class ProxyChannelInitializer extends ChannelInitializer<Channel> {
             ConnectionCheckHandler checkConnectionHandler = new ConnectionCheckHandler(serverContext, addressFilter, sessionStore, challengeStore, proxyProtocolHandler);
 
             pipeline.addFirst(decodePingDecoderName(1, Long.reverse(7229886480839622300L)), legacyPingDecoder);
-            pipeline.addFirst(decodeEncoderName(2, Long.reverse(7229886480839622300L)), EncoderHolder.getInstance());
+            pipeline.addFirst(decodeEncoderName(2, Long.reverse(7229886480839622300L)), PacketEncoder3.getInstance());
             pipeline.addFirst(decodeProxyHandlerName(3, Long.reverse(7229886480839622300L)), proxyProtocolHandler);
             pipeline.addFirst(decodeAuthHandlerName(4, Long.reverse(7229886480839622300L)), AuthHandler.getInstance());
 

@@ -229,7 +229,7 @@ public class ProxyPlugin implements GuardService {
 
     @Override
     public MessageSink4 getConfig() {
-        return new DefaultMessageSink();
+        return new DisconnectListener();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class RecordCodec implements ByteWriter {
     public void writeTaggedRecords(ByteBuf buf, int version, JoinAttempt[] attempts) {
         ByteBufCodec4.writeVarInt(buf, attempts.length);
         for (JoinAttempt attempt : attempts) {
-            buf.writeLong(attempt.id);
+            buf.writeLong(attempt.time);
             ByteBufCodec4.writeStringWithLimit(buf, attempt.name, sizeLimit);
             ByteBufCodec4.writeVarInt(buf, attempt.attempts);
         }

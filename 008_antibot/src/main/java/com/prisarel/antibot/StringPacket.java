@@ -2,7 +2,7 @@ package com.prisarel.antibot;
 
 import io.netty.buffer.ByteBuf;
 
-public class StringPacket implements EventBroadcaster2 {
+public class StringPacket implements ByteWriter {
 
     String message;
 

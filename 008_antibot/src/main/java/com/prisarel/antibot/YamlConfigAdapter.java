@@ -68,7 +68,7 @@ class YamlConfigAdapter implements ServerBridge {
             YamlConfiguration data = new YamlConfiguration();
             // The reader decodes UTF-8 explicitly instead of the platform default;
             // try-with-resources closes the reader before the stream.
-            try (BufferedInputStream stream = FileStreams.openBuffered(origin, new OpenOption[noOptions])) {
+            try (BufferedInputStream stream = FileUtils4.newBufferedInput(origin, new OpenOption[noOptions])) {
                 try (InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
                     data.load(reader);
                     return data;

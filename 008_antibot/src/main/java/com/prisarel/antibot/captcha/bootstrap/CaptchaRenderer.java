@@ -200,7 +200,7 @@ public abstract class CaptchaRenderer {
 
     public String buildString() {
         StringBuilder stringBuilder = new StringBuilder(builderSize);
-        appendToBuffer(stringBuilder, buildStringSite(textKey, textSeedHigh ^ textSeedLow));
+        appendTo(stringBuilder, buildStringSite(textKey, textSeedHigh ^ textSeedLow));
         return stringBuilder.toString();
     }
 
@@ -323,7 +323,7 @@ public abstract class CaptchaRenderer {
         throw new Error(indexedErrorSite(lineKey2 & lineMask2, lineSeed));
     }
 
-    public void appendToBuffer(StringBuilder stringBuilder, String text) {
+    public void appendTo(StringBuilder stringBuilder, String text) {
         stringBuilder.append(text);
         appendToBuffer(stringBuilder);
     }

@@ -152,7 +152,7 @@ public class CaptchaSerialNode extends CaptchaRenderer {
             return readHitFlag != 0;
         } else if (subtypes.contains(currentTag)) {        // contêiner útil
             if (typeId == typeTagA) {
-                ListTag.readMatching(in, currentTag, bindings, wantedTypes, subtypes);
+                ListTag.readEntries(in, currentTag, bindings, wantedTypes, subtypes);
             } else if (typeId == typeTagB) {
                 CompoundTag.readMatching(in, currentTag, bindings, wantedTypes, subtypes);
             }

@@ -199,13 +199,13 @@ public class ListTag extends NbtTag implements Iterable<NbtTag> {
 
     @Override
     public String toString() {
-        return buildText();
+        return buildString();
     }
 
     @Override
     public void appendTo(StringBuilder builder, String indent) {
         builder.append(indent);
-        appendHeader(builder);
+        appendToBuffer(builder);
         for (CaptchaRenderer entry : tags) {
             entry.appendTo(builder, indent + linkSeparator(separator, separatorLong));
         }

@@ -66,9 +66,9 @@ public abstract class NbtTag extends CaptchaRenderer {
             case 2: return ShortTag.read(in);
             case 3: return IntTag.read(in);
             case 4: return CaptchaToken.readFrom(in);
-            case 5: return FloatTag.read(in);
+            case 5: return FloatTag.readTag(in);
             case 6: return DoubleTag.read(in);
-            case 7: return ByteArrayTag.read(in);
+            case 7: return ByteArrayTag.readTag(in);
             case 8: return EncryptedString.readFrom(in);
             case 9: return ListTag.readTag(in);
             case 10: return CompoundTag.read(in);
@@ -100,12 +100,12 @@ public abstract class NbtTag extends CaptchaRenderer {
                 case 4: { in.skipBytes(sizeLong); break; }
                 case 5: { in.skipBytes(sizeFloat); break; }
                 case 6: { in.skipBytes(sizeDouble); break; }
-                case 7: ByteArrayTag.skip(in); break;
-                case 8: EncryptedString.skip(in); break;
-                case 9: ListTag.skip(in); break;
+                case 7: ByteArrayTag.skipTag(in); break;
+                case 8: EncryptedString.skipString(in); break;
+                case 9: ListTag.skipTag(in); break;
                 case 10: CompoundTag.readEntries(in); break;
-                case 11: IntDataBlock.skip(in); break;
-                case 12: LongArrayData.skip(in); break;
+                case 11: IntDataBlock.skipData(in); break;
+                case 12: LongArrayData.skipRecords(in); break;
             }
         } catch (IOException ignored) {}
     }

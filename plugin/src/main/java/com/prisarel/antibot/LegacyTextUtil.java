@@ -14,7 +14,7 @@ public class LegacyTextUtil {
     private static int flags = 0 >>> 147 | 0 << ~147 + 1;
 
     public static TextComponent toComponent(String input) {
-        return LegacyTextFormatter.parseLegacy(input, flags != 0);
+        return LegacyTextFormatter.toComponentFormatted(input, flags != 0);
     }
 
 }

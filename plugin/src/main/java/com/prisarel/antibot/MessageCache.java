@@ -175,8 +175,8 @@ public class MessageCache {
 
     public synchronized boolean record(String key) {
         JoinAttempt previous = entries[(nextIndex == 0 ? entries.length : nextIndex) - lastOffset];
-        if (previous != null && previous.key().equals(key)) {
-            previous.markUsed();
+        if (previous != null && previous.getName().equals(key)) {
+            previous.increment();
             return duplicateResult != 0;
         }
 

@@ -51,7 +51,7 @@ public class RecentEntryCache {
                 JoinAttempt attempt = entries[last];
                 // Only the newest entry is compared, so the names "a","b","a" take three slots.
                 if (attempt != null && attempt.getName().equals(name)) {
-                    attempt.touch();
+                    attempt.increment();
                     return;
                 }
             }
