@@ -168,7 +168,7 @@ public class AntiBotHandler2 implements AntiBotManager {
         PlayerSession2 s = plugin.getSessionManager().createSession(player, c);
 
         Channel ch = plugin.getNetwork().getChannel(player);
-        if (ch.attr(ChannelAntiBotGuard.KEY).get() == null) {
+        if (ch.attr(ChannelAntiBotGuard.verifiedAttrKey).get() == null) {
             s.invalidate();
             return;
         }
@@ -242,7 +242,7 @@ public class AntiBotHandler2 implements AntiBotManager {
 
             BotVerifier botVerifier = plugin.getVerifierProvider().getVerifier();
             if (botVerifier != null) {
-                EntryData data = new EntryData(
+                SessionInfo2 data = new SessionInfo2(
                         loginId,
                         playerSession.getName(),
                         playerSession.getAddress(),

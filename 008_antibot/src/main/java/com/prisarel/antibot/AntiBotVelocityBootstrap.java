@@ -135,9 +135,9 @@ public class AntiBotVelocityBootstrap implements LoaderBootstrap,
                         InetAddress rawAddress = address.getAddress();
 
                         infoType = rawAddress.isLoopbackAddress() || rawAddress.isAnyLocalAddress() ||
-                                LocalAddressRange.firstLocalRange.matches(rawAddress) ||
-                                LocalAddressRange.secondLocalRange.matches(rawAddress) ||
-                                LocalAddressRange.thirdLocalRange.matches(rawAddress) ?
+                                CidrRange.rangeA.matches(rawAddress) ||
+                                CidrRange.rangeB.matches(rawAddress) ||
+                                CidrRange.rangeC.matches(rawAddress) ?
                                 localAddressFlag : publicAddressFlag;
 
                         addressName = rawAddress.getHostAddress();

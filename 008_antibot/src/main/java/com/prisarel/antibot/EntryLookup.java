@@ -41,7 +41,7 @@ public interface EntryLookup extends Supplier2 {
         return entry;
     }
 
-    EntryData[] getData();
+    SessionInfo2[] getData();
 
     ProxiedPlayer2 findByName(String name);
 

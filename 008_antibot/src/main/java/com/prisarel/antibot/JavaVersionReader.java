@@ -81,7 +81,7 @@ public class JavaVersionReader {
         int index = StringCrypt.digitStart;
         while (index < version.length()) {
             char current = version.charAt(index);
-            boolean accepted = DigitChecker.isMarkerChar(current);
+            boolean accepted = StringCipher2.isMarkerChar(current);
             if (accepted) {
                 digits.append(current);
                 ++index;

@@ -174,7 +174,7 @@ public interface PipelineInitializer4 {
                         (byte) 92, 70) + serverName
                         + StringDecoder9.decrypt("\u04e9\u0530\u053a\u053e\u0538\u04ee\u0538\u0543\u04f1\u0540\u0542\u0548\u04f5\u0549\u054c\u0548\u0549\u0549\u054d\u0550\u0542\u0542\u04ff\u054e\u0542\u0556\u054c\u055a\u054a\u0552\u0560\u0514\u0509\u055f\u055e\u0555\u055b\u0555\u050f\u0564\u0559\u0557\u0513\u055d\u0562\u0566\u0563\u055d\u0566\u055f\u0569\u0570\u055e\u0572\u0568\u056f\u056f\u0522\u0566\u0573\u0573\u057a\u0579\u0577\u0575\u0576\u0570\u0570\u052d\u0570\u0588\u0530\u0585\u057a\u057c\u0587\u0535\u057c\u0586\u058a\u0584\u0548",
                         (byte) 92, 67));
-                return new FallbackChannelInitListener(bungee, connectionFilter, guard, cacheStore);
+                return new ChannelInjector3(bungee, connectionFilter, guard, cacheStore);
             }
             // With the proxy class, an unsupported fork is only logged and setup goes on as
             // normal.

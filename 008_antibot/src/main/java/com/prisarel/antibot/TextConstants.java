@@ -170,7 +170,7 @@ public class TextConstants {
                             if (scanned == placeholderEnd) {
                                 if (end - position >= placeholderMinLength) {
                                     String numberStr = str.substring(position + placeholderOffset, end);
-                                    Integer index = DigitChecker.parseInteger(numberStr);
+                                    Integer index = StringCipher2.parseInteger(numberStr);
                                     if (index == null) {
                                         throw new IllegalArgumentException(stringSite4(indexErrorId & indexErrorMask, indexErrorKey) + numberStr + stringSite5(sourceErrorId, sourceErrorKeyA ^ sourceErrorKeyB) + str + stringSite6(positionErrorId, positionErrorKey) + position);
                                     }
@@ -182,7 +182,7 @@ public class TextConstants {
                                 }
                                 break literal;
                             }
-                            if (!DigitChecker.isDigit(scanned)) {
+                            if (!StringCipher2.isMarkerChar(scanned)) {
                                 break literal;
                             }
                         }

@@ -172,9 +172,9 @@ public class VersionCheck {
             // Fewer than three parts returns null without logging. The warning below is printed
             // only when one of the three parts fails to parse.
             if (parts.length >= minPartCount) {
-                Integer major = DigitChecker.parseInteger(parts[majorPartIndex]);
-                Integer minor = DigitChecker.parseInteger(parts[minorPartIndex]);
-                Integer patch = DigitChecker.parseInteger(parts[patchPartIndex]);
+                Integer major = StringCipher2.parseInteger(parts[majorPartIndex]);
+                Integer minor = StringCipher2.parseInteger(parts[minorPartIndex]);
+                Integer patch = StringCipher2.parseInteger(parts[patchPartIndex]);
                 if (major != null && minor != null && patch != null) {
                     // The result is laid out as {major, minor, patch}, because the three slots
                     // resolve to 0, 1 and 2.

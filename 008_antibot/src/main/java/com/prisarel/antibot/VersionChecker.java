@@ -140,9 +140,9 @@ public class VersionChecker {
       if (version != null) {
          String[] parts = version.split(linkSeparator(separatorCode, separatorSeed));
          if (parts.length >= minPartCount) {
-            Integer first = DigitChecker.parseInteger(parts[firstPartIndex]);
-            Integer second = DigitChecker.parseInteger(parts[secondPartIndex]);
-            Integer third = DigitChecker.parseInteger(parts[thirdPartIndex]);
+            Integer first = StringCipher2.parseInteger(parts[firstPartIndex]);
+            Integer second = StringCipher2.parseInteger(parts[secondPartIndex]);
+            Integer third = StringCipher2.parseInteger(parts[thirdPartIndex]);
             if (first == null || second == null || third == null) {
                ConsoleLogger.log(linkErrorPrefix(partKeyIndex, partSeed) + version);
                return null;

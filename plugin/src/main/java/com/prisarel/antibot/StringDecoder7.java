@@ -1272,6 +1272,11 @@ public class StringDecoder7 {
     }
 
     /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unwrap(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
     public static String unscramble(String text, int key, int mode) {
         return text;
     }

@@ -15,9 +15,9 @@ public class ImageDistorter {
       // For amplitude 3, phase 0, period 2π and count 4, the step is π/2 and the offsets are 0, 3,
       // 0, -3. For count 0 the array is empty.
       int[] offsets = new int[count];
-      double phase = wave.getPhase();
-      double step = wave.getPeriod() / count;
-      double amplitude = wave.getAmplitude();
+      double phase = wave.getWrappedX();
+      double step = wave.getWrappedZ() / count;
+      double amplitude = wave.getY();
 
       for(int i = startOffset; i < count; ++i) {
          offsets[i] = (int)Math.round(amplitude * Math.sin(phase + i * step));

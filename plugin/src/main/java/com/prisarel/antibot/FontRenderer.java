@@ -37,7 +37,7 @@ import javax.crypto.spec.IvParameterSpec;
 import lombok.RequiredArgsConstructor;
 
 @RequiredArgsConstructor
-public class CaptchaRenderer {
+public class FontRenderer {
 
     // captcha config
     private final int canvasWidth = 118;
@@ -68,18 +68,18 @@ public class CaptchaRenderer {
     }
 
     protected BufferedImage applyWarp(BufferedImage img) {
-        BufferedImage newImg = new WaveImageFilter(
-                new WrappedCoordinates(
+        BufferedImage newImg = new ImageDistorter(
+                new PositionVector(
                         random.nextDouble() * 2 * Math.PI,
                         (1 + random.nextDouble() * 2) * Math.PI,
                         (img.getHeight() / 10.0)
                 ),
-                new WrappedCoordinates(
+                new PositionVector(
                         random.nextDouble() * 2 * Math.PI,
                         (2 + random.nextDouble() * 2) * Math.PI,
                         (img.getWidth() / 100.0)
                 )
-        ).applyWave(img, createCanvas());
+        ).distort(img, createCanvas());
 
         float[] data = new float[3 * 3];
         normalizeWeights(data);
@@ -191,24 +191,24 @@ public class CaptchaRenderer {
             for (int index = 0; index < count; index++) {
                 switch (index) {
                     case 0:
-                        encryptedStrings[0] = FontArgumentText.decode("", (byte) 58, 70);
-                        encryptedStrings[1] = ColorArgumentText.decode("", (byte) 58, 70);
-                        encryptedStrings[2] = WordArgumentText.unpack("", (byte) 58, 65);
-                        encryptedStrings[3] = GraphicsTypeText.decode("", (byte) 58, 70);
-                        encryptedStrings[4] = GraphicsTypeSuffixText.restore("", (byte) 58, 68);
+                        encryptedStrings[0] = StringDecoder7.decode("", (byte) 58, 70);
+                        encryptedStrings[1] = StringDecoder7.decode("", (byte) 58, 70);
+                        encryptedStrings[2] = StringDecoder7.unpack("", (byte) 58, 65);
+                        encryptedStrings[3] = StringDecoder7.decode("", (byte) 58, 70);
+                        encryptedStrings[4] = StringDecoder7.restore("", (byte) 58, 68);
                         break;
                     case 1:
-                        encryptedStrings[0] = AlternateFontText.restore("", (byte) 58, 68);
-                        encryptedStrings[1] = AlternateTextPool.decode("", (byte) 58, 70);
-                        encryptedStrings[2] = AlternateWordText.unwrap("", (byte) 58, 66);
-                        encryptedStrings[3] = AlternateTextPool.restore("", (byte) 58, 68);
-                        encryptedStrings[4] = AlternateSuffixText.decode("", (byte) 58, 70);
+                        encryptedStrings[0] = StringDecoder7.restore("", (byte) 58, 68);
+                        encryptedStrings[1] = StringDecoder7.decode("", (byte) 58, 70);
+                        encryptedStrings[2] = StringDecoder7.unwrap("", (byte) 58, 66);
+                        encryptedStrings[3] = StringDecoder7.restore("", (byte) 58, 68);
+                        encryptedStrings[4] = StringDecoder7.decode("", (byte) 58, 70);
                         break;
                     case 2:
-                        encryptedStrings[0] = AlternateFontText.restore("", (byte) 58, 68);
+                        encryptedStrings[0] = StringDecoder7.restore("", (byte) 58, 68);
                         break;
                     case 4:
-                        encryptedStrings[0] = FontArgumentText.decode("", (byte) 58, 70);
+                        encryptedStrings[0] = StringDecoder7.decode("", (byte) 58, 70);
                         break;
                     default:
                         break;
@@ -222,13 +222,13 @@ public class CaptchaRenderer {
     // bootstrap for the string call sites, links them to a(int, long)
     private static Object bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
-            return new MutableCallSite(lookup.findStatic(CaptchaRenderer.class,
+            return new MutableCallSite(lookup.findStatic(FontRenderer.class,
                     new String(new byte[]{97}, StandardCharsets.UTF_8),
-                    MethodType.fromMethodDescriptorString(GraphicsTypeText.unpack("", (byte) 45, 65),
-                            CaptchaRenderer.class.getClassLoader())).asType(type));
+                    MethodType.fromMethodDescriptorString(StringDecoder7.unpack("", (byte) 45, 65),
+                            FontRenderer.class.getClassLoader())).asType(type));
         } catch (Exception e) {
-            throw new RuntimeException(BootstrapErrorText.unmask("", (byte) 45, 67) + name
-                    + BootstrapTypeText.decode("", (byte) 45, 70) + type.toString(), e);
+            throw new RuntimeException(StringDecoder7.unmask("", (byte) 45, 67) + name
+                    + StringDecoder7.decode("", (byte) 45, 70) + type.toString(), e);
         }
     }
 
@@ -264,7 +264,7 @@ public class CaptchaRenderer {
                 keyFactory = SecretKeyFactory.getInstance(new String(new byte[]{},
                         StandardCharsets.UTF_8));
             } catch (Exception e) {
-                throw new RuntimeException(AlternateTextPool.unmask("", (byte) 101, 67));
+                throw new RuntimeException(StringDecoder7.unmask("", (byte) 101, 67));
             }
             byte[] keyBytes = new byte[8];
             keyBytes[0] = (byte) (int) (desKey >>> 56);
@@ -304,7 +304,7 @@ public class CaptchaRenderer {
         if (linked == null) {
             try {
                 linked = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(CaptchaRenderer.class, "", bootstrapType()),
+                        MethodHandles.lookup().findStatic(FontRenderer.class, "", bootstrapType()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
