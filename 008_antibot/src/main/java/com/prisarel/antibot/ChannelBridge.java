@@ -7,7 +7,7 @@ public interface ChannelBridge extends Supplier2 {
 
     boolean isAllowed(String channel);
 
-    Lifecycle7 register(AbstractCheck<?> commandHandler);
+    TabCompleteSupport register(AbstractCheck<?> commandHandler);
 
     ProxiedPlayer2 send(Object object);
 

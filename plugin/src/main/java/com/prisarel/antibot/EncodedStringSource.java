@@ -13,6 +13,14 @@ public final class EncodedStringSource {
         return text;
     }
 
+    public static String C(String text, int key, int mode) {
+        return text;
+    }
+
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
+
     public static String load(String text, int key, int mode) {
         return text;
     }

@@ -832,21 +832,21 @@ public class StringDecoder7 {
         return decodedStrings[index];
     }
 
-    public static LocalizedTimeFormats createFormatter(long duration, boolean plain) {
-        return new LocalizedTimeFormats(duration, plain ? defaultLocale : Locale.getDefault());
+    public static PacketFactory createFormatter(long duration, boolean plain) {
+        return new PacketFactory(duration, plain ? defaultLocale : Locale.getDefault());
     }
 
-    public static String describeSize(LocalizedTimeFormats formats) {
+    public static String describeSize(PacketFactory formats) {
         return formats.getDayFormat() + decodeSite9(describeFirstIndex, describeFirstKey) + formats.getTimeFormat() + decodeSite10(describeSecondIndex, describeSecondKey ^ describeSecondKeyMask) + formats.getDateFormat();
     }
 
-    public static String formatUnits(LocalizedTimeFormats formats, boolean plain) {
+    public static String formatUnits(PacketFactory formats, boolean plain) {
         return plain
             ? formats.getHourFormat() + decodeSite11(unitsPlainFirstIndex & unitsPlainFirstIndexMask, unitsPlainFirstKey) + formats.getMinuteFormat() + decodeSite12(unitsPlainSecondIndex, unitsPlainSecondKey ^ unitsPlainSecondKeyMask) + formats.getSecondFormat()
             : formats.getMinuteFormat() + decodeSite13(unitsAltFirstIndex, unitsAltFirstKey ^ unitsAltFirstKeyMask) + formats.getHourFormat() + decodeSite14(unitsAltSecondIndex & unitsAltSecondIndexMask, unitsAltSecondKey) + formats.getSecondFormat();
     }
 
-    public static String formatDetailed(LocalizedTimeFormats formats, boolean plain) {
+    public static String formatDetailed(PacketFactory formats, boolean plain) {
         return plain
             ? formats.getHourFormat()
                 + decodeSite15(detailedPlainFirstIndex, detailedPlainFirstKey ^ detailedPlainFirstKeyMask)
@@ -873,7 +873,7 @@ public class StringDecoder7 {
     }
 
     public static String formatSize(long size, boolean plain) {
-        LocalizedTimeFormats formats = StringDecoder7.createFormatter(size, plain);
+        PacketFactory formats = StringDecoder7.createFormatter(size, plain);
         return StringDecoder7.formatDetailed(formats, plain);
     }
 
@@ -1268,6 +1268,11 @@ public class StringDecoder7 {
 
     /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
     public static String unpack(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unwrap(String text, int key, int mode) {
         return text;
     }
 
