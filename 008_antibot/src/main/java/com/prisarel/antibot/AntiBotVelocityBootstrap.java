@@ -181,7 +181,7 @@ public class AntiBotVelocityBootstrap implements LoaderBootstrap,
 
     @Override
     public File getDataFolder() {
-        return loader.getDataDirectory();
+        return loader.getDataDirectory().toFile();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class AntiBotVelocityBootstrap implements LoaderBootstrap,
     }
 
     @Override
-    public CoreModule getCoreSettings() {
+    public MessageCodec getCoreSettings() {
         return getProxyCore();
     }
 

@@ -188,7 +188,7 @@ public class BungeeBootstrap implements LoaderBootstrap, ResultDelegate, PluginW
     }
 
     @Override
-    public BotBridge getHooks() {
+    public GuardService getHooks() {
         return this.hooks;
     }
 
@@ -256,9 +256,9 @@ public class BungeeBootstrap implements LoaderBootstrap, ResultDelegate, PluginW
                     InetAddress realAddress = inetAddress.getAddress();
                     // local and reserved addresses are masked in the output
                     type = !realAddress.isLoopbackAddress() && !realAddress.isAnyLocalAddress()
-                            && !AddressRanges.firstRange.contains(realAddress)
-                            && !AddressRanges.secondRange.contains(realAddress)
-                            && !AddressRanges.thirdRange.contains(realAddress) ? publicAddressFlag : hiddenAddressFlag;
+                            && !CidrRange.rangeA.matches(realAddress)
+                            && !CidrRange.rangeB.matches(realAddress)
+                            && !CidrRange.rangeC.matches(realAddress) ? publicAddressFlag : hiddenAddressFlag;
                     hostname = realAddress.getHostAddress();
                 } else {
                     type = unresolvedFlag;
@@ -307,7 +307,7 @@ public class BungeeBootstrap implements LoaderBootstrap, ResultDelegate, PluginW
     }
 
     protected GuardEntry[] createListenerArray() {
-        return new BungeeGuardEntry[listenerArraySize];
+        return new GuardEntry[listenerArraySize];
     }
 
     @Override

@@ -329,8 +329,12 @@ public class PipelineInjector implements ConnectionHandle5 {
       }
    }
 
+   public PipelineInjector(AntiBotPlugin context) {
+      this.context = context;
+   }
+
    @Override
-   public void a(Channel channel, PlayerSession2 session) {
+   public void handle(Channel channel, PlayerSession2 session) {
       channel.pipeline().addAfter(linkedDecrypt3(flagBm & flagBn, keyBo), linkedDecrypt4(flagBp, keyBq ^ keyBr), new BotCheckHandler(session));
    }
 

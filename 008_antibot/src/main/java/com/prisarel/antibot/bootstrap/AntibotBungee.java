@@ -2,7 +2,7 @@ package com.prisarel.antibot.bootstrap;
 
 import com.prisarel.antibot.loader.platform.BungeeLoader;
 import com.prisarel.antibot.ConsoleLogger;
-import com.prisarel.antibot.ReflectionFieldFinder;
+import com.prisarel.antibot.ReflectionHelper;
 import com.prisarel.antibot.AntiBotListener;
 import com.prisarel.antibot.VariantDecoder;
 import com.prisarel.antibot.PlayerSender;
@@ -12,8 +12,8 @@ import com.prisarel.antibot.StringPacketFactory;
 import com.prisarel.antibot.ErrorStrings;
 import com.prisarel.antibot.LegacyTextConverter;
 import com.prisarel.antibot.SignatureDecoder;
-import com.prisarel.antibot.BungeeGuard;
-import com.prisarel.antibot.ConnectionHandle;
+import com.prisarel.antibot.PipelineInjector;
+import com.prisarel.antibot.ConnectionHandle5;
 import com.prisarel.antibot.BitDecoder;
 import com.prisarel.antibot.ShiftDecoder;
 import com.prisarel.antibot.TableDecoder;
@@ -61,7 +61,7 @@ import net.md_5.bungee.netty.ChannelWrapper;
  * BungeeCord proxy platform. It finds a player's Netty channel by reflection on UserConnection and
  * reports the first listener's port.
  */
-public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
+public class AntibotBungee extends BungeeBootstrap implements NetworkBridge {
     public static long warningKeyMask;
     public static long keyMid;
     public static long cipherSeed;
@@ -115,7 +115,7 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
         initCipherTable();
         // This runs last and may leave the field null. isConnected checks for that case and
         // getChannel does not.
-        playerChannelField = ReflectionFieldFinder.findFieldByIndex(UserConnection.class, ChannelWrapper.class,
+        playerChannelField = ReflectionHelper.findFieldByIndex(UserConnection.class, ChannelWrapper.class,
                 fieldIndex);
     }
 
@@ -143,10 +143,10 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
     }
 
     @Override
-    public Channel getChannel(PlayerSender sender) {
+    public Channel openChannel(PlayerSender sender) {
         // This throws ClassCastException if the sender's player is not a ProxiedPlayer. It throws
         // NullPointerException if playerChannelField was not found.
-        ProxiedPlayer player = (ProxiedPlayer) sender.getPlayer();
+        ProxiedPlayer player = (ProxiedPlayer) sender.getHandle();
         ChannelWrapper channelWrapper;
         try {
             channelWrapper = (ChannelWrapper) playerChannelField.get(player);
@@ -179,7 +179,7 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
     }
 
     @Override
-    public int getListenerPort() {
+    public int getPort2() {
         Collection<ListenerInfo> listeners = getProxy().getConfig().getListeners();
         if (listeners != null) {
             Iterator<ListenerInfo> iterator = listeners.iterator();
@@ -197,14 +197,14 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
 
     @Override
     @Nullable
-    public ConnectionHandle getSession() {
+    public ConnectionHandle5 getSession() {
         // The cast fails unless self() returns an AntiBotPlugin.
-        return new BungeeGuard((AntiBotPlugin) self());
+        return new PipelineInjector((AntiBotPlugin) self());
     }
 
     @Override
     public boolean isEncrypted() {
-        return BungeeGuard.verifyOperator(getContext());
+        return PipelineInjector.verifyOperator(getContext());
     }
 
     @Override

@@ -28,9 +28,9 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 @RequiredArgsConstructor
-public class TrafficCounterHandler extends ChannelInboundHandlerAdapter {
+public class BotCheckHandler extends ChannelInboundHandlerAdapter {
 
-    private final AntiBotSession session;
+    private final PlayerSession2 session;
 
     /**
      * ByteBuf is tested before ByteBufHolder; FileRegion reports its whole count, not just what is
@@ -53,7 +53,7 @@ public class TrafficCounterHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         // Unrecognised message types add 0 bytes but still count as one message; msg is forwarded,
         // not released, so the next handler owns it.
-        session.getSentCounter().accumulateAndGet(readableBytes2(msg), Long::sum);
+        session.getFailures().accumulateAndGet(readableBytes2(msg), Long::sum);
         session.getCounter().incrementAndGet();
         super.channelRead(ctx, msg);
     }
@@ -78,7 +78,7 @@ public class TrafficCounterHandler extends ChannelInboundHandlerAdapter {
         try {
             // asType adapts the found method to the type the caller asked for; a failed lookup or
             // adaptation is rethrown with the name and type appended.
-            return new MutableCallSite(lookup.findStatic(TrafficCounterHandler.class, new String(new byte[] {(byte) 0x61}, StandardCharsets.UTF_8), MethodType.fromMethodDescriptorString(MessageStringsH.decode("\u00e1\u0103\u0105\u00e5\u0109\u0128\u0120\u0136\u0122\u00f1\u012f\u0125\u0133\u012d\u00f6\u011b\u013d\u013c\u0134\u013a\u0134\u0109", (byte) 29, 66), TrafficCounterHandler.class.getClassLoader())).asType(methodType));
+            return new MutableCallSite(lookup.findStatic(BotCheckHandler.class, new String(new byte[] {(byte) 0x61}, StandardCharsets.UTF_8), MethodType.fromMethodDescriptorString(MessageStringsH.decode("\u00e1\u0103\u0105\u00e5\u0109\u0128\u0120\u0136\u0122\u00f1\u012f\u0125\u0133\u012d\u00f6\u011b\u013d\u013c\u0134\u013a\u0134\u0109", (byte) 29, 66), BotCheckHandler.class.getClassLoader())).asType(methodType));
         } catch (Exception ex) {
             throw new RuntimeException(CipherStringsSix.decode("\u011c\u0129\u0128\u00eb\u012b\u0127\u0122\u012b\u0136\u0125\u00f2\u0125\u0133\u013a\u0130\u012a\u0138\u013e\u00fa\u046c\u0485\u0488\u048e\u048d\u0489\u046d\u048e\u0485\u049c\u0498\u046b\u0112", (byte) 29, 66) + methodName + ErrorMessages2.decode("\u0446", (byte) 29, 67) + methodType.toString(), ex);
         }
@@ -294,7 +294,7 @@ public class TrafficCounterHandler extends ChannelInboundHandlerAdapter {
         CallSiteCell cell = CallSiteCell.cells.get(1);
         if (cell == null) {
             try {
-                cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(TrafficCounterHandler.class, "c", bootstrapType()), null);
+                cell = CallSiteCell.keep(1, MethodHandles.lookup().findStatic(BotCheckHandler.class, "c", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 cell = CallSiteCell.keep(1, null, CallSiteCell.failure(e));
             } catch (LinkageError e) {

@@ -27,7 +27,7 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.ServerSwitchEvent;
 import net.md_5.bungee.event.EventHandler;
 
-public class BungeeListener implements PluginListenerRegistrar {
+public class AntiBotListener implements BungeeListener {
 
    private static int argCount = Integer.reverse(0);
    private static int cancelFlag = 65536 >>> 144 | 65536 << ~144 + 1;
@@ -48,7 +48,7 @@ public class BungeeListener implements PluginListenerRegistrar {
    private static Object createCallSite(MethodHandles.Lookup lookup, String name, MethodType type) {
       try {
          return new MutableCallSite(lookup.findStatic(
-            BungeeListener.class, new String(new byte[]{(byte)('a')}, StandardCharsets.UTF_8), MethodType.fromMethodDescriptorString(ByteStringDecoder.decode("", (byte)36, 69), BungeeListener.class.getClassLoader())
+            AntiBotListener.class, new String(new byte[]{(byte)('a')}, StandardCharsets.UTF_8), MethodType.fromMethodDescriptorString(ByteStringDecoder.decode("", (byte)36, 69), AntiBotListener.class.getClassLoader())
          ).asType(type));
       } catch (Exception e) {
          throw new RuntimeException(StringDecoderD.decode("", (byte)36, 68) + name + StringDecoderL.decode("", (byte)36, 68) + type.toString(), e);
@@ -56,7 +56,7 @@ public class BungeeListener implements PluginListenerRegistrar {
    }
    @EventHandler
    public void onPlayerDisconnect(PlayerDisconnectEvent event) {
-      this.core.getPlayerManager2().remove(this.core.getSettings().wrap(event.getPlayer()));
+      this.core.getMessages().unregister(this.core.getPlayerResolver().resolve(event.getPlayer()));
    }
    // Looked up by name from createCallSite; decrypts and caches the string at the given index.
    private static String a(int index, long seed) throws InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException {
@@ -134,20 +134,20 @@ public class BungeeListener implements PluginListenerRegistrar {
          Connection sender = event.getSender();
          if (sender instanceof ProxiedPlayer) {
             ProxiedPlayer player = (ProxiedPlayer)sender;
-            ClientConnection2 connection = this.core.getSettings().wrap(player);
-            FilterResult result = this.core.getPlayerManager2().filter(connection, event.getMessage(), event.isCommand());
+            PlayerSender connection = this.core.getPlayerResolver().resolve(player);
+            MessageHolder result = this.core.getMessages().check(connection, event.getMessage(), event.isCommand());
             if (result != null) {
                event.setCancelled(cancelFlag != 0);
-               String reply = result.getReplacement();
+               String reply = result.getMessage();
                if (reply != null) {
-                  connection.setReply(reply);
+                  connection.write(reply);
                }
             }
          }
       }
    }
 
-   public BungeeListener(AntiBotPlugin core) {
+   public AntiBotListener(AntiBotPlugin core) {
       this.core = core;
    }
 
@@ -155,12 +155,12 @@ public class BungeeListener implements PluginListenerRegistrar {
    public void onServerSwitch(ServerSwitchEvent event) {
       if (event.getFrom() == null) {
          ProxiedPlayer player = event.getPlayer();
-         ClientConnection2 connection = this.core.getSettings().wrap(player);
-         if (SettingsInjector.injectAntiBot(this.core, player, connection)) {
+         PlayerSender connection = this.core.getPlayerResolver().resolve(player);
+         if (ClientSettingsHandler.installHandler(this.core, player, connection)) {
             try {
-               this.core.getPlayerManager2().add(connection);
+               this.core.getMessages().register(connection);
             } catch (Exception e) {
-               Logger2.log(decryptSiteA(siteSeedA & siteSeedB, keyLong), e, new Object[argCount]);
+               Logger2.log(decryptSiteA(siteSeedA & siteSeedB, keyLong), e);
                connection.sendMessageAsync(decryptSiteB(siteIndex, xorKeyA ^ xorKeyB));
             }
          }
@@ -256,7 +256,7 @@ public class BungeeListener implements PluginListenerRegistrar {
             CallSiteCache cached = CallSiteCache.cells.get(1);
             if(cached == null) {
                 try {
-                    cached = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(BungeeListener.class, "", bootstrapType()), null);
+                    cached = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(AntiBotListener.class, "", bootstrapType()), null);
                 }
                 catch (ReflectiveOperationException exception) {
                     cached = CallSiteCache.keep(1, null, CallSiteCache.failure(exception));
