@@ -59,13 +59,13 @@ public class ServerConnector {
 
     private final Function<Integer, EventLoopGroup> eventLoopFactory;
     private final boolean useEpoll;
-    private final AntiBotConfig plugin;
-    private final RuleSource hostListProvider;
+    private final AntiBotPlugin plugin;
+    private final ConnectionCache hostListProvider;
     private final PublicKey publicKey;
     private final AtomicBoolean connecting = new AtomicBoolean();
     private final AtomicBoolean shutdown = new AtomicBoolean();
     private final AtomicInteger failureCount = new AtomicInteger();
-    private final AtomicReference<MessageDispatcher> currentSession = new AtomicReference<>(null);
+    private final AtomicReference<BotVerifier> currentSession = new AtomicReference<>(null);
     private final List<String> recentHosts = new ArrayList<>();
 
     @Nullable
@@ -73,7 +73,7 @@ public class ServerConnector {
     private EventLoopGroup eventLoopGroup;
     private boolean started = true;
 
-    public synchronized void setSession(MessageDispatcher session) {
+    public synchronized void register(BotVerifier session) {
         currentSession.set(session);
         if (started) {
             sendSession(session);
@@ -81,7 +81,7 @@ public class ServerConnector {
     }
 
     @Nullable
-    public MessageDispatcher getSession() {
+    public BotVerifier getHandler() {
         return currentSession.get();
     }
 
@@ -90,18 +90,18 @@ public class ServerConnector {
     }
 
     public synchronized void setServerAddress(StringPair address) {
-        PersistentByteStore store = plugin.getStorage().getStore();
-        store.set(decodeText3(9, SITE_KEY), address.getFirst() + decodeText4(10, SITE_KEY) + address.getSecond());
+        PersistentByteCache store = plugin.getStorage().getStore();
+        store.putString(decodeText3(9, SITE_KEY), address.getKey() + decodeText4(10, SITE_KEY) + address.getValue());
         try {
             store.save();
         } catch (Exception e) {
-            ErrorLogger.error(decodeText5(11, SITE_KEY), e);
+            ConsoleLogger.error(decodeText5(11, SITE_KEY), e);
         }
         this.serverAddress = address;
-        plugin.reload(plugin);
+        plugin.handle(plugin);
     }
 
-    public AntiBotConfig getPlugin() {
+    public AntiBotPlugin getManager() {
         return plugin;
     }
 
@@ -110,22 +110,22 @@ public class ServerConnector {
         return serverAddress;
     }
 
-    public synchronized void reset() {
+    public synchronized void disconnect() {
         currentSession.set(null);
         connecting.set(false);
-        hostListProvider.resetFlag();
+        hostListProvider.resetBatch();
     }
 
-    public ServerConnector(AntiBotConfig plugin, RuleSource hostListProvider) {
+    public ServerConnector(AntiBotPlugin plugin, ConnectionCache hostListProvider) {
         this.plugin = plugin;
         this.hostListProvider = hostListProvider;
         // result is not used
         decodeText6(0, SITE_KEY);
         String inputText = decodeText7(1, SITE_KEY);
-        try (InputStream stream = CryptoUtils.getResourceStream(inputText)) {
+        try (InputStream stream = StreamUtils.getResourceStream(inputText)) {
             if (stream != null && stream.available() != 0) {
-                byte[] encoded = CryptoUtils.readAllBytes(stream);
-                this.publicKey = KeyCrypto.loadPublicKey(encoded);
+                byte[] encoded = StreamUtils.readAll(stream);
+                this.publicKey = RsaCipher.parsePublicKey(encoded);
             } else {
                 throw new RuntimeException(decodeText8(2, SITE_KEY));
             }
@@ -176,22 +176,22 @@ public class ServerConnector {
                 this.serverAddress = new StringPair(split[0], split[1]);
             }
         }
-        plugin.getScheduler().scheduleRepeating(true, () -> {
-            MessageDispatcher session = getSession();
+        plugin.getRemote().schedule(true, () -> {
+            BotVerifier session = getHandler();
             if (session == null) {
                 return;
             }
-            Set set = hostListProvider.poll();
+            Set set = hostListProvider.drainPending();
             if (set != null) {
-                session.getContext().send(new EntryListCodec((DecodingLabel[]) set.toArray(new DecodingLabel[0])));
+                session.getContext().sendPacketWithoutCallback(new EncodedStringPacket((EncryptedTextHolder[]) set.toArray(new EncryptedTextHolder[0])));
             }
 
         }, 0L, 250L, TimeUnit.MILLISECONDS);
     }
 
-    private synchronized void sendSession(MessageDispatcher session) {
-        Flag stateFunction = new Flag(ProtocolState.DEFAULT.value());
-        session.getContext().send(new BooleanCodec(stateFunction));
+    private synchronized void sendSession(BotVerifier session) {
+        Toggle stateFunction = new Toggle(BotPunisher.instance.isEnabled());
+        session.getContext().sendPacketWithoutCallback(new BooleanPacket2(stateFunction));
         started = false;
     }
 
@@ -201,7 +201,7 @@ public class ServerConnector {
         }
         if (!connecting.getAndSet(true)) {
             String inputText = decodeText15(12, SITE_KEY);
-            ErrorLogger.debug(inputText);
+            ConsoleLogger.debug(inputText);
             String[] rawAddress;
             InetAddress address;
             int port;
@@ -209,16 +209,16 @@ public class ServerConnector {
                 rawAddress = this.pickHosts();
                 if (rawAddress == null) {
                     if (failureCount.incrementAndGet() == 1) {
-                        ErrorLogger.warn(decodeText16(13, SITE_KEY));
+                        ConsoleLogger.warn(decodeText16(13, SITE_KEY));
                     }
                     connecting.set(false);
                     return;
                 }
                 address = InetAddress.getByName(rawAddress[0]);
-                port = rawAddress.length >= 2 ? ConstantStore.parseInteger(rawAddress[1], Integer.valueOf(DEFAULT_PORT)).intValue() : DEFAULT_PORT;
+                port = rawAddress.length >= 2 ? ConfigDecoder.parseInteger(rawAddress[1], Integer.valueOf(DEFAULT_PORT)).intValue() : DEFAULT_PORT;
             } catch (UnknownHostException e) {
                 if (failureCount.incrementAndGet() == 3) {
-                    ErrorLogger.warn(decodeText17(14, SITE_KEY));
+                    ConsoleLogger.warn(decodeText17(14, SITE_KEY));
                 }
                 connecting.set(false);
                 return;
@@ -228,10 +228,10 @@ public class ServerConnector {
                 if (!f.isSuccess()) {
                     if (failureCount.incrementAndGet() == 3) {
                         Throwable cause = f.cause();
-                        if (cause instanceof IOException && !ErrorLogger.isDebug()) {
-                            ErrorLogger.warn(decodeText0(19, SITE_KEY));
+                        if (cause instanceof IOException && !ConsoleLogger.isDebug()) {
+                            ConsoleLogger.warn(decodeText0(19, SITE_KEY));
                         } else {
-                            ErrorLogger.error(decodeText1(18, SITE_KEY), cause);
+                            ConsoleLogger.error(decodeText1(18, SITE_KEY), cause);
                         }
                     }
                     connecting.set(false);
@@ -242,14 +242,14 @@ public class ServerConnector {
 
                     int count = failureCount.getAndSet(0);
                     if (count >= 3) {
-                        ErrorLogger.info(decodeText2(20, SITE_KEY));
+                        ConsoleLogger.info(decodeText2(20, SITE_KEY));
                     }
 
                 }
             };
             int connectTimeoutMillis = CONNECT_TIMEOUT_MILLIS;
             (bootstrap.group(eventLoopGroup)).channel(useEpoll ? EpollSocketChannel.class : NioSocketChannel.class)
-                    .handler(new ChannelPipelineInitializer(this))
+                    .handler(new PipelineInitializer5(this))
                     .option(ChannelOption.SO_KEEPALIVE, false)
                     .option(ChannelOption.TCP_NODELAY, true)
                     .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectTimeoutMillis).connect(address, port)
@@ -257,28 +257,28 @@ public class ServerConnector {
         }
     }
 
-    public void start() {
+    public void enable() {
         if (!shutdown.get()) {
             String inputText = decodeText18(7, SITE_KEY);
-            ErrorLogger.info(inputText);
+            ConsoleLogger.info(inputText);
             this.eventLoopGroup = eventLoopFactory.apply(1);
-            plugin.getScheduler().scheduleRepeating(true, () -> {
+            plugin.getRemote().schedule(true, () -> {
                 if (!shutdown.get()) {
                     try {
                         tryConnect();
                     } catch (Exception e) {
                         connecting.set(false);
-                        ErrorLogger.error(decodeText19(21, SITE_KEY), e);
+                        ConsoleLogger.error(decodeText19(21, SITE_KEY), e);
                     }
                 }
             }, 0L, 5L, TimeUnit.SECONDS);
         }
     }
 
-    public synchronized void resume() {
+    public synchronized void refresh() {
         if (!started) {
             started = true;
-            MessageDispatcher session = currentSession.get();
+            BotVerifier session = currentSession.get();
             if (session != null) {
                 sendSession(session);
             }
@@ -287,7 +287,7 @@ public class ServerConnector {
 
     public void stop() {
         if (!shutdown.getAndSet(true)) {
-            ErrorLogger.info(decodeText20(8, SITE_KEY));
+            ConsoleLogger.info(decodeText20(8, SITE_KEY));
             if (eventLoopGroup != null) {
                 eventLoopGroup.shutdownGracefully().syncUninterruptibly();
             }
@@ -313,7 +313,7 @@ public class ServerConnector {
         }
         String selected = null;
         if (!available.isEmpty()) {
-            int index = StringCipherUtil.randomBelow(available.size());
+            int index = RandomUtil.randomBelow(available.size());
             selected = (String)available.get(index);
         } else if (fallbackHosts != null && !fallbackHosts.isEmpty()) {
             List<String> fallbackAvailable = new ArrayList(fallbackHosts);
@@ -321,7 +321,7 @@ public class ServerConnector {
                 fallbackAvailable.removeIf(recentHosts::contains);
             }
             if (!fallbackAvailable.isEmpty()) {
-                int index = StringCipherUtil.randomBelow(fallbackAvailable.size());
+                int index = RandomUtil.randomBelow(fallbackAvailable.size());
                 selected = (String)fallbackAvailable.get(index);
             }
         }

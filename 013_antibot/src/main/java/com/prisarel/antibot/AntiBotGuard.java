@@ -22,7 +22,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class AntiBotGuard implements PlayerHandler, TitleCallback {
+public class AntiBotGuard implements PlayerHandler, EventListener {
 
    /**
     * Passed to wasAttackedWithin in evaluate as the look-back span, alongside the current time in
@@ -36,12 +36,12 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
    private static String[] encryptedStrings;
    private static long stringSeed;
    private final NeutralAction neutralResult = new NeutralAction();
-   private final ConnectionTracker2 addressFilter;
-   private final ConnectionFilter banList;
-   private final BotShieldConnector sessionTracker;
-   private final PacketEncoder cacheStore;
-   private final ConnectionState connectionState;
-   private final ConnectionMonitor clock;
+   private final ConnectionCache addressFilter;
+   private final ConnectionFilter3 banList;
+   private final ServerConnector sessionTracker;
+   private final StringPacketFactory cacheStore;
+   private final CacheStore connectionState;
+   private final BungeeContext clock;
    private CompositeHandler pendingChain;
    private CompositeHandler denyChain;
    private CompositeHandler rejectChain;
@@ -70,30 +70,30 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
    }
 
    @Override
-   public boolean isAllowed(ClientConnection connection) {
+   public boolean isBlocked(ChannelSession2 connection) {
       this.clock.countAllowedCheck();
-      if (Settings.isExempt(connection.getSocketAddress().getAddress(), connection.getName())) {
+      if (BotPunisher.isExempt(connection.getRemoteAddress().getAddress(), connection.getUsername())) {
          return true;
       }
-      return this.clock.allowedCounter().get() <= Settings.allowThreshold.get();
+      return this.clock.allowedCounter().get() <= BotPunisher.allowThreshold.get();
    }
 
    @Override
-   public boolean isAccepted(ClientConnection connection) {
+   public boolean isBlockedByName(ChannelSession2 connection) {
       this.clock.countAcceptCheck();
-      if (Settings.isExempt(connection.getSocketAddress().getAddress(), connection.getName())) {
+      if (BotPunisher.isExempt(connection.getRemoteAddress().getAddress(), connection.getUsername())) {
          return true;
       }
-      return this.clock.acceptedCounter().get() <= Settings.blockThreshold.get();
+      return this.clock.acceptedCounter().get() <= BotPunisher.blockThreshold.get();
    }
 
    @Override
-   public void accept(AntiBotPlugin plugin) {
+   public void handle(AntiBotPlugin plugin) {
       this.pendingChain = this.replaceHandler(this.pendingChain, Messages.PENDING.format(new Object[0]));
       // durations below one second keep one decimal place
-      String formattedDuration = Settings.blockDuration.get() < 1000
-              ? TextFormatter.formatDecimals(Settings.blockDuration.get() / 1000.0, 1)
-              : Integer.toString(Settings.blockDuration.get() / 1000);
+      String formattedDuration = BotPunisher.blockDuration.get() < 1000
+              ? TextConstants.formatDecimal(BotPunisher.blockDuration.get() / 1000.0, 1)
+              : Integer.toString(BotPunisher.blockDuration.get() / 1000);
       // The same duration text goes into all three DENIED messages. For example, 500 gives 0.5 to
       // one decimal, and 2500 gives 2 because the whole-second branch truncates.
       this.denyChain = this.replaceHandler(this.denyChain,
@@ -109,20 +109,20 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
       this.throttleChain = this.replaceHandler(this.throttleChain, Messages.THROTTLE.format(new Object[0]));
       this.denyChainCf = this.replaceHandler(this.denyChainCf, Messages.CHECKING.format(new Object[0]));
       this.joinChain = this.replaceHandler(this.joinChain, Messages.JOIN.format(new Object[0]));
-      PlayerProfile2 server = this.sessionTracker.getProfile();
+      StringPair server = this.sessionTracker.getServerAddress();
       // Without a profile from sessionTracker, the queue message uses a fixed fallback name
       // instead of a display name.
       this.queueChain = this.replaceHandler(this.queueChain, Messages.QUEUE.format(new Object[]{
-              Settings.serverInfo.format(new Object[0]),
-              server == null ? fallbackNameString(3, Long.reverse(721922270324546625L)) : server.getDisplayName()}));
+              BotPunisher.serverInfo.format(new Object[0]),
+              server == null ? fallbackNameString(3, Long.reverse(721922270324546625L)) : server.getKey()}));
       this.allowChain = this.replaceHandler(this.allowChain, Messages.ALLOW.format(new Object[0]));
    }
 
    @Override
-   public CacheCategory addEntry(ClientConnection connection, int playerCount, String ping, int maxPlayers, EntryKind status) {
+   public CacheCategory addEntry(ChannelSession2 connection, int playerCount, String ping, int maxPlayers, EntryKind status) {
       this.clock.countEntry();
-      if (ConnectionGuard.isStatusCheckEnabled()
-              && ConnectionGuard.isStatusTracked(connection.getSocketAddress().getAddress())
+      if (AntiBotGuard2.isStrictMode()
+              && AntiBotGuard2.isListedAddress(connection.getRemoteAddress().getAddress())
               && ping.contains(statusMarkerString(2, Long.reverse(4613032348372655169L) ^ Long.reverse(5332261958806667264L)))) {
          return CacheCategory.MARKED;
       }
@@ -187,7 +187,7 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
     * adds retryDelay to it. Several branches change the action and call evaluate again with the
     * same cycles, so each such branch must move the action to one that does not lead back to it.
     */
-   private ConnectionResult evaluate(ClientConnection connection, LoginSession session, int cycles) {
+   private ConnectionResult evaluate(ChannelSession2 connection, LoginSession session, int cycles) {
       SessionAction action = session.getAction();
       // Cases that break out of checks skip the StringVault result and go on to the token and
       // retry handling below. A plain break inside the switch lands on the StringVault return
@@ -195,7 +195,7 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
       checks: {
          switch (SwitchMapHolder5.$SwitchMap$com$prisarel$antibot$SessionAction[action.ordinal()]) {
          case 1:
-            this.addressFilter.record(connection.getSocketAddress().getAddress(), session.getHost());
+            this.addressFilter.record(connection.getRemoteAddress().getAddress(), session.getHost());
             session.setAction(SessionAction.ALLOWED);
             break checks;
          case 2:
@@ -203,13 +203,13 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
          // With verification off, a trusted token joins at once. With it on, a trusted token is
          // queued when attackOnly is off or an attack is current or recent.
          case 3: {
-            if (!Settings.verification.isEnabled()) {
-               if (Settings.isTrustedName(session.getToken())) {
+            if (!BotPunisher.verification.isEnabled()) {
+               if (BotPunisher.isTrustedName(session.getToken())) {
                   return this.joinChain;
                }
-            } else if ((!Settings.attackOnly.isEnabled() || this.clock.getLevel().isRaised()
+            } else if ((!BotPunisher.attackOnly.isEnabled() || this.clock.getLevel().isRaised()
                     || this.clock.wasAttackedWithin(System.currentTimeMillis(), sigCutoff))
-                    && Settings.isTrustedName(session.getToken())) {
+                    && BotPunisher.isTrustedName(session.getToken())) {
                session.setAction(SessionAction.DENIED);
                return this.queueChain;
             }
@@ -219,7 +219,7 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
                session.setAction(SessionAction.LIMITED);
                break;
             }
-            int configuredMode = Settings.checkMode.get();
+            int configuredMode = BotPunisher.checkMode.get();
             byte optionsFlags = session.getFlags();
             // Mode 1 always takes the second branch, mode 2 only when the session has flags, and
             // any other mode verifies. In the second branch QUEUED needs non-default flags,
@@ -229,9 +229,9 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
                session.setAction(SessionAction.VERIFYING);
             } else {
                session.setAction(optionsFlags != LoginSession.DEFAULT_FLAGS
-                       && Settings.extraCheck.isEnabled()
-                       && this.connectionState.size() < Settings.extraCheckLimit.get()
-                       && connection.getProtocol().matches(PacketType.CHECKED)
+                       && BotPunisher.extraCheck.isEnabled()
+                       && this.connectionState.size() < BotPunisher.extraCheckLimit.get()
+                       && connection.getProfile().matches(PacketType.CHECKED)
                        ? SessionAction.QUEUED : SessionAction.DENIED);
             }
             // The action has just changed, so this call is handled by a different case with the
@@ -245,8 +245,8 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
          case 6:
             // A CHECKED protocol gets the neutral result, and strict mode under attack still marks
             // the session DENIED for its next pass. Other protocols are denied and queued now.
-            if (connection.getProtocol().matches(PacketType.CHECKED)) {
-               if (Settings.strictExtraCheck.isEnabled() && this.clock.isUnderAttack(System.currentTimeMillis())) {
+            if (connection.getProfile().matches(PacketType.CHECKED)) {
+               if (BotPunisher.strictExtraCheck.isEnabled() && this.clock.isUnderAttack(System.currentTimeMillis())) {
                   session.setAction(SessionAction.DENIED);
                }
                return this.neutralResult;
@@ -271,7 +271,7 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
                   session.getStore().put(ip);
                   if (state.isRaised() && System.currentTimeMillis() - this.clock.getLastChange() <= 6000L) {
                      if (session.getToken() == null) {
-                        this.addressFilter.record(connection.getSocketAddress().getAddress(), session.getHost());
+                        this.addressFilter.record(connection.getRemoteAddress().getAddress(), session.getHost());
                      }
                      session.setAction(SessionAction.ALLOWED);
                      return this.allowChain;
@@ -289,10 +289,10 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
             // A verified session with a CHECKED protocol and a host not yet in the store gets the
             // neutral result under mode 1, a raised level, or mode 2 with flags. Otherwise the
             // result is null.
-            if (Settings.extraCheck.isEnabled()
-                    && connection.getProtocol().matches(PacketType.CHECKED)
+            if (BotPunisher.extraCheck.isEnabled()
+                    && connection.getProfile().matches(PacketType.CHECKED)
                     && !session.getStore().containsKey(session.getHost())) {
-               int configuredMode = Settings.checkMode.get();
+               int configuredMode = BotPunisher.checkMode.get();
                if (configuredMode == 1 || this.clock.getLevel().isRaised()
                        || configuredMode == 2 && session.getFlags() != 0) {
                   return this.neutralResult;
@@ -302,7 +302,7 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
          default:
             // Any other ordinal is a state this switch does not handle; it is reported with the
             // address and the action.
-            throw new IllegalStateException(stateErrorPrefix(0, Long.reverse(721922270324546625L)) + connection.getSocketAddress()
+            throw new IllegalStateException(stateErrorPrefix(0, Long.reverse(721922270324546625L)) + connection.getRemoteAddress()
                     + stateErrorSeparator(1, Long.reverse(4613032348372655169L) ^ Long.reverse(5332261958806667264L)) + action);
          }
 
@@ -312,15 +312,15 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
             if (confirmed) {
                session.setAction(SessionAction.DENIED);
             } else {
-               int configuredMode = Settings.checkMode.get();
+               int configuredMode = BotPunisher.checkMode.get();
                byte optionsFlags = session.getFlags();
                if (configuredMode != 1 && !this.clock.getLevel().isRaised() && (configuredMode != 2 || optionsFlags == 0)) {
                   session.setAction(SessionAction.VERIFYING);
                } else {
                   session.setAction(optionsFlags != LoginSession.DEFAULT_FLAGS
-                          && Settings.extraCheck.isEnabled()
-                          && this.connectionState.size() < Settings.extraCheckLimit.get()
-                          && connection.getProtocol().matches(PacketType.CHECKED)
+                          && BotPunisher.extraCheck.isEnabled()
+                          && this.connectionState.size() < BotPunisher.extraCheckLimit.get()
+                          && connection.getProfile().matches(PacketType.CHECKED)
                           ? SessionAction.QUEUED : SessionAction.DENIED);
                }
             }
@@ -337,8 +337,8 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
       // 0, so it never schedules another. For example, retryDelay 300 runs the second pass with
       // cycles 300, and case 9 would then wait 1200.
       if (cycles == 0 && !this.clock.isUnderAttack(System.currentTimeMillis())
-              && this.addressFilter.size() <= Settings.pendingLimit.get()) {
-         int defaultCycles = Settings.retryDelay.get();
+              && this.addressFilter.size() <= BotPunisher.pendingLimit.get()) {
+         int defaultCycles = BotPunisher.retryDelay.get();
          if (defaultCycles > 0) {
             return new IndexedHolder(() -> this.evaluate(connection, session, cycles + defaultCycles), defaultCycles);
          }
@@ -347,13 +347,13 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
    }
 
    @Override
-   public CacheKind getSession(ClientConnection connection) {
+   public CacheKind getSession(ChannelSession2 connection) {
       this.clock.countSessionLookup();
-      if (ConnectionGuard.isAddressCheckEnabled() && ConnectionGuard.isTrusted(connection.getSocketAddress().getAddress())) {
+      if (AntiBotGuard2.isAddressCheckEnabled() && AntiBotGuard2.isTrusted(connection.getRemoteAddress().getAddress())) {
          return CacheKind.ACCEPT;
       }
-      String name = connection.getName();
-      if (Settings.isExempt(connection.getSocketAddress().getAddress(), name)) {
+      String name = connection.getUsername();
+      if (BotPunisher.isExempt(connection.getRemoteAddress().getAddress(), name)) {
          return CacheKind.ACCEPT;
       }
       long currentTime = System.currentTimeMillis();
@@ -376,16 +376,16 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
 
    @Override
    @Nullable
-   public ConnectionResult getPlayerData(ClientConnection connection, String value) {
+   public ConnectionResult getPlayerData(ChannelSession2 connection, String value) {
       this.clock.countPlayerData();
-      InetAddress address = connection.getSocketAddress().getAddress();
-      String name = connection.getName();
-      if (Settings.isExempt(address, name)) {
+      InetAddress address = connection.getRemoteAddress().getAddress();
+      String name = connection.getUsername();
+      if (BotPunisher.isExempt(address, name)) {
          return null;
       }
       long currentTime = System.currentTimeMillis();
       LoginSession session = this.addressFilter.sessionFor(name);
-      if (!connection.process(session)) {
+      if (!connection.isAllowed(session)) {
          // Counts 1 to 3 reject softly and 4 records REJECT. Any count outside 1 to 4 hands the
          // name to banList.
          switch (session.countRecent(currentTime)) {
@@ -433,8 +433,8 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
       // than 24 characters and match namePattern to pass.
       case -1: {
          boolean attackWindow = this.clock.isUnderAttack(currentTime);
-         if (value.length() < 24 && Settings.namePattern().matcher(value).matches()) {
-            if (Settings.blockedNamePattern().matcher(value).matches()) {
+         if (value.length() < 24 && BotPunisher.namePattern().matcher(value).matches()) {
+            if (BotPunisher.blockedNamePattern().matcher(value).matches()) {
                session.setNameStatus((byte) 2);
                session.record(TrackEvent.DENY, currentTime);
                if (attackWindow) {
@@ -465,7 +465,7 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
       // between this attempt and the last one.
       long lastAttemptTime = session.getLastAttempt();
       session.touch(currentTime);
-      if (currentTime - lastAttemptTime <= Settings.rejoinWindow.get()) {
+      if (currentTime - lastAttemptTime <= BotPunisher.rejoinWindow.get()) {
          // Within rejoinWindow, counts 1 to 3 reject softly and 4 or 5 succeed. Higher counts
          // record REJECT and escalate to banList under attack.
          switch (session.countRecent(currentTime)) {
@@ -491,22 +491,22 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
          // happened within 5000 ms. Otherwise the later checks run.
          if (this.clock.getLevel().isRaised() || this.clock.wasAttackedWithin(currentTime, 5000L)) {
             String msg = Messages.FLAGGED.format(new Object[]{event.label()});
-            return this.cacheStore.writeToChannel(connection.getChannel(), connection.getProtocol(), msg);
+            return this.cacheStore.writeToChannel(connection.getChannel(), connection.getProfile(), msg);
          }
       }
-      if (session.getAttempts() >= Settings.maxAttempts.get()) {
+      if (session.getAttempts() >= BotPunisher.maxAttempts.get()) {
          return this.tempBanChain;
       }
       // A PENDING session gets past this check even when sessionTracker is not connected.
-      if (!this.sessionTracker.isConnected() && session.getAction() != SessionAction.PENDING) {
+      if (!this.sessionTracker.isEnabled() && session.getAction() != SessionAction.PENDING) {
          return this.tempDenyChain;
       }
       if (!this.connectionState.isReady()) {
          return this.throttleChain;
       }
-      if (!Settings.verification.isEnabled()) {
+      if (!BotPunisher.verification.isEnabled()) {
          String token = session.getToken();
-         if (token != null && Settings.isTrustedName(token)) {
+         if (token != null && BotPunisher.isTrustedName(token)) {
             return this.joinChain;
          }
       }
@@ -565,8 +565,8 @@ public class AntiBotGuard implements PlayerHandler, TitleCallback {
       }
    }
 
-   public AntiBotGuard(ConnectionMonitor clock, ConnectionTracker2 addressFilter, ConnectionFilter banList,
-           BotShieldConnector sessionTracker, ConnectionState connectionState, PacketEncoder cacheStore) {
+   public AntiBotGuard(BungeeContext clock, ConnectionCache addressFilter, ConnectionFilter3 banList,
+           ServerConnector sessionTracker, CacheStore connectionState, StringPacketFactory cacheStore) {
       this.clock = clock;
       this.addressFilter = addressFilter;
       this.banList = banList;
