@@ -428,7 +428,7 @@ implements EventListener {
                 Thread.sleep(legacyWarningDelay);
             }
             ScheduledExecutor scheduledExecutor = this.getRemote();
-            PluginProvider.registerCommand(new AntiBotCommand(), new CommandHandler[commandHandlerCount]);
+            PluginProvider.registerCommand(new AntiBotMainCommand(), new CommandHandler[commandHandlerCount]);
             this.router = new ConnectionCache(scheduledExecutor);
             this.scheduler = new ConnectionFilter3(this.getDataFile(), scheduledExecutor, this.bungeeContext, this.router);
             ComponentFormatter componentFormatter = this.bootstrap.getConnectionHandler();

@@ -16,4 +16,29 @@ public final class TextRegistry {
     public static String unshift(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decode(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String deobfuscate(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String resolve(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unmask(String text, int key, int mode) {
+        return text;
+    }
 }
