@@ -10,7 +10,7 @@ public interface AccountRegistry extends Supplier2 {
 
    PlayerSender find(Object object);
 
-   TabCompleteSupport findBy(CommandHandler<?> commandHandler);
+   TabCompleteSupport findBy(AbstractCheck<?> commandHandler);
 
    Collection<PlayerSender> getAll();
 

@@ -50,7 +50,7 @@ public final class AntiBotCommand implements TabCompleteSupport, CommandExecutor
     static long knownKeyLow;
     static int separatorMask;
     static int nameArgIndex;
-    final CommandHandler<?> plugin;
+    final AbstractCheck<?> plugin;
     static int nameParamIndex;
     static int firstArgIndex;
     static long unregisterMapKeyLow;
@@ -229,7 +229,7 @@ public final class AntiBotCommand implements TabCompleteSupport, CommandExecutor
         return decodedCache[index];
     }
 
-    public AntiBotCommand(Server server, CommandHandler<?> plugin) {
+    public AntiBotCommand(Server server, AbstractCheck<?> plugin) {
         this.server = server;
         this.plugin = plugin;
     }

@@ -39,13 +39,13 @@ public class AntiBotCommand2 implements TabCompleteSupport, SimpleCommand {
     static int emptyLength;
     static int encodedCount;
     static String[] decoded;
-    final CommandHandler<?> service;
+    final AbstractCheck<?> service;
     static int suggestNameMask;
     static String[] encoded;
     final ProxyServer proxy;
     static long suggestNameKey;
 
-    public AntiBotCommand2(ProxyServer proxy, CommandHandler<?> service) {
+    public AntiBotCommand2(ProxyServer proxy, AbstractCheck<?> service) {
         this.proxy = proxy;
         this.service = service;
     }

@@ -1324,10 +1324,10 @@ public class AntiBotMainCommand extends AbstractCheck<AntiBotPlugin> {
 
     /**
      * Writes a fixed sequence of lines to sink, and recipients see them in call order.
-     * MessageTemplates.getPermission() chooses between two branches with the same layout.
+     * MessageTemplates.isAlternateLanguage() chooses between two branches with the same layout.
      */
     private void sendReport(MessageSink5 sink, String name) {
-        if (MessageTemplates.getPermission()) {
+        if (MessageTemplates.isAlternateLanguage()) {
             // Each decode call gets its own int and long. Some are combined from two slots with ^
             // or &, and these pairings must stay as written, since any other combination produces
             // a different key.
@@ -1733,7 +1733,7 @@ public class AntiBotMainCommand extends AbstractCheck<AntiBotPlugin> {
             case 11: {
                 // Elapsed time from the recorded start time up to now. This action has no
                 // permission check.
-                String diff = PacketFactory.formatDuration(System.currentTimeMillis(), context.getStartTime());
+                String diff = PacketFactory.formatDurationDefault(System.currentTimeMillis(), context.getStartTime());
                 sender.write(uptimeLabel(intSlotNz, longSlotOa ^ longSlotOb) + diff);
                 return;
             }
@@ -1936,12 +1936,12 @@ public class AntiBotMainCommand extends AbstractCheck<AntiBotPlugin> {
 
     public AntiBotMainCommand() {
         super(stringSite149(nameIndex, nameKey));
-        setup();
+        enableAsync();
         String[] aliases = new String[aliasCount];
         aliases[firstAliasSlot] = stringSite150(firstAliasIndex, firstAliasKey ^ firstAliasMask);
         aliases[secondAliasSlot] = stringSite151(secondAliasIndex, secondAliasKey);
-        setAliases(aliases);
-        setUsage(stringSite152(usageIndex & usageMask, usageKey));
+        addAliases(aliases);
+        setPermission(stringSite152(usageIndex & usageMask, usageKey));
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

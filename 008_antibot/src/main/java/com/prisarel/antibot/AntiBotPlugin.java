@@ -428,7 +428,7 @@ implements EventListener {
                 Thread.sleep(legacyWarningDelay);
             }
             ScheduledExecutor scheduledExecutor = this.getRemote();
-            PluginProvider.registerCommand(new AntiBotMainCommand(), new CommandHandler[commandHandlerCount]);
+            PluginProvider.registerCommand(new AntiBotMainCommand(), new AbstractCheck[commandHandlerCount]);
             this.router = new ConnectionCache(scheduledExecutor);
             this.scheduler = new ConnectionFilter3(this.getDataFile(), scheduledExecutor, this.bungeeContext, this.router);
             ComponentFormatter componentFormatter = this.bootstrap.getConnectionHandler();

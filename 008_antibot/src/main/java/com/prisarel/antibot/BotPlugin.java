@@ -34,7 +34,7 @@ public interface BotPlugin<Plugin> {
 
    FileLocation getFileLocation();
 
-   default void registerCommands(CommandHandler<?> command, CommandHandler<?>... commands) {
+   default void registerCommands(AbstractCheck<?> command, AbstractCheck<?>... commands) {
       ((PluginWrapper2) this).getPlugin().registerCommands(command, commands);
    }
 

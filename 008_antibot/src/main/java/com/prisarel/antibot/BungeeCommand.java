@@ -13,13 +13,13 @@ import net.md_5.bungee.api.plugin.TabExecutor;
 public final class BungeeCommand extends Command implements Lifecycle7, TabExecutor {
 
     final ProxyServer proxy;
-    final CommandHandler<?> provider;
+    final AbstractCheck<?> provider;
     /**
      * Reversing 0 gives 0, so toArray gets an empty array and allocates one of the right size.
      */
     static int count = Integer.reverse(0);
 
-    public BungeeCommand(ProxyServer proxy, CommandHandler<?> provider) {
+    public BungeeCommand(ProxyServer proxy, AbstractCheck<?> provider) {
         super(provider.getName(), null, provider.getAliases().toArray(new String[count]));
         this.proxy = proxy;
         this.provider = provider;

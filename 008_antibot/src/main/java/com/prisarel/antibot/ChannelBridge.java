@@ -7,7 +7,7 @@ public interface ChannelBridge extends Supplier2 {
 
     boolean isAllowed(String channel);
 
-    Lifecycle7 register(CommandHandler<?> commandHandler);
+    Lifecycle7 register(AbstractCheck<?> commandHandler);
 
     ProxiedPlayer2 send(Object object);
 

@@ -215,7 +215,7 @@ public class DelegatingPlugin implements Supplier2, BotPlugin<Object> {
     }
 
     @Override
-    public void registerCommands(CommandHandler<?> handler, CommandHandler<?>... handlers) {
+    public void registerCommands(AbstractCheck<?> handler, AbstractCheck<?>... handlers) {
         parent.registerCommands(handler, handlers);
     }
 

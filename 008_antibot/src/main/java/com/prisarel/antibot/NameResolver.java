@@ -42,7 +42,7 @@ public interface NameResolver extends Supplier2 {
 
     ProxiedPlayer2 find(String name);
 
-    TabCompleteSupport adapt(CommandHandler<?> handler);
+    TabCompleteSupport adapt(AbstractCheck<?> handler);
 
     ConnectionEntry[] entries();
 

@@ -31,7 +31,7 @@ public interface PluginBridge3<Plugin> {
     return ((PluginWrapper2) this).getDelegate().getScheduler();
   }
 
-  default void addCommands(CommandHandler<?> commandHandler, CommandHandler<?>... commandHandlers) {
+  default void addCommands(AbstractCheck<?> commandHandler, AbstractCheck<?>... commandHandlers) {
     ((PluginWrapper2) this).getDelegate().addCommands(commandHandler, commandHandlers);
   }
 

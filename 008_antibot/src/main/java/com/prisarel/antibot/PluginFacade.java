@@ -18,7 +18,7 @@ public interface PluginFacade<Plugin> {
         getStorage().dispatch(recipient, recipients);
     }
 
-    default void broadcast(CommandHandler<?> command, CommandHandler<?>... commands) {
+    default void broadcast(AbstractCheck<?> command, AbstractCheck<?>... commands) {
         getStorage().broadcast(command, commands);
     }
 

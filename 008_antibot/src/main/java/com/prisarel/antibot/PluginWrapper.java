@@ -20,7 +20,7 @@ public interface PluginWrapper<Plugin> {
       return ((BotPlugin)this).getDelegate().getDelegate();
    }
 
-   default void addCommand(CommandHandler<?> handler, CommandHandler<?>... handlers) {
+   default void addCommand(AbstractCheck<?> handler, AbstractCheck<?>... handlers) {
       ((BotPlugin)this).getDelegate().addCommand(handler, handlers);
    }
 

@@ -38,7 +38,7 @@ public interface PrefixMatchRegistry extends Supplier2 {
 
    PlayerSender findById(Object id);
 
-   TabCompleteSupport resolve(CommandHandler<?> handler);
+   TabCompleteSupport resolve(AbstractCheck<?> handler);
 
    Collection<PlayerSender> getAll();
 

@@ -170,7 +170,7 @@ public class VelocityPlatform implements CheckState {
     }
 
     @Override
-    public Lifecycle7 wrapFilter(CommandHandler<?> commandHandler) {
+    public Lifecycle7 wrapFilter(AbstractCheck<?> commandHandler) {
         return new AntiBotCommand2(proxy, commandHandler);
     }
 
