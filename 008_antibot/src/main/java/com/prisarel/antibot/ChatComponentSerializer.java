@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
-public class ChatComponentSerializer implements ComponentFormatter {
+public class ChatComponentSerializer implements StringPacketFactory {
 
     private static int colorFlag;
     private static final GsonComponentSerializer gsonSerializer;
@@ -17,7 +17,7 @@ public class ChatComponentSerializer implements ComponentFormatter {
 
     @Override
     public String encodeText(String text) {
-        TextComponent component = TextSerializers.parseLegacy(text, ChatComponentSerializer.colorFlag != 0);
+        TextComponent component = LegacyTextFormatter2.parseLegacy(text, ChatComponentSerializer.colorFlag != 0);
         return ChatComponentSerializer.gsonSerializer.serialize(component);
     }
 }

@@ -107,7 +107,7 @@ public class DelegatingPlugin implements Supplier2, BotPlugin<Object> {
     }
 
     @Override
-    public UpdateWorker getUpdateWorker() {
+    public FileUpdater getUpdateWorker() {
         return parent.getUpdateWorker();
     }
 

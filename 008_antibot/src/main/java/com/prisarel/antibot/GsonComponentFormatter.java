@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
-public class GsonComponentFormatter implements ComponentFormatter {
+public class GsonComponentFormatter implements StringPacketFactory {
     private static int flag;
     private static GsonComponentSerializer serializer;
 
@@ -14,7 +14,7 @@ public class GsonComponentFormatter implements ComponentFormatter {
 
     @Override
     public String encodeText(String text) {
-        TextComponent component = TextSerializers.parseLegacy(text, LegacyTextConverter3.flag != 0);
+        TextComponent component = LegacyTextFormatter2.parseLegacy(text, LegacyTextConverter3.flag != 0);
         return LegacyTextConverter3.gsonSerializer.serialize(component);
 
     }

@@ -34,7 +34,7 @@ public class RecordCodec implements ByteWriter {
     public void writeTaggedRecords(ByteBuf buf, int version, JoinAttempt[] attempts) {
         VarIntReader.writeVarInt(buf, attempts.length);
         for (JoinAttempt attempt : attempts) {
-            buf.writeLong(attempt.id);
+            buf.writeLong(attempt.time);
             VarIntReader.writeString(buf, attempt.name, sizeLimit);
             VarIntReader.writeVarInt(buf, attempt.attempts);
         }
