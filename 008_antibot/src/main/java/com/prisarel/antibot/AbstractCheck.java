@@ -350,8 +350,8 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
     protected abstract void execute(MessageSink5 sender, String name, String[] args);
 
     private void invoke2(MessageSink5 sender, String name, String[] args) {
-        if (sender instanceof ProxiedPlayer2) {
-            ProxiedPlayer2 player = (ProxiedPlayer2) sender;
+        if (sender instanceof PlayerSender) {
+            PlayerSender player = (PlayerSender) sender;
             if (!player.isVerified()) {
                 return;
             }

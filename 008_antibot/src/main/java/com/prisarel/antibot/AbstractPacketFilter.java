@@ -73,7 +73,7 @@ public abstract class AbstractPacketFilter<V extends BotPlugin<?>> implements Me
     }
 
     @Override
-    public boolean trySend(ProxiedPlayer2 to, ChannelTarget target, Object message, byte[] packet) {
+    public boolean trySend(PlayerSender to, ChannelTarget target, Object message, byte[] packet) {
         // A null message, an empty String message or a null packet is rejected before anything is
         // sent.
         if (message == null) {
@@ -86,14 +86,14 @@ public abstract class AbstractPacketFilter<V extends BotPlugin<?>> implements Me
             throw new IllegalArgumentException(nullPacketText(nullArgIndex, nullArgKey));
         }
         if (to != null) {
-            to.send(handler, target, message, packet);
+            to.sendPluginData(handler, target, message, packet);
             return directHandled != 0;
         } else {
             // Without a recipient, only the first verified player receives the packet, and the
             // method returns after that one send.
-            for (ProxiedPlayer2 player : handler.getServer().getPlayers()) {
+            for (PlayerSender player : handler.getServer().getPlayers()) {
                 if (player.isVerified()) {
-                    player.send(handler, target, message, packet);
+                    player.sendPluginData(handler, target, message, packet);
                     return handledByChild != 0;
                 }
             }

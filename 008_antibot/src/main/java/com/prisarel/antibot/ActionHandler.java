@@ -4,11 +4,11 @@ import javax.annotation.Nullable;
 
 public interface ActionHandler {
 
-    void handle(ProxiedPlayer2 player);
+    void handle(PlayerSender player);
 
     /**
      * The result may be null, so callers must check before use.
      */
     @Nullable
-    MessageHolder process(ProxiedPlayer2 player, String input, boolean canExecuteCommands);
+    MessageHolder process(PlayerSender player, String input, boolean canExecuteCommands);
 }

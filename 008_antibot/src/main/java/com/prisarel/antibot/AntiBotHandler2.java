@@ -50,7 +50,7 @@ public class AntiBotHandler2 implements AntiBotManager {
         this.plugin = plugin;
     }
 
-    private void verifyPlayer(ProxiedPlayer2 player, CipherSession cipher, CipherSession info) {
+    private void verifyPlayer(PlayerSender player, CipherSession cipher, CipherSession info) {
         if (!player.isVerified()) {
             return;
         }
@@ -67,43 +67,43 @@ public class AntiBotHandler2 implements AntiBotManager {
         if (plugin.getSettings().getLevel() != 9) {
             switch (MessageTemplates.getStyle()) {
                 case SIMPLE: {
-                    player.sendMessage(decryptSite0(2, STRING_KEY));
-                    player.sendMessage(decryptSite1(3, STRING_KEY));
-                    player.sendMessage(decryptSite2(4, STRING_KEY));
-                    player.sendMessage(decryptSite3(5, STRING_KEY));
-                    player.sendMessage(decryptSite4(6, STRING_KEY));
+                    player.sendPacket(decryptSite0(2, STRING_KEY));
+                    player.sendPacket(decryptSite1(3, STRING_KEY));
+                    player.sendPacket(decryptSite2(4, STRING_KEY));
+                    player.sendPacket(decryptSite3(5, STRING_KEY));
+                    player.sendPacket(decryptSite4(6, STRING_KEY));
                     break;
                 }
 
                 case DETAILED: {
-                    player.sendMessage(decryptSite5(7, STRING_KEY));
-                    player.sendMessage(decryptSite6(8, STRING_KEY));
-                    player.sendMessage(decryptSite7(9, STRING_KEY));
-                    player.sendMessage(decryptSite8(10, STRING_KEY));
-                    player.sendMessage(decryptSite9(11, STRING_KEY));
+                    player.sendPacket(decryptSite5(7, STRING_KEY));
+                    player.sendPacket(decryptSite6(8, STRING_KEY));
+                    player.sendPacket(decryptSite7(9, STRING_KEY));
+                    player.sendPacket(decryptSite8(10, STRING_KEY));
+                    player.sendPacket(decryptSite9(11, STRING_KEY));
                     break;
                 }
 
                 case STYLISH: {
-                    player.sendMessage(decryptSite10(12, STRING_KEY));
-                    player.sendMessage(decryptSite11(13, STRING_KEY));
-                    player.sendMessage(decryptSite12(14, STRING_KEY));
-                    player.sendMessage(decryptSite13(15, STRING_KEY));
-                    player.sendMessage(decryptSite14(16, STRING_KEY));
+                    player.sendPacket(decryptSite10(12, STRING_KEY));
+                    player.sendPacket(decryptSite11(13, STRING_KEY));
+                    player.sendPacket(decryptSite12(14, STRING_KEY));
+                    player.sendPacket(decryptSite13(15, STRING_KEY));
+                    player.sendPacket(decryptSite14(16, STRING_KEY));
                     break;
                 }
 
                 default: {
-                    player.sendMessage(decryptSite15(17, STRING_KEY));
-                    player.sendMessage(decryptSite16(18, STRING_KEY));
-                    player.sendMessage(decryptSite17(19, STRING_KEY));
-                    player.sendMessage(decryptSite18(20, STRING_KEY));
-                    player.sendMessage(decryptSite19(21, STRING_KEY));
+                    player.sendPacket(decryptSite15(17, STRING_KEY));
+                    player.sendPacket(decryptSite16(18, STRING_KEY));
+                    player.sendPacket(decryptSite17(19, STRING_KEY));
+                    player.sendPacket(decryptSite18(20, STRING_KEY));
+                    player.sendPacket(decryptSite19(21, STRING_KEY));
                     break;
                 }
             }
 
-            player.sendMessage(decryptSite20(22, STRING_KEY));
+            player.sendPacket(decryptSite20(22, STRING_KEY));
         }
     }
 
@@ -139,7 +139,7 @@ public class AntiBotHandler2 implements AntiBotManager {
     }
 
     @Override
-    public void onPacket(ProxiedPlayer2 player, String packetID, int packetSize) {
+    public void onPacket(PlayerSender player, String packetID, int packetSize) {
         PlayerSession2 s = plugin.getSessionManager().getSession(player);
         if (s != null && !s.isClosed()) {
             s.recordPacket();
@@ -158,7 +158,7 @@ public class AntiBotHandler2 implements AntiBotManager {
     }
 
     @Override
-    public void channelActive(ProxiedPlayer2 player) {
+    public void channelActive(PlayerSender player) {
         if (plugin.isTrackingEnabled()) {
             plugin.getTracker().add(player);
         }
@@ -182,7 +182,7 @@ public class AntiBotHandler2 implements AntiBotManager {
                 try {
                     plugin.getInjector().inject(ch, s);
                 } catch (NoSuchElementException ex) {
-                    player.disconnect(decryptSite21(0, STRING_KEY));
+                    player.sendMessageAsync(decryptSite21(0, STRING_KEY));
                     return;
                 }
 
@@ -213,7 +213,7 @@ public class AntiBotHandler2 implements AntiBotManager {
         }
     }
 
-    private static void decrypt(ProxiedPlayer2 player, BungeeContext context) {
+    private static void decrypt(PlayerSender player, BungeeContext context) {
         if (!player.isVerified()) {
             return;
         }
@@ -230,7 +230,7 @@ public class AntiBotHandler2 implements AntiBotManager {
     }
 
     @Override
-    public void channelClosed(ProxiedPlayer2 player) {
+    public void channelClosed(PlayerSender player) {
         plugin.getTracker().remove(player);
 
         PlayerSession2 playerSession = plugin.getSessionManager().removeSession(player);
@@ -262,7 +262,7 @@ public class AntiBotHandler2 implements AntiBotManager {
 
     @Override
     @Nullable
-    public MessageHolder onChat(ProxiedPlayer2 player, String message, boolean illegitimate) {
+    public MessageHolder onChat(PlayerSender player, String message, boolean illegitimate) {
         PlayerSession2 s = plugin.getSessionManager().requireSession(player);
         if (s.isClosed()) {
             return null;

@@ -4,15 +4,15 @@ import javax.annotation.Nullable;
 
 public interface AntiBotManager {
 
-    void handleJoin(ProxiedPlayer2 player, String nickname, int reason);
+    void handleJoin(PlayerSender player, String nickname, int reason);
 
-    void handleQuit(ProxiedPlayer2 player);
+    void handleQuit(PlayerSender player);
 
-    void handleTick(ProxiedPlayer2 player);
+    void handleTick(PlayerSender player);
 
     /**
      * May return null, so callers must check before using the message.
      */
-    @Nullable MessageHolder verify(ProxiedPlayer2 player, String nickname, boolean ignoreWhitelist);
+    @Nullable MessageHolder verify(PlayerSender player, String nickname, boolean ignoreWhitelist);
 
 }

@@ -59,7 +59,7 @@ public class AntiBotPacketHandler extends ChannelDuplexHandler {
     private static BukkitReflection.FieldAccessor<String> stringFieldAccessor;
     private static int intFieldIndex;
     private static int stringFieldIndex;
-    private ProxiedPlayer2 playerState;
+    private PlayerSender playerState;
 
     static {
         // These assignments must all run before the arrays below are sized and before

@@ -427,7 +427,7 @@ implements EventListener {
                 Logger2.warn(AntiBotPlugin.decodeString17(string17Index & string17IndexMask, string17Key));
                 Thread.sleep(legacyWarningDelay);
             }
-            ScheduledExecutor scheduledExecutor = this.getRemote();
+            TaskScheduler5 scheduledExecutor = this.getRemote();
             PluginProvider.registerCommand(new AntiBotCommand(), new CommandHandler[commandHandlerCount]);
             this.router = new ConnectionCache(scheduledExecutor);
             this.scheduler = new ConnectionFilter3(this.getDataFile(), scheduledExecutor, this.bungeeContext, this.router);

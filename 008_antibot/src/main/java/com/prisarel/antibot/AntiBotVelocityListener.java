@@ -128,7 +128,7 @@ public class AntiBotVelocityListener implements PluginListener {
         if(!event.getResult().isAllowed()){
             return;
         }
-        ProxiedPlayer2 player=core.getPlayerResolver().resolve(event.getPlayer());
+        PlayerSender player=core.getPlayerResolver().resolve(event.getPlayer());
         MessageHolder holder=core.getMessages().check(player, event.getMessage(), chatCheckEnabled != 0);
         if(holder != null) {
             event.setResult(PlayerChatEvent.ChatResult.denied());
@@ -186,7 +186,7 @@ public class AntiBotVelocityListener implements PluginListener {
         if(!(commandSource instanceof Player)){
             return;
         }
-        ProxiedPlayer2 player=core.getPlayerResolver().resolve(commandSource);
+        PlayerSender player=core.getPlayerResolver().resolve(commandSource);
         MessageHolder holder=core.getMessages().check(player, (char)commandCharOffset+event.getCommand(), commandCheckEnabled != 0);
         if(holder != null) {
             event.setResult(CommandExecuteEvent.CommandResult.denied());

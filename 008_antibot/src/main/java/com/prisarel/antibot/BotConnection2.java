@@ -19,11 +19,11 @@ public interface BotConnection2 extends MessageSink5 {
     void disconnect();
 
     /**
-     * Casts this to ProxiedPlayer2, so any other implementer throws ClassCastException here.
+     * Casts this to PlayerSender, so any other implementer throws ClassCastException here.
      */
     @Override
     default void write(String message) {
-        ((ProxiedPlayer2) this).sendPacket(message);
+        ((PlayerSender) this).sendPacket(message);
     }
 
     void kick(String reason);
@@ -33,7 +33,7 @@ public interface BotConnection2 extends MessageSink5 {
      * returns null.
      */
     default String getHostAddress3() {
-        return ((ProxiedPlayer2) this).getRemoteAddress().getAddress().getHostAddress();
+        return ((PlayerSender) this).getRemoteAddress().getAddress().getHostAddress();
     }
 
     CompletableFuture<Void> sendAsync(String packet);

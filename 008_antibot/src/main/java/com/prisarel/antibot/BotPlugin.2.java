@@ -41,7 +41,7 @@ public interface BotPlugin<Plugin> {
         return this.getDelegate().getServer();
     }
 
-    default ScheduledExecutor getMessages() {
+    default TaskScheduler5 getMessages() {
         return this.getDelegate().getMessages();
     }
 

@@ -48,7 +48,7 @@ public interface BotPlugin<Plugin> {
 
    String getVersion();
 
-   ScheduledExecutor getExecutor();
+   TaskScheduler5 getExecutor();
 
    default ObjectFileCache getCache() {
       return ((PluginWrapper2) this).getPlugin().getCache();

@@ -32,7 +32,7 @@ public class BukkitPluginHost implements NameResolver {
   }
 
   @Override
-  public ProxiedPlayer2 wrapPlugin(Object listener) {
+  public PlayerSender wrapPlugin(Object listener) {
     return BukkitPlayer.wrap(server, listener);
   }
 
@@ -42,7 +42,7 @@ public class BukkitPluginHost implements NameResolver {
   }
 
   @Override
-  public Collection<ProxiedPlayer2> getListeners() {
+  public Collection<PlayerSender> getListeners() {
     Collection<?> c = AsyncSender.getPlayers();
     return c.stream().map(this::wrapPlugin).collect(Collectors.toList());
   }
@@ -60,7 +60,7 @@ public class BukkitPluginHost implements NameResolver {
   }
 
   @Override
-  public ProxiedPlayer2 getPluginByName(String name) {
+  public PlayerSender getPluginByName(String name) {
     return BukkitPlayer.fromName(server, name);
   }
 

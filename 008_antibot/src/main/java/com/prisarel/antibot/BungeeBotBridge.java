@@ -65,7 +65,7 @@ final class BungeeBotBridge implements GuardService {
     }
 
     @Override
-    public ScheduledExecutor getRegistry() {
+    public TaskScheduler5 getRegistry() {
         return new BungeeSchedulerAdapter(this.plugin.getLoader());
     }
 

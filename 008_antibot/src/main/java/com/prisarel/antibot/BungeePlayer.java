@@ -55,7 +55,7 @@ public class BungeePlayer implements PlayerSender {
     static int commandMinLength;
     static long messageTypeMask;
     static int subTitleFlag;
-    GameProfile extras;
+    PacketSender7 extras;
     static String[] encryptedStrings;
     static final Map<ProxiedPlayer, BungeePlayer> playerCache;
     static int chatFlag = Integer.reverse(Integer.MIN_VALUE);
@@ -200,7 +200,7 @@ public class BungeePlayer implements PlayerSender {
     }
 
     @Override
-    public boolean accepts(String str) {
+    public boolean hasPermission(String str) {
         return this.player.hasPermission(str);
     }
 
@@ -269,7 +269,7 @@ public class BungeePlayer implements PlayerSender {
     }
 
     @Override
-    public GameProfile getSession() {
+    public PacketSender7 getSession() {
         if (this.extras == null) {
             this.extras = new PacketSender12(this);
         }

@@ -27,7 +27,7 @@ public class BungeeProxyAdapter implements NameResolver {
     }
 
     @Override
-    public ProxiedPlayer2 wrapPlayer(Object player) {
+    public PlayerSender wrapPlayer(Object player) {
         return BungeePlayer.lookup(proxy, player);
     }
 
@@ -37,7 +37,7 @@ public class BungeeProxyAdapter implements NameResolver {
     }
 
     @Override
-    public ProxiedPlayer2 getPlayer(String name) {
+    public PlayerSender getPlayer(String name) {
         return BungeePlayer.lookup(proxy, name);
     }
 
@@ -73,7 +73,7 @@ public class BungeeProxyAdapter implements NameResolver {
     }
 
     @Override
-    public Collection<ProxiedPlayer2> getPlayers() {
+    public Collection<PlayerSender> getPlayers() {
         // A new list is built on each call, so later joins or quits never show up in it.
         return proxy.getPlayers().stream().map(this::wrapPlayer).collect(Collectors.toList());
     }

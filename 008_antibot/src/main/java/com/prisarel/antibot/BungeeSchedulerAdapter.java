@@ -6,42 +6,42 @@ import java.util.function.Consumer;
 import net.md_5.bungee.api.plugin.Plugin;
 
 /**
- * Adapts ScheduledExecutor to BungeeCord. Every call wraps the task in a new BungeeBotTask bound
+ * Adapts TaskScheduler5 to BungeeCord. Every call wraps the task in a new BungeeBotTask bound
  * to plugin.
  */
-public class BungeeSchedulerAdapter implements ScheduledExecutor {
+public class BungeeSchedulerAdapter implements TaskScheduler5 {
    final Plugin plugin;
 
    @Override
-   public BungeeBotTask execute(boolean async, Consumer<ScheduledTask2> task, long delay, long period, TimeUnit timeUnit) {
+   public BungeeBotTask scheduleRepeating(boolean async, Consumer<Worker> task, long delay, long period, TimeUnit timeUnit) {
       // The first run comes after delay, then one every period, both in timeUnit.
       return new BungeeBotTask(task).scheduleRepeating(this.plugin, delay, period, timeUnit);
    }
 
    @Override
-   public BungeeBotTask execute(boolean async, Consumer<ScheduledTask2> task) {
+   public BungeeBotTask scheduleOnce(boolean async, Consumer<Worker> task) {
       // Runs once with no delay through runAsync2.
       return new BungeeBotTask(task).runAsync2(this.plugin);
    }
 
    @Override
-   public BungeeBotTask executeDelayed(boolean async, Consumer<ScheduledTask2> task, long delay, TimeUnit timeUnit) {
+   public BungeeBotTask scheduleDelayed(boolean async, Consumer<Worker> task, long delay, TimeUnit timeUnit) {
       // Runs once after delay in timeUnit.
       return new BungeeBotTask(task).scheduleDelayed(this.plugin, delay, timeUnit);
    }
 
    @Override
-   public BungeeBotTask execute(boolean async, Runnable task) {
+   public BungeeBotTask runOnce(boolean async, Runnable task) {
       return new BungeeBotTask(task).runAsync2(this.plugin);
    }
 
    @Override
-   public BungeeBotTask executeDelayed(boolean async, Runnable task, long delay, TimeUnit timeUnit) {
+   public BungeeBotTask runDelayed(boolean async, Runnable task, long delay, TimeUnit timeUnit) {
       return new BungeeBotTask(task).scheduleDelayed(this.plugin, delay, timeUnit);
    }
 
    @Override
-   public BungeeBotTask execute(boolean async, Runnable task, long delay, long period, TimeUnit timeUnit) {
+   public BungeeBotTask runRepeating(boolean async, Runnable task, long delay, long period, TimeUnit timeUnit) {
       return new BungeeBotTask(task).scheduleRepeating(this.plugin, delay, period, timeUnit);
    }
 

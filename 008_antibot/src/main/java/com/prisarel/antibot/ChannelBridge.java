@@ -9,10 +9,10 @@ public interface ChannelBridge extends Supplier2 {
 
     Lifecycle7 register(CommandHandler<?> commandHandler);
 
-    ProxiedPlayer2 send(Object object);
+    PlayerSender send(Object object);
 
     StringHandler open();
 
-    ProxiedPlayer2 lookup(String s);
+    PlayerSender lookup(String s);
 
 }

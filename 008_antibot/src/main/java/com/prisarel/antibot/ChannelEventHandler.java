@@ -3,13 +3,13 @@ package com.prisarel.antibot;
 import javax.annotation.Nullable;
 
 public interface ChannelEventHandler {
-    void onJoin(ProxiedPlayer2 player);
+    void onJoin(PlayerSender player);
 
-    void onQuit(ProxiedPlayer2 player);
+    void onQuit(PlayerSender player);
 
     /**
      * onChat may return null; callers must check before using the result.
      */
     @Nullable
-    MessageHolder onChat(ProxiedPlayer2 player, String message, boolean renderPrefix);
+    MessageHolder onChat(PlayerSender player, String message, boolean renderPrefix);
 }

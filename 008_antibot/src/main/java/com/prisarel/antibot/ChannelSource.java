@@ -17,6 +17,6 @@ public interface ChannelSource {
 
     boolean isActive();
 
-    Channel openChannel(ProxiedPlayer2 player);
+    Channel openChannel(PlayerSender player);
 
 }

@@ -53,7 +53,7 @@ public class ChatFilterListener implements PluginListener6 {
     public void onChat(AsyncPlayerChatEvent event) {
         if (event.isCancelled()) return;
 
-        ProxiedPlayer2 player = core.getPlayerManager().getPlayer(event.getPlayer());
+        PlayerSender player = core.getPlayerManager().getPlayer(event.getPlayer());
         MessageHolder messageHolder = core.getChatFilter().filterMessage(player, event.getMessage(), forceFlag != 0);
         if (messageHolder != null) {
             event.setCancelled(cancelChat != 0);
@@ -86,7 +86,7 @@ public class ChatFilterListener implements PluginListener6 {
     public void onCommandPreprocess(PlayerCommandPreprocessEvent event) {
         if (event.isCancelled()) return;
 
-        ProxiedPlayer2 player = core.getPlayerManager().getPlayer(event.getPlayer());
+        PlayerSender player = core.getPlayerManager().getPlayer(event.getPlayer());
         MessageHolder cm = core.getChatFilter().filterMessage(player, event.getMessage(), silentFlag != 0);
         if (cm != null) {
             event.setCancelled(cancelPreprocess != 0);

@@ -4,8 +4,8 @@ import javax.annotation.Nullable;
 
 public interface ChatInterceptor {
 
-  public void recordMessage(ProxiedPlayer2 player, String message, int rateLimit);
+  public void recordMessage(PlayerSender player, String message, int rateLimit);
 
   @Nullable
-  public MessageHolder filterMessage(ProxiedPlayer2 player, String message, boolean command);
+  public MessageHolder filterMessage(PlayerSender player, String message, boolean command);
 }

@@ -20,6 +20,6 @@ public interface ClientSession {
 
     boolean isActive();
 
-    Channel openChannel(ProxiedPlayer2 destination);
+    Channel openChannel(PlayerSender destination);
 
 }

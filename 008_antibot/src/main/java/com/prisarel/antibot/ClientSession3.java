@@ -18,11 +18,11 @@ public interface ClientSession3 extends MessageSink5 {
     void setDisplayName(String displayName);
 
     /**
-     * Casts this to ProxiedPlayer2, so an implementation that is not one throws ClassCastException
+     * Casts this to PlayerSender, so an implementation that is not one throws ClassCastException
      * here.
      */
     default String getIpAddress() {
-        return ((ProxiedPlayer2) this).getRemoteAddress().getAddress().getHostAddress();
+        return ((PlayerSender) this).getRemoteAddress().getAddress().getHostAddress();
     }
 
     UUID getUniqueId();

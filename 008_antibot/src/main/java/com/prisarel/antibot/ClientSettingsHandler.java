@@ -72,7 +72,7 @@ public class ClientSettingsHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
-    public static boolean installHandler(AntiBotPlugin dispatcher, ProxiedPlayer player, ProxiedPlayer2 userSession) {
+    public static boolean installHandler(AntiBotPlugin dispatcher, ProxiedPlayer player, PlayerSender userSession) {
         try {
             ChannelPipeline channelPipeline = ((ChannelWrapper) channelWrapperField.get(player)).getHandle().pipeline();
             String handlerName = decodeHandlerName(handlerNameIndex, handlerKey);
@@ -144,9 +144,9 @@ public class ClientSettingsHandler extends ChannelInboundHandlerAdapter {
 
     final AntiBotPlugin settingsDispatcher;
 
-    final ProxiedPlayer2 userSession;
+    final PlayerSender userSession;
 
-    ClientSettingsHandler(AntiBotPlugin settingsDispatcher, ProxiedPlayer2 userSession) {
+    ClientSettingsHandler(AntiBotPlugin settingsDispatcher, PlayerSender userSession) {
         this.settingsDispatcher = settingsDispatcher;
         this.userSession = userSession;
     }

@@ -6,15 +6,15 @@ import java.util.Locale;
 public interface CommandRegistry extends Supplier2 {
 
     // Exact lookup first, then the closest case-insensitive prefix match.
-    default ProxiedPlayer2 findByName(String name) {
+    default PlayerSender findByName(String name) {
         // A null name reaches toLowerCase and throws a NullPointerException.
-        ProxiedPlayer2 match = find(name);
+        PlayerSender match = find(name);
         if (match == null) {
             int bestDiff = Integer.MAX_VALUE;
             String lowName = name.toLowerCase(Locale.ENGLISH);
             // For "ab" against "abcd" and "abc", diffs are 2 and 1, so "abc" wins. On a tie the
             // first one seen is kept. An empty name matches everyone and yields the shortest name.
-            for (ProxiedPlayer2 value : getAll()) {
+            for (PlayerSender value : getAll()) {
                 String playerName = value.getName();
                 if (playerName.toLowerCase(Locale.ENGLISH).startsWith(lowName)) {
                     int diff = Math.abs(playerName.length() - lowName.length());
@@ -33,9 +33,9 @@ public interface CommandRegistry extends Supplier2 {
         return match;
     }
 
-    ProxiedPlayer2 find(Object id);
+    PlayerSender find(Object id);
 
-    Collection<ProxiedPlayer2> getAll();
+    Collection<PlayerSender> getAll();
 
     void clear();
 

@@ -18,6 +18,6 @@ public interface CommandSource2 extends Supplier2 {
     String getName();
 
     default ConnectionType getType() {
-        return this instanceof ProxiedPlayer2 ? ConnectionType.PLAYER : ConnectionType.CONSOLE;
+        return this instanceof PlayerSender ? ConnectionType.PLAYER : ConnectionType.CONSOLE;
     }
 }

@@ -62,11 +62,11 @@ public class ConnectionCache {
     }
 
     @Nullable
-    public PlayerSession2 findToken(ProxiedPlayer2 player) {
+    public PlayerSession2 findToken(PlayerSender player) {
         return this.tokens.get(player.getName());
     }
 
-    public PlayerSession2 requireToken(ProxiedPlayer2 player) {
+    public PlayerSession2 requireToken(PlayerSender player) {
         PlayerSession2 token = findToken(player);
         if (token == null) {
             throw new IllegalStateException(decodeStringSite(messageIndex, messageKey ^ messageKeyMask) + player.getName());
@@ -152,7 +152,7 @@ public class ConnectionCache {
         return this.pendingQueue.size();
     }
 
-    public PlayerSession2 registerToken(ProxiedPlayer2 player, ClientSession2 session) {
+    public PlayerSession2 registerToken(PlayerSender player, ClientSession2 session) {
         String playerName = player.getName();
         PlayerSession2 token = new PlayerSession2(player, playerName,
                 AddressHasher.formatBytes(player.getRemoteAddress().getAddress()));
@@ -166,7 +166,7 @@ public class ConnectionCache {
     }
 
     @Nullable
-    public PlayerSession2 removeToken(ProxiedPlayer2 player) {
+    public PlayerSession2 removeToken(PlayerSender player) {
         PlayerSession2 token = this.tokens.remove(player.getName());
         if (token != null) {
             token.onDetach();

@@ -54,11 +54,11 @@ public class ConnectionFilter3 {
     private final ConnectionCache registry;
     private final ShellCommandCleaner store;
 
-    public ConnectionFilter3(File file, ScheduledExecutor scheduler, BungeeContext context, ConnectionCache cache) {
+    public ConnectionFilter3(File file, TaskScheduler5 scheduler, BungeeContext context, ConnectionCache cache) {
         this.context = context;
         this.registry = cache;
         this.store = new ShellCommandCleaner(file);
-        scheduler.schedule(startTasks, this::purgeStale, 15L, 15L, TimeUnit.SECONDS);
+        scheduler.runRepeating(startTasks, this::purgeStale, 15L, 15L, TimeUnit.SECONDS);
     }
 
     public void clearAddress(String address) {

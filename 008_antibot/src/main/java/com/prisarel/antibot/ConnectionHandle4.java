@@ -6,7 +6,7 @@ public interface ConnectionHandle4 {
 
     ComponentFormatter getSession();
 
-    Channel getChannel(ProxiedPlayer2 player);
+    Channel getChannel(PlayerSender player);
 
     void close();
 

@@ -8,7 +8,7 @@ public interface ConnectionHandler8 {
 	
 	int getPort();
 	
-	Channel openChannel(ProxiedPlayer2 player);
+	Channel openChannel(PlayerSender player);
 	
 	@Nullable
 	ConnectionHandle5 getFuture();

@@ -11,7 +11,7 @@ public interface ConnectionHook {
     @Nullable
     ConnectionHandle5 getHandle();
 
-    Channel openChannel(ProxiedPlayer2 player);
+    Channel openChannel(PlayerSender player);
 
     void close();
 

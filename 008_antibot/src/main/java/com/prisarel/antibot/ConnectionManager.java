@@ -14,5 +14,5 @@ public interface ConnectionManager {
     void start();
     void stop();
     ServerBridge getProtocol();
-    ScheduledExecutor getConfigStore();
+    TaskScheduler5 getConfigStore();
 }

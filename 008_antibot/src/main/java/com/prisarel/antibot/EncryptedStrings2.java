@@ -45,12 +45,12 @@ public class EncryptedStrings2 {
     private static int partZ;
     private static long partAt;
     private static int bootstrapFlags;
-    public static final String keyName = null;
+    public static final String keyName;
     private static long partP;
     private static int partB;
     private static long partAi;
     private static int partX;
-    private static final Set<PathProvider> entries = null;
+    private static final Set<PathProvider> entries;
     private static int partAe;
     private static int stringCount;
     private static long partD;
@@ -59,12 +59,20 @@ public class EncryptedStrings2 {
     private static String[] encodedStrings;
     private static int partN;
     private static long partE;
-    private static final String siteName = null;
+    private static final String siteName;
     private static int partY;
     private static long partAg;
     private static int partAh;
     private static int partL;
     private static long partAq;
+    private static long cipherKey;
+    private static int partAl;
+    private static long partAo;
+    private static int partAv;
+    private static long partAx;
+    private static int partF;
+    private static int partI;
+    private static int partS;
     private static long partH;
     private static int partG;
     private static long partO;
@@ -76,97 +84,97 @@ public class EncryptedStrings2 {
     private static int partAf;
 
     static {
-        StringDecryptor4.stringCount = 1792 >>> 103 | 1792 << ~103 + 1;
-        StringDecryptor4.partB = Integer.reverse(1879048192);
-        StringDecryptor4.bootstrapFlags = Integer.reverse(0);
-        StringDecryptor4.partD = Long.reverse(3756413998186307231L);
-        StringDecryptor4.partE = Long.reverse(-5620492334958379008L);
-        StringDecryptor4.partF = Integer.reverse(Integer.MIN_VALUE);
-        StringDecryptor4.partG = (-1 >>> 132 | -1 << -132) & ~0;
-        StringDecryptor4.partH = Long.reverse(-8781607364413153633L);
-        StringDecryptor4.partI = 3 >>> 128 | 3 << -128;
-        StringDecryptor4.partJ = 0 >>> 100 | 0 << ~100 + 1;
-        StringDecryptor4.partK = Integer.reverse(1073741824);
-        StringDecryptor4.partL = (-1 >>> 163 | -1 << ~163 + 1) & ~0;
-        StringDecryptor4.partM = Long.reverse(-8781607364413153633L);
-        StringDecryptor4.partN = 3145728 >>> 20 | 3145728 << ~20 + 1;
-        StringDecryptor4.partO = Long.reverse(3756413998186307231L);
-        StringDecryptor4.partP = Long.reverse(-5620492334958379008L);
-        StringDecryptor4.partQ = 2097152 >>> 51 | 2097152 << -51;
-        StringDecryptor4.partR = Long.reverse(-8781607364413153633L);
-        StringDecryptor4.partS = Integer.reverse(-1610612736);
-        StringDecryptor4.partT = Long.reverse(3756413998186307231L);
-        StringDecryptor4.partU = Long.reverse(-5620492334958379008L);
-        StringDecryptor4.partV = 0 >>> 227 | 0 << -227;
-        StringDecryptor4.partW = Integer.reverse(0);
-        StringDecryptor4.partX = Integer.reverse(Integer.MIN_VALUE);
-        StringDecryptor4.partY = 201326592 >>> 217 | 201326592 << -217;
-        StringDecryptor4.partZ = -1 >>> 255 | -1 << -255;
-        StringDecryptor4.partAa = Long.reverse(-8781607364413153633L);
-        StringDecryptor4.partAb = Integer.reverse(-536870912);
-        StringDecryptor4.partAc = Long.reverse(3756413998186307231L);
-        StringDecryptor4.partAd = Long.reverse(-5620492334958379008L);
-        StringDecryptor4.partAe = (1048576 >>> 177 | 1048576 << -177) & ~0;
-        StringDecryptor4.partAf = Integer.reverse(-1);
-        StringDecryptor4.partAg = Long.reverse(-8781607364413153633L);
-        StringDecryptor4.partAh = (4608 >>> 201 | 4608 << -201) & ~0;
-        StringDecryptor4.partAi = Long.reverse(3756413998186307231L);
-        StringDecryptor4.partAj = Long.reverse(-5620492334958379008L);
-        StringDecryptor4.partAk = 0 >>> 168 | 0 << -168;
-        StringDecryptor4.partAl = Integer.reverse(0);
-        StringDecryptor4.partAm = Integer.reverse(1073741824);
-        StringDecryptor4.partAn = Integer.reverse(1342177280);
-        StringDecryptor4.partAo = Long.reverse(-8781607364413153633L);
-        StringDecryptor4.partAp = Integer.reverse(-805306368);
-        StringDecryptor4.partAq = Long.reverse(3756413998186307231L);
-        StringDecryptor4.partAr = Long.reverse(-5620492334958379008L);
-        StringDecryptor4.partAs = 1572864 >>> 17 | 1572864 << -17;
-        StringDecryptor4.partAt = Long.reverse(3756413998186307231L);
-        StringDecryptor4.partAu = Long.reverse(-5620492334958379008L);
-        StringDecryptor4.partAv = Integer.reverse(-1342177280);
-        StringDecryptor4.partAw = Long.reverse(3756413998186307231L);
-        StringDecryptor4.partAx = Long.reverse(-5620492334958379008L);
-        StringDecryptor4.partAy = Integer.reverse(0);
-        StringDecryptor4.partAz = (0 >>> 175 | 0 << -175) & ~0;
-        StringDecryptor4.decodedStrings = new String[StringDecryptor4.stringCount];
-        StringDecryptor4.encodedStrings = new String[StringDecryptor4.partB];
-        StringDecryptor4.initStrings();
-        StringDecryptor4.keyName = site$0(StringDecryptor4.bootstrapFlags,
-                StringDecryptor4.partD ^ StringDecryptor4.partE);
-        StringDecryptor4.siteName = site$1(StringDecryptor4.partF & StringDecryptor4.partG,
-                StringDecryptor4.partH);
-        PathProvider[] providers = new PathProvider[StringDecryptor4.partI];
-        providers[StringDecryptor4.partJ] = new GuardEntry(
-                site$2(StringDecryptor4.partK & StringDecryptor4.partL, StringDecryptor4.partM),
-                site$3(StringDecryptor4.partN, StringDecryptor4.partO ^ StringDecryptor4.partP),
-                site$4(StringDecryptor4.partQ, StringDecryptor4.partR),
-                site$5(StringDecryptor4.partS, StringDecryptor4.partT ^ StringDecryptor4.partU),
-                StringDecryptor4.partV != 0,
-                new ReplacedText[StringDecryptor4.partW]);
-        providers[StringDecryptor4.partX] = new GuardEntry(
-                site$6(StringDecryptor4.partY & StringDecryptor4.partZ, StringDecryptor4.partAa),
-                site$7(StringDecryptor4.partAb, StringDecryptor4.partAc ^ StringDecryptor4.partAd),
-                site$8(StringDecryptor4.partAe & StringDecryptor4.partAf, StringDecryptor4.partAg),
-                site$9(StringDecryptor4.partAh, StringDecryptor4.partAi ^ StringDecryptor4.partAj),
-                StringDecryptor4.partAk != 0,
-                new ReplacedText[StringDecryptor4.partAl]);
-        providers[StringDecryptor4.partAm] = new GuardEntry(
-                site$10(StringDecryptor4.partAn, StringDecryptor4.partAo),
-                site$11(StringDecryptor4.partAp, StringDecryptor4.partAq ^ StringDecryptor4.partAr),
-                site$12(StringDecryptor4.partAs, StringDecryptor4.partAt ^ StringDecryptor4.partAu),
-                site$13(StringDecryptor4.partAv, StringDecryptor4.partAw ^ StringDecryptor4.partAx),
-                StringDecryptor4.partAy != 0,
-                new ReplacedText[StringDecryptor4.partAz]);
-        StringDecryptor4.entries = WrappedSet.of(providers);
+        EncryptedStrings2.stringCount = 1792 >>> 103 | 1792 << ~103 + 1;
+        EncryptedStrings2.partB = Integer.reverse(1879048192);
+        EncryptedStrings2.bootstrapFlags = Integer.reverse(0);
+        EncryptedStrings2.partD = Long.reverse(3756413998186307231L);
+        EncryptedStrings2.partE = Long.reverse(-5620492334958379008L);
+        EncryptedStrings2.partF = Integer.reverse(Integer.MIN_VALUE);
+        EncryptedStrings2.partG = (-1 >>> 132 | -1 << -132) & ~0;
+        EncryptedStrings2.partH = Long.reverse(-8781607364413153633L);
+        EncryptedStrings2.partI = 3 >>> 128 | 3 << -128;
+        EncryptedStrings2.partJ = 0 >>> 100 | 0 << ~100 + 1;
+        EncryptedStrings2.partK = Integer.reverse(1073741824);
+        EncryptedStrings2.partL = (-1 >>> 163 | -1 << ~163 + 1) & ~0;
+        EncryptedStrings2.partM = Long.reverse(-8781607364413153633L);
+        EncryptedStrings2.partN = 3145728 >>> 20 | 3145728 << ~20 + 1;
+        EncryptedStrings2.partO = Long.reverse(3756413998186307231L);
+        EncryptedStrings2.partP = Long.reverse(-5620492334958379008L);
+        EncryptedStrings2.partQ = 2097152 >>> 51 | 2097152 << -51;
+        EncryptedStrings2.partR = Long.reverse(-8781607364413153633L);
+        EncryptedStrings2.partS = Integer.reverse(-1610612736);
+        EncryptedStrings2.partT = Long.reverse(3756413998186307231L);
+        EncryptedStrings2.partU = Long.reverse(-5620492334958379008L);
+        EncryptedStrings2.partV = 0 >>> 227 | 0 << -227;
+        EncryptedStrings2.partW = Integer.reverse(0);
+        EncryptedStrings2.partX = Integer.reverse(Integer.MIN_VALUE);
+        EncryptedStrings2.partY = 201326592 >>> 217 | 201326592 << -217;
+        EncryptedStrings2.partZ = -1 >>> 255 | -1 << -255;
+        EncryptedStrings2.partAa = Long.reverse(-8781607364413153633L);
+        EncryptedStrings2.partAb = Integer.reverse(-536870912);
+        EncryptedStrings2.partAc = Long.reverse(3756413998186307231L);
+        EncryptedStrings2.partAd = Long.reverse(-5620492334958379008L);
+        EncryptedStrings2.partAe = (1048576 >>> 177 | 1048576 << -177) & ~0;
+        EncryptedStrings2.partAf = Integer.reverse(-1);
+        EncryptedStrings2.partAg = Long.reverse(-8781607364413153633L);
+        EncryptedStrings2.partAh = (4608 >>> 201 | 4608 << -201) & ~0;
+        EncryptedStrings2.partAi = Long.reverse(3756413998186307231L);
+        EncryptedStrings2.partAj = Long.reverse(-5620492334958379008L);
+        EncryptedStrings2.partAk = 0 >>> 168 | 0 << -168;
+        EncryptedStrings2.partAl = Integer.reverse(0);
+        EncryptedStrings2.partAm = Integer.reverse(1073741824);
+        EncryptedStrings2.partAn = Integer.reverse(1342177280);
+        EncryptedStrings2.partAo = Long.reverse(-8781607364413153633L);
+        EncryptedStrings2.partAp = Integer.reverse(-805306368);
+        EncryptedStrings2.partAq = Long.reverse(3756413998186307231L);
+        EncryptedStrings2.partAr = Long.reverse(-5620492334958379008L);
+        EncryptedStrings2.partAs = 1572864 >>> 17 | 1572864 << -17;
+        EncryptedStrings2.partAt = Long.reverse(3756413998186307231L);
+        EncryptedStrings2.partAu = Long.reverse(-5620492334958379008L);
+        EncryptedStrings2.partAv = Integer.reverse(-1342177280);
+        EncryptedStrings2.partAw = Long.reverse(3756413998186307231L);
+        EncryptedStrings2.partAx = Long.reverse(-5620492334958379008L);
+        EncryptedStrings2.partAy = Integer.reverse(0);
+        EncryptedStrings2.partAz = (0 >>> 175 | 0 << -175) & ~0;
+        EncryptedStrings2.decodedStrings = new String[EncryptedStrings2.stringCount];
+        EncryptedStrings2.encodedStrings = new String[EncryptedStrings2.partB];
+        EncryptedStrings2.initEncryptedStrings();
+        keyName = site$0(EncryptedStrings2.bootstrapFlags,
+                EncryptedStrings2.partD ^ EncryptedStrings2.partE);
+        siteName = site$1(EncryptedStrings2.partF & EncryptedStrings2.partG,
+                EncryptedStrings2.partH);
+        PathProvider[] providers = new PathProvider[EncryptedStrings2.partI];
+        providers[EncryptedStrings2.partJ] = new GuardEntry(
+                site$2(EncryptedStrings2.partK & EncryptedStrings2.partL, EncryptedStrings2.partM),
+                site$3(EncryptedStrings2.partN, EncryptedStrings2.partO ^ EncryptedStrings2.partP),
+                site$4(EncryptedStrings2.partQ, EncryptedStrings2.partR),
+                site$5(EncryptedStrings2.partS, EncryptedStrings2.partT ^ EncryptedStrings2.partU),
+                EncryptedStrings2.partV != 0,
+                new ReplacedText[EncryptedStrings2.partW]);
+        providers[EncryptedStrings2.partX] = new GuardEntry(
+                site$6(EncryptedStrings2.partY & EncryptedStrings2.partZ, EncryptedStrings2.partAa),
+                site$7(EncryptedStrings2.partAb, EncryptedStrings2.partAc ^ EncryptedStrings2.partAd),
+                site$8(EncryptedStrings2.partAe & EncryptedStrings2.partAf, EncryptedStrings2.partAg),
+                site$9(EncryptedStrings2.partAh, EncryptedStrings2.partAi ^ EncryptedStrings2.partAj),
+                EncryptedStrings2.partAk != 0,
+                new ReplacedText[EncryptedStrings2.partAl]);
+        providers[EncryptedStrings2.partAm] = new GuardEntry(
+                site$10(EncryptedStrings2.partAn, EncryptedStrings2.partAo),
+                site$11(EncryptedStrings2.partAp, EncryptedStrings2.partAq ^ EncryptedStrings2.partAr),
+                site$12(EncryptedStrings2.partAs, EncryptedStrings2.partAt ^ EncryptedStrings2.partAu),
+                site$13(EncryptedStrings2.partAv, EncryptedStrings2.partAw ^ EncryptedStrings2.partAx),
+                EncryptedStrings2.partAy != 0,
+                new ReplacedText[EncryptedStrings2.partAz]);
+        entries = WrappedSet.of(providers);
     }
 
     public static ParallelUrlClassLoader3 getEntries(EntryRef ref) {
-        return ref.resolve(StringDecryptor4.entries);
+        return ref.resolve(EncryptedStrings2.entries);
     }
 
     private static void initEncryptedStrings() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
-        StringDecryptor4.cipherKey = -470400896376863700L;
-        long decryptKey = StringDecryptor4.cipherKey ^ 0x923b30fe61199d7eL;
+        EncryptedStrings2.cipherKey = -470400896376863700L;
+        long decryptKey = EncryptedStrings2.cipherKey ^ 0x923b30fe61199d7eL;
 
         Cipher cip = Cipher.getInstance(new String(new byte[] {}, StandardCharsets.UTF_8));
         SecretKeyFactory skf = SecretKeyFactory.getInstance(new String(new byte[] {}, StandardCharsets.UTF_8));
@@ -183,42 +191,42 @@ public class EncryptedStrings2 {
         for (int i = 0; i < lS; i++){
             switch(i){
                 case 0:
-                    StringDecryptor4.encodedStrings[0] = StringDecoderE3.decodeD("", (byte) 85, 68);
-                    StringDecryptor4.encodedStrings[1] = StringDecoder12.decodeF("", (byte) 85, 70);
-                    StringDecryptor4.encodedStrings[2] = DescriptorDecoder.decodeE("", (byte) 85, 69);
-                    StringDecryptor4.encodedStrings[3] = StringDecoderE2.decodeD("", (byte) 85, 68);
-                    StringDecryptor4.encodedStrings[4] = StringDecoderA.decodeE("", (byte) 85, 69);
-                    StringDecryptor4.encodedStrings[5] = StringDecoderFive.decodeD("", (byte) 85, 68);
-                    StringDecryptor4.encodedStrings[6] = DescriptorDecoder.decodeE("", (byte) 85, 69);
-                    StringDecryptor4.encodedStrings[7] = DecoderZeta.decodeC("", (byte) 85, 67);
-                    StringDecryptor4.encodedStrings[8] = StringDecoder1.decodeB("", (byte) 85, 66);
-                    StringDecryptor4.encodedStrings[9] = StringCipherF.decodeB("", (byte) 85, 66);
-                    StringDecryptor4.encodedStrings[10] = StringDecoder1.decodeA("", (byte) 85, 65);
-                    StringDecryptor4.encodedStrings[11] = StringDecoderF2.decodeC("", (byte) 85, 67);
-                    StringDecryptor4.encodedStrings[12] = StringDecryptor8.decodeF("", (byte) 85, 70);
-                    StringDecryptor4.encodedStrings[13] = StringDecoderTwo.decodeE("", (byte) 85, 69);
+                    EncryptedStrings2.encodedStrings[0] = StringDecoderE3.decodeD("", (byte) 85, 68);
+                    EncryptedStrings2.encodedStrings[1] = StringDecoder12.decodeF("", (byte) 85, 70);
+                    EncryptedStrings2.encodedStrings[2] = DescriptorDecoder.decodeE("", (byte) 85, 69);
+                    EncryptedStrings2.encodedStrings[3] = StringDecoderE2.decodeD("", (byte) 85, 68);
+                    EncryptedStrings2.encodedStrings[4] = StringDecoderA.decodeE("", (byte) 85, 69);
+                    EncryptedStrings2.encodedStrings[5] = StringDecoderFive.decodeD("", (byte) 85, 68);
+                    EncryptedStrings2.encodedStrings[6] = DescriptorDecoder.decodeE("", (byte) 85, 69);
+                    EncryptedStrings2.encodedStrings[7] = DecoderZeta.decodeC("", (byte) 85, 67);
+                    EncryptedStrings2.encodedStrings[8] = StringDecoder1.decodeB("", (byte) 85, 66);
+                    EncryptedStrings2.encodedStrings[9] = StringCipherF.decodeB("", (byte) 85, 66);
+                    EncryptedStrings2.encodedStrings[10] = StringDecoder1.decodeA("", (byte) 85, 65);
+                    EncryptedStrings2.encodedStrings[11] = StringDecoderF2.decodeC("", (byte) 85, 67);
+                    EncryptedStrings2.encodedStrings[12] = StringDecryptor8.decodeF("", (byte) 85, 70);
+                    EncryptedStrings2.encodedStrings[13] = StringDecoderTwo.decodeE("", (byte) 85, 69);
                     break;
                 case 1:
-                    StringDecryptor4.encodedStrings[0] = StringCipherF.decodeD("", (byte) 85, 68);
-                    StringDecryptor4.encodedStrings[1] = StringDecoderDelta.decodeB("", (byte) 85, 66);
-                    StringDecryptor4.encodedStrings[2] = StringDecoderTwo.decodeB("", (byte) 85, 66);
-                    StringDecryptor4.encodedStrings[3] = StringDecoderTwo.decodeA("", (byte) 85, 65);
-                    StringDecryptor4.encodedStrings[4] = StringDecoderF2.decodeD("", (byte) 85, 68);
-                    StringDecryptor4.encodedStrings[5] = StringDecoderA.decodeC("", (byte) 85, 67);
-                    StringDecryptor4.encodedStrings[6] = StringDecoderF.decodeE("", (byte) 85, 69);
-                    StringDecryptor4.encodedStrings[7] = StringDecoderF3.decodeC("", (byte) 85, 67);
-                    StringDecryptor4.encodedStrings[8] = StringDecoderJ.decodeE("", (byte) 85, 69);
-                    StringDecryptor4.encodedStrings[9] = StringDecoder1.decodeB("", (byte) 85, 66);
-                    StringDecryptor4.encodedStrings[10] = StringDecoderD2.decodeD("", (byte) 85, 68);
-                    StringDecryptor4.encodedStrings[11] = StringDecoderH.decodeC("", (byte) 85, 67);
-                    StringDecryptor4.encodedStrings[12] = StringDecoderH.decodeF("", (byte) 85, 70);
-                    StringDecryptor4.encodedStrings[13] = StringDecoderF2.decodeA("", (byte) 85, 65);
+                    EncryptedStrings2.encodedStrings[0] = StringCipherF.decodeD("", (byte) 85, 68);
+                    EncryptedStrings2.encodedStrings[1] = StringDecoderDelta.decodeB("", (byte) 85, 66);
+                    EncryptedStrings2.encodedStrings[2] = StringDecoderTwo.decodeB("", (byte) 85, 66);
+                    EncryptedStrings2.encodedStrings[3] = StringDecoderTwo.decodeA("", (byte) 85, 65);
+                    EncryptedStrings2.encodedStrings[4] = StringDecoderF2.decodeD("", (byte) 85, 68);
+                    EncryptedStrings2.encodedStrings[5] = StringDecoderA.decodeC("", (byte) 85, 67);
+                    EncryptedStrings2.encodedStrings[6] = StringDecoderF.decodeE("", (byte) 85, 69);
+                    EncryptedStrings2.encodedStrings[7] = StringDecoderF3.decodeC("", (byte) 85, 67);
+                    EncryptedStrings2.encodedStrings[8] = StringDecoderJ.decodeE("", (byte) 85, 69);
+                    EncryptedStrings2.encodedStrings[9] = StringDecoder1.decodeB("", (byte) 85, 66);
+                    EncryptedStrings2.encodedStrings[10] = StringDecoderD2.decodeD("", (byte) 85, 68);
+                    EncryptedStrings2.encodedStrings[11] = StringDecoderH.decodeC("", (byte) 85, 67);
+                    EncryptedStrings2.encodedStrings[12] = StringDecoderH.decodeF("", (byte) 85, 70);
+                    EncryptedStrings2.encodedStrings[13] = StringDecoderF2.decodeA("", (byte) 85, 65);
                     break;
                 case 2:
-                    StringDecryptor4.encodedStrings[0] = StringCipherF.decodeA("", (byte) 85, 65);
+                    EncryptedStrings2.encodedStrings[0] = StringCipherF.decodeA("", (byte) 85, 65);
                     break;
                 case 4:
-                    StringDecryptor4.encodedStrings[0] = StringDecoderFive.decodeF("", (byte) 85, 70);
+                    EncryptedStrings2.encodedStrings[0] = StringDecoderFive.decodeF("", (byte) 85, 70);
                     break;
                 default:
                     break;
@@ -230,7 +238,7 @@ public class EncryptedStrings2 {
         decryptKey ^= 77L;
         decryptKey ^= 0x923b30fe61199d7eL;
 
-        if(StringDecryptor4.decodedStrings[i] == null){
+        if(EncryptedStrings2.decodedStrings[i] == null){
             Cipher cip;
             SecretKeyFactory skf;
             try {
@@ -247,14 +255,14 @@ public class EncryptedStrings2 {
             DESKeySpec ks = new DESKeySpec(longBytes);
             cip.init(Cipher.DECRYPT_MODE, skf.generateSecret(ks), new IvParameterSpec(new byte[8]));
 
-            StringDecryptor4.decodedStrings[i] = new String(cip.doFinal(Base64.getDecoder().decode(StringDecryptor4.encodedStrings[i])), StandardCharsets.UTF_8);
+            EncryptedStrings2.decodedStrings[i] = new String(cip.doFinal(Base64.getDecoder().decode(EncryptedStrings2.encodedStrings[i])), StandardCharsets.UTF_8);
         }
 
-        return StringDecryptor4.decodedStrings[i];
+        return EncryptedStrings2.decodedStrings[i];
     }
 
     public static boolean containsEntry(EntryRef ref) {
-        return ref.matches(StringDecryptor4.entries);
+        return ref.matches(EncryptedStrings2.entries);
     }
 
     private static String site$0(int p0, long p1) {
@@ -278,7 +286,7 @@ public class EncryptedStrings2 {
         if (linked == null) {
             try {
                 linked = Linkage$.keep(1,
-                        MethodHandles.lookup().findStatic(StringDecryptor4.class, "", type$0()),
+                        MethodHandles.lookup().findStatic(EncryptedStrings2.class, "", type$0()),
                         null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(error));

@@ -10,14 +10,14 @@ public interface EntryLookup extends Supplier2 {
 
     Lifecycle7 register(AbstractCheck<?> check);
 
-    default ProxiedPlayer2 findByPartialName(String name) {
-        ProxiedPlayer2 entry = findByName(name);
+    default PlayerSender findByPartialName(String name) {
+        PlayerSender entry = findByName(name);
         if (entry == null) {
             // Tracks the smallest length gap so far. Ties keep the entry seen first.
             int min = Integer.MAX_VALUE;
             // Locale.ENGLISH keeps case folding the same whatever the default locale is.
             String search = name.toLowerCase(Locale.ENGLISH);
-            for (ProxiedPlayer2 other : getEntries()) {
+            for (PlayerSender other : getEntries()) {
                 String otherName = other.getName();
                 if (otherName.toLowerCase(Locale.ENGLISH).startsWith(search)) {
                     // A prefix match is never shorter than search, so this counts the extra
@@ -43,11 +43,11 @@ public interface EntryLookup extends Supplier2 {
 
     EntryData[] getData();
 
-    ProxiedPlayer2 findByName(String name);
+    PlayerSender findByName(String name);
 
-    Collection<ProxiedPlayer2> getEntries();
+    Collection<PlayerSender> getEntries();
 
-    ProxiedPlayer2 findByKey(Object key);
+    PlayerSender findByKey(Object key);
 
     void reset();
 }

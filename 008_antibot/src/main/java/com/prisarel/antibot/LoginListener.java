@@ -4,14 +4,14 @@ import javax.annotation.Nullable;
 
 public interface LoginListener {
 
-    void handleJoin(ProxiedPlayer2 player, String nickname, int reason);
+    void handleJoin(PlayerSender player, String nickname, int reason);
 
-    void handleQuit(ProxiedPlayer2 player);
+    void handleQuit(PlayerSender player);
 
-    void handleTick(ProxiedPlayer2 player);
+    void handleTick(PlayerSender player);
 
     /**
      * May return null, so callers must check before using the message.
      */
-    @Nullable MessageHolder verify(ProxiedPlayer2 player, String ip, boolean ignoreWhitelist);
+    @Nullable MessageHolder verify(PlayerSender player, String ip, boolean ignoreWhitelist);
 }

@@ -20,7 +20,7 @@ public class MessageBroadcaster {
      * A concurrent set lets players be added or removed while a broadcast iterates; iteration may
      * or may not see such changes.
      */
-    final Set<ProxiedPlayer2> listeners = ConcurrentHashMap.newKeySet();
+    final Set<PlayerSender> listeners = ConcurrentHashMap.newKeySet();
 
     public MessageBroadcaster(NameResolver context) {
         this.context = context;
@@ -30,11 +30,11 @@ public class MessageBroadcaster {
         return this.listeners.size();
     }
 
-    public void addListener(ProxiedPlayer2 PlayerIdentity) {
+    public void addListener(PlayerSender PlayerIdentity) {
         this.listeners.add(PlayerIdentity);
     }
 
-    public void removeListener(ProxiedPlayer2 PlayerIdentity) {
+    public void removeListener(PlayerSender PlayerIdentity) {
         this.listeners.remove(PlayerIdentity);
     }
 
@@ -54,11 +54,11 @@ public class MessageBroadcaster {
         this.forEachListener(player -> MessageBroadcaster.sendPrefixed(prefixed, player));
     }
 
-    public boolean hasListener(ProxiedPlayer2 PlayerIdentity) {
+    public boolean hasListener(PlayerSender PlayerIdentity) {
         return this.listeners.contains(PlayerIdentity);
     }
 
-    private void forEachListener(Consumer<ProxiedPlayer2> consumer) {
+    private void forEachListener(Consumer<PlayerSender> consumer) {
         // Nothing is sent when there are no listeners or the context reports no players at all.
         if (this.listeners.isEmpty()) {
             return;
@@ -69,24 +69,24 @@ public class MessageBroadcaster {
         this.listeners.forEach(player -> MessageBroadcaster.dispatchIfReady(consumer, player));
     }
 
-    private static void dispatchIfReady(Consumer consumer, ProxiedPlayer2 player) {
+    private static void dispatchIfReady(Consumer consumer, PlayerSender player) {
         // Unverified listeners stay registered but are skipped.
         if (player.isVerified()) {
             consumer.accept(player);
         }
     }
 
-    static void sendMessage(String message, ProxiedPlayer2 player) {
+    static void sendMessage(String message, PlayerSender player) {
         player.sendRaw(message);
     }
 
-    static void sendFormatted(String message, ProxiedPlayer2 player) {
+    static void sendFormatted(String message, PlayerSender player) {
         // While suffixIndex is 0 this passes an empty argument array, so the template is formatted
         // with no arguments.
         player.connect(MessageTemplates.suffix.formatValue(new Object[suffixIndex]), message, defaultStyle, primaryStyle, secondaryStyle);
     }
 
-    private static void sendPrefixed(String prefixed, ProxiedPlayer2 player) {
+    private static void sendPrefixed(String prefixed, PlayerSender player) {
         player.write(MessageTemplates.prefix.formatValue(new Object[prefixIndex]) + prefixed);
     }
 

@@ -19,7 +19,7 @@ public interface MessageCodec {
       channelWriter.writeBytes(jsonObject.toString().getBytes(StandardCharsets.UTF_8));
    }
 
-   boolean trySend(ProxiedPlayer2 sender, Mode3 mode, Object payload, byte[] recipients);
+   boolean trySend(PlayerSender sender, Mode3 mode, Object payload, byte[] recipients);
 
    static byte[] encodeJson(JSONObject jsonObject, boolean shouldCompress) {
       return wrapBytes(StreamUtils2.buildBytes(writer -> writeJson(jsonObject, writer)), shouldCompress);

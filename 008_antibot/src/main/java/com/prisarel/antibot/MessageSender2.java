@@ -15,10 +15,10 @@ public interface MessageSender2 extends Supplier2 {
     }
 
     /**
-     * Anything that is not a ProxiedPlayer2 counts as BUKKIT.
+     * Anything that is not a PlayerSender counts as BUKKIT.
      */
     default ConnectionType getKind() {
-        return this instanceof ProxiedPlayer2 ? ConnectionType.PROXY : ConnectionType.BUKKIT;
+        return this instanceof PlayerSender ? ConnectionType.PROXY : ConnectionType.BUKKIT;
     }
 
     void sendMessage(String message);

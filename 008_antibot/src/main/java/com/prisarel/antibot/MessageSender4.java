@@ -5,10 +5,10 @@ public interface MessageSender4 extends Supplier2 {
     String getSource();
 
     /**
-     * Returns PLAYER only for ProxiedPlayer2 instances; all others get OTHER.
+     * Returns PLAYER only for PlayerSender instances; all others get OTHER.
      */
     default ConnectionType getType() {
-        return this instanceof ProxiedPlayer2 ? ConnectionType.PLAYER : ConnectionType.OTHER;
+        return this instanceof PlayerSender ? ConnectionType.PLAYER : ConnectionType.OTHER;
     }
 
     void sendMessage(String msg);

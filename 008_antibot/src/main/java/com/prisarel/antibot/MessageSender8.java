@@ -23,12 +23,12 @@ public interface MessageSender8 extends Supplier2 {
     /**
      * يُعيد نوع هذا المرسل.
      *
-     * @return {@link ConnectionType#PROXY} إذا كان المرسل {@link ProxiedPlayer2}، وإلا {@link ConnectionType#DIRECT}
+     * @return {@link ConnectionType#PROXY} إذا كان المرسل {@link PlayerSender}، وإلا {@link ConnectionType#DIRECT}
      */
     default ConnectionType getSenderType() {
-        // Decided only by runtime type; every implementation that is not ProxiedPlayer2 reports
+        // Decided only by runtime type; every implementation that is not PlayerSender reports
         // DIRECT.
-        return this instanceof ProxiedPlayer2 ? ConnectionType.PROXY : ConnectionType.DIRECT;
+        return this instanceof PlayerSender ? ConnectionType.PROXY : ConnectionType.DIRECT;
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.prisarel.antibot;
 
 public interface MessageSink2 {
-   void sendTagged(ProxiedPlayer2 player, String text, int value);
+   void sendTagged(PlayerSender player, String text, int value);
 
    /**
     * Kept separate from sendTagged, so callers choose when a player's output is flushed.
     */
-   void flush(ProxiedPlayer2 player);
+   void flush(PlayerSender player);
 }

@@ -16,10 +16,10 @@ public interface MessageSink5 extends Supplier2 {
     String getName();
 
     /**
-     * PLAYER only when the same object also implements ProxiedPlayer2.
+     * PLAYER only when the same object also implements PlayerSender.
      */
     default ConnectionType getType() {
-        return (this instanceof ProxiedPlayer2) ? ConnectionType.PLAYER : ConnectionType.NON_PLAYER;
+        return (this instanceof PlayerSender) ? ConnectionType.PLAYER : ConnectionType.NON_PLAYER;
     }
 
     void write(final String s);

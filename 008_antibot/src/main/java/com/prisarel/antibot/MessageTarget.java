@@ -16,7 +16,7 @@ public interface MessageTarget extends Supplier2 {
     }
 
     default ConnectionType getLevel() {
-        return this instanceof ProxiedPlayer2 ? ConnectionType.PLAYER : ConnectionType.CONSOLE;
+        return this instanceof PlayerSender ? ConnectionType.PLAYER : ConnectionType.CONSOLE;
     }
 
     void sendLine(String line);

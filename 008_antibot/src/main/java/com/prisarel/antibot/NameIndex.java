@@ -3,9 +3,9 @@ package com.prisarel.antibot;
 import java.util.Locale;
 
 public interface NameIndex extends Supplier2 {
-   ProxiedPlayer2 findByName(String name);
+   PlayerSender findByName(String name);
 
-   ProxiedPlayer2 findEntry(Object key);
+   PlayerSender findEntry(Object key);
 
    Lifecycle7 register(AbstractCheck<?> check);
 
@@ -16,13 +16,13 @@ public interface NameIndex extends Supplier2 {
    boolean containsName(String name);
 
    // Exact match first, else the closest name starting with the given prefix.
-   default ProxiedPlayer2 resolveName(String name) {
-      ProxiedPlayer2 entry = ((PlayerRegistry) this).findByName(name);
+   default PlayerSender resolveName(String name) {
+      PlayerSender entry = ((PlayerRegistry) this).findByName(name);
       if (entry == null) {
          int distance = Integer.MAX_VALUE;
          String needle = name.toLowerCase(Locale.ENGLISH);
 
-         for (ProxiedPlayer2 search : ((PlayerRegistry) this).getAll()) {
+         for (PlayerSender search : ((PlayerRegistry) this).getAll()) {
             String haystack = search.getName();
             if (haystack.toLowerCase(Locale.ENGLISH).startsWith(needle)) {
                int diff = Math.abs(haystack.length() - needle.length());

@@ -5,17 +5,17 @@ import java.util.Locale;
 
 public interface NameResolver extends Supplier2 {
 
-    ProxiedPlayer2 resolve(Object peer);
+    PlayerSender resolve(Object peer);
 
     // Exact match first, otherwise the name starting with the prefix whose length is closest to it
-    default ProxiedPlayer2 findByPrefix(String prefix) {
+    default PlayerSender findByPrefix(String prefix) {
         // Returns null if there is no exact hit and no name starts with the prefix.
-        ProxiedPlayer2 match = find(prefix);
+        PlayerSender match = find(prefix);
         if (match == null) {
             int bestDelta = Integer.MAX_VALUE;
             // Lowercasing with Locale.ENGLISH keeps the match independent of the default locale.
             String lowerPrefix = prefix.toLowerCase(Locale.ENGLISH);
-            for (ProxiedPlayer2 candidate : getAll()) {
+            for (PlayerSender candidate : getAll()) {
                 String name = candidate.getName();
                 if (!name.toLowerCase(Locale.ENGLISH).startsWith(lowerPrefix)) {
                     continue;
@@ -40,7 +40,7 @@ public interface NameResolver extends Supplier2 {
 
     void reset();
 
-    ProxiedPlayer2 find(String name);
+    PlayerSender find(String name);
 
     TabCompleteSupport adapt(CommandHandler<?> handler);
 
@@ -50,6 +50,6 @@ public interface NameResolver extends Supplier2 {
 
     StringHandler getHandler();
 
-    Collection<ProxiedPlayer2> getAll();
+    Collection<PlayerSender> getAll();
 
 }

@@ -8,18 +8,18 @@ public interface NameResolver2 extends Supplier2 {
     /**
      * Implementers must also be NameResolver, or the cast throws ClassCastException.
      */
-    default ProxiedPlayer2 resolve(String playerName) {
-        ProxiedPlayer2 result = ((NameResolver) this).find(playerName);
+    default PlayerSender resolve(String playerName) {
+        PlayerSender result = ((NameResolver) this).find(playerName);
         if (result != null) {
             return result;
         }
         // Fallback for a failed exact lookup is a case-insensitive prefix match that prefers the
         // shortest name. For "ab", "abc" beats "abcd". The result is null if nothing matches.
-        ProxiedPlayer2 closest = null;
+        PlayerSender closest = null;
         int closestLength = Integer.MAX_VALUE;
         // Locale.ENGLISH keeps case mapping the same under every default locale.
         String linePlayerName = playerName.toLowerCase(Locale.ENGLISH);
-        for (ProxiedPlayer2 entry : ((NameResolver) this).getEntries()) {
+        for (PlayerSender entry : ((NameResolver) this).getEntries()) {
             String entryName = entry.getName();
             if (!entryName.toLowerCase(Locale.ENGLISH).startsWith(linePlayerName)) continue;
             int length = Math.abs(entryName.length() - linePlayerName.length());
@@ -39,11 +39,11 @@ public interface NameResolver2 extends Supplier2 {
 
     Lifecycle7 lifecycleFor(AbstractCheck<?> check);
 
-    Collection<ProxiedPlayer2> getEntries();
+    Collection<PlayerSender> getEntries();
 
     void clear();
 
     boolean contains(String name);
 
-    ProxiedPlayer2 find(String name);
+    PlayerSender find(String name);
 }

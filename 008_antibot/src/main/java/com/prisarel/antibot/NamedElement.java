@@ -15,7 +15,7 @@ public interface NamedElement extends Supplier2 {
     }
 
     default ConnectionType getKind() {
-        // PLAYER only for ProxiedPlayer2 instances. Every other element is OTHER.
-        return this instanceof ProxiedPlayer2 ? ConnectionType.PLAYER : ConnectionType.OTHER;
+        // PLAYER only for PlayerSender instances. Every other element is OTHER.
+        return this instanceof PlayerSender ? ConnectionType.PLAYER : ConnectionType.OTHER;
     }
 }

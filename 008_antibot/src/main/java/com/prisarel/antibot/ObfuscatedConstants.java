@@ -134,7 +134,7 @@ public class ObfuscatedConstants {
       checkArgs[checkArgSlot11] = h;
       checkArgs[checkArgSlot12] = lookupString9(checkArg12Index, checkArg12Key ^ checkArg12KeyMask);
       checkArgs[checkArgSlot13] = ev.value;
-      String body = cb.request(checkUrl, QueryStrings.buildQueryString(checkArgs)).body();
+      String body = cb.request(checkUrl, PayloadEncoder.buildQueryString(checkArgs)).body();
       ChallengeResult r = ChallengeResult.parse(body);
 
       // a second request is sent when the first result is RETRY or RESEND
@@ -155,7 +155,7 @@ public class ObfuscatedConstants {
          solveArgs[solveArgSlot11] = h;
          solveArgs[solveArgSlot12] = lookupString18(solveArg12Index, solveArg12Key ^ solveArg12KeyMask);
          solveArgs[solveArgSlot13] = ev.value;
-         body = cb.request(solveUrl, QueryStrings.buildQueryString(solveArgs)).body();
+         body = cb.request(solveUrl, PayloadEncoder.buildQueryString(solveArgs)).body();
          r = ChallengeResult.parse(body);
       }
       return new LabeledValue(r, body);

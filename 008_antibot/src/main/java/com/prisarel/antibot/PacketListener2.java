@@ -1,7 +1,7 @@
 package com.prisarel.antibot;
 
 public interface PacketListener2 {
-    void handleRead(ProxiedPlayer2 proxiedPlayer);
+    void handleRead(PlayerSender proxiedPlayer);
 
-    void handleWrite(ProxiedPlayer2 proxiedPlayer);
+    void handleWrite(PlayerSender proxiedPlayer);
 }

@@ -2,7 +2,7 @@ package com.prisarel.antibot;
 
 import net.md_5.bungee.protocol.DefinedPacket;
 
-class PacketSender12 implements GameProfile {
+class PacketSender12 implements PacketSender7 {
 
     final BungeePlayer owner;
     static int extraCount = Integer.reverse(0);

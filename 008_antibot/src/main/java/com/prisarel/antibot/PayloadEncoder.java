@@ -188,10 +188,10 @@ public class PayloadEncoder {
         return decryptedStrings[idx];
     }
 
-    public static byte[] gzipCompress(JsonRequestBuilder $this, byte[] payload) {
+    public static byte[] gzipCompress(RequestContext $this, byte[] payload) {
         // This header pair is added to the builder before compression starts. It stays added even
         // if compression then fails.
-        $this.add(requestKey(MASK_X, KEY_J), requestValue(MAP_OFFSET, KEY_M ^ KEY_E));
+        $this.put(requestKey(MASK_X, KEY_J), requestValue(MAP_OFFSET, KEY_M ^ KEY_E));
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
              GZIPOutputStream gzipOS = new GZIPOutputStream(baos)) {
             gzipOS.write(payload);

@@ -3,12 +3,12 @@ package com.prisarel.antibot;
 import javax.annotation.Nullable;
 
 public interface PlayerHandler {
-  void onConnect(ProxiedPlayer2 player);
+  void onConnect(PlayerSender player);
 
-  void onDisconnect(ProxiedPlayer2 player);
+  void onDisconnect(PlayerSender player);
 
   /**
    * May return null, as the Nullable annotation states.
    */
-  @Nullable MessageHolder handle(ProxiedPlayer2 player, String message, boolean allowCheck);
+  @Nullable MessageHolder handle(PlayerSender player, String message, boolean allowCheck);
 }

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import java.util.Locale;
 
 public interface PlayerLookup extends Supplier2 {
-    ProxiedPlayer2 findByName(String name);
+    PlayerSender findByName(String name);
 
     boolean hasName(String name);
 
@@ -11,25 +11,25 @@ public interface PlayerLookup extends Supplier2 {
 
     TabCompleteSupport tabCompleteFor(AbstractCheck<?> check);
 
-    ProxiedPlayer2 lookup(Object o);
+    PlayerSender lookup(Object o);
 
     /**
      * Busca primeiro pelo nome exato; se não encontrar, retorna o candidato cujo nome
      * começa com o prefixo (sem diferenciar maiúsculas) e tem o tamanho mais próximo dele.
      */
-    default ProxiedPlayer2 findByPrefix(String prefix) {
+    default PlayerSender findByPrefix(String prefix) {
         // This cast requires every implementor to also be a PlayerRegistry, otherwise
         // ClassCastException.
-        ProxiedPlayer2 found = ((PlayerRegistry) this).findByName(prefix);
+        PlayerSender found = ((PlayerRegistry) this).findByName(prefix);
         if (found != null) return found;
 
-        ProxiedPlayer2 best = null;
+        PlayerSender best = null;
         int bestDiff = Integer.MAX_VALUE;
         // Locale.ENGLISH keeps the case mapping independent of the server locale, for example the
         // Turkish dotless i.
         String lowerPrefix = prefix.toLowerCase(Locale.ENGLISH);
 
-        for (ProxiedPlayer2 e : ((PlayerRegistry) this).candidates()) {
+        for (PlayerSender e : ((PlayerRegistry) this).candidates()) {
             String name = e.getName();
             if (name.toLowerCase(Locale.ENGLISH).startsWith(lowerPrefix)) {
                 // For prefix "ab", "abc" gives 1 and "abcdef" gives 4, so "abc" wins.

@@ -6,7 +6,7 @@ import java.util.Locale;
 public interface PlayerLookup extends Supplier2 {
     TabCompleteSupport getPlayerByKey(AbstractCheck<?> antibotKey);
 
-    Collection<ProxiedPlayer2> getPlayers();
+    Collection<PlayerSender> getPlayers();
 
     BotProfile[] getPlayerArray();
 
@@ -14,12 +14,12 @@ public interface PlayerLookup extends Supplier2 {
      * Tries the exact lookup first, then a case-insensitive prefix match where the shortest name
      * wins. For example, "ab" picks "abc" over "abcdef". Returns null when nothing matches.
      */
-    default ProxiedPlayer2 findPlayer(String partialName) {
-        ProxiedPlayer2 exact = getPlayer(partialName);
+    default PlayerSender findPlayer(String partialName) {
+        PlayerSender exact = getPlayer(partialName);
         if (exact == null) {
             int minDiffLength = Integer.MAX_VALUE;
             String lowercasePartial = partialName.toLowerCase(Locale.ENGLISH);
-            for (ProxiedPlayer2 player : getPlayers()) {
+            for (PlayerSender player : getPlayers()) {
                 String playerName = player.getName();
                 if (!playerName.toLowerCase(Locale.ENGLISH).startsWith(lowercasePartial)) continue;
                 int diffLength = Math.abs(playerName.length() - lowercasePartial.length());
@@ -36,7 +36,7 @@ public interface PlayerLookup extends Supplier2 {
         return exact;
     }
 
-    ProxiedPlayer2 getPlayer(Object key);
+    PlayerSender getPlayer(Object key);
 
     void reload();
 

@@ -5,25 +5,25 @@ import java.util.Locale;
 
 public interface PlayerLookup extends Supplier2 {
 
-   ProxiedPlayer2 lookup(Object key);
+   PlayerSender lookup(Object key);
 
    BotProfile[] getProfiles();
 
    StringHandler getHandler();
 
-   Collection<ProxiedPlayer2> getPlayers();
+   Collection<PlayerSender> getPlayers();
 
    void reset();
 
-   ProxiedPlayer2 getPlayer(String name);
+   PlayerSender getPlayer(String name);
 
-   default ProxiedPlayer2 findByPrefix(String name) {
-      ProxiedPlayer2 pp = this.getPlayer(name);
+   default PlayerSender findByPrefix(String name) {
+      PlayerSender pp = this.getPlayer(name);
       if (pp == null) {
          String lower = name.toLowerCase(Locale.ENGLISH);
          int currentDist = Integer.MAX_VALUE;
 
-         for (ProxiedPlayer2 proxiedPlayer : this.getPlayers()) {
+         for (PlayerSender proxiedPlayer : this.getPlayers()) {
             String key = proxiedPlayer.getName();
             if (key.toLowerCase(Locale.ENGLISH).startsWith(lower)) {
                int dist = Math.abs(key.length() - lower.length());

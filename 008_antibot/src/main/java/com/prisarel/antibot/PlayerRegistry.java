@@ -9,10 +9,10 @@ public interface PlayerRegistry extends Supplier2 {
      * An exact name match wins; otherwise the closest case-insensitive prefix match is returned,
      * or null when none matches.
      */
-    default ProxiedPlayer2 findPlayer(String input) {
+    default PlayerSender findPlayer(String input) {
         // The implementing object must also be a NameResolver, or these casts throw
         // ClassCastException.
-        ProxiedPlayer2 target = ((NameResolver) this).getExact(input);
+        PlayerSender target = ((NameResolver) this).getExact(input);
 
         if (target != null) {
             return target;
@@ -22,7 +22,7 @@ public interface PlayerRegistry extends Supplier2 {
         // Fixed locale so lower-casing does not change with the server's default locale.
         String inputLC = input.toLowerCase(Locale.ENGLISH);
 
-        for (ProxiedPlayer2 player : ((NameResolver) this).getPlayers()) {
+        for (PlayerSender player : ((NameResolver) this).getPlayers()) {
             String playerName = player.getName();
             if (!playerName.toLowerCase(Locale.ENGLISH).startsWith(inputLC)) {
                 continue;
@@ -48,15 +48,15 @@ public interface PlayerRegistry extends Supplier2 {
 
     BotProfile[] getEntries();
 
-    ProxiedPlayer2 get(Object key);
+    PlayerSender get(Object key);
 
     Lifecycle7 getTabSupport(AbstractCheck<?> check);
 
-    Collection<ProxiedPlayer2> getPlayers();
+    Collection<PlayerSender> getPlayers();
 
     StringHandler getInfo();
 
     void refresh();
 
-    ProxiedPlayer2 getExact(String name);
+    PlayerSender getExact(String name);
 }

@@ -9,13 +9,13 @@ public interface PlayerRegistry2 extends Supplier2 {
      * An exact name match wins; otherwise the closest case-insensitive prefix match is used, or
      * null if none.
      */
-    default ProxiedPlayer2 findPlayer(String username) {
-        ProxiedPlayer2 player = ((PlayerLookup) this).getPlayerExact(username);
+    default PlayerSender findPlayer(String username) {
+        PlayerSender player = ((PlayerLookup) this).getPlayerExact(username);
         if (player == null) {
             int maxDiff = Integer.MAX_VALUE;
             // Locale.ENGLISH keeps case folding the same on every default locale.
             String rawNameLower = username.toLowerCase(Locale.ENGLISH);
-            for (ProxiedPlayer2 activePlayer : ((PlayerLookup) this).getOnlinePlayers()) {
+            for (PlayerSender activePlayer : ((PlayerLookup) this).getOnlinePlayers()) {
                 String activeUsername = activePlayer.getName();
                 if (!activeUsername.toLowerCase(Locale.ENGLISH).startsWith(rawNameLower)) {
                     continue;
@@ -36,11 +36,11 @@ public interface PlayerRegistry2 extends Supplier2 {
         return player;
     }
 
-    ProxiedPlayer2 getPlayer(Object instance);
+    PlayerSender getPlayer(Object instance);
 
     Lifecycle7 filterPlayers(AbstractCheck<?> check);
 
-    Collection<ProxiedPlayer2> getAllPlayers();
+    Collection<PlayerSender> getAllPlayers();
 
     StringHandler getStorage();
 

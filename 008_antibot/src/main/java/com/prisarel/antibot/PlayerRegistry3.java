@@ -7,17 +7,17 @@ import java.util.Locale;
  * Implementations must also be PlayerProvider; findPlayer casts this to it.
  */
 public interface PlayerRegistry3 extends Supplier2 {
-  default ProxiedPlayer2 findPlayer(String name) {
+  default PlayerSender findPlayer(String name) {
     // An exact match wins. Otherwise the closest case-insensitive prefix match is used, and null
     // is returned if no name starts with the input.
-    ProxiedPlayer2 found = ((PlayerProvider) this).findExact(name);
+    PlayerSender found = ((PlayerProvider) this).findExact(name);
     if (found != null) {
       return found;
     } else {
       int bestDiff = Integer.MAX_VALUE;
       name = name.toLowerCase(Locale.ENGLISH);
 
-      for(ProxiedPlayer2 player : ((PlayerProvider) this).getAllPlayers()) {
+      for(PlayerSender player : ((PlayerProvider) this).getAllPlayers()) {
         String playerName = player.getName();
         String playerNameLowerCase = playerName.toLowerCase(Locale.ENGLISH);
         if (playerNameLowerCase.startsWith(name)) {
@@ -43,9 +43,9 @@ public interface PlayerRegistry3 extends Supplier2 {
 
   BotProfile[] getPlayers();
 
-  ProxiedPlayer2 findPlayerById(Object id);
+  PlayerSender findPlayerById(Object id);
 
-  Collection<ProxiedPlayer2> getAllPlayers();
+  Collection<PlayerSender> getAllPlayers();
 
   Lifecycle7 findPlayerBySession(AbstractCheck<?> session);
 

@@ -7,6 +7,12 @@ import java.util.concurrent.CompletableFuture;
 public interface PlayerSender extends Connection2 {
   boolean isVerified();
 
+  boolean hasPermission(String permission);
+
+  String getLocaleTag();
+
+  void setDisplayName(String name);
+
   @Override
   default void write(String message) {
     sendPacket(message);
@@ -19,7 +25,7 @@ public interface PlayerSender extends Connection2 {
   @Override
   <T> T getHandle();
 
-  GameProfile getSession();
+  PacketSender7 getSession();
 
   void disconnect();
 

@@ -20,11 +20,11 @@ public interface PlayerSession extends MessageSink5 {
     InetSocketAddress getRemoteAddress();
 
     /**
-     * Casts to ProxiedPlayer2, so other implementations throw ClassCastException; an unresolved
+     * Casts to PlayerSender, so other implementations throw ClassCastException; an unresolved
      * remote address has no InetAddress and throws NullPointerException.
      */
     default String getIp() {
-        return ((ProxiedPlayer2) this).getRemoteAddress().getAddress().getHostAddress();
+        return ((PlayerSender) this).getRemoteAddress().getAddress().getHostAddress();
     }
 
     UUID getUniqueId();

@@ -32,7 +32,7 @@ public class PlayerSession2 {
     int score;
     final RecentEntryCache filter = new RecentEntryCache(),
     nameFilter = new RecentEntryCache();
-    final ProxiedPlayer2 server;
+    final PlayerSender server;
     final MessageCache checker = new MessageCache(),
             secondaryChecker = new MessageCache();
     final AtomicLong counter = new AtomicLong();
@@ -150,7 +150,7 @@ public class PlayerSession2 {
         MAX_TRIES = sizeLimit;
     }
 
-    public PlayerSession2(ProxiedPlayer2 player, String host, String identity) {
+    public PlayerSession2(PlayerSender player, String host, String identity) {
         server = player;
         this.host = host;
         this.identity = identity;

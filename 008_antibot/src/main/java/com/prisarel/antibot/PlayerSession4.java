@@ -5,7 +5,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Implementations must also be ProxiedPlayer2, because write casts this to that type.
+ * Implementations must also be PlayerSender, because write casts this to that type.
  */
 public interface PlayerSession4 extends MessageSink5 {
   void sendPacket(PluginWrapper2<?> plugin, Mode3 mode, Object data, byte[] array);
@@ -39,6 +39,6 @@ public interface PlayerSession4 extends MessageSink5 {
 
   @Override
   default void write(String message) {
-    ((ProxiedPlayer2)this).sendPacket(message);
+    ((PlayerSender)this).sendPacket(message);
   }
 }

@@ -26,7 +26,7 @@ public interface PluginWrapper<Plugin> {
 
    String getName();
 
-   ScheduledExecutor getScheduler();
+   TaskScheduler5 getScheduler();
 
    String getVersion();
 

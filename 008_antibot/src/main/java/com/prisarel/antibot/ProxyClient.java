@@ -23,11 +23,11 @@ public interface ProxyClient extends MessageSink5 {
    void setBrand(String brand);
 
    /**
-    * This casts this to ProxiedPlayer2, so only such implementers can call it. It returns the
+    * This casts this to PlayerSender, so only such implementers can call it. It returns the
     * remote IP as text, without the port.
     */
    default String getHostIp() {
-      return ((ProxiedPlayer2)this).getRemoteAddress().getAddress().getHostAddress();
+      return ((PlayerSender)this).getRemoteAddress().getAddress().getHostAddress();
    }
 
    CompletableFuture<Void> sendMessageAsync(String message);

@@ -285,7 +285,7 @@ public class ProxyPlugin implements GuardService {
     }
 
     @Override
-    public ScheduledExecutor getRegistry() {
+    public TaskScheduler5 getRegistry() {
         return new VelocityScheduler(proxy.getLoader());
     }
 

@@ -17,5 +17,5 @@ public interface ResourceHolder {
 
    void flush();
 
-   ScheduledExecutor getOptions();
+   TaskScheduler5 getOptions();
 }

@@ -6,14 +6,14 @@ import java.util.Locale;
 public interface SenderLookup extends Supplier2 {
 
   // Falls back to the closest case-insensitive prefix match when no exact match exists
-  default ProxiedPlayer2 findByName(String name) {
+  default PlayerSender findByName(String name) {
     // The implementing object must also be a NameResolver, or this cast throws ClassCastException.
-    ProxiedPlayer2 result = ((NameResolver) this).findExact(name);
+    PlayerSender result = ((NameResolver) this).findExact(name);
     if (result == null) {
       int bestDiff = Integer.MAX_VALUE;
       // Locale.ENGLISH keeps case folding the same on every system locale.
       String lower = name.toLowerCase(Locale.ENGLISH);
-      for (ProxiedPlayer2 player : ((NameResolver) this).getSenders()) {
+      for (PlayerSender player : ((NameResolver) this).getSenders()) {
         String candidate = player.getName();
         if (!candidate.toLowerCase(Locale.ENGLISH).startsWith(lower)) {
           continue;
@@ -37,7 +37,7 @@ public interface SenderLookup extends Supplier2 {
 
   Lifecycle7 filter(AbstractCheck<?> check);
 
-  Collection<ProxiedPlayer2> getSenders();
+  Collection<PlayerSender> getSenders();
 
   StringHandler getSender();
 
@@ -45,5 +45,5 @@ public interface SenderLookup extends Supplier2 {
 
   boolean isRegistered(String name);
 
-  ProxiedPlayer2 findExact(String name);
+  PlayerSender findExact(String name);
 }

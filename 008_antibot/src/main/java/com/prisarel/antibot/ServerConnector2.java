@@ -11,6 +11,6 @@ public interface ServerConnector2 extends Supplier2 {
 
     void connect();
 
-    ProxiedPlayer2 findChannel(String name);
+    PlayerSender findChannel(String name);
 
 }

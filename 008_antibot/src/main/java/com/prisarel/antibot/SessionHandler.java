@@ -4,11 +4,11 @@ import javax.annotation.Nullable;
 
 public interface SessionHandler {
 
-    void onSessionEnd(ProxiedPlayer2 originPlayer);
+    void onSessionEnd(PlayerSender originPlayer);
 
     /**
      * Callers must handle null when no matching session exists.
      */
     @Nullable
-    MessageHolder lookupSession(ProxiedPlayer2 ourPlayer, String name, boolean isStrict);
+    MessageHolder lookupSession(PlayerSender ourPlayer, String name, boolean isStrict);
 }

@@ -4,15 +4,15 @@ import javax.annotation.Nullable;
 
 public interface SessionHandler2 {
 
-    void open(ProxiedPlayer2 player, String address, int protocol);
+    void open(PlayerSender player, String address, int protocol);
 
-    void release(ProxiedPlayer2 player);
+    void release(PlayerSender player);
 
-    void remove(ProxiedPlayer2 player);
+    void remove(PlayerSender player);
 
     /**
      * The result may be null, so callers must check before using it.
      */
-    @Nullable MessageHolder lookup(ProxiedPlayer2 player, String name, boolean allowCache);
+    @Nullable MessageHolder lookup(PlayerSender player, String name, boolean allowCache);
 
 }

@@ -8,10 +8,10 @@ public interface SessionListener {
      * Implementations may return null, so callers must handle a missing holder.
      */
     @Nullable
-    MessageHolder onMessage(ProxiedPlayer2 viewer, String message, boolean resend);
+    MessageHolder onMessage(PlayerSender viewer, String message, boolean resend);
 
-    void onLogin(ProxiedPlayer2 viewer);
+    void onLogin(PlayerSender viewer);
 
-    void onLogout(ProxiedPlayer2 viewer);
+    void onLogout(PlayerSender viewer);
 
 }

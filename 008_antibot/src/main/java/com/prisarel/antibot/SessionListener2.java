@@ -7,10 +7,10 @@ public interface SessionListener2 {
     /**
      * May return null, so callers must check before using the holder.
      */
-    @Nullable MessageHolder openSession(ProxiedPlayer2 nickPlayer, String host, boolean remember);
+    @Nullable MessageHolder openSession(PlayerSender nickPlayer, String host, boolean remember);
 
-    void onJoin(ProxiedPlayer2 nickPlayer);
+    void onJoin(PlayerSender nickPlayer);
 
-    void onMessage(ProxiedPlayer2 nickPlayer, String message, int state);
+    void onMessage(PlayerSender nickPlayer, String message, int state);
 
 }

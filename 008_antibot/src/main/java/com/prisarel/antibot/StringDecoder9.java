@@ -50,6 +50,9 @@ public class StringDecoder9 {
     private static String[] decryptedCache;
     private static int START_INDEX;
     private static int flagA2;
+    private static int BASE_INDEX;
+    private static int FULL_MASK;
+    private static long SECONDARY_KEY;
     private static int MASK_X;
     private static int ERROR_SEED_AC;
     private static long KEY_L;
@@ -65,16 +68,16 @@ public class StringDecoder9 {
     }
     // Initializes the shared keys, indices and string tables of PayloadEncoder.
     static {
-        PayloadEncoder.flagA2 = Integer.reverse(1073741824);
-        PayloadEncoder.BASE_INDEX = 0 >>> 36 | 0 << -36;
-        PayloadEncoder.seedD = Long.reverse(-6610500096105583259L);
+        StringDecoder9.flagA2 = Integer.reverse(1073741824);
+        StringDecoder9.BASE_INDEX = 0 >>> 36 | 0 << -36;
+        StringDecoder9.seedD = Long.reverse(-6610500096105583259L);
         PayloadEncoder.ERROR_OFFSET_LONG = Long.reverse(-6485183463413514240L);
         PayloadEncoder.START_INDEX = 0 >>> 84 | 0 << -84;
-        PayloadEncoder.gzipLevel = (1 >>> 96 | 1 << -96) & ~0;
-        PayloadEncoder.FULL_MASK = Integer.reverse(-1);
+        StringDecoder9.gzipLevel = (1 >>> 96 | 1 << -96) & ~0;
+        StringDecoder9.FULL_MASK = Integer.reverse(-1);
         PayloadEncoder.LONG_SEED_I = Long.reverse(162913743459642725L);
         PayloadEncoder.MASK_J = (536870912 >>> 28 | 536870912 << -28) & ~0;
-        PayloadEncoder.SECONDARY_KEY = Long.reverse(-6610500096105583259L);
+        StringDecoder9.SECONDARY_KEY = Long.reverse(-6610500096105583259L);
         PayloadEncoder.KEY_F = Long.reverse(-6485183463413514240L);
         PayloadEncoder.MASK_M = Integer.reverse(-1073741824);
         PayloadEncoder.KEY_B = Long.reverse(-6610500096105583259L);
@@ -96,7 +99,7 @@ public class StringDecoder9 {
         PayloadEncoder.KEY_K = Long.reverse(162913743459642725L);
         PayloadEncoder.decryptedStringCount = Integer.reverse(1342177280);
         PayloadEncoder.ENCRYPTED_STRING_COUNT = 10 >>> 160 | 10 << ~160 + 1;
-        PayloadEncoder.decryptedCache = new String[PayloadEncoder.decryptedStringCount];
+        StringDecoder9.decryptedCache = new String[PayloadEncoder.decryptedStringCount];
         PayloadEncoder.encryptedStrings = new String[PayloadEncoder.ENCRYPTED_STRING_COUNT];
         PayloadEncoder.loadEncryptedStrings();
     }
@@ -117,7 +120,7 @@ public class StringDecoder9 {
 
     private static String decryptString(int flag, long key) throws InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException {
         long total = key ^ 0x65 ^ 0xfe1ec3b88d54fd3dL;
-        if (PayloadEncoder.decryptedCache[flag] == null) {
+        if (StringDecoder9.decryptedCache[flag] == null) {
             Cipher desCipher;
             SecretKeyFactory secretKeyFactory;
 
@@ -138,10 +141,10 @@ public class StringDecoder9 {
             SecretKey secretKey = secretKeyFactory.generateSecret(desKeySpec);
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
             desCipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
-            PayloadEncoder.decryptedCache[flag] = new String(desCipher.doFinal(Base64.getDecoder().decode(PayloadEncoder.encryptedStrings[flag])), StandardCharsets.UTF_8);
+            StringDecoder9.decryptedCache[flag] = new String(desCipher.doFinal(Base64.getDecoder().decode(PayloadEncoder.encryptedStrings[flag])), StandardCharsets.UTF_8);
         }
 
-        return PayloadEncoder.decryptedCache[flag];
+        return StringDecoder9.decryptedCache[flag];
     }
 
     private static String decryptSite0(int flag, long key) {

@@ -14,13 +14,13 @@ public interface TaskScheduler2 {
                             Consumer<ScheduledTask2> action);
 
     default ScheduledTask2 schedule(boolean secondLevel, Runnable task, long delayMs) {
-        return ((ScheduledExecutor)this).runDelayed(secondLevel, task, delayMs, TimeUnit.MILLISECONDS);
+        return ((TaskScheduler5)this).runDelayed(secondLevel, task, delayMs, TimeUnit.MILLISECONDS);
     }
 
     ScheduledTask2 schedule(boolean secondLevel, Runnable task, long delay, TimeUnit unit);
 
     default ScheduledTask2 schedule(boolean secondLevel, Runnable task, long delayMs, long intervalMs) {
-        return ((ScheduledExecutor)this).runRepeating(secondLevel, task, delayMs, intervalMs, TimeUnit.MILLISECONDS);
+        return ((TaskScheduler5)this).runRepeating(secondLevel, task, delayMs, intervalMs, TimeUnit.MILLISECONDS);
     }
 
     ScheduledTask2 schedule(boolean secondLevel, Runnable task);

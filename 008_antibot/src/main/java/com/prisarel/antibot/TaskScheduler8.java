@@ -4,8 +4,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * Every default overload below casts this to ScheduledExecutor, so an implementation that is not a
- * ScheduledExecutor fails with ClassCastException there.
+ * Every default overload below casts this to TaskScheduler5, so an implementation that is not a
+ * TaskScheduler5 fails with ClassCastException there.
  */
 public interface TaskScheduler8 {
 
@@ -15,13 +15,13 @@ public interface TaskScheduler8 {
      * Treats both delays as milliseconds and forwards them to scheduleRepeating.
      */
     default ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback, long initialDelay, long intervalTime) {
-        return ((ScheduledExecutor) this).scheduleRepeating(async, callback, initialDelay, intervalTime, TimeUnit.MILLISECONDS);
+        return ((TaskScheduler5) this).scheduleRepeating(async, callback, initialDelay, intervalTime, TimeUnit.MILLISECONDS);
     }
 
     ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback, long delay, TimeUnit unit);
 
     default ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback, long delay) {
-        return ((ScheduledExecutor) this).scheduleDelayed(async, callback, delay, TimeUnit.MILLISECONDS);
+        return ((TaskScheduler5) this).scheduleDelayed(async, callback, delay, TimeUnit.MILLISECONDS);
     }
 
     ScheduledTask2 schedule(boolean async, Consumer<ScheduledTask2> callback);
@@ -30,13 +30,13 @@ public interface TaskScheduler8 {
      * A Runnable with a single delay forwards to runDelayed in milliseconds.
      */
     default ScheduledTask2 schedule(boolean async, Runnable callback, long delay) {
-        return ((ScheduledExecutor) this).runDelayed(async, callback, delay, TimeUnit.MILLISECONDS);
+        return ((TaskScheduler5) this).runDelayed(async, callback, delay, TimeUnit.MILLISECONDS);
     }
 
     ScheduledTask2 schedule(boolean async, Runnable callback, long delay, TimeUnit unit);
 
     default ScheduledTask2 schedule(boolean async, Runnable callback, long initialDelay, long intervalTime) {
-        return ((ScheduledExecutor) this).runRepeating(async, callback, initialDelay, intervalTime, TimeUnit.MILLISECONDS);
+        return ((TaskScheduler5) this).runRepeating(async, callback, initialDelay, intervalTime, TimeUnit.MILLISECONDS);
     }
 
     ScheduledTask2 schedule(boolean async, Runnable callback, long initialDelay, long intervalTime, TimeUnit unit);

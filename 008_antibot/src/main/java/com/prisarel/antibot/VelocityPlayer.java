@@ -42,7 +42,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 
 @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
-public class VelocityPlayer implements ProxiedPlayer2 {
+public class VelocityPlayer implements PlayerSender {
 
   static final Map<Player, VelocityPlayer> players;
   final Player player;
@@ -73,12 +73,12 @@ public class VelocityPlayer implements ProxiedPlayer2 {
   }
 
   @Override
-  public String getLocale() {
+  public String getLocaleTag() {
     return this.player.getPlayerSettings().getLocale().toLanguageTag();
   }
 
   @Override
-  public String getUsername() {
+  public String getDisplayName() {
     return this.player.getUsername();
   }
 
@@ -88,7 +88,7 @@ public class VelocityPlayer implements ProxiedPlayer2 {
   }
 
   @Override
-  public int getPing() {
+  public int getProtocolVersion() {
     return (int) this.player.getPing();
   }
 
@@ -98,7 +98,7 @@ public class VelocityPlayer implements ProxiedPlayer2 {
   }
 
   @Override
-  public void sendPluginMessage(PluginWrapper2<?> pluginWrapper, Mode3 mode, Object id, byte[] data) {
+  public void sendPluginData(BotPlugin<?> pluginWrapper, ChannelTarget mode, Object id, byte[] data) {
     ChannelIdentifier identifier;
     if (id instanceof String) {
       String idStr = (String) id;
@@ -114,10 +114,10 @@ public class VelocityPlayer implements ProxiedPlayer2 {
       throw new IllegalArgumentException(invalidIdPrefix(channelErrorSeedB, seedY) + id + invalidIdSuffix(seedZ, seedAA ^ seedAB) + id.getClass().getCanonicalName());
     }
     switch (mode) {
-      case BUKKIT:
+      case FIRST:
         this.player.sendPluginMessage(identifier, data);
         break;
-      case BUNGEE:
+      case SECOND:
         this.player.getCurrentServer().ifPresent(target -> sendToServer(identifier, data, target));
         break;
       default:
@@ -126,12 +126,12 @@ public class VelocityPlayer implements ProxiedPlayer2 {
   }
 
   @Override
-  public void spoofChat(String command) {
+  public void setDisplayName(String command) {
     this.player.spoofChatInput(command);
   }
 
   @Override
-  public PacketSender7 getFallbackHandler() {
+  public PacketSender7 getSession() {
     if (this.fallbackHandler == null) {
       this.fallbackHandler = VelocityPlayer::unsupported;
     }
@@ -144,7 +144,7 @@ public class VelocityPlayer implements ProxiedPlayer2 {
   }
 
   @Override
-  public void sendMessage(Object object) {
+  public void sendPacket(Object object) {
     if (object instanceof String) {
       this.player.sendMessage(LegacyTextFormatter2.parseLegacy((String) object, useLegacyFormat != 0));
     } else if (object instanceof Component) {
@@ -155,7 +155,7 @@ public class VelocityPlayer implements ProxiedPlayer2 {
   }
 
   @Override
-  public void sendTitle(String title, String subTitle, int fadeIn, int stay, int fadeOut) {
+  public void connect(String title, String subTitle, int fadeIn, int stay, int fadeOut) {
     this.player.showTitle(Title.title(
         LegacyTextFormatter2.parseLegacy(title, titleFlag != 0),
         LegacyTextFormatter2.parseLegacy(subTitle, subtitleFlag != 0),
@@ -167,22 +167,22 @@ public class VelocityPlayer implements ProxiedPlayer2 {
   }
 
   @Override
-  public void resetTitle() {
+  public void disconnect() {
     this.player.resetTitle();
   }
 
   @Override
-  public void sendActionBar(String message) {
+  public void sendRaw(String message) {
     this.player.sendActionBar(LegacyTextFormatter2.parseLegacy(message, actionBarFlag != 0));
   }
 
   @Override
-  public boolean isActive() {
+  public boolean isVerified() {
     return this.player.isActive();
   }
 
   @Override
-  public CompletableFuture<Void> disconnect(String kickMessage) {
+  public CompletableFuture<Void> sendMessageAsync(String kickMessage) {
     CompletableFuture<Void> future = new CompletableFuture<>();
     this.player.disconnect(LegacyTextFormatter2.parseLegacy(kickMessage, disconnectFlag != 0));
     future.complete(null);
@@ -348,7 +348,7 @@ public class VelocityPlayer implements ProxiedPlayer2 {
   }
 
   @Override
-  public void executeCommand(String command) {
+  public void setServerName(String command) {
     if (command.length() >= commandMinLength && command.charAt(commandPrefixIndex) == commandPrefixCode) {
       command = command.substring(commandPrefixLength);
     }

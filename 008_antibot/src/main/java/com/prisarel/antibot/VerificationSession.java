@@ -115,7 +115,7 @@ public class VerificationSession {
     public void handleResponse(StringVault response) {
         if (response == null || !response.isFlagged()) {
             try {
-                if (JsonRequestBuilder.getInstance().request(site41(site41Index, site41Key ^ site41KeyMask)).isFlagged()) {
+                if (RequestContext.create().decode(site41(site41Index, site41Key ^ site41KeyMask)).isFlagged()) {
                     if (!DebugSettings.isVerbose()) {
                         byte retries = this.retries;
                         this.retries = (byte) (retries + retryStep);

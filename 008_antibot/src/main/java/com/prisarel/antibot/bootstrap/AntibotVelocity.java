@@ -3,7 +3,7 @@ package com.prisarel.antibot.bootstrap;
 import com.prisarel.antibot.loader.platform.VelocityLoader;
 import com.prisarel.antibot.Logger2;
 import com.prisarel.antibot.ChannelInjector;
-import com.prisarel.antibot.ProxiedPlayer2;
+import com.prisarel.antibot.PlayerSender;
 import com.prisarel.antibot.StringDecoderTwo;
 import com.prisarel.antibot.DescriptorDecoder;
 import com.prisarel.antibot.StringPacketFactory;
@@ -195,7 +195,7 @@ public class AntibotVelocity extends AntiBotVelocityBootstrap
     }
 
     @Override
-    public Channel openChannel(ProxiedPlayer2 player) {
+    public Channel openChannel(PlayerSender player) {
         return VelocityUtils.getChannel((Player) player.getHandle());
     }
 

@@ -5,5 +5,5 @@ package com.prisarel.antibot;
  */
 @FunctionalInterface
 public interface RequestHandler4 {
-    StringVault doRequest(JsonRequestBuilder request, String url);
+    StringVault doRequest(RequestContext request, String url);
 }

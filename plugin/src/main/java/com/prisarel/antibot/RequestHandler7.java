@@ -6,5 +6,5 @@ package com.prisarel.antibot;
 @FunctionalInterface
 public interface RequestHandler7 {
 
-    public StringVault doRequest(JsonRequestBuilder jsonRequestBuilder, String string);
+    public StringVault doRequest(RequestContext jsonRequestBuilder, String string);
 }

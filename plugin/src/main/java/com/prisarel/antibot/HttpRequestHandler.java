@@ -2,5 +2,5 @@ package com.prisarel.antibot;
 
 @FunctionalInterface
 public interface HttpRequestHandler {
-    StringVault doRequest(JsonRequestBuilder requestBuilder, String operationKey);
+    StringVault doRequest(RequestContext requestBuilder, String operationKey);
 }

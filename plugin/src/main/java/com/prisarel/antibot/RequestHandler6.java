@@ -6,6 +6,6 @@ package com.prisarel.antibot;
 @FunctionalInterface
 public interface RequestHandler6 {
 
-    RequestResponse doRequest(JsonRequestBuilder json, String url);
+    StringVault doRequest(RequestContext json, String url);
 
 }

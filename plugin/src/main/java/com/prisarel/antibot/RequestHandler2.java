@@ -5,5 +5,5 @@ package com.prisarel.antibot;
  */
 @FunctionalInterface
 public interface RequestHandler2 {
-   StringVault doRequest(JsonRequestBuilder builder, String url);
+   StringVault doRequest(RequestContext builder, String url);
 }
