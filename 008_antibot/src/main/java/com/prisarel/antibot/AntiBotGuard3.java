@@ -243,7 +243,7 @@ public class AntiBotGuard3 {
         attackActive = BotPunisher.ATTACK_ACTIVE.getBoolean();
         notifyFlag = BotPunisher.NOTIFY.getBoolean();
         if (attackActive && !BitFlags.isClassPresent(requiredClass, new String[maskE])) {
-            if (moduleProvider.getInfo().getMode() != ProviderMode.QUIET || !suppressWarning) {
+            if (moduleProvider.getInfo().getMode() != BuildOptions.QUIET || !suppressWarning) {
                 ConsoleLogger.warn(decodeSite1(maskF, seedHigh) + requiredClass + decodeSite2(maskH, seedI ^ seedJ));
             }
             attackActive = maskK != 0;

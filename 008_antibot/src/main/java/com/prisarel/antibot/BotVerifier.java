@@ -139,7 +139,7 @@ public class BotVerifier implements BotModule {
                 if (name == null) {
                     name = decryptSite7(intKeyE, longKeyF ^ longKeyG);
                 }
-                ResultType result = message.getContext();
+                DesKeyTable result = message.getContext();
                 cache.getOrCreateSession(addressString).setIdentity(name, (byte) result.ordinal());
             }
             cache.resetBatch();

@@ -539,8 +539,8 @@ public class ClientSession2 {
     initEncodedStrings();
     ringCapacity = ringInit;
     defaultKindCode = (byte) defaultKind;
-    primaryKind = (byte) ResultType.PRIMARY.ordinal();
-    secondaryKind = (byte) ResultType.SECONDARY.ordinal();
+    primaryKind = (byte) DesKeyTable.PRIMARY.ordinal();
+    secondaryKind = (byte) DesKeyTable.SECONDARY.ordinal();
     totalSize = sizeBase + Math.min(sizeA, sizeB) * multiplier;
   }
 

@@ -17,23 +17,25 @@ import javax.crypto.spec.IvParameterSpec;
 
 public enum DesKeyTable {
 
-    ;
+    PRIMARY,
+    SECONDARY,
+    DEFAULT;
 
-    public static ResultType fromIndex(int index) {
-        ResultType[] values = ResultType.values();
-        return values.length > index ? values[index] : ResultType.DEFAULT;
+    public static DesKeyTable fromIndex(int index) {
+        DesKeyTable[] values = DesKeyTable.values();
+        return values.length > index ? values[index] : DesKeyTable.DEFAULT;
     }
 
-    // binds the call site to a static lookup method of ResultType
+    // binds the call site to a static lookup method of DesKeyTable
     private static Object bootstrap(MethodHandles.Lookup caller, String name, MethodType type) {
         try {
-            return new MutableCallSite(caller.findStatic(ResultType.class,
+            return new MutableCallSite(caller.findStatic(DesKeyTable.class,
                     new String(new byte[]{97},
                             StandardCharsets.UTF_8),
                     MethodType.fromMethodDescriptorString(
                             StringDecoder.decode("",
                                     (byte) 27, 65),
-                            ResultType.class.getClassLoader())
+                            DesKeyTable.class.getClassLoader())
             ).asType(type));
         } catch (Exception e) {
             throw new RuntimeException(ErrorTextDecoder.resolve("",
@@ -42,7 +44,7 @@ public enum DesKeyTable {
         }
     }
 
-    private static ResultType[] constants;
+    private static DesKeyTable[] constants;
     private static String[] keyStrings;
     private static long keySeed;
     private static int indexA;
@@ -65,8 +67,8 @@ public enum DesKeyTable {
     private static int stepE;
 
     private static void initCipher() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
-        ResultType.keySeedB = 4795089877687425827L;
-        long KEY = ResultType.keySeedB ^ 0x1588d3857fc66a1cL;
+        DesKeyTable.keySeed = 4795089877687425827L;
+        long KEY = DesKeyTable.keySeed ^ 0x1588d3857fc66a1cL;
         Cipher CP = Cipher.getInstance(new String(new byte[]{}, StandardCharsets.UTF_8));
         SecretKeyFactory SK = SecretKeyFactory.getInstance(new String(new byte[]{}, StandardCharsets.UTF_8));
         byte[] KEY_BYTE = new byte[8];
@@ -82,23 +84,23 @@ public enum DesKeyTable {
         CIPHER_LOOP: for(int i = 0; i < MAX; i++) {
             switch (i) {
                 case 0:
-                    ResultType.valueStrings[0] = KeyDecoder.unmask("", (byte) 81, 69);
-                    ResultType.valueStrings[1] = NameDecoder.unscramble("", (byte) 81, 68);
-                    ResultType.valueStrings[2] = TextDecoder.decrypt("", (byte) 81, 67);
+                    DesKeyTable.keyStrings[0] = KeyDecoder.unmask("", (byte) 81, 69);
+                    DesKeyTable.keyStrings[1] = NameDecoder.unscramble("", (byte) 81, 68);
+                    DesKeyTable.keyStrings[2] = TextDecoder.decrypt("", (byte) 81, 67);
                     break;
 
                 case 1:
-                    ResultType.valueStrings[0] = LabelDecoder.decrypt("", (byte) 81, 67);
-                    ResultType.valueStrings[1] = SymbolDecoder.decrypt("", (byte) 81, 67);
-                    ResultType.valueStrings[2] = TokenDecoder.decode("", (byte) 81, 65);
+                    DesKeyTable.keyStrings[0] = LabelDecoder.decrypt("", (byte) 81, 67);
+                    DesKeyTable.keyStrings[1] = SymbolDecoder.decrypt("", (byte) 81, 67);
+                    DesKeyTable.keyStrings[2] = TokenDecoder.decode("", (byte) 81, 65);
                     break;
 
                 case 2:
-                    ResultType.valueStrings[0] = SymbolDecoder.decode("", (byte) 81, 65);
+                    DesKeyTable.keyStrings[0] = SymbolDecoder.decode("", (byte) 81, 65);
                     break;
 
                 case 4:
-                    ResultType.valueStrings[0] = PhraseDecoder.decrypt("", (byte) 81, 67);
+                    DesKeyTable.keyStrings[0] = PhraseDecoder.decrypt("", (byte) 81, 67);
                     break;
 
                 default:

@@ -30,7 +30,7 @@ public class EncryptedMessage {
    static int index0 = Integer.reverse(0);
    final PacketCodec2 codec;
    static String[] decrypted;
-   final ResultType result;
+   final DesKeyTable result;
    static int encryptedCount;
    @Nullable
    final String message;
@@ -54,7 +54,7 @@ public class EncryptedMessage {
       return this.codec;
    }
 
-   public ResultType getResult() {
+   public DesKeyTable getResult() {
       return this.result;
    }
 
@@ -62,7 +62,7 @@ public class EncryptedMessage {
       return this.message;
    }
 
-   public EncryptedMessage(PacketCodec2 codec, @Nullable String message, ResultType result) {
+   public EncryptedMessage(PacketCodec2 codec, @Nullable String message, DesKeyTable result) {
       this.codec = codec;
       this.message = message;
       this.result = result;

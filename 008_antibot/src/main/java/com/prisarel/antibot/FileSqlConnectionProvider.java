@@ -82,7 +82,7 @@ public class FileSqlConnectionProvider extends AbstractDatabaseConnection {
     }
 
     FileSqlConnectionProvider(PluginWrapper2<?> plugin, File file, Properties properties) {
-        if (plugin.getCommandManager().getType() == ServerPlatform.BUKKIT
+        if (plugin.getCommandManager().getType() == PluginType.BUKKIT
                 && BukkitSoftware.getSoftware().isHybrid()) {
             try {
                 Class.forName(decodeDriverName(driverIdx, driverKey));

@@ -61,7 +61,7 @@ import net.md_5.bungee.netty.ChannelWrapper;
  * BungeeCord proxy platform. It finds a player's Netty channel by reflection on UserConnection and
  * reports the first listener's port.
  */
-public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
+public class AntibotBungee extends BungeeBootstrap implements NetworkBridge {
     public static long warningKeyMask;
     public static long keyMid;
     public static long cipherSeed;
@@ -143,7 +143,7 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
     }
 
     @Override
-    public Channel getChannel(PlayerSender sender) {
+    public Channel openChannel(PlayerSender sender) {
         // This throws ClassCastException if the sender's player is not a ProxiedPlayer. It throws
         // NullPointerException if playerChannelField was not found.
         ProxiedPlayer player = (ProxiedPlayer) sender.getPlayer();
@@ -179,7 +179,7 @@ public class AntibotBungee extends BungeeBootstrap implements ProxyPlatform {
     }
 
     @Override
-    public int getListenerPort() {
+    public int getPort2() {
         Collection<ListenerInfo> listeners = getProxy().getConfig().getListeners();
         if (listeners != null) {
             Iterator<ListenerInfo> iterator = listeners.iterator();

@@ -1,0 +1,10 @@
+package com.prisarel.antibot;
+
+/**
+ * Written from the switch tables that name it (SwitchMapInitializer.java); no part holds the enum itself.
+ */
+public enum PrimaryKind {
+    FIRST,
+    SECOND,
+    THIRD
+}
