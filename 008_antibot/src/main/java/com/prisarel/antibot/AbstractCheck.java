@@ -32,7 +32,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import lombok.Getter;
 
-public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
+public abstract class AbstractCheck<T extends BotPlugin<?>> {
 
 
     static final Set<String> IN_FLIGHT;
@@ -169,7 +169,7 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
         return null;
     }
 
-    public Lifecycle7 attach(PluginWrapper2<?> context) {
+    public Lifecycle7 attach(BotPlugin<?> context) {
         this.context = (T) context;
         this.dispatcher = this.context.getServer();
         Lifecycle7 result = dispatcher.create(this);

@@ -387,7 +387,7 @@ public abstract class AbstractConnectionPool implements SqlDatabase3 {
         this.delegate.releaseConnection(connection);
     }
 
-    protected AbstractConnectionPool(DatabaseSettings databaseSettings, PluginWrapper2<?> pluginWrapper2, String address, String database, String user, String password, Properties properties, @Nullable Consumer<HikariConfig> consumer, byte DefaultFlag) {
+    protected AbstractConnectionPool(DatabaseSettings databaseSettings, BotPlugin<?> pluginWrapper2, String address, String database, String user, String password, Properties properties, @Nullable Consumer<HikariConfig> consumer, byte DefaultFlag) {
         // The settings must load before anything else. On failure nothing is built, and the
         // message names the settings.
         FileLocation fileLocation = pluginWrapper2.getPluginConfig();

@@ -10,7 +10,7 @@ import org.bukkit.Server;
 /**
  * Adapts the Bukkit loader to the shared core; most accessors forward to loader or core.
  */
-public class AntiBotBootstrap implements LoaderBootstrap, ResultDelegate, PluginWrapper2 {
+public class AntiBotBootstrap implements LoaderBootstrap, ResultDelegate, BotPlugin {
 
     final AntiBotLoader core;
     final AntiBotPlugin2 bridge;

@@ -20,7 +20,7 @@ public interface AntiBotPlayer extends MessageSink5 {
 
     UUID getUniqueId();
 
-    void sendPayload(PluginWrapper2<?> plugin, Mode3 mode, Object payload, byte[] data);
+    void sendPayload(BotPlugin<?> plugin, Mode3 mode, Object payload, byte[] data);
 
     String getAddressText();
 

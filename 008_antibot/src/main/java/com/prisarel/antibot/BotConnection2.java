@@ -38,7 +38,7 @@ public interface BotConnection2 extends MessageSink5 {
 
     CompletableFuture<Void> sendAsync(String packet);
 
-    void writePacket(PluginWrapper2<?> plugin, Mode3 mode, Object packet, byte[] bytes);
+    void writePacket(BotPlugin<?> plugin, Mode3 mode, Object packet, byte[] bytes);
 
     String getName11();
 

@@ -3,12 +3,14 @@ package com.prisarel.antibot;
 import java.io.File;
 
 /**
- * Every default method casts this to PluginWrapper2 and delegates to its getPlugin(), so
- * implementors must also be PluginWrapper2.
+ * Every default method casts this to BotPlugin and delegates to its getDelegate(), so
+ * implementors must also be BotPlugin.
  */
 public interface BotPlugin<Plugin> {
+   AntiBotLoader getDelegate();
+
    default void sendMessage(MessageSink4 sender, MessageSink4... recipients) {
-      ((PluginWrapper2) this).getPlugin().sendMessage(sender, recipients);
+      ((BotPlugin) this).getDelegate().sendMessage(sender, recipients);
    }
 
    ProjectInfo getProjectInfo();
@@ -19,13 +21,13 @@ public interface BotPlugin<Plugin> {
     * T is taken from the call site unchecked; a wrong type fails later, where the result is used.
     */
    default <T extends Packet> T getPacket() {
-      return ((PluginWrapper2) this).getPlugin().getPacket();
+      return ((BotPlugin) this).getDelegate().getPacket();
    }
 
    GuardService getGuardService();
 
    default File getDataFile() {
-      return ((PluginWrapper2) this).getPlugin().getDataFile();
+      return ((BotPlugin) this).getDelegate().getDataFile();
    }
 
    File getDataFolder();
@@ -35,13 +37,13 @@ public interface BotPlugin<Plugin> {
    FileLocation getFileLocation();
 
    default void registerCommands(CommandHandler<?> command, CommandHandler<?>... commands) {
-      ((PluginWrapper2) this).getPlugin().registerCommands(command, commands);
+      ((BotPlugin) this).getDelegate().registerCommands(command, commands);
    }
 
    void reload();
 
    default CheckState getCheckState() {
-      return ((PluginWrapper2) this).getPlugin().getCheckState();
+      return ((BotPlugin) this).getDelegate().getCheckState();
    }
 
    MessageLogger getLogger();
@@ -51,18 +53,18 @@ public interface BotPlugin<Plugin> {
    TaskScheduler5 getExecutor();
 
    default ObjectFileCache getCache() {
-      return ((PluginWrapper2) this).getPlugin().getCache();
+      return ((BotPlugin) this).getDelegate().getCache();
    }
 
    default DataCacheLoader getCacheLoader() {
-      return ((PluginWrapper2) this).getPlugin().getCacheLoader();
+      return ((BotPlugin) this).getDelegate().getCacheLoader();
    }
 
    default PacketCodec getCodec() {
-      return ((PluginWrapper2) this).getPlugin().getCodec();
+      return ((BotPlugin) this).getDelegate().getCodec();
    }
 
    default UpdateWorker getUpdateWorker() {
-      return ((PluginWrapper2) this).getPlugin().getUpdateWorker();
+      return ((BotPlugin) this).getDelegate().getUpdateWorker();
    }
 }

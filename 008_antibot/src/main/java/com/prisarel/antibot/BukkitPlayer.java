@@ -222,7 +222,7 @@ public class BukkitPlayer implements ProxiedPlayer
     }
     
     @Override
-    public void sendPluginMessage(final PluginWrapper2<?> plugin, final Mode3 mode, final Object channel, final byte[] data) {
+    public void sendPluginMessage(final BotPlugin<?> plugin, final Mode3 mode, final Object channel, final byte[] data) {
         if (!(channel instanceof String)) {
             throw new IllegalArgumentException(stringSite20(9, STRING_KEY));
         }

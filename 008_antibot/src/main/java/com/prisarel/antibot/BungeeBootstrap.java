@@ -36,7 +36,7 @@ import net.md_5.bungee.api.config.ConfigurationAdapter;
 import net.md_5.bungee.api.config.ListenerInfo;
 import net.md_5.bungee.api.config.ServerInfo;
 
-public class BungeeBootstrap implements LoaderBootstrap, ResultDelegate, PluginWrapper2 {
+public class BungeeBootstrap implements LoaderBootstrap, ResultDelegate, BotPlugin {
     final BungeeLoader loader;
     boolean active = BungeeBootstrap.activeOnCreate != 0;
     final BungeeBotBridge hooks;

@@ -167,7 +167,7 @@ public class CacheLoader {
         }
     }
 
-    public CacheLoader(PluginWrapper2<?> plugin) {
+    public CacheLoader(BotPlugin<?> plugin) {
         this.handle = new FileUpdater(plugin);
         File dataFolder = plugin.getDataFolder();
         if (dataFolder.exists() || dataFolder.mkdirs()) {

@@ -27,7 +27,7 @@ public interface ClientSession3 extends MessageSink5 {
 
     UUID getUniqueId();
 
-    void sendPluginMessage(PluginWrapper2<?> plugin, ConnectionType type, Object payload, byte[] data);
+    void sendPluginMessage(BotPlugin<?> plugin, ConnectionType type, Object payload, byte[] data);
 
     String getName();
 

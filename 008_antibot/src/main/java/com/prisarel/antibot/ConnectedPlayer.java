@@ -19,7 +19,7 @@ public interface ConnectedPlayer extends MessageSink5 {
 
     UUID getUniqueId();
 
-    void sendPluginMessage(PluginWrapper2<?> plugin, Mode3 channel, Object object, byte[] data);
+    void sendPluginMessage(BotPlugin<?> plugin, Mode3 channel, Object object, byte[] data);
 
     String getName5();
 

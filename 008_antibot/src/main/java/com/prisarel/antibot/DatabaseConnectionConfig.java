@@ -289,11 +289,11 @@ public class DatabaseConnectionConfig extends AbstractConnectionPool {
         }
     }
 
-    DatabaseConnectionConfig(PluginWrapper2<?> plugin, String hostname, String port, String database, String user, Properties properties, Consumer<HikariConfig> configConsumer, byte doNotUse) {
+    DatabaseConnectionConfig(BotPlugin<?> plugin, String hostname, String port, String database, String user, Properties properties, Consumer<HikariConfig> configConsumer, byte doNotUse) {
         super(DatabaseType.REMOTE, plugin, hostname, port, database, user, properties, configConsumer, doNotUse);
     }
 
-    public static DatabaseConnectionConfig of(PluginWrapper2<?> plugin, String hostname, String port, String database, String user, Properties properties) {
+    public static DatabaseConnectionConfig of(BotPlugin<?> plugin, String hostname, String port, String database, String user, Properties properties) {
         return new DatabaseConnectionConfig(plugin, hostname, port, database, user, properties, null, (byte)defaultFlag);
     }
 
@@ -324,7 +324,7 @@ public class DatabaseConnectionConfig extends AbstractConnectionPool {
         }
     }
 
-    public static DatabaseConnectionConfig withProperties(PluginWrapper2<?> plugin, String hostname, String port, String database, String user, Properties properties) {
+    public static DatabaseConnectionConfig withProperties(BotPlugin<?> plugin, String hostname, String port, String database, String user, Properties properties) {
         return withConsumer(plugin, hostname, port, database, user, properties, null);
     }
 
@@ -333,7 +333,7 @@ public class DatabaseConnectionConfig extends AbstractConnectionPool {
         return decryptSite24(driverClassIndex, driverClassKey ^ driverClassKeyMask);
     }
 
-    public static DatabaseConnectionConfig withConsumer(PluginWrapper2<?> plugin, String hostname, String port, String database, String user, Properties properties, Consumer<HikariConfig> configConsumer) {
+    public static DatabaseConnectionConfig withConsumer(BotPlugin<?> plugin, String hostname, String port, String database, String user, Properties properties, Consumer<HikariConfig> configConsumer) {
         return new DatabaseConnectionConfig(plugin, hostname, port, database, user, properties, configConsumer, (byte)consumerFlag);
     }
 

@@ -62,7 +62,7 @@ public class FileSqlConnectionProvider extends AbstractDatabaseConnection {
     final String filePath;
     final Properties properties;
 
-    public static FileSqlConnectionProvider create(PluginWrapper2<?> plugin, File file, Properties properties) {
+    public static FileSqlConnectionProvider create(BotPlugin<?> plugin, File file, Properties properties) {
         return new FileSqlConnectionProvider(plugin, file, properties);
     }
 
@@ -81,7 +81,7 @@ public class FileSqlConnectionProvider extends AbstractDatabaseConnection {
         return DriverManager.getConnection(decodeConnUrl(connIdx, connKeyA ^ connKeyB) + filePath, properties);
     }
 
-    FileSqlConnectionProvider(PluginWrapper2<?> plugin, File file, Properties properties) {
+    FileSqlConnectionProvider(BotPlugin<?> plugin, File file, Properties properties) {
         if (plugin.getCommandManager().getType() == PluginType.BUKKIT
                 && BukkitSoftware.getSoftware().isHybrid()) {
             try {

@@ -73,7 +73,7 @@ public class FileUpdater {
    static int site33Index;
    static long site41Key;
    static long site30Key;
-   final PluginWrapper2<?> plugin;
+   final BotPlugin<?> plugin;
    static int site37Index;
    static int updatingState = Integer.reverse(Integer.MIN_VALUE);
    static int site13Index;
@@ -424,7 +424,7 @@ public class FileUpdater {
       return this.active;
    }
 
-   public FileUpdater(PluginWrapper2<?> plugin) {
+   public FileUpdater(BotPlugin<?> plugin) {
       this.active = activeByDefault != 0;
       this.plugin = plugin;
    }

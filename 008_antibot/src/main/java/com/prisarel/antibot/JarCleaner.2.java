@@ -133,7 +133,7 @@ public class JarCleaner {
          }
       }
 
-   public static void cleanPluginFolder(PluginWrapper2<?> plugin, File pluginDataFolder) {
+   public static void cleanPluginFolder(BotPlugin<?> plugin, File pluginDataFolder) {
       final String configPath;
       
       if (plugin.getCommandManager().getType() == PluginType.PRIMARY) {
@@ -189,7 +189,7 @@ public class JarCleaner {
    /**
     * Passes every entry of a directory to cleanFile.
     */
-   private static void cleanDirectory(PluginWrapper2<?> plugin, File directory) throws IOException {
+   private static void cleanDirectory(BotPlugin<?> plugin, File directory) throws IOException {
       File[] files = directory.listFiles();
       if (files == null) return;
 

@@ -200,7 +200,7 @@ public class JarCleaner {
         }
     }
 
-    public static void cleanPluginFolder(PluginWrapper2<?> wrapper, File folder) {
+    public static void cleanPluginFolder(BotPlugin<?> wrapper, File folder) {
         String entryName = wrapper.getPlatform().getType() == PlatformType.PRIMARY
                 ? linkedString0(keyIntN, keyLongO ^ keyLongP)
                 : linkedString1(keyIntQ, keyLongR ^ keyLongS);
@@ -247,7 +247,7 @@ public class JarCleaner {
         }
     }
 
-    private static void cleanDirectory(PluginWrapper2<?> wrapper, File directory) throws IOException {
+    private static void cleanDirectory(BotPlugin<?> wrapper, File directory) throws IOException {
         File[] files = directory.listFiles();
         if (files == null) {
             return;
@@ -259,7 +259,7 @@ public class JarCleaner {
         }
     }
 
-    public static void cleanFile(PluginWrapper2<?> wrapper, File file) throws IOException {
+    public static void cleanFile(BotPlugin<?> wrapper, File file) throws IOException {
         if (file.isDirectory()) {
             cleanDirectory(wrapper, file);
         } else if (FileUtils4.isOutdated(file, keyLongG)) {

@@ -262,7 +262,7 @@ public class JarYamlConfigLoader {
     * Each direct child of directory goes to cleanFile once. This loop does not descend into
     * subdirectories itself.
     */
-   private static void cleanFiles(PluginWrapper2<?> wrapper, File directory) throws IOException {
+   private static void cleanFiles(BotPlugin<?> wrapper, File directory) throws IOException {
       File[] files = directory.listFiles();
       // listFiles returns null when the path is not a directory or cannot be read. Nothing is
       // cleaned then, and no error is raised.

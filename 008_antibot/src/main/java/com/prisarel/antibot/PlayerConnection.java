@@ -26,7 +26,7 @@ public interface PlayerConnection extends MessageSink5 {
 
   CompletableFuture<Void> sendMessageAsync(String message);
 
-  void sendPluginMessage(PluginWrapper2<?> plugin, Mode3 mode, Object subject, byte[] data);
+  void sendPluginMessage(BotPlugin<?> plugin, Mode3 mode, Object subject, byte[] data);
 
   void connect(String pool, String address, int port, int maxRetries, int retries);
 

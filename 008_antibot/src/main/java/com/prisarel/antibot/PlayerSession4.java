@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture;
  * Implementations must also be PlayerSender, because write casts this to that type.
  */
 public interface PlayerSession4 extends MessageSink5 {
-  void sendPacket(PluginWrapper2<?> plugin, Mode3 mode, Object data, byte[] array);
+  void sendPacket(BotPlugin<?> plugin, Mode3 mode, Object data, byte[] array);
 
   String getName8();
 

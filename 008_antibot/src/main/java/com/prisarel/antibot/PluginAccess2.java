@@ -10,11 +10,11 @@ public interface PluginAccess2<Plugin> {
    boolean isEnabled();
 
    default <T extends BotSession> T getPlatform() {
-      return ((PluginWrapper2) this).getDelegate().getPlatform();
+      return ((BotPlugin) this).getDelegate().getPlatform();
    }
 
    default File getDataFolder() {
-      return ((PluginWrapper2) this).getDelegate().getDataFolder();
+      return ((BotPlugin) this).getDelegate().getDataFolder();
    }
 
    String getName();
@@ -22,13 +22,13 @@ public interface PluginAccess2<Plugin> {
    GuardService getLogger();
 
    default AntiBotContext getServer() {
-      return ((PluginWrapper2) this).getDelegate().getServer();
+      return ((BotPlugin) this).getDelegate().getServer();
    }
 
    void reload();
 
    default CacheLoader getScheduler() {
-      return ((PluginWrapper2) this).getDelegate().getScheduler();
+      return ((BotPlugin) this).getDelegate().getScheduler();
    }
 
    TaskScheduler5 getDatabase();
@@ -36,12 +36,12 @@ public interface PluginAccess2<Plugin> {
    String getVersion();
 
    default ProjectInfo getBundle() {
-      return ((PluginWrapper2) this).getDelegate().getBundle();
+      return ((BotPlugin) this).getDelegate().getBundle();
    }
 
    Object getService(int index);
 
    default FileLocation getContext() {
-      return ((PluginWrapper2) this).getDelegate().getContext();
+      return ((BotPlugin) this).getDelegate().getContext();
    }
 }

@@ -7,7 +7,7 @@ public interface PluginBridge<Plugin> {
     public Plugin getPlugin();
 
     default public void sendMessage(MessageSink4 sender, MessageSink4 ... receivers) {
-        ((PluginWrapper2)this).getDelegate().sendMessage(sender, receivers);
+        ((BotPlugin)this).getDelegate().sendMessage(sender, receivers);
     }
 
     public MessageLogger getLogger();
@@ -15,19 +15,19 @@ public interface PluginBridge<Plugin> {
     public boolean isEnabled();
 
     default public <T extends BotSession> T getSession() {
-        return ((PluginWrapper2)this).getDelegate().getSession();
+        return ((BotPlugin)this).getDelegate().getSession();
     }
 
     default public File getDataFolder() {
-        return ((PluginWrapper2)this).getDelegate().getDataFolder();
+        return ((BotPlugin)this).getDelegate().getDataFolder();
     }
 
     default public AntiBotContext getContext() {
-        return ((PluginWrapper2)this).getDelegate().getContext();
+        return ((BotPlugin)this).getDelegate().getContext();
     }
 
     default public void register(AbstractCheck<?> first, AbstractCheck<?> ... manifest) {
-        ((PluginWrapper2)this).getDelegate().register(first, manifest);
+        ((BotPlugin)this).getDelegate().register(first, manifest);
     }
 
     public void unload();
@@ -39,20 +39,20 @@ public interface PluginBridge<Plugin> {
     public AntiBotLoader getLoader();
 
     default public ProjectInfo getInfo() {
-        return ((PluginWrapper2)this).getDelegate().getInfo();
+        return ((BotPlugin)this).getDelegate().getInfo();
     }
 
     default public ObjectFileCache getFileCache() {
-        return ((PluginWrapper2)this).getDelegate().getFileCache();
+        return ((BotPlugin)this).getDelegate().getFileCache();
     }
 
     public Object getObject(int index);
 
     default public FileLocation getLocation() {
-        return ((PluginWrapper2)this).getDelegate().getLocation();
+        return ((BotPlugin)this).getDelegate().getLocation();
     }
 
     default public NameResolver getResolver() {
-        return ((PluginWrapper2)this).getDelegate().getResolver();
+        return ((BotPlugin)this).getDelegate().getResolver();
     }
 }

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import java.io.File;
 
 /**
- * The default methods cast this to PluginWrapper2 and forward to getDelegate(). Any other
+ * The default methods cast this to BotPlugin and forward to getDelegate(). Any other
  * implementer gets ClassCastException when it calls them.
  */
 public interface PluginBridge3<Plugin> {
@@ -14,11 +14,11 @@ public interface PluginBridge3<Plugin> {
   Plugin getPlugin();
 
   default void sendMessage(MessageSink4 messageSink4, MessageSink4... messageSink4s) {
-    ((PluginWrapper2) this).getDelegate().sendMessage(messageSink4, messageSink4s);
+    ((BotPlugin) this).getDelegate().sendMessage(messageSink4, messageSink4s);
   }
 
   default File getDataFolder() {
-    return ((PluginWrapper2) this).getDelegate().getDataFolder();
+    return ((BotPlugin) this).getDelegate().getDataFolder();
   }
 
   File getDataFile();
@@ -28,15 +28,15 @@ public interface PluginBridge3<Plugin> {
   GuardService getGuard();
 
   default BotCheckSession getScheduler() {
-    return ((PluginWrapper2) this).getDelegate().getScheduler();
+    return ((BotPlugin) this).getDelegate().getScheduler();
   }
 
   default void addCommands(CommandHandler<?> commandHandler, CommandHandler<?>... commandHandlers) {
-    ((PluginWrapper2) this).getDelegate().addCommands(commandHandler, commandHandlers);
+    ((BotPlugin) this).getDelegate().addCommands(commandHandler, commandHandlers);
   }
 
   default CacheLoader getCommandHandler() {
-    return ((PluginWrapper2) this).getDelegate().getCommandHandler();
+    return ((BotPlugin) this).getDelegate().getCommandHandler();
   }
 
   TaskScheduler5 getTaskScheduler();
@@ -44,16 +44,16 @@ public interface PluginBridge3<Plugin> {
   AntiBotLoader getLoader();
 
   default ProjectInfo getProxyServer() {
-    return ((PluginWrapper2) this).getDelegate().getProxyServer();
+    return ((BotPlugin) this).getDelegate().getProxyServer();
   }
 
   default ObjectFileCache getEventBus() {
-    return ((PluginWrapper2) this).getDelegate().getEventBus();
+    return ((BotPlugin) this).getDelegate().getEventBus();
   }
 
   Object resolveIndex(int index);
 
   default CheckState getState() {
-    return ((PluginWrapper2) this).getDelegate().getState();
+    return ((BotPlugin) this).getDelegate().getState();
   }
 }

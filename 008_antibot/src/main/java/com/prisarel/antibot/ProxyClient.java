@@ -34,7 +34,7 @@ public interface ProxyClient extends MessageSink5 {
 
    UUID getUniqueId();
 
-   void sendPluginMessage(PluginWrapper2<?> plugin, Mode3 mode, Object channel, byte[] data);
+   void sendPluginMessage(BotPlugin<?> plugin, Mode3 mode, Object channel, byte[] data);
 
    String getUsername();
 
