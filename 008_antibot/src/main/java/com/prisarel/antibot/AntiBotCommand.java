@@ -122,7 +122,7 @@ public final class AntiBotCommand implements TabCompleteSupport, CommandExecutor
            paramTypes[nameParamIndex] = String.class;
            paramTypes[pluginParamIndex] = Plugin.class;
            Class<?>[] params = paramTypes;
-           Constructor<?> ctor = ReflectionFieldFinder.findConstructor(commandClass, params);
+           Constructor<?> ctor = ReflectionHelper.findConstructor(commandClass, params);
            Object[] args = new Object[commandArgCount];
            args[firstArgIndex] = plugin.getName();
            args[nameArgIndex] = plugin.getContext().getDispatcher();
@@ -243,7 +243,7 @@ public final class AntiBotCommand implements TabCompleteSupport, CommandExecutor
         }
         try {
             PluginManager manager = server.getPluginManager();
-            Object commandMap = ReflectionFieldFinder.findField(manager.getClass(), decodeSite2(registerMapSiteIndex, registerMapKey)).get(manager);
+            Object commandMap = ReflectionHelper.findField(manager.getClass(), decodeSite2(registerMapSiteIndex, registerMapKey)).get(manager);
             if (commandMap instanceof CommandMap) {
                 ((CommandMap)commandMap).register(plugin.getContext().getLabel().toLowerCase(Locale.ENGLISH), command);
             }
@@ -265,14 +265,14 @@ public final class AntiBotCommand implements TabCompleteSupport, CommandExecutor
         }
         try {
             PluginManager manager = server.getPluginManager();
-            Object commandMap = ReflectionFieldFinder.findField(manager.getClass(), decodeSite4(unregisterMapSiteIndex, unregisterMapKeyHigh ^ unregisterMapKeyLow)).get(manager);
+            Object commandMap = ReflectionHelper.findField(manager.getClass(), decodeSite4(unregisterMapSiteIndex, unregisterMapKeyHigh ^ unregisterMapKeyLow)).get(manager);
             if (commandMap instanceof CommandMap) {
                 CommandMap map = (CommandMap)commandMap;
                 List<String> aliases = command.getAliases();
                 command.setAliases(Collections.emptyList());
                 command.unregister(map);
                 if (map instanceof SimpleCommandMap) {
-                    Map<String, Command> knownCommands = (Map<String, Command>)ReflectionFieldFinder.findField(SimpleCommandMap.class, decodeSite5(knownSiteIndex, knownKeyHigh ^ knownKeyLow)).get(map);
+                    Map<String, Command> knownCommands = (Map<String, Command>)ReflectionHelper.findField(SimpleCommandMap.class, decodeSite5(knownSiteIndex, knownKeyHigh ^ knownKeyLow)).get(map);
                     String label = plugin.getContext().getLabel().toLowerCase(Locale.ENGLISH);
                     String commandName = command.getName();
                     knownCommands.remove(label + decodeSite6(separatorSiteIndex & separatorMask, separatorKey) + commandName);

@@ -78,7 +78,7 @@ public class ConnectionCache {
     public List<ClientSession2> findSessionsByName(String name, int maxMatches) {
         List<ClientSession2> result = null;
         for (ClientSession2 session : this.sessions.values()) {
-            if (session.getState() == ProtocolStep.PENDING && name.equals(session.getLabel())) {
+            if (session.getState() == DesStringDecoder.PENDING && name.equals(session.getLabel())) {
                 if (result == null) {
                     result = new ArrayList<>();
                 } else if (result.size() >= maxMatches) {

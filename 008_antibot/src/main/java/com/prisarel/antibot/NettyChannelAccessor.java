@@ -120,14 +120,14 @@ public class NettyChannelAccessor {
             throw new IllegalArgumentException(channelHolderClassError(CallSiteBootstrap.channelHolderErrorIndex
                     & CallSiteBootstrap.channelHolderErrorMask, CallSiteBootstrap.channelHolderErrorKey));
         }
-        CallSiteBootstrap.playerHandleMethod = ReflectionFieldFinder.findMethodSafely(playerClass,
+        CallSiteBootstrap.playerHandleMethod = ReflectionHelper.findMethodSafely(playerClass,
                 handleMethodName(CallSiteBootstrap.handleMethodNameIndex, CallSiteBootstrap.handleMethodNameKey),
                 new Class[CallSiteBootstrap.handleMethodParamCount]);
         if (CallSiteBootstrap.playerHandleMethod == null) {
             throw new IllegalArgumentException(handleMethodError(CallSiteBootstrap.handleMethodErrorIndex,
                     CallSiteBootstrap.handleMethodErrorKeyA ^ CallSiteBootstrap.handleMethodErrorKeyB));
         }
-        CallSiteBootstrap.channelField = ReflectionFieldFinder.findFieldByIndex(channelHolderClass, Channel.class,
+        CallSiteBootstrap.channelField = ReflectionHelper.findFieldByIndex(channelHolderClass, Channel.class,
                 CallSiteBootstrap.channelFieldIndex);
         if (CallSiteBootstrap.channelField == null) {
             throw new IllegalArgumentException(channelFieldError(CallSiteBootstrap.channelFieldErrorIndex,

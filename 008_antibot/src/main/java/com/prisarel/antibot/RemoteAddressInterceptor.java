@@ -96,7 +96,7 @@ public class RemoteAddressInterceptor extends ProxyProtocolHandler {
             clazz = BukkitReflection.getClass(classNames);
             // Takes the SocketAddress-typed field of that class at addressFieldIndex; a null
             // result is turned into an exception so it is logged below.
-            Field field = ReflectionFieldFinder.findFieldByIndex(clazz, SocketAddress.class, addressFieldIndex);
+            Field field = ReflectionHelper.findFieldByIndex(clazz, SocketAddress.class, addressFieldIndex);
             if (field == null) {
                 throw new RuntimeException(missingFieldMessage(missingFieldId, missingFieldKey) + clazz.getCanonicalName());
             }

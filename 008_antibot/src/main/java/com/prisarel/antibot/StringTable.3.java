@@ -491,7 +491,7 @@ public class StringTable extends CommandHandler<ClientSettingsDispatcher> {
                 // then stop the scheduler tracking the name. The session itself stays in the
                 // cache.
                 ClientSession2 session = cc.getOrCreateSession(target);
-                session.setState(ProtocolStep.INITIAL);
+                session.setState(DesStringDecoder.INITIAL);
                 session.clearListener();
                 this.context.getScheduler().untrack(target);
 

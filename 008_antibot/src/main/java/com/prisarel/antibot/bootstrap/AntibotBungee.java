@@ -2,7 +2,7 @@ package com.prisarel.antibot.bootstrap;
 
 import com.prisarel.antibot.loader.platform.BungeeLoader;
 import com.prisarel.antibot.ConsoleLogger;
-import com.prisarel.antibot.ReflectionFieldFinder;
+import com.prisarel.antibot.ReflectionHelper;
 import com.prisarel.antibot.AntiBotListener;
 import com.prisarel.antibot.VariantDecoder;
 import com.prisarel.antibot.PlayerSender;
@@ -115,7 +115,7 @@ public class AntibotBungee extends BungeeBootstrap implements NetworkBridge {
         initCipherTable();
         // This runs last and may leave the field null. isConnected checks for that case and
         // getChannel does not.
-        playerChannelField = ReflectionFieldFinder.findFieldByIndex(UserConnection.class, ChannelWrapper.class,
+        playerChannelField = ReflectionHelper.findFieldByIndex(UserConnection.class, ChannelWrapper.class,
                 fieldIndex);
     }
 

@@ -15,9 +15,17 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 public enum DesStringDecoder {
-   ;
+   INITIAL,
+   PENDING,
+   STEP_ONE,
+   STEP_TWO,
+   STEP_THREE;
 
-   private static ProtocolStep[] steps;
+   private static DesStringDecoder[] steps;
+   private static int flagsA;
+   private static int flagsB;
+   private static String[] decryptedStrings;
+   private static String[] encodedStrings;
    private static String[] stringNames;
    private static String[] stringValues;
    private static long keyCounterC;
@@ -58,14 +66,14 @@ public enum DesStringDecoder {
    private static int keyCounterAw;
 
    public boolean isFlagged() {
-      return (Object) this != ProtocolStep.STEP_ONE && (Object) this != ProtocolStep.STEP_TWO
-            && (Object) this != ProtocolStep.STEP_THREE ? (ProtocolStep.flagsB & 1) != 0
-            : (ProtocolStep.flagsA & 1) != 0;
+      return (Object) this != DesStringDecoder.STEP_ONE && (Object) this != DesStringDecoder.STEP_TWO
+            && (Object) this != DesStringDecoder.STEP_THREE ? (DesStringDecoder.flagsB & 1) != 0
+            : (DesStringDecoder.flagsA & 1) != 0;
    }
 
    private static String decryptString(final int idx, final long key) throws InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException {
       long realKey = key ^ 0x5bL ^ 0xe0ad38122c140a09L;
-      if (ProtocolStep.decryptedStrings[idx] == null) {
+      if (DesStringDecoder.decryptedStrings[idx] == null) {
          Cipher cipher = null;
 
          SecretKeyFactory skf;
@@ -86,9 +94,9 @@ public enum DesStringDecoder {
 
          SecretKey secretKey = skf.generateSecret(new DESKeySpec(keyBytes));
          cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
-         ProtocolStep.decryptedStrings[idx] = new String(cipher.doFinal(Base64.getDecoder().decode(ProtocolStep.encodedStrings[idx])), StandardCharsets.UTF_8);
+         DesStringDecoder.decryptedStrings[idx] = new String(cipher.doFinal(Base64.getDecoder().decode(DesStringDecoder.encodedStrings[idx])), StandardCharsets.UTF_8);
       }
 
-      return ProtocolStep.decryptedStrings[idx];
+      return DesStringDecoder.decryptedStrings[idx];
    }
 }
