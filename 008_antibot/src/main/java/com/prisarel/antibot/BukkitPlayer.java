@@ -113,7 +113,7 @@ public class BukkitPlayer implements ProxiedPlayer
     
     @Override
     public void connect(final String title, final String subtitle, final int fadeIn, final int stay, final int fadeOut) {
-        TitleAPI.getApi().send(this.player, StringCaseMatcher.format(title, true), StringCaseMatcher.format(subtitle, true), fadeIn, stay, fadeOut);
+        TitleAPI.getApi().send(this.player, Sanitizer.lowercaseMatches(title, true), Sanitizer.lowercaseMatches(subtitle, true), fadeIn, stay, fadeOut);
     }
     
     @Override
@@ -123,7 +123,7 @@ public class BukkitPlayer implements ProxiedPlayer
     
     @Override
     public void sendRaw(final String message) {
-        ActionbarAPI.getApi().send(this.player, StringCaseMatcher.format(message, true));
+        ActionbarAPI.getApi().send(this.player, Sanitizer.lowercaseMatches(message, true));
     }
     
     @Override
@@ -133,7 +133,7 @@ public class BukkitPlayer implements ProxiedPlayer
                 ReflectionHelper.invokeStaticSafely(BukkitPlayer.chatMethod, LegacyTextFormatter.parseLegacy((String)message, true), new Object[0]);
             }
             else {
-                this.player.sendMessage(StringCaseMatcher.format((String)message, true));
+                this.player.sendMessage(Sanitizer.lowercaseMatches((String)message, true));
             }
         }
         else {
@@ -172,7 +172,7 @@ public class BukkitPlayer implements ProxiedPlayer
     
     @Override
     public CompletableFuture<Void> sendMessageAsync(final String message) {
-        return AsyncSender.send(this.player, StringCaseMatcher.format(message, true));
+        return AsyncSender.send(this.player, Sanitizer.lowercaseMatches(message, true));
     }
     
     @Override

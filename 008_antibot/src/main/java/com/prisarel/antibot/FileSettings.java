@@ -10,12 +10,12 @@ public interface FileSettings {
     String getName();
 
     /**
-     * Implementations must also be SettingsFile, or this cast throws ClassCastException.
+     * Implementations must also be FileSettings, or this cast throws ClassCastException.
      */
     default String getFullName() {
-        return ((SettingsFile) this).getPrefix()
+        return ((FileSettings) this).getPrefix()
                 + StringDecoderA2.decode("\u0441\u0498", (byte) 36, 68)
-                + ((SettingsFile) this).getSuffix();
+                + ((FileSettings) this).getSuffix();
     }
 
     @Nullable String getSecret();
@@ -33,9 +33,9 @@ public interface FileSettings {
      * used.
      */
     default File getFile(FileLocation location, boolean resource) {
-        return new File(((SettingsFile) this).getEntries().isEmpty() || resource
+        return new File(((FileSettings) this).getEntries().isEmpty() || resource
                 ? location.defaultDirectory
                 : location.entriesDirectory,
-                ((SettingsFile) this).buildPath(resource));
+                ((FileSettings) this).buildPath(resource));
     }
 }

@@ -19,20 +19,20 @@ public interface ProfileSource {
     List<ReplacedText> getEntries();
 
     default File resolveFile(FileLocation location, boolean absolutePath) {
-        return new File(!((ProfileDefinition) this).getEntries().isEmpty() && !absolutePath
+        return new File(!((ProfileSource) this).getEntries().isEmpty() && !absolutePath
                 ? location.entriesDir
                 : location.rootDir,
-                ((ProfileDefinition) this).describeWithSuffix(absolutePath));
+                ((ProfileSource) this).describeWithSuffix(absolutePath));
     }
 
     default String describe() {
-        return ((ProfileDefinition) this).getBase() + StringDecoderDelta.decode("", (byte) 102, 70)
-                + ((ProfileDefinition) this).getExtension();
+        return ((ProfileSource) this).getBase() + StringDecoderDelta.decode("", (byte) 102, 70)
+                + ((ProfileSource) this).getExtension();
     }
 
     default String describeWithSuffix(boolean executing) {
-        String base = ((ProfileDefinition) this).getBase() + DecryptorA.decode("", (byte) 94, 69)
-                + ((ProfileDefinition) this).getExtension() + CodeDecoder.decode("", (byte) 94, 65);
+        String base = ((ProfileSource) this).getBase() + DecryptorA.decode("", (byte) 94, 69)
+                + ((ProfileSource) this).getExtension() + CodeDecoder.decode("", (byte) 94, 65);
         if (executing) {
             base += Decoder11.decode("", (byte) 94, 69);
         }

@@ -40,6 +40,12 @@ public class QueryBuilder {
     private static long CONTEXT_FIRST_KEY;
     private static long PAIR_SEPARATOR_KEY;
     private static int CONTEXT_SECOND_INDEX;
+    private static int CONTEXT_FIRST_INDEX;
+    private static int GZIP_ERROR_INDEX;
+    private static int KEY_VALUE_SEPARATOR_INDEX;
+    private static long LENGTH_ERROR_MASK;
+    private static int NULL_VALUE_INDEX;
+    private static int VALUE_ENCODING_INDEX;
     private static long GZIP_ERROR_KEY;
     private static int KEY_ENCODING_INDEX;
     private static int KEY_VALUE_SEPARATOR_MASK;
@@ -54,46 +60,46 @@ public class QueryBuilder {
 
     static {
         PayloadEncoder.PAIR_SIZE = Integer.reverse(1073741824);
-        PayloadEncoder.LENGTH_ERROR_INDEX = 0 >>> 36 | 0 << -36;
-        PayloadEncoder.LENGTH_ERROR_KEY = Long.reverse(-6610500096105583259L);
-        PayloadEncoder.LENGTH_ERROR_MASK = Long.reverse(-6485183463413514240L);
+        QueryBuilder.LENGTH_ERROR_INDEX = 0 >>> 36 | 0 << -36;
+        QueryBuilder.LENGTH_ERROR_KEY = Long.reverse(-6610500096105583259L);
+        QueryBuilder.LENGTH_ERROR_MASK = Long.reverse(-6485183463413514240L);
         PayloadEncoder.START_INDEX = 0 >>> 84 | 0 << -84;
-        PayloadEncoder.PAIR_SEPARATOR_INDEX = (1 >>> 96 | 1 << -96) & ~0;
-        PayloadEncoder.PAIR_SEPARATOR_MASK = Integer.reverse(-1);
-        PayloadEncoder.PAIR_SEPARATOR_KEY = Long.reverse(162913743459642725L);
-        PayloadEncoder.NULL_KEY_ERROR_INDEX = (536870912 >>> 28 | 536870912 << -28) & ~0;
-        PayloadEncoder.NULL_KEY_ERROR_KEY = Long.reverse(-6610500096105583259L);
-        PayloadEncoder.NULL_KEY_ERROR_MASK = Long.reverse(-6485183463413514240L);
-        PayloadEncoder.KEY_ENCODING_INDEX = Integer.reverse(-1073741824);
-        PayloadEncoder.KEY_ENCODING_KEY = Long.reverse(-6610500096105583259L);
-        PayloadEncoder.KEY_ENCODING_MASK = Long.reverse(-6485183463413514240L);
-        PayloadEncoder.KEY_VALUE_SEPARATOR_INDEX = 67108864 >>> 88 | 67108864 << -88;
-        PayloadEncoder.KEY_VALUE_SEPARATOR_MASK = Integer.reverse(-1);
-        PayloadEncoder.KEY_VALUE_SEPARATOR_KEY = Long.reverse(162913743459642725L);
-        PayloadEncoder.NULL_VALUE_INDEX = 5 >>> 96 | 5 << -96;
-        PayloadEncoder.NULL_VALUE_KEY = Long.reverse(-6610500096105583259L);
-        PayloadEncoder.NULL_VALUE_MASK = Long.reverse(-6485183463413514240L);
-        PayloadEncoder.VALUE_ENCODING_INDEX = (24 >>> 226 | 24 << -226) & ~0;
-        PayloadEncoder.VALUE_ENCODING_KEY = Long.reverse(162913743459642725L);
-        PayloadEncoder.CONTEXT_FIRST_INDEX = Integer.reverse(-536870912);
-        PayloadEncoder.CONTEXT_FIRST_KEY = Long.reverse(162913743459642725L);
-        PayloadEncoder.CONTEXT_SECOND_INDEX = (16384 >>> 171 | 16384 << ~171 + 1) & ~0;
-        PayloadEncoder.CONTEXT_SECOND_KEY = Long.reverse(-6610500096105583259L);
-        PayloadEncoder.CONTEXT_SECOND_MASK = Long.reverse(-6485183463413514240L);
-        PayloadEncoder.GZIP_ERROR_INDEX = Integer.reverse(-1879048192);
-        PayloadEncoder.GZIP_ERROR_KEY = Long.reverse(162913743459642725L);
-        PayloadEncoder.STRING_CACHE_SIZE = Integer.reverse(1342177280);
-        PayloadEncoder.STRING_POOL_SIZE = 10 >>> 160 | 10 << ~160 + 1;
-        PayloadEncoder.STRING_CACHE = new String[PayloadEncoder.STRING_CACHE_SIZE];
-        PayloadEncoder.STRING_POOL = new String[PayloadEncoder.STRING_POOL_SIZE];
-        PayloadEncoder.loadStrings();
+        QueryBuilder.PAIR_SEPARATOR_INDEX = (1 >>> 96 | 1 << -96) & ~0;
+        QueryBuilder.PAIR_SEPARATOR_MASK = Integer.reverse(-1);
+        QueryBuilder.PAIR_SEPARATOR_KEY = Long.reverse(162913743459642725L);
+        QueryBuilder.NULL_KEY_ERROR_INDEX = (536870912 >>> 28 | 536870912 << -28) & ~0;
+        QueryBuilder.NULL_KEY_ERROR_KEY = Long.reverse(-6610500096105583259L);
+        QueryBuilder.NULL_KEY_ERROR_MASK = Long.reverse(-6485183463413514240L);
+        QueryBuilder.KEY_ENCODING_INDEX = Integer.reverse(-1073741824);
+        QueryBuilder.KEY_ENCODING_KEY = Long.reverse(-6610500096105583259L);
+        QueryBuilder.KEY_ENCODING_MASK = Long.reverse(-6485183463413514240L);
+        QueryBuilder.KEY_VALUE_SEPARATOR_INDEX = 67108864 >>> 88 | 67108864 << -88;
+        QueryBuilder.KEY_VALUE_SEPARATOR_MASK = Integer.reverse(-1);
+        QueryBuilder.KEY_VALUE_SEPARATOR_KEY = Long.reverse(162913743459642725L);
+        QueryBuilder.NULL_VALUE_INDEX = 5 >>> 96 | 5 << -96;
+        QueryBuilder.NULL_VALUE_KEY = Long.reverse(-6610500096105583259L);
+        QueryBuilder.NULL_VALUE_MASK = Long.reverse(-6485183463413514240L);
+        QueryBuilder.VALUE_ENCODING_INDEX = (24 >>> 226 | 24 << -226) & ~0;
+        QueryBuilder.VALUE_ENCODING_KEY = Long.reverse(162913743459642725L);
+        QueryBuilder.CONTEXT_FIRST_INDEX = Integer.reverse(-536870912);
+        QueryBuilder.CONTEXT_FIRST_KEY = Long.reverse(162913743459642725L);
+        QueryBuilder.CONTEXT_SECOND_INDEX = (16384 >>> 171 | 16384 << ~171 + 1) & ~0;
+        QueryBuilder.CONTEXT_SECOND_KEY = Long.reverse(-6610500096105583259L);
+        QueryBuilder.CONTEXT_SECOND_MASK = Long.reverse(-6485183463413514240L);
+        QueryBuilder.GZIP_ERROR_INDEX = Integer.reverse(-1879048192);
+        QueryBuilder.GZIP_ERROR_KEY = Long.reverse(162913743459642725L);
+        QueryBuilder.STRING_CACHE_SIZE = Integer.reverse(1342177280);
+        QueryBuilder.STRING_POOL_SIZE = 10 >>> 160 | 10 << ~160 + 1;
+        QueryBuilder.STRING_CACHE = new String[QueryBuilder.STRING_CACHE_SIZE];
+        QueryBuilder.STRING_POOL = new String[QueryBuilder.STRING_POOL_SIZE];
+        QueryBuilder.loadStrings();
     }
 
     // Fills the shared string pool of PayloadEncoder.
     private static void loadStrings() throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
-        PayloadEncoder.POOL_SEED = -6433655959271030235L;
-        long keyValue = PayloadEncoder.POOL_SEED ^ 0xfe1ec3b88d54fd3dL;
+        QueryBuilder.POOL_SEED = -6433655959271030235L;
+        long keyValue = QueryBuilder.POOL_SEED ^ 0xfe1ec3b88d54fd3dL;
         Cipher cipher = Cipher.getInstance(new String(new byte[]{}, StandardCharsets.UTF_8));
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(new String(new byte[]{},
                 StandardCharsets.UTF_8));
@@ -108,34 +114,34 @@ public class QueryBuilder {
         for (int round = 0; round < rounds; round++) {
             switch (round) {
                 case 0:
-                    PayloadEncoder.STRING_POOL[0] = AmberStrings.reveal("", (byte) 75, 70);
-                    PayloadEncoder.STRING_POOL[1] = BirchStrings.resolve("", (byte) 75, 69);
-                    PayloadEncoder.STRING_POOL[2] = CedarStrings.resolve("", (byte) 75, 69);
-                    PayloadEncoder.STRING_POOL[3] = DuneStrings.unscramble("", (byte) 75, 68);
-                    PayloadEncoder.STRING_POOL[4] = EmberStrings.unmask("", (byte) 75, 67);
-                    PayloadEncoder.STRING_POOL[5] = FernStrings.reveal("", (byte) 75, 70);
-                    PayloadEncoder.STRING_POOL[6] = GroveStrings.decode("", (byte) 75, 65);
-                    PayloadEncoder.STRING_POOL[7] = CedarStrings.unmask("", (byte) 75, 67);
-                    PayloadEncoder.STRING_POOL[8] = BirchStrings.reveal("", (byte) 75, 70);
-                    PayloadEncoder.STRING_POOL[9] = HarborStrings.decrypt("", (byte) 75, 66);
+                    QueryBuilder.STRING_POOL[0] = AmberStrings.reveal("", (byte) 75, 70);
+                    QueryBuilder.STRING_POOL[1] = BirchStrings.resolve("", (byte) 75, 69);
+                    QueryBuilder.STRING_POOL[2] = CedarStrings.resolve("", (byte) 75, 69);
+                    QueryBuilder.STRING_POOL[3] = DuneStrings.unscramble("", (byte) 75, 68);
+                    QueryBuilder.STRING_POOL[4] = EmberStrings.unmask("", (byte) 75, 67);
+                    QueryBuilder.STRING_POOL[5] = FernStrings.reveal("", (byte) 75, 70);
+                    QueryBuilder.STRING_POOL[6] = GroveStrings.decode("", (byte) 75, 65);
+                    QueryBuilder.STRING_POOL[7] = CedarStrings.unmask("", (byte) 75, 67);
+                    QueryBuilder.STRING_POOL[8] = BirchStrings.reveal("", (byte) 75, 70);
+                    QueryBuilder.STRING_POOL[9] = HarborStrings.decrypt("", (byte) 75, 66);
                     break;
                 case 1:
-                    PayloadEncoder.STRING_POOL[0] = IvoryStrings.decode("", (byte) 75, 65);
-                    PayloadEncoder.STRING_POOL[1] = JuniperStrings.decode("", (byte) 75, 65);
-                    PayloadEncoder.STRING_POOL[2] = KelpStrings.reveal("", (byte) 75, 70);
-                    PayloadEncoder.STRING_POOL[3] = BirchStrings.resolve("", (byte) 75, 69);
-                    PayloadEncoder.STRING_POOL[4] = JuniperStrings.reveal("", (byte) 75, 70);
-                    PayloadEncoder.STRING_POOL[5] = LindenStrings.unscramble("", (byte) 75, 68);
-                    PayloadEncoder.STRING_POOL[6] = MapleStrings.unscramble("", (byte) 75, 68);
-                    PayloadEncoder.STRING_POOL[7] = NectarStrings.decode("", (byte) 75, 65);
-                    PayloadEncoder.STRING_POOL[8] = OakStrings.reveal("", (byte) 75, 70);
-                    PayloadEncoder.STRING_POOL[9] = NectarStrings.decode("", (byte) 75, 65);
+                    QueryBuilder.STRING_POOL[0] = IvoryStrings.decode("", (byte) 75, 65);
+                    QueryBuilder.STRING_POOL[1] = JuniperStrings.decode("", (byte) 75, 65);
+                    QueryBuilder.STRING_POOL[2] = KelpStrings.reveal("", (byte) 75, 70);
+                    QueryBuilder.STRING_POOL[3] = BirchStrings.resolve("", (byte) 75, 69);
+                    QueryBuilder.STRING_POOL[4] = JuniperStrings.reveal("", (byte) 75, 70);
+                    QueryBuilder.STRING_POOL[5] = LindenStrings.unscramble("", (byte) 75, 68);
+                    QueryBuilder.STRING_POOL[6] = MapleStrings.unscramble("", (byte) 75, 68);
+                    QueryBuilder.STRING_POOL[7] = NectarStrings.decode("", (byte) 75, 65);
+                    QueryBuilder.STRING_POOL[8] = OakStrings.reveal("", (byte) 75, 70);
+                    QueryBuilder.STRING_POOL[9] = NectarStrings.decode("", (byte) 75, 65);
                     break;
                 case 2:
-                    PayloadEncoder.STRING_POOL[0] = PineStrings.decode("", (byte) 75, 65);
+                    QueryBuilder.STRING_POOL[0] = PineStrings.decode("", (byte) 75, 65);
                     break;
                 case 4:
-                    PayloadEncoder.STRING_POOL[0] = LinkStrings.decrypt("", (byte) 75, 66);
+                    QueryBuilder.STRING_POOL[0] = LinkStrings.decrypt("", (byte) 75, 66);
                     break;
                 default:
                     break;
@@ -144,7 +150,7 @@ public class QueryBuilder {
     }
 
     public static byte[] gzipCompress(RequestContext context, byte[] data) {
-        context.put(contextFirstString(PayloadEncoder.CONTEXT_FIRST_INDEX, PayloadEncoder.CONTEXT_FIRST_KEY), contextSecondString(PayloadEncoder.CONTEXT_SECOND_INDEX, PayloadEncoder.CONTEXT_SECOND_KEY ^ PayloadEncoder.CONTEXT_SECOND_MASK));
+        context.put(contextFirstString(QueryBuilder.CONTEXT_FIRST_INDEX, QueryBuilder.CONTEXT_FIRST_KEY), contextSecondString(QueryBuilder.CONTEXT_SECOND_INDEX, QueryBuilder.CONTEXT_SECOND_KEY ^ QueryBuilder.CONTEXT_SECOND_MASK));
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
@@ -152,28 +158,28 @@ public class QueryBuilder {
             }
             return out.toByteArray();
         } catch (IOException e) {
-            throw new RuntimeException(gzipErrorString(PayloadEncoder.GZIP_ERROR_INDEX, PayloadEncoder.GZIP_ERROR_KEY), e);
+            throw new RuntimeException(gzipErrorString(QueryBuilder.GZIP_ERROR_INDEX, QueryBuilder.GZIP_ERROR_KEY), e);
         }
     }
 
     public static byte[] buildQuery(Object... args) {
         if (args.length % PayloadEncoder.PAIR_SIZE != 0) {
-            throw new IllegalArgumentException(lengthErrorString(PayloadEncoder.LENGTH_ERROR_INDEX, PayloadEncoder.LENGTH_ERROR_KEY ^ PayloadEncoder.LENGTH_ERROR_MASK));
+            throw new IllegalArgumentException(lengthErrorString(QueryBuilder.LENGTH_ERROR_INDEX, QueryBuilder.LENGTH_ERROR_KEY ^ QueryBuilder.LENGTH_ERROR_MASK));
         }
         StringBuilder out = new StringBuilder();
         for (int i = PayloadEncoder.START_INDEX; i < args.length; ) {
             if (out.length() > 0) {
-                out.append(pairSeparatorString(PayloadEncoder.PAIR_SEPARATOR_INDEX & PayloadEncoder.PAIR_SEPARATOR_MASK, PayloadEncoder.PAIR_SEPARATOR_KEY));
+                out.append(pairSeparatorString(QueryBuilder.PAIR_SEPARATOR_INDEX & QueryBuilder.PAIR_SEPARATOR_MASK, QueryBuilder.PAIR_SEPARATOR_KEY));
             }
             Object key = args[i++];
             if (key == null) {
-                throw new IllegalArgumentException(nullKeyErrorString(PayloadEncoder.NULL_KEY_ERROR_INDEX, PayloadEncoder.NULL_KEY_ERROR_KEY ^ PayloadEncoder.NULL_KEY_ERROR_MASK));
+                throw new IllegalArgumentException(nullKeyErrorString(QueryBuilder.NULL_KEY_ERROR_INDEX, QueryBuilder.NULL_KEY_ERROR_KEY ^ QueryBuilder.NULL_KEY_ERROR_MASK));
             }
             Object value = args[i];
             try {
-                out.append(URLEncoder.encode(key.toString(), keyEncodingString(PayloadEncoder.KEY_ENCODING_INDEX, PayloadEncoder.KEY_ENCODING_KEY ^ PayloadEncoder.KEY_ENCODING_MASK)))
-                        .append(keyValueSeparatorString(PayloadEncoder.KEY_VALUE_SEPARATOR_INDEX & PayloadEncoder.KEY_VALUE_SEPARATOR_MASK, PayloadEncoder.KEY_VALUE_SEPARATOR_KEY))
-                        .append(URLEncoder.encode(value == null ? nullValueString(PayloadEncoder.NULL_VALUE_INDEX, PayloadEncoder.NULL_VALUE_KEY ^ PayloadEncoder.NULL_VALUE_MASK) : value.toString(), valueEncodingString(PayloadEncoder.VALUE_ENCODING_INDEX, PayloadEncoder.VALUE_ENCODING_KEY)));
+                out.append(URLEncoder.encode(key.toString(), keyEncodingString(QueryBuilder.KEY_ENCODING_INDEX, QueryBuilder.KEY_ENCODING_KEY ^ QueryBuilder.KEY_ENCODING_MASK)))
+                        .append(keyValueSeparatorString(QueryBuilder.KEY_VALUE_SEPARATOR_INDEX & QueryBuilder.KEY_VALUE_SEPARATOR_MASK, QueryBuilder.KEY_VALUE_SEPARATOR_KEY))
+                        .append(URLEncoder.encode(value == null ? nullValueString(QueryBuilder.NULL_VALUE_INDEX, QueryBuilder.NULL_VALUE_KEY ^ QueryBuilder.NULL_VALUE_MASK) : value.toString(), valueEncodingString(QueryBuilder.VALUE_ENCODING_INDEX, QueryBuilder.VALUE_ENCODING_KEY)));
                 i++;
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
