@@ -119,7 +119,7 @@ public interface DataView {
     default <T> T getObject(NameEntry key) {
         // A null result falls back to getFallback; if that is also null, IllegalArgumentException
         // is thrown.
-        Object result = SettingsRegistry.resolve((SettingsReader) this, key);
+        Object result = DebugSettings.load((SettingsReader) this, key);
         if (result == null) {
             result = ((SettingsReader) this).getFallback();
             if (result == null) {

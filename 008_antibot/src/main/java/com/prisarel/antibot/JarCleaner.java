@@ -223,7 +223,7 @@ public class JarCleaner {
                             if (descriptor != null) {
                                 String value = (String) descriptor.get(linkedString3(keyIntX, keyLongY));
                                 if (wrapper.getVersion().equals(value) && !file.delete()) {
-                                    if (SettingsRegistry.isVerbose()) {
+                                    if (DebugSettings.isVerbose()) {
                                         Logger2.warn(linkedString4(keyIntZ, keyLongAa ^ keyLongAb) + fileName
                                                 + linkedString5(keyIntAc, keyLongAd ^ keyLongAe));
                                     }
@@ -232,7 +232,7 @@ public class JarCleaner {
                                 }
                             }
                         } catch (Throwable e) {
-                            if (SettingsRegistry.isVerbose()) {
+                            if (DebugSettings.isVerbose()) {
                                 Logger2.warn(linkedString6(keyIntAf, keyLongAg) + e.getMessage()
                                         + linkedString7(keyIntAh & keyIntAi, keyLongAj) + fileName
                                         + linkedString8(keyIntAk & keyIntAl, keyLongAm));
@@ -263,7 +263,7 @@ public class JarCleaner {
         if (file.isDirectory()) {
             cleanDirectory(wrapper, file);
         } else if (FileUtils4.isOutdated(file, keyLongG)) {
-            if (SettingsRegistry.isVerbose()) {
+            if (DebugSettings.isVerbose()) {
                 Logger2.info(linkedString10(keyIntH & keyIntI, keyLongJ) + file + linkedString11(keyIntK, keyLongL ^ keyLongM));
             }
 
