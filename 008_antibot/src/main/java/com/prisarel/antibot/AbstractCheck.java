@@ -169,10 +169,10 @@ public abstract class AbstractCheck<T extends BotPlugin<?>> {
         return null;
     }
 
-    public Lifecycle7 attach(BotPlugin<?> context) {
+    public TabCompleteSupport attach(BotPlugin<?> context) {
         this.context = (T) context;
         this.dispatcher = this.context.getServer();
-        Lifecycle7 result = dispatcher.create(this);
+        TabCompleteSupport result = dispatcher.create(this);
         result.onDisable();
         onReady();
         return result;
@@ -214,6 +214,10 @@ public abstract class AbstractCheck<T extends BotPlugin<?>> {
     public AbstractCheck<T> setDedupe(boolean dedupe) {
         this.dedupe = dedupe;
         return this;
+    }
+
+    public T getContext() {
+        return context;
     }
 
     public String getPermission() {

@@ -60,7 +60,7 @@ public class AntiBotHandler2 implements AntiBotManager {
         String prefix = info.getTag().getName();
         String token = StringDecoder7.formatSize(info.getToken(), MessageTemplates.templateKey());
         String nonce = StringDecoder7.formatSize(info.getNonce(), MessageTemplates.templateKey());
-        String milliseconds = TextFormatter.formatLong(info.getTimestamp());
+        String milliseconds = TextConstants.formatLong(info.getTimestamp());
         String algorithm = ValueFormatter.formatValue(info.getAlgorithm());
         MessageTemplates.SESSION_INFO.format(new Object[] {prefix, token, nonce, milliseconds, algorithm}).forEach(player::sendMessage);
 
@@ -168,7 +168,7 @@ public class AntiBotHandler2 implements AntiBotManager {
         PlayerSession2 s = plugin.getSessionManager().createSession(player, c);
 
         Channel ch = plugin.getNetwork().getChannel(player);
-        if (ch.attr(ChannelAntiBotGuard.KEY).get() == null) {
+        if (ch.attr(ChannelAntiBotGuard.verifiedAttrKey).get() == null) {
             s.invalidate();
             return;
         }
@@ -202,7 +202,7 @@ public class AntiBotHandler2 implements AntiBotManager {
             } else {
                 CipherSession currentSession = plugin.getContext().getCurrentSession();
                 if (currentSession != null && !currentSession.isActive()) {
-                    CipherSession poppedSession = currentSession.getPrevious();
+                    CipherSession poppedSession = currentSession.copy();
                     if (!poppedSession.isActive()) {
                         plugin.getScheduler().schedule(true, () -> {
                             verifyPlayer(player, currentSession, poppedSession);
@@ -242,7 +242,7 @@ public class AntiBotHandler2 implements AntiBotManager {
 
             BotVerifier botVerifier = plugin.getVerifierProvider().getVerifier();
             if (botVerifier != null) {
-                EntryData data = new EntryData(
+                SessionInfo2 data = new SessionInfo2(
                         loginId,
                         playerSession.getName(),
                         playerSession.getAddress(),

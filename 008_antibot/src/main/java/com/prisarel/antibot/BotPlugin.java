@@ -20,7 +20,7 @@ public interface BotPlugin<Plugin> {
    /**
     * T is taken from the call site unchecked; a wrong type fails later, where the result is used.
     */
-   default <T extends Packet> T getPacket() {
+   default <T extends DelegatingPlugin> T getPacket() {
       return ((BotPlugin) this).getDelegate().getPacket();
    }
 
@@ -36,7 +36,7 @@ public interface BotPlugin<Plugin> {
 
    FileLocation getFileLocation();
 
-   default void registerCommands(CommandHandler<?> command, CommandHandler<?>... commands) {
+   default void registerCommands(AbstractCheck<?> command, AbstractCheck<?>... commands) {
       ((BotPlugin) this).getDelegate().registerCommands(command, commands);
    }
 
@@ -64,7 +64,7 @@ public interface BotPlugin<Plugin> {
       return ((BotPlugin) this).getDelegate().getCodec();
    }
 
-   default UpdateWorker getUpdateWorker() {
+   default FileUpdater getUpdateWorker() {
       return ((BotPlugin) this).getDelegate().getUpdateWorker();
    }
 }

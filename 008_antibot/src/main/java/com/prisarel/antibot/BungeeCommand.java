@@ -10,16 +10,16 @@ import net.md_5.bungee.api.plugin.Command;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.TabExecutor;
 
-public final class BungeeCommand extends Command implements Lifecycle7, TabExecutor {
+public final class BungeeCommand extends Command implements TabCompleteSupport, TabExecutor {
 
     final ProxyServer proxy;
-    final CommandHandler<?> provider;
+    final AbstractCheck<?> provider;
     /**
      * Reversing 0 gives 0, so toArray gets an empty array and allocates one of the right size.
      */
     static int count = Integer.reverse(0);
 
-    public BungeeCommand(ProxyServer proxy, CommandHandler<?> provider) {
+    public BungeeCommand(ProxyServer proxy, AbstractCheck<?> provider) {
         super(provider.getName(), null, provider.getAliases().toArray(new String[count]));
         this.proxy = proxy;
         this.provider = provider;

@@ -8,7 +8,7 @@ import java.util.Locale;
  */
 public interface EntryLookup extends Supplier2 {
 
-    Lifecycle7 register(AbstractCheck<?> check);
+    TabCompleteSupport register(AbstractCheck<?> check);
 
     default PlayerSender findByPartialName(String name) {
         PlayerSender entry = findByName(name);
@@ -41,7 +41,7 @@ public interface EntryLookup extends Supplier2 {
         return entry;
     }
 
-    EntryData[] getData();
+    SessionInfo2[] getData();
 
     PlayerSender findByName(String name);
 

@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
-public class GsonTextFormatter implements ComponentFormatter {
+public class GsonTextFormatter implements StringPacketFactory {
 
     /**
      * Built once and shared; downsampleColors writes hex colors as the nearest named color.
@@ -14,7 +14,7 @@ public class GsonTextFormatter implements ComponentFormatter {
     @Override
     public String encodeText(String text) {
         // Legacy-coded text is parsed into a component first, then serialized to JSON.
-        TextComponent component = TextSerializers.parseLegacy(text, false);
+        TextComponent component = LegacyTextFormatter2.parseLegacy(text, false);
         return serializer.serialize(component);
     }
 }

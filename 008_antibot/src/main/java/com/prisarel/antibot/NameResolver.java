@@ -42,7 +42,7 @@ public interface NameResolver extends Supplier2 {
 
     PlayerSender find(String name);
 
-    TabCompleteSupport adapt(CommandHandler<?> handler);
+    TabCompleteSupport adapt(AbstractCheck<?> handler);
 
     ConnectionEntry[] entries();
 

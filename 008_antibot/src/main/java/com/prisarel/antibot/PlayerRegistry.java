@@ -10,9 +10,7 @@ public interface PlayerRegistry extends Supplier2 {
      * or null when none matches.
      */
     default PlayerSender findPlayer(String input) {
-        // The implementing object must also be a NameResolver, or these casts throw
-        // ClassCastException.
-        PlayerSender target = ((NameResolver) this).getExact(input);
+        PlayerSender target = getExact(input);
 
         if (target != null) {
             return target;
@@ -22,7 +20,7 @@ public interface PlayerRegistry extends Supplier2 {
         // Fixed locale so lower-casing does not change with the server's default locale.
         String inputLC = input.toLowerCase(Locale.ENGLISH);
 
-        for (PlayerSender player : ((NameResolver) this).getPlayers()) {
+        for (PlayerSender player : getPlayers()) {
             String playerName = player.getName();
             if (!playerName.toLowerCase(Locale.ENGLISH).startsWith(inputLC)) {
                 continue;
@@ -50,7 +48,7 @@ public interface PlayerRegistry extends Supplier2 {
 
     PlayerSender get(Object key);
 
-    Lifecycle7 getTabSupport(AbstractCheck<?> check);
+    TabCompleteSupport getTabSupport(AbstractCheck<?> check);
 
     Collection<PlayerSender> getPlayers();
 

@@ -18,7 +18,7 @@ public interface PluginFacade<Plugin> {
         getStorage().dispatch(recipient, recipients);
     }
 
-    default void broadcast(CommandHandler<?> command, CommandHandler<?>... commands) {
+    default void broadcast(AbstractCheck<?> command, AbstractCheck<?>... commands) {
         getStorage().broadcast(command, commands);
     }
 
@@ -51,13 +51,13 @@ public interface PluginFacade<Plugin> {
     /**
      * T is chosen by the caller; a mismatched type fails only when the result is used.
      */
-    default <T extends Packet> T getServer() {
+    default <T extends DelegatingPlugin> T getServer() {
         return getStorage().getStorage();
     }
 
     void reload();
 
-    UpdateWorker getCore();
+    FileUpdater getCore();
 
     MessageLogger getConfig();
 

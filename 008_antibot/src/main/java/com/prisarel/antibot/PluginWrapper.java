@@ -10,7 +10,7 @@ public interface PluginWrapper<Plugin> {
 
    boolean isEnabled();
 
-   default <T extends Packet> T getChannel() {
+   default <T extends DelegatingPlugin> T getChannel() {
       return ((BotPlugin)this).getDelegate().getChannel();
    }
 
@@ -20,7 +20,7 @@ public interface PluginWrapper<Plugin> {
       return ((BotPlugin)this).getDelegate().getDelegate();
    }
 
-   default void addCommand(CommandHandler<?> handler, CommandHandler<?>... handlers) {
+   default void addCommand(AbstractCheck<?> handler, AbstractCheck<?>... handlers) {
       ((BotPlugin)this).getDelegate().addCommand(handler, handlers);
    }
 
@@ -30,7 +30,7 @@ public interface PluginWrapper<Plugin> {
 
    String getVersion();
 
-   UpdateWorker getUpdater();
+   FileUpdater getUpdater();
 
    default ProjectInfo getProjectInfo() {
       return ((BotPlugin)this).getDelegate().getProjectInfo();

@@ -38,10 +38,10 @@ public interface StringPacketFactory {
     @CheckReturnValue
     public default VarIntPacket encodeWith(
             ByteBuf buf, boolean composite, int id, Consumer<ByteBuf> writer) {
-        PacketBufCodec.writeVarInt(buf, id);
+        ByteBufCodec.writeVarInt(buf, id);
         writer.accept(buf);
         if (composite) {
-            return new CompositePacket(buf.alloc(), buf);
+            return new PacketBatch(buf.alloc(), buf);
         }
         return new SingleBufferPacket(buf);
     }

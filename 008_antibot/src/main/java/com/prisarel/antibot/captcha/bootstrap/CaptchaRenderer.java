@@ -200,7 +200,7 @@ public abstract class CaptchaRenderer {
 
     public String buildString() {
         StringBuilder stringBuilder = new StringBuilder(builderSize);
-        appendToBuffer(stringBuilder, buildStringSite(textKey, textSeedHigh ^ textSeedLow));
+        appendTo(stringBuilder, buildStringSite(textKey, textSeedHigh ^ textSeedLow));
         return stringBuilder.toString();
     }
 
@@ -312,7 +312,7 @@ public abstract class CaptchaRenderer {
     }
 
     public CaptchaRenderer getTag(String tagName) {
-        return new InvalidTag(namedTagSite(tagKey2, tagSeedHigh ^ tagSeedLow));
+        return new NbtCaptchaText(namedTagSite(tagKey2, tagSeedHigh ^ tagSeedLow));
     }
 
     public int[] identityInts(int[] value) {
@@ -323,7 +323,7 @@ public abstract class CaptchaRenderer {
         throw new Error(indexedErrorSite(lineKey2 & lineMask2, lineSeed));
     }
 
-    public void appendToBuffer(StringBuilder stringBuilder, String text) {
+    public void appendTo(StringBuilder stringBuilder, String text) {
         stringBuilder.append(text);
         appendToBuffer(stringBuilder);
     }
@@ -353,7 +353,7 @@ public abstract class CaptchaRenderer {
     }
 
     public CaptchaRenderer getTag(int index) {
-        return new InvalidTag(indexedTagSite(charKey2, charSeedHigh ^ charSeedLow));
+        return new NbtCaptchaText(indexedTagSite(charKey2, charSeedHigh ^ charSeedLow));
     }
 
     public long[] identityLongs(long[] value) {
