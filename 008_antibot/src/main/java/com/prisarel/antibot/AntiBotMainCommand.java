@@ -1580,7 +1580,7 @@ public class AntiBotMainCommand extends AbstractCheck<AntiBotPlugin> {
                 // then stop the scheduler tracking the name. The session itself stays in the
                 // cache.
                 ClientSession2 session = cc.getOrCreateSession(target);
-                session.setState(ProtocolStep.INITIAL);
+                session.setState(DesStringDecoder.INITIAL);
                 session.clearListener();
                 this.context.getScheduler().untrack(target);
 

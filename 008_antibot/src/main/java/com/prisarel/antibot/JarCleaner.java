@@ -200,7 +200,7 @@ public class JarCleaner {
         }
     }
 
-    public static void cleanPluginFolder(PluginWrapper2<?> wrapper, File folder) {
+    public static void cleanPluginFolder(BotPlugin<?> wrapper, File folder) {
         String entryName = wrapper.getPlatform().getType() == PluginType.BUKKIT
                 ? linkedString0(keyIntN, keyLongO ^ keyLongP)
                 : linkedString1(keyIntQ, keyLongR ^ keyLongS);
@@ -223,7 +223,7 @@ public class JarCleaner {
                             if (descriptor != null) {
                                 String value = (String) descriptor.get(linkedString3(keyIntX, keyLongY));
                                 if (wrapper.getVersion().equals(value) && !file.delete()) {
-                                    if (SettingsRegistry.isVerbose()) {
+                                    if (DebugSettings.isVerbose()) {
                                         Logger2.warn(linkedString4(keyIntZ, keyLongAa ^ keyLongAb) + fileName
                                                 + linkedString5(keyIntAc, keyLongAd ^ keyLongAe));
                                     }
@@ -232,7 +232,7 @@ public class JarCleaner {
                                 }
                             }
                         } catch (Throwable e) {
-                            if (SettingsRegistry.isVerbose()) {
+                            if (DebugSettings.isVerbose()) {
                                 Logger2.warn(linkedString6(keyIntAf, keyLongAg) + e.getMessage()
                                         + linkedString7(keyIntAh & keyIntAi, keyLongAj) + fileName
                                         + linkedString8(keyIntAk & keyIntAl, keyLongAm));
@@ -247,7 +247,7 @@ public class JarCleaner {
         }
     }
 
-    private static void cleanDirectory(PluginWrapper2<?> wrapper, File directory) throws IOException {
+    private static void cleanDirectory(BotPlugin<?> wrapper, File directory) throws IOException {
         File[] files = directory.listFiles();
         if (files == null) {
             return;
@@ -259,11 +259,11 @@ public class JarCleaner {
         }
     }
 
-    public static void cleanFile(PluginWrapper2<?> wrapper, File file) throws IOException {
+    public static void cleanFile(BotPlugin<?> wrapper, File file) throws IOException {
         if (file.isDirectory()) {
             cleanDirectory(wrapper, file);
         } else if (FileUtils4.isExpired(file, keyLongG)) {
-            if (SettingsRegistry.isVerbose()) {
+            if (DebugSettings.isVerbose()) {
                 Logger2.info(linkedString10(keyIntH & keyIntI, keyLongJ) + file + linkedString11(keyIntK, keyLongL ^ keyLongM));
             }
 
