@@ -427,8 +427,8 @@ implements EventListener {
                 Logger2.warn(AntiBotPlugin.decodeString17(string17Index & string17IndexMask, string17Key));
                 Thread.sleep(legacyWarningDelay);
             }
-            ScheduledExecutor scheduledExecutor = this.getRemote();
-            this.registerCommands(new AntiBotCommand(), new AbstractCheck[commandHandlerCount]);
+            TaskScheduler5 scheduledExecutor = this.getRemote();
+            this.registerCommands(new AntiBotMainCommand(), new AbstractCheck[commandHandlerCount]);
             this.router = new ConnectionCache(scheduledExecutor);
             this.scheduler = new ConnectionFilter3(this.getDataFile(), scheduledExecutor, this.bungeeContext, this.router);
             StringPacketFactory componentFormatter = this.bootstrap.getConnectionHandler();

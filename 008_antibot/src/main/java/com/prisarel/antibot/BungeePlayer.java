@@ -200,7 +200,7 @@ public class BungeePlayer implements PlayerSender {
     }
 
     @Override
-    public boolean accepts(String str) {
+    public boolean hasPermission(String str) {
         return this.player.hasPermission(str);
     }
 

@@ -9,8 +9,8 @@ public interface PlayerRegistry extends Supplier2 {
      * An exact name match wins; otherwise the closest case-insensitive prefix match is returned,
      * or null when none matches.
      */
-    default ProxiedPlayer2 findPlayer(String input) {
-        ProxiedPlayer2 target = getExact(input);
+    default PlayerSender findPlayer(String input) {
+        PlayerSender target = getExact(input);
 
         if (target != null) {
             return target;
@@ -20,7 +20,7 @@ public interface PlayerRegistry extends Supplier2 {
         // Fixed locale so lower-casing does not change with the server's default locale.
         String inputLC = input.toLowerCase(Locale.ENGLISH);
 
-        for (ProxiedPlayer2 player : getPlayers()) {
+        for (PlayerSender player : getPlayers()) {
             String playerName = player.getName();
             if (!playerName.toLowerCase(Locale.ENGLISH).startsWith(inputLC)) {
                 continue;
@@ -46,15 +46,15 @@ public interface PlayerRegistry extends Supplier2 {
 
     BotProfile[] getEntries();
 
-    ProxiedPlayer2 get(Object key);
+    PlayerSender get(Object key);
 
     TabCompleteSupport getTabSupport(AbstractCheck<?> check);
 
-    Collection<ProxiedPlayer2> getPlayers();
+    Collection<PlayerSender> getPlayers();
 
     StringHandler getInfo();
 
     void refresh();
 
-    ProxiedPlayer2 getExact(String name);
+    PlayerSender getExact(String name);
 }
