@@ -172,7 +172,7 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
     public TabCompleteSupport attach(PluginWrapper2<?> context) {
         this.context = (T) context;
         this.dispatcher = this.context.getServer();
-        TabCompleteSupport result = dispatcher.create(this);
+        TabCompleteSupport result = dispatcher.adapt(this);
         result.onDisable();
         onReady();
         return result;
@@ -317,7 +317,7 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
         }
 
         try {
-            MessageSink5 sink = console ? dispatcher.resolve(sender) : dispatcher.resolveAll();
+            MessageSink5 sink = console ? dispatcher.resolve(sender) : dispatcher.getHandler();
             run(sink, name, args);
         } finally {
             IN_FLIGHT.remove(key);
@@ -344,7 +344,7 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
         }
 
         try {
-            MessageSink5 sink = console ? dispatcher.resolve(sender) : dispatcher.resolveAll();
+            MessageSink5 sink = console ? dispatcher.resolve(sender) : dispatcher.getHandler();
             return check(sink, name, args);
         } finally {
             IN_FLIGHT.remove(key);

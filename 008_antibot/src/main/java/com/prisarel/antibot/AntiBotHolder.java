@@ -2,13 +2,13 @@ package com.prisarel.antibot;
 
 public class AntiBotHolder {
 
-    private static CheckState instance;
+    private static NameResolver instance;
 
-    public static void setInstance(CheckState result) {
+    public static void setInstance(NameResolver result) {
         GlobalRegistry.proxyInstance = result;
     }
 
-    public static CheckState getInstance() {
+    public static NameResolver getInstance() {
         return GlobalRegistry.proxyInstance;
     }
 

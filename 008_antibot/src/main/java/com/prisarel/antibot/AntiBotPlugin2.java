@@ -157,7 +157,7 @@ final class AntiBotPlugin2 implements GuardService {
   }
   
   @Override
-  public CheckState getLimiter() {
+  public NameResolver getLimiter() {
     Server server = this.core.getServer();
     return new BukkitPluginHost(server, 
         ConsoleCommandExecutor.create(server, server.getConsoleSender()));

@@ -37,7 +37,7 @@ public interface BotPlugin<Plugin> {
         return this.getDelegate().getCommandManager();
     }
 
-    default CheckState getServer() {
+    default NameResolver getServer() {
         return this.getDelegate().getServer();
     }
 

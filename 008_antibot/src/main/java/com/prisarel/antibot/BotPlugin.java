@@ -40,7 +40,7 @@ public interface BotPlugin<Plugin> {
 
    void reload();
 
-   default CheckState getCheckState() {
+   default NameResolver getCheckState() {
       return ((PluginWrapper2) this).getPlugin().getCheckState();
    }
 

@@ -27,47 +27,47 @@ public class BukkitPluginHost implements NameResolver {
   }
 
   @Override
-  public void shutdownServer() {
+  public void reset() {
     server.shutdown();
   }
 
   @Override
-  public ProxiedPlayer2 wrapPlugin(Object listener) {
+  public ProxiedPlayer2 resolve(Object listener) {
     return BukkitPlayer.wrap(server, listener);
   }
 
   @Override
-  public TabCompleteSupport createListener(AbstractCheck<?> antibot) {
+  public TabCompleteSupport adapt(AbstractCheck<?> antibot) {
     return new AntiBotCommand(server, antibot);
   }
 
   @Override
-  public Collection<ProxiedPlayer2> getListeners() {
+  public Collection<ProxiedPlayer2> getAll() {
     Collection<?> c = AsyncSender.getPlayers();
-    return c.stream().map(this::wrapPlugin).collect(Collectors.toList());
+    return c.stream().map(this::resolve).collect(Collectors.toList());
   }
 
   @Override
-  public StringHandler getConfig() {
+  public StringHandler getHandler() {
     return config;
   }
 
   @Override
-  public boolean isEnabled(String name) {
+  public boolean contains(String name) {
     // Returns true only when the plugin manager finds the named plugin, because flagsA has bit 0
     // set and flagsB does not.
     return server.getPluginManager().getPlugin(name) != null ? (flagsA & 1) != 0 : (flagsB & 1) != 0;
   }
 
   @Override
-  public ProxiedPlayer2 getPluginByName(String name) {
+  public ProxiedPlayer2 find(String name) {
     return BukkitPlayer.fromName(server, name);
   }
 
   @Override
-  public BotProfile[] getPluginInfos() {
+  public ConnectionEntry[] entries() {
     Plugin[] loadedPlugins = server.getPluginManager().getPlugins();
-    BotProfile[] plugins = new BotProfile[loadedPlugins.length];
+    ConnectionEntry[] plugins = new ConnectionEntry[loadedPlugins.length];
     // Both indices start at 0, so the result keeps the plugin manager's order and has one entry
     // per loaded plugin.
     int pluginStartMiddle = BukkitPluginHost.pluginIndex;
@@ -85,7 +85,7 @@ public class BukkitPluginHost implements NameResolver {
       } catch (Exception e) {
         jarPath = null;
       }
-      plugins[pluginStartMiddle++] = new BotProfile(plugin.getName(), description.getVersion(), description.getAuthors(), jarPath);
+      plugins[pluginStartMiddle++] = new ConnectionEntry(plugin.getName(), description.getVersion(), description.getAuthors(), jarPath);
       ++pluginStart;
     }
 
@@ -93,7 +93,7 @@ public class BukkitPluginHost implements NameResolver {
   }
 
   @Override
-  public <T> T getServer() {
+  public <T> T get3() {
     return (T) this.server;
   }
 }

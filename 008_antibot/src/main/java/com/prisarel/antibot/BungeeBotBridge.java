@@ -79,7 +79,7 @@ final class BungeeBotBridge implements GuardService {
     }
 
     @Override
-    public CheckState getLimiter() {
+    public NameResolver getLimiter() {
         ProxyServer proxy = this.plugin.getLoader().getProxy();
         return new BungeeProxyAdapter(proxy, SenderWrapper.of(proxy, proxy.getConsole()));
     }

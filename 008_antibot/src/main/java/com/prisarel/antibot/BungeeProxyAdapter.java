@@ -22,37 +22,37 @@ public class BungeeProxyAdapter implements NameResolver {
     }
 
     @Override
-    public boolean isPluginLoaded(String name) {
+    public boolean contains(String name) {
         return proxy.getPluginManager().getPlugin(name) != null;
     }
 
     @Override
-    public ProxiedPlayer2 wrapPlayer(Object player) {
+    public ProxiedPlayer2 resolve(Object player) {
         return BungeePlayer.lookup(proxy, player);
     }
 
     @Override
-    public StringHandler getSettings() {
+    public StringHandler getHandler() {
         return settings;
     }
 
     @Override
-    public ProxiedPlayer2 getPlayer(String name) {
+    public ProxiedPlayer2 find(String name) {
         return BungeePlayer.lookup(proxy, name);
     }
 
     @Override
-    public BotProfile[] getPlugins() {
+    public ConnectionEntry[] entries() {
         // The array is sized from this collection, so the loop fills every slot exactly once.
         Collection<Plugin> plugins = proxy.getPluginManager().getPlugins();
-        BotProfile[] list = new BotProfile[plugins.size()];
+        ConnectionEntry[] list = new ConnectionEntry[plugins.size()];
         int r = 0;
         for (Plugin plugin : plugins) {
             PluginDescription desc = plugin.getDescription();
             File file = plugin.getFile();
             // The author is wrapped as a one-element list, and a plugin without a file gets a null
             // path.
-            list[r++] = new BotProfile(desc.getName(), desc.getVersion(), ReadOnlyList.of(new String[]{desc.getAuthor()}), file != null ? file.toPath() : null);
+            list[r++] = new ConnectionEntry(desc.getName(), desc.getVersion(), ReadOnlyList.of(new String[]{desc.getAuthor()}), file != null ? file.toPath() : null);
         }
         return list;
     }
@@ -62,24 +62,24 @@ public class BungeeProxyAdapter implements NameResolver {
      * fails with ClassCastException at the caller.
      */
     @Override
-    public <T> T getServer() {
+    public <T> T get3() {
         //noinspection unchecked
         return (T) proxy;
     }
 
     @Override
-    public TabCompleteSupport createSession(AbstractCheck<?> check) {
+    public TabCompleteSupport adapt(AbstractCheck<?> check) {
         return new BungeeCommand(proxy, check);
     }
 
     @Override
-    public Collection<ProxiedPlayer2> getPlayers() {
+    public Collection<ProxiedPlayer2> getAll() {
         // A new list is built on each call, so later joins or quits never show up in it.
-        return proxy.getPlayers().stream().map(this::wrapPlayer).collect(Collectors.toList());
+        return proxy.getPlayers().stream().map(this::resolve).collect(Collectors.toList());
     }
 
     @Override
-    public void stop() {
+    public void reset() {
         // This stops the whole proxy, not only this plugin.
         proxy.stop();
     }

@@ -9,7 +9,7 @@ public interface ConnectionManager {
     boolean hasEntry(String key);
     PathProvider[] getEntries();
     void reset();
-    CheckState getHandler();
+    NameResolver getHandler();
     MessageSink4 getListeners();
     void start();
     void stop();

@@ -5,13 +5,13 @@ public class ContextHolder {
   /**
    * One static slot shared by all callers; each setContext replaces the earlier value.
    */
-  private static CheckState context;
+  private static NameResolver context;
 
-  public static void setContext(CheckState context) {
+  public static void setContext(NameResolver context) {
     ContextHolder.context = context;
   }
 
-  public static CheckState getContext() {
+  public static NameResolver getContext() {
     return ContextHolder.context;
   }
 }

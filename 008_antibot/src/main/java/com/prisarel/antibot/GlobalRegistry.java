@@ -5,13 +5,13 @@ public class GlobalRegistry {
     /**
      * Null until setProxy runs; each later call replaces it.
      */
-    static CheckState proxyInstance;
+    static NameResolver proxyInstance;
 
-    public static void setProxy(CheckState proxy) {
+    public static void setProxy(NameResolver proxy) {
         proxyInstance = proxy;
     }
 
-    public static CheckState getProxy() {
+    public static NameResolver getProxy() {
         return proxyInstance;
     }
 }

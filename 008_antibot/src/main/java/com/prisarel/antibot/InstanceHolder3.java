@@ -4,13 +4,13 @@ public class InstanceHolder3 {
     /**
      * Null until setInstance runs; each later call replaces the held instance.
      */
-    private static CheckState instance;
+    private static NameResolver instance;
 
-    public static void setInstance(CheckState instance) {
+    public static void setInstance(NameResolver instance) {
         InstanceHolder3.instance = instance;
     }
 
-    public static CheckState getInstance() {
+    public static NameResolver getInstance() {
         return instance;
     }
 }

@@ -63,7 +63,7 @@ public class MessageBroadcaster {
         if (this.listeners.isEmpty()) {
             return;
         }
-        if (this.context.getPlayers().isEmpty()) {
+        if (this.context.getAll().isEmpty()) {
             return;
         }
         this.listeners.forEach(player -> MessageBroadcaster.dispatchIfReady(consumer, player));

@@ -53,7 +53,7 @@ public interface PluginBridge3<Plugin> {
 
   Object resolveIndex(int index);
 
-  default CheckState getState() {
+  default NameResolver getState() {
     return ((PluginWrapper2) this).getDelegate().getState();
   }
 }

@@ -38,7 +38,7 @@ public interface PluginBridge4<Plugin> {
 
     FileUpdater getScheduler();
 
-    default CheckState getDatabase() {
+    default NameResolver getDatabase() {
         return ((BotPlugin)this).getDelegate().getPlugin();
     }
 

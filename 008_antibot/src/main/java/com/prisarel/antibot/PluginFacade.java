@@ -42,7 +42,7 @@ public interface PluginFacade<Plugin> {
 
     Object lookup(int operation);
 
-    default CheckState getNetwork() {
+    default NameResolver getNetwork() {
         return getStorage().getNetwork();
     }
 

@@ -5,13 +5,13 @@ package com.prisarel.antibot;
  */
 public class PluginHolder {
 
-    private static CheckState proxyInstance;
+    private static NameResolver proxyInstance;
 
-    public static void setInstance(CheckState plugin) {
+    public static void setInstance(NameResolver plugin) {
         PluginHolder.proxyInstance = plugin;
     }
 
-    public static CheckState getInstance() {
+    public static NameResolver getInstance() {
         return PluginHolder.proxyInstance;
     }
 

@@ -42,7 +42,7 @@ public interface PluginWrapper<Plugin> {
 
    Object getEntry(int index);
 
-   default CheckState getCheckState() {
+   default NameResolver getCheckState() {
       return ((BotPlugin)this).getDelegate().getHandle();
    }
 }

@@ -1,12 +1,12 @@
 package com.prisarel.antibot;
 
 public class ProxyHolder {
-   private static CheckState proxy;
+   private static NameResolver proxy;
 
    /**
     * Each call replaces the previous value. Null is stored as given.
     */
-   public static void setProxy(CheckState proxy) {
+   public static void setProxy(NameResolver proxy) {
       ProxyHolder.proxy = proxy;
    }
 }

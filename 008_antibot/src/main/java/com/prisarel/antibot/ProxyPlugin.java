@@ -233,7 +233,7 @@ public class ProxyPlugin implements GuardService {
     }
 
     @Override
-    public CheckState getLimiter() {
+    public NameResolver getLimiter() {
         ProxyServer velocity = proxy.getServer();
         return new VelocityPlatform(velocity,
                 VelocityConsoleSender.create(velocity, velocity.getConsoleCommandSource()));

@@ -9,7 +9,7 @@ public interface ResourceHolder {
 
    void reset();
 
-   CheckState getSettings();
+   NameResolver getSettings();
 
    ProjectInfo getState();
 

@@ -2,12 +2,12 @@ package com.prisarel.antibot;
 
 public class SharedHolder {
 
-    private static CheckState instance;
+    private static NameResolver instance;
 
     /**
      * Returns GlobalRegistry.proxyInstance; the private instance field is never read.
      */
-    public static CheckState getInstance() {
+    public static NameResolver getInstance() {
         return GlobalRegistry.proxyInstance;
     }
 

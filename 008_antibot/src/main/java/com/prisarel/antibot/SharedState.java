@@ -2,13 +2,13 @@ package com.prisarel.antibot;
 
 public class SharedState {
 
-    private static CheckState instance;
+    private static NameResolver instance;
 
-    public static void setInstance(CheckState checkState) {
+    public static void setInstance(NameResolver checkState) {
         SharedState.instance = checkState;
     }
 
-    public static CheckState getInstance() {
+    public static NameResolver getInstance() {
         return instance;
     }
 }

@@ -26,7 +26,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class VelocityPlatform implements CheckState {
+public class VelocityPlatform implements NameResolver {
 
     final ProxyServer proxy;
     final StringHandler settings;
@@ -37,7 +37,7 @@ public class VelocityPlatform implements CheckState {
     }
 
     @Override
-    public StringHandler getSettings() {
+    public StringHandler getHandler() {
         return settings;
     }
 
@@ -106,7 +106,7 @@ public class VelocityPlatform implements CheckState {
     }
 
     @Override
-    public void shutdown() {
+    public void reset() {
         proxy.shutdown();
     }
 
@@ -116,7 +116,7 @@ public class VelocityPlatform implements CheckState {
     static int versionOffset = 0 >>> 80 | 0 << ~80 + 1;
 
     @Override
-    public ConnectionEntry[] getPluginInfos() {
+    public ConnectionEntry[] entries() {
         Collection<PluginContainer> plugins = proxy.getPluginManager().getPlugins();
         ConnectionEntry[] entries = new ConnectionEntry[plugins.size()];
         // pluginOffset is Integer.reverse(0), which is 0. The array is sized to plugins.size(), so
@@ -163,14 +163,14 @@ public class VelocityPlatform implements CheckState {
     }
 
     @Override
-    public Collection<PlayerSender> getPlayers() {
+    public Collection<ProxiedPlayer2> getAll() {
         return proxy.getAllPlayers().stream()
-                .map(this::wrapPlayer)
+                .map(this::resolve)
                 .collect(Collectors.toList());
     }
 
     @Override
-    public TabCompleteSupport wrapFilter(AbstractCheck<?> commandHandler) {
+    public TabCompleteSupport adapt(AbstractCheck<?> commandHandler) {
         return new AntiBotCommand2(proxy, commandHandler);
     }
 
@@ -183,17 +183,17 @@ public class VelocityPlatform implements CheckState {
     }
 
     @Override
-    public PlayerSender wrapPlayer(Object handle) {
+    public ProxiedPlayer2 resolve(Object handle) {
         return VelocityPlayer.findPlayer(proxy, handle);
     }
 
     @Override
-    public boolean isPluginLoaded(String name) {
+    public boolean contains(String name) {
         return proxy.getPluginManager().isLoaded(name);
     }
 
     @Override
-    public PlayerSender lookupPlayer(String name) {
+    public ProxiedPlayer2 find(String name) {
         return VelocityPlayer.findPlayer(proxy, name);
     }
 
