@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public class BitFlags3 implements ChannelOwner {
+public class BitFlags3 implements PacketEncoder {
 
     private static int flagMaskD;
 

@@ -1,5 +1,5 @@
 package com.prisarel.antibot;
 
-public class BufferHandler3 implements ChannelOwner {
+public class BufferHandler3 implements PacketEncoder {
 
 }

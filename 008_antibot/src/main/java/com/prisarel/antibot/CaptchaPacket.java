@@ -27,7 +27,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class CaptchaPacket implements ChannelOwner {
+public class CaptchaPacket implements PacketEncoder {
 
     final int packetId;
     final boolean flagL;

@@ -1,6 +1,6 @@
 package com.prisarel.antibot;
 
-public class FloatHolder implements ChannelOwner {
+public class FloatHolder implements PacketEncoder {
 
     private float value;
 }

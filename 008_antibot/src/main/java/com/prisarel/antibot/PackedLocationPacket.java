@@ -3,7 +3,7 @@ package com.prisarel.antibot;
 import io.netty.buffer.ByteBuf;
 
 public class PackedLocationPacket
-implements ChannelOwner {
+implements PacketEncoder {
     final int x;
     final int z;
     final int y;
@@ -25,7 +25,7 @@ implements ChannelOwner {
     }
 
     @Override
-    public void write(ByteBuf byteBuf, Direction direction) {
+    public void write(ByteBuf byteBuf, PacketContext direction) {
         // x, z and y packed into one long, highest bits first
         long data = ((long)this.x & xMask) << xShift | ((long)this.z & zMask) << zShift | (long)this.y & yMask;
         // Writes 8 bytes of packed position, then 4 bytes of yaw, 12 in all.

@@ -5,7 +5,7 @@ import io.netty.buffer.ByteBuf;
 /**
  * Writes a fixed string into a packet buffer.
  */
-public class PayloadStringWriter implements ChannelOwner {
+public class PayloadStringWriter implements PacketEncoder {
 
     final String text;
 
@@ -18,7 +18,7 @@ public class PayloadStringWriter implements ChannelOwner {
      * @param version the packet context
      */
     @Override
-    public void writePayload(ByteBuf buf, PacketContext version) {
+    public void write(ByteBuf buf, PacketContext version) {
         // Ignores the context, so every call writes the same text whatever the version.
         ByteBufCodec.writeString(buf, text);
     }

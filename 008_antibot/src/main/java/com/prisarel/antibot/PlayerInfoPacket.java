@@ -4,7 +4,7 @@ import io.netty.buffer.ByteBuf;
 
 import java.util.UUID;
 
-public class PlayerInfoPacket implements ChannelOwner {
+public class PlayerInfoPacket implements PacketEncoder {
 
     final UUID playerUuid;
     final double posY;

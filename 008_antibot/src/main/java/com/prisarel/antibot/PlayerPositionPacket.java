@@ -2,7 +2,7 @@ package com.prisarel.antibot;
 
 import io.netty.buffer.ByteBuf;
 
-public class PlayerPositionPacket implements ChannelOwner {
+public class PlayerPositionPacket implements PacketEncoder {
 
     final float pitch;
     final double y;
@@ -22,7 +22,7 @@ public class PlayerPositionPacket implements ChannelOwner {
     static int defaultFlag = 262144 >>> 18 | 262144 << ~18 + 1;
 
     @Override
-    public void writeTo(ByteBuf buf, Direction dir) {
+    public void write(ByteBuf buf, Direction dir) {
         // Write order is the wire layout; reordering these breaks the reader.
         buf.writeDouble(x);
         buf.writeDouble(y);

@@ -2,7 +2,7 @@ package com.prisarel.antibot;
 
 import io.netty.buffer.ByteBuf;
 
-public class PositionPacket implements ChannelOwner {
+public class PositionPacket implements PacketEncoder {
 
     final int posY;
     final int posX;
@@ -17,7 +17,7 @@ public class PositionPacket implements ChannelOwner {
      * Field order is float, then two VarInts; readers must consume them in this order.
      */
     @Override
-    public void write(ByteBuf buf, Direction t) {
+    public void write(ByteBuf buf, PacketContext t) {
         buf.writeFloat(distance);
         ByteBufCodec.writeVarInt(buf, posX);
         ByteBufCodec.writeVarInt(buf, posY);

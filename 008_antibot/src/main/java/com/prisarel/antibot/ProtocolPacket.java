@@ -2,7 +2,7 @@ package com.prisarel.antibot;
 
 import io.netty.buffer.ByteBuf;
 
-public class ProtocolPacket implements ChannelOwner {
+public class ProtocolPacket implements PacketEncoder {
 
   /* default */ static int sendBoolA = 0b0000_0000_0000_0000_0000_0000_0000_0000 >>> ~4;
   /* default */ static int sendBoolB = Integer.reverse(0b0000_0000_0000_0000_0000_0000_0000_0000);
@@ -32,7 +32,7 @@ public class ProtocolPacket implements ChannelOwner {
   }
 
   @Override
-  public void encode(ByteBuf buf, Direction direction) {
+  public void write(ByteBuf buf, Direction direction) {
     ByteBufCodec.writeVarInt(buf, packetId);
     buf.writeByte(flags);
 

@@ -3,6 +3,6 @@ package com.prisarel.antibot;
 /**
  * Holds only a per-owner frame counter, which starts at zero.
  */
-public class SessionState3 implements ChannelOwner {
+public class SessionState3 implements PacketEncoder {
     private int activeFrames;
 }

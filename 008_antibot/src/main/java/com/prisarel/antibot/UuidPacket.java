@@ -5,7 +5,7 @@ import io.netty.buffer.ByteBuf;
 /**
  * Holds a UUID as its two 64-bit halves.
  */
-public class UuidPacket implements ChannelOwner {
+public class UuidPacket implements PacketEncoder {
 
     final long mostBits;
     final long leastBits;
@@ -20,7 +20,7 @@ public class UuidPacket implements ChannelOwner {
      * direction.
      */
     @Override
-    public void write(ByteBuf buf, Direction direction) {
+    public void write(ByteBuf buf, PacketContext direction) {
         buf.writeLong(mostBits);
         buf.writeLong(leastBits);
     }
