@@ -32,7 +32,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import lombok.Getter;
 
-public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
+public abstract class AbstractCheck<T extends BotPlugin<?>> {
 
 
     static final Set<String> IN_FLIGHT;
@@ -169,7 +169,7 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
         return null;
     }
 
-    public TabCompleteSupport attach(PluginWrapper2<?> context) {
+    public TabCompleteSupport attach(BotPlugin<?> context) {
         this.context = (T) context;
         this.dispatcher = this.context.getServer();
         TabCompleteSupport result = dispatcher.adapt(this);
@@ -354,8 +354,8 @@ public abstract class AbstractCheck<T extends PluginWrapper2<?>> {
     protected abstract void execute(MessageSink5 sender, String name, String[] args);
 
     private void invoke2(MessageSink5 sender, String name, String[] args) {
-        if (sender instanceof ProxiedPlayer2) {
-            ProxiedPlayer2 player = (ProxiedPlayer2) sender;
+        if (sender instanceof PlayerSender) {
+            PlayerSender player = (PlayerSender) sender;
             if (!player.isVerified()) {
                 return;
             }

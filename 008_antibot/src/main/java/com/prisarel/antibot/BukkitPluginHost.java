@@ -32,7 +32,7 @@ public class BukkitPluginHost implements NameResolver {
   }
 
   @Override
-  public ProxiedPlayer2 resolve(Object listener) {
+  public PlayerSender resolve(Object listener) {
     return BukkitPlayer.wrap(server, listener);
   }
 
@@ -42,7 +42,7 @@ public class BukkitPluginHost implements NameResolver {
   }
 
   @Override
-  public Collection<ProxiedPlayer2> getAll() {
+  public Collection<PlayerSender> getAll() {
     Collection<?> c = AsyncSender.getPlayers();
     return c.stream().map(this::resolve).collect(Collectors.toList());
   }
@@ -60,7 +60,7 @@ public class BukkitPluginHost implements NameResolver {
   }
 
   @Override
-  public ProxiedPlayer2 find(String name) {
+  public PlayerSender find(String name) {
     return BukkitPlayer.fromName(server, name);
   }
 

@@ -27,7 +27,7 @@ public class BungeeProxyAdapter implements NameResolver {
     }
 
     @Override
-    public ProxiedPlayer2 resolve(Object player) {
+    public PlayerSender resolve(Object player) {
         return BungeePlayer.lookup(proxy, player);
     }
 
@@ -37,7 +37,7 @@ public class BungeeProxyAdapter implements NameResolver {
     }
 
     @Override
-    public ProxiedPlayer2 find(String name) {
+    public PlayerSender find(String name) {
         return BungeePlayer.lookup(proxy, name);
     }
 
@@ -73,7 +73,7 @@ public class BungeeProxyAdapter implements NameResolver {
     }
 
     @Override
-    public Collection<ProxiedPlayer2> getAll() {
+    public Collection<PlayerSender> getAll() {
         // A new list is built on each call, so later joins or quits never show up in it.
         return proxy.getPlayers().stream().map(this::resolve).collect(Collectors.toList());
     }

@@ -163,7 +163,7 @@ public class VelocityPlatform implements NameResolver {
     }
 
     @Override
-    public Collection<ProxiedPlayer2> getAll() {
+    public Collection<PlayerSender> getAll() {
         return proxy.getAllPlayers().stream()
                 .map(this::resolve)
                 .collect(Collectors.toList());
@@ -183,7 +183,7 @@ public class VelocityPlatform implements NameResolver {
     }
 
     @Override
-    public ProxiedPlayer2 resolve(Object handle) {
+    public PlayerSender resolve(Object handle) {
         return VelocityPlayer.findPlayer(proxy, handle);
     }
 
@@ -193,7 +193,7 @@ public class VelocityPlatform implements NameResolver {
     }
 
     @Override
-    public ProxiedPlayer2 find(String name) {
+    public PlayerSender find(String name) {
         return VelocityPlayer.findPlayer(proxy, name);
     }
 
