@@ -42,8 +42,8 @@ public interface BotPlugin<Plugin> {
 
    void reload();
 
-   default CheckState getCheckState() {
-      return ((BotPlugin) this).getDelegate().getCheckState();
+   default NameResolver getNameResolver() {
+      return ((BotPlugin) this).getDelegate().getNameResolver();
    }
 
    MessageLogger getLogger();
