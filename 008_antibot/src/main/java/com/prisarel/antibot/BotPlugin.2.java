@@ -37,11 +37,11 @@ public interface BotPlugin<Plugin> {
         return this.getDelegate().getCommandManager();
     }
 
-    default CheckState getServer() {
+    default NameResolver getServer() {
         return this.getDelegate().getServer();
     }
 
-    default ScheduledExecutor getMessages() {
+    default TaskScheduler5 getMessages() {
         return this.getDelegate().getMessages();
     }
 

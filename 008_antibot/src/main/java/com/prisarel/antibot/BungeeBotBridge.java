@@ -65,7 +65,7 @@ final class BungeeBotBridge implements GuardService {
     }
 
     @Override
-    public ScheduledExecutor getRegistry() {
+    public TaskScheduler5 getRegistry() {
         return new BungeeSchedulerAdapter(this.plugin.getLoader());
     }
 
@@ -79,7 +79,7 @@ final class BungeeBotBridge implements GuardService {
     }
 
     @Override
-    public CheckState getLimiter() {
+    public NameResolver getLimiter() {
         ProxyServer proxy = this.plugin.getLoader().getProxy();
         return new BungeeProxyAdapter(proxy, SenderWrapper.of(proxy, proxy.getConsole()));
     }

@@ -9,10 +9,10 @@ public interface ConnectionManager {
     boolean hasEntry(String key);
     PathProvider[] getEntries();
     void reset();
-    CheckState getHandler();
+    NameResolver getHandler();
     MessageSink4 getListeners();
     void start();
     void stop();
     ServerBridge getProtocol();
-    ScheduledExecutor getConfigStore();
+    TaskScheduler5 getConfigStore();
 }

@@ -7,6 +7,12 @@ import java.util.concurrent.CompletableFuture;
 public interface PlayerSender extends Connection2 {
   boolean isVerified();
 
+  boolean hasPermission(String permission);
+
+  String getLocaleTag();
+
+  void setDisplayName(String name);
+
   @Override
   default void write(String message) {
     sendPacket(message);

@@ -233,7 +233,7 @@ public class ProxyPlugin implements GuardService {
     }
 
     @Override
-    public CheckState getLimiter() {
+    public NameResolver getLimiter() {
         ProxyServer velocity = proxy.getServer();
         return new VelocityPlatform(velocity,
                 VelocityConsoleSender.create(velocity, velocity.getConsoleCommandSource()));
@@ -285,7 +285,7 @@ public class ProxyPlugin implements GuardService {
     }
 
     @Override
-    public ScheduledExecutor getRegistry() {
+    public TaskScheduler5 getRegistry() {
         return new VelocityScheduler(proxy.getLoader());
     }
 

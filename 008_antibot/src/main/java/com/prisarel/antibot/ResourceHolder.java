@@ -9,7 +9,7 @@ public interface ResourceHolder {
 
    void reset();
 
-   CheckState getSettings();
+   NameResolver getSettings();
 
    ProjectInfo getState();
 
@@ -17,5 +17,5 @@ public interface ResourceHolder {
 
    void flush();
 
-   ScheduledExecutor getOptions();
+   TaskScheduler5 getOptions();
 }

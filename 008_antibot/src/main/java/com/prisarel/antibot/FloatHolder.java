@@ -1,6 +1,0 @@
-package com.prisarel.antibot;
-
-public class FloatHolder implements ChannelOwner {
-
-    private float value;
-}

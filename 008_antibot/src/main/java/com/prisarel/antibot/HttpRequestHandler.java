@@ -1,6 +1,0 @@
-package com.prisarel.antibot;
-
-@FunctionalInterface
-public interface HttpRequestHandler {
-    StringVault doRequest(JsonRequestBuilder requestBuilder, String operationKey);
-}

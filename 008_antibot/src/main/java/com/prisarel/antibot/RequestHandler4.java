@@ -1,9 +1,0 @@
-package com.prisarel.antibot;
-
-/**
- * Has a single abstract method, so a lambda or method reference can supply it.
- */
-@FunctionalInterface
-public interface RequestHandler4 {
-    StringVault doRequest(JsonRequestBuilder request, String url);
-}

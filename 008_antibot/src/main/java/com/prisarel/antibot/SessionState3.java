@@ -1,8 +1,0 @@
-package com.prisarel.antibot;
-
-/**
- * Holds only a per-owner frame counter, which starts at zero.
- */
-public class SessionState3 implements ChannelOwner {
-    private int activeFrames;
-}

@@ -1,0 +1,5 @@
+package com.prisarel.antibot;
+
+public class BufferHandler3 implements PacketEncoder {
+
+}

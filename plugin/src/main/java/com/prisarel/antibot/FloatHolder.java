@@ -1,0 +1,6 @@
+package com.prisarel.antibot;
+
+public class FloatHolder implements PacketEncoder {
+
+    private float value;
+}
