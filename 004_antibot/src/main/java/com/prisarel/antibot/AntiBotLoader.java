@@ -1229,7 +1229,7 @@ public class AntiBotLoader {
     public final String version;
 
     @Getter
-    private final ResourceLoader descriptor;
+    private final ResourceVerifier descriptor;
 
     private final PluginWrapper2<?> session;
 
@@ -1277,9 +1277,17 @@ public class AntiBotLoader {
 
     private volatile boolean closed;
 
+    /**
+     * 008's bootstraps pass no descriptor. The six values 004's bootstraps hand the verifier are hidden strings that
+     * 008's callers do not carry, so they stay blank here and the resource check runs on them unchanged.
+     */
+    public AntiBotLoader(String name, String version, PluginWrapper2<?> session) {
+        this(name, version, new ResourceVerifier("", "", "", "", "", ""), session);
+    }
+
     public AntiBotLoader(String name,
             String version,
-            ResourceLoader descriptor,
+            ResourceVerifier descriptor,
             PluginWrapper2<?> session) {
         this.name = name;
         this.version = version;

@@ -48,6 +48,16 @@ public enum Checksums {
         return checksum(file).equals(expected);
     }
 
+    public boolean matches(InputStream in, String expected) throws IOException {
+        MessageDigest digest = newDigest();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            digest.update(buffer, 0, read);
+        }
+        return toHex(digest.digest()).equals(expected);
+    }
+
     private static String toHex(byte[] bytes) {
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {

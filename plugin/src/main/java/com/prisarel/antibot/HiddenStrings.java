@@ -20,4 +20,9 @@ public final class HiddenStrings {
     public static String unmask(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String decrypt(String text, int key, int mode) {
+        return text;
+    }
 }

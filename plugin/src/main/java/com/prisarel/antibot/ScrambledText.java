@@ -16,4 +16,9 @@ public final class ScrambledText {
     public static String unmask(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String restore(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -28,4 +28,9 @@ public final class StringSource {
     public static String unscramble(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unpack(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -16,4 +16,14 @@ public final class TextCipher {
     public static String decrypt(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unpack(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unscramble(String text, int key, int mode) {
+        return text;
+    }
 }

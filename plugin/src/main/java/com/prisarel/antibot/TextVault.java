@@ -20,4 +20,9 @@ public final class TextVault {
     public static String unshift(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String unpack(String text, int key, int mode) {
+        return text;
+    }
 }

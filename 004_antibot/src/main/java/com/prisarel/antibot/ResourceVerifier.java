@@ -29,7 +29,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
 @RequiredArgsConstructor
-public class ResourceLoader {
+public class ResourceVerifier {
 
     private final String rootPath, jarName, libName, pluginName, buildTag, sourceTag;
 
@@ -201,7 +201,7 @@ public class ResourceLoader {
             try {
                 if (is == null) return decryptSite15(missingPrefixIndex & missingPrefixIndexMask, missingPrefixKey) + each
                         + decryptSite16(missingSuffixIndex, missingSuffixKey);
-                if (!IoUtil.checksum.matches(is, expected)) return decryptSite17(mismatchIndex, mismatchKey ^ mismatchMask) + i / pairDivisor;
+                if (!Checksums.DEFAULT.matches(is, expected)) return decryptSite17(mismatchIndex, mismatchKey ^ mismatchMask) + i / pairDivisor;
             } finally {
                 if (Collections.singletonList(is).get(closeCheckSlot) != null) is.close();
             }
@@ -376,11 +376,11 @@ public class ResourceLoader {
     private static Object bootstrapCallSite(MethodHandles.Lookup lookup, String name, MethodType type) {
         try {
             return new MutableCallSite(lookup.findStatic(
-                ResourceLoader.class,
+                ResourceVerifier.class,
                 new String(new byte[]{97}, StandardCharsets.UTF_8),
                 MethodType.fromMethodDescriptorString(
                     StringDecoderD2.unpack("", (byte) 2, 68),
-                    ResourceLoader.class.getClassLoader()))
+                    ResourceVerifier.class.getClassLoader()))
                     .asType(type));
         } catch (Exception e) {
             throw new RuntimeException(
@@ -395,7 +395,7 @@ public class ResourceLoader {
             try {
                 linked = CallSiteLinkage.keep(
                     1,
-                    MethodHandles.lookup().findStatic(ResourceLoader.class, "", bootstrapType()),
+                    MethodHandles.lookup().findStatic(ResourceVerifier.class, "", bootstrapType()),
                     null);
             } catch (ReflectiveOperationException error) {
                 linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(error));
