@@ -190,7 +190,7 @@ public class ServerConnector {
     }
 
     private synchronized void sendSession(BotVerifier session) {
-        Toggle stateFunction = new Toggle(BotPunisher.instance.isEnabled());
+        Toggle stateFunction = new Toggle(BotPunisher.INSTANCE.isEnabled());
         session.getContext().sendPacketWithoutCallback(new BooleanPacket2(stateFunction));
         started = false;
     }

@@ -233,15 +233,15 @@ public class AntiBotGuard3 {
 
     public static void refresh(AntiBotPlugin moduleProvider, boolean suppressWarning) {
         guardEnabled = ConsoleLogger.isDebugEnabled();
-        rateLimited = BotPunisher.RATE_LIMITED.getBoolean();
-        strictMode = BotPunisher.STRICT_MODE.getBoolean();
+        rateLimited = BotPunisher.RATE_LIMITED.asBoolean();
+        strictMode = BotPunisher.STRICT_MODE.asBoolean();
         threshold = BotPunisher.THRESHOLD.getInt();
         if (threshold < 0) {
             threshold = defaultLimit;
         }
         String requiredClass = decodeSite0(zeroBits & maskC, seedD);
-        attackActive = BotPunisher.ATTACK_ACTIVE.getBoolean();
-        notifyFlag = BotPunisher.NOTIFY.getBoolean();
+        attackActive = BotPunisher.ATTACK_ACTIVE.asBoolean();
+        notifyFlag = BotPunisher.NOTIFY.asBoolean();
         if (attackActive && !ClassPresenceChecker.isClassPresent(requiredClass, new String[maskE])) {
             if (moduleProvider.getInfo().getMode() != BuildOptions.QUIET || !suppressWarning) {
                 ConsoleLogger.warn(decodeSite1(maskF, seedHigh) + requiredClass + decodeSite2(maskH, seedI ^ seedJ));
@@ -249,7 +249,7 @@ public class AntiBotGuard3 {
             attackActive = maskK != 0;
         }
         if (attackActive) {
-            List list = BotPunisher.ADDRESSES.getList(new Object[maskL]);
+            List list = BotPunisher.ADDRESS_LIST.asList(new Object[maskL]);
             if (list.isEmpty()) {
                 ConsoleLogger.warn(decodeSite3(maskM, seedN ^ seedO));
                 ConsoleLogger.warn(decodeSite4(maskP & maskQ, seedLow));
@@ -269,9 +269,9 @@ public class AntiBotGuard3 {
             }
             addressTracker = null;
         }
-        strictFlag = BotPunisher.LIST_ACTIVE.getBoolean();
+        strictFlag = BotPunisher.STRICT_FLAG.asBoolean();
         if (strictFlag) {
-            List list2 = BotPunisher.LIST_ADDRESSES.getList(new Object[maskS]);
+            List list2 = BotPunisher.LISTED_ADDRESSES.asList(new Object[maskS]);
             if (list2.isEmpty()) {
                 ConsoleLogger.warn(decodeSite5(limitT, seedU ^ seedV));
                 if (listTracker != null) {

@@ -173,7 +173,7 @@ public class AntiBotHandler2 implements AntiBotManager {
             return;
         }
 
-        int mptMode = BotPunisher.CURRENT.getMode();
+        int mptMode = BotPunisher.CURRENT.asInt();
         if (mptMode == 1 || mptMode == 2) {
             BotVerifier bv = plugin.getVerifierProvider().getVerifier();
             if (bv != null) {

@@ -481,7 +481,7 @@ implements EventListener {
                 }
                 return;
             }
-            if (!BotPunisher.verify(this, punisherFlag != 0)) {
+            if (!BotPunisher.reload(this, punisherFlag != 0)) {
                 if (this.getProfile().getType() == PluginType.BUKKIT) {
                     this.shutdown();
                 }

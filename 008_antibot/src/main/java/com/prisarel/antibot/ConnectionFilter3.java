@@ -83,7 +83,7 @@ public class ConnectionFilter3 {
     // throttles the address from now on
     public void blockAddress(String address) {
         entries.computeIfAbsent(address, loader).startBlock(System.currentTimeMillis());
-        if (BotPunisher.storeBlocked.getBoolean() && this.store.isEnabled()) {
+        if (BotPunisher.storeBlocked.asBoolean() && this.store.isEnabled()) {
             store.addPendingLine(address);
         }
     }
@@ -121,7 +121,7 @@ public class ConnectionFilter3 {
             if (JoinGuard.allowRequest((byte) 2)) {
                 ConsoleLogger.log(textSite0(0, messageKeyA) + socketAddress + textSite1(1, messageKeyB));
             }
-            if (BotPunisher.storeBlocked.getBoolean() && this.store.isEnabled()) {
+            if (BotPunisher.storeBlocked.asBoolean() && this.store.isEnabled()) {
                 // store the refused address
                 String address = AddressHasher.formatAddress((((InetSocketAddress) socketAddress).getAddress()));
                 this.store.addPendingLine(address);
@@ -138,7 +138,7 @@ public class ConnectionFilter3 {
                 if (JoinGuard.allowRequest((byte) 2)) {
                     ConsoleLogger.log(textSite2(2, messageKeyC) + socketAddress + textSite3(3, messageKeyD));
                 }
-                if (BotPunisher.storeBlocked.getBoolean() && this.store.isEnabled()) {
+                if (BotPunisher.storeBlocked.asBoolean() && this.store.isEnabled()) {
                     // store the refused address
                     this.store.addPendingLine(AddressHasher.formatAddress(inetAddress));
                 }
@@ -156,7 +156,7 @@ public class ConnectionFilter3 {
                     if (JoinGuard.allowRequest((byte) 2)) {
                         ConsoleLogger.log(textSite4(4, hashA ^ hashB) + socketAddress + textSite5(5, hashC ^ hashD));
                     }
-                    if (BotPunisher.storeBlocked.getBoolean() && this.store.isEnabled()) {
+                    if (BotPunisher.storeBlocked.asBoolean() && this.store.isEnabled()) {
                         this.store.addPendingLine(address);
                     }
                     // refuse addresses whose session was flagged

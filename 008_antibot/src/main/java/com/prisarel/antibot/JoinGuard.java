@@ -133,7 +133,7 @@ public class JoinGuard {
      */
     public static void refreshState(AntiBotPlugin provider, boolean asyncUpdate) {
         guardEnabled = Logger2.isProtectionEnabled();
-        rateLimited = BotPunisher.RATE_LIMIT.asBoolean();
+        rateLimited = BotPunisher.RATE_LIMITED.asBoolean();
         strictMode = BotPunisher.STRICT_MODE.asBoolean();
         threshold = BotPunisher.THRESHOLD.asInt();
         if (threshold < 0) {

@@ -413,7 +413,7 @@ public class AntibotBukkit extends AntiBotBootstrap implements NetworkBridge {
 
         getDataAccessImpl().execute(asyncFlag != 0, () -> refreshListener(plugin));
 
-        if (BotPunisher.instance.isEnabled()) {
+        if (BotPunisher.INSTANCE.isEnabled()) {
             int[] dataVersion = VersionChecker.parseVersionNumbers();
             PathProvider[] protectorPaths;
             if (dataVersion != null) {
