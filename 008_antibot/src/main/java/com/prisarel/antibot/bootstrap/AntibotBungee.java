@@ -12,8 +12,8 @@ import com.prisarel.antibot.StringPacketFactory;
 import com.prisarel.antibot.ErrorStrings;
 import com.prisarel.antibot.LegacyTextConverter;
 import com.prisarel.antibot.SignatureDecoder;
-import com.prisarel.antibot.BungeeGuard;
-import com.prisarel.antibot.ConnectionHandle;
+import com.prisarel.antibot.PipelineInjector;
+import com.prisarel.antibot.ConnectionHandle5;
 import com.prisarel.antibot.BitDecoder;
 import com.prisarel.antibot.ShiftDecoder;
 import com.prisarel.antibot.TableDecoder;
@@ -146,7 +146,7 @@ public class AntibotBungee extends BungeeBootstrap implements NetworkBridge {
     public Channel openChannel(PlayerSender sender) {
         // This throws ClassCastException if the sender's player is not a ProxiedPlayer. It throws
         // NullPointerException if playerChannelField was not found.
-        ProxiedPlayer player = (ProxiedPlayer) sender.getPlayer();
+        ProxiedPlayer player = (ProxiedPlayer) sender.getHandle();
         ChannelWrapper channelWrapper;
         try {
             channelWrapper = (ChannelWrapper) playerChannelField.get(player);
@@ -197,14 +197,14 @@ public class AntibotBungee extends BungeeBootstrap implements NetworkBridge {
 
     @Override
     @Nullable
-    public ConnectionHandle getSession() {
+    public ConnectionHandle5 getSession() {
         // The cast fails unless self() returns an AntiBotPlugin.
-        return new BungeeGuard((AntiBotPlugin) self());
+        return new PipelineInjector((AntiBotPlugin) self());
     }
 
     @Override
     public boolean isEncrypted() {
-        return BungeeGuard.verifyOperator(getContext());
+        return PipelineInjector.verifyOperator(getContext());
     }
 
     @Override

@@ -1,5 +1,0 @@
-package com.prisarel.antibot;
-
-public class BufferHandler3 implements ChannelOwner {
-
-}
