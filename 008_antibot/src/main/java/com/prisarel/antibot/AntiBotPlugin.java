@@ -546,7 +546,7 @@ implements EventListener {
         return this.listenerField;
     }
 
-    public CacheStore getLogger() {
+    public CacheStore getCacheStore() {
         return this.logger;
     }
 

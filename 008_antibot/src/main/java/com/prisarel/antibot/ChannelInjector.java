@@ -247,7 +247,7 @@ public class ChannelInjector implements ConnectionHandle5 {
         this.pluginConfig = plugin.getStatistics();
         this.logSink = plugin.getScheduler();
         this.serverContext = plugin.getRouter();
-        this.cacheStore = plugin.getLogger();
+        this.cacheStore = plugin.getCacheStore();
         AuthHandler.init(this.pluginConfig);
         this.installHandler(server);
     }

@@ -70,7 +70,7 @@ public class NettyChannelInjector implements ConnectionHandle5 {
     public NettyChannelInjector(AntiBotPlugin plugin) {
         enabled = VersionChecker.isNewVersion();
         this.handlerRegistry = plugin.getRouter();
-        this.protocolHelper = plugin.getLogger();
+        this.protocolHelper = plugin.getCacheStore();
         this.configuration = plugin.getStatistics();
         this.sessionTracker = plugin.getScheduler();
         AntiBotManager messages = plugin.getMessages();
