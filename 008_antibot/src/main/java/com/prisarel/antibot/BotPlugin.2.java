@@ -57,7 +57,7 @@ public interface BotPlugin<Plugin> {
         return this.getDelegate().getContext();
     }
 
-    default void sendMessage(Recipient player, Recipient... message) {
+    default void sendMessage(MessageSink4 player, MessageSink4... message) {
         this.getDelegate().sendMessage(player, message);
     }
 

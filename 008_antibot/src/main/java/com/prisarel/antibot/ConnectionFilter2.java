@@ -7,10 +7,10 @@ public interface ConnectionFilter2 {
 
     boolean isAllowed(ChannelSession2 session);
 
-    CaptchaMode evaluate(ChannelSession2 session, int number, String text, int count, ConnectionInfo3 info);
+    ConnectionState2 evaluate(ChannelSession2 session, int number, String text, int count, ConnectionInfo3 info);
 
     @Nullable
     Marker9 findMarker(ChannelSession2 session, String name);
 
-    ActionType2 getStats(ChannelSession2 session);
+    ClientState getStats(ChannelSession2 session);
 }

@@ -7,7 +7,7 @@ public interface ConnectionHandler9 {
 
     boolean isBlocked(NettyConnection netty);
 
-    ConnectionState2 createSession(NettyConnection netty, int protocolVersion, String address, int port, Phase state);
+    ConnectionState2 createSession(NettyConnection netty, int protocolVersion, String address, int port, ConnectionInfo3 state);
 
     /**
      * May return null when no data is found, so callers must check.

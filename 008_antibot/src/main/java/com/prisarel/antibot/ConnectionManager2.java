@@ -10,5 +10,5 @@ public interface ConnectionManager2 {
 
     @Nullable ResultValue findChannel(ChannelSession2 session, String channel);
 
-    ActionType2 getChannelInfo(ChannelSession2 session);
+    ClientState getChannelInfo(ChannelSession2 session);
 }

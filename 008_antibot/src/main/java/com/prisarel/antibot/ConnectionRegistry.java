@@ -6,7 +6,7 @@ public interface ConnectionRegistry {
 
     boolean isVerified(ChannelSession2 channelSession);
 
-    CaptchaMode createConnection(ChannelSession2 connection, int captchaMode, String inboundHost, int content,  ConnectionInfo3 nextId);
+    ConnectionState2 createConnection(ChannelSession2 connection, int captchaMode, String inboundHost, int content,  ConnectionInfo3 nextId);
 
     /**
      * Returns null when no handler matches, so callers must check before dereferencing.
@@ -14,5 +14,5 @@ public interface ConnectionRegistry {
     @Nullable
     Marker9 findHandler(ChannelSession2 connection, String session);
 
-    ActionType2 getConnectionInfo(ChannelSession2 channelSession);
+    ClientState getConnectionInfo(ChannelSession2 channelSession);
 }

@@ -87,7 +87,7 @@ public class DelegatingPlugin implements Supplier2, BotPlugin<Object> {
     }
 
     @Override
-    public void sendMessage(Recipient recipient, Recipient... recipients) {
+    public void sendMessage(MessageSink4 recipient, MessageSink4... recipients) {
         parent.sendMessage(recipient, recipients);
     }
 

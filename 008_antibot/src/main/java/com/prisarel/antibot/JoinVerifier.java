@@ -14,8 +14,8 @@ public interface JoinVerifier {
 	@Nullable
 	Marker9 findSession(ChannelSession2 verifier, String address);
 
-	ActionType2 getProfile(ChannelSession2 verifier);
+	ClientState getProfile(ChannelSession2 verifier);
 
-	CaptchaMode checkJoin(ChannelSession2 verifier, int maxHeaderSize, String senderIp, int currentConnections, ConnectionInfo3 profile);
+	ConnectionState2 checkJoin(ChannelSession2 verifier, int maxHeaderSize, String senderIp, int currentConnections, ConnectionInfo3 profile);
 
 }

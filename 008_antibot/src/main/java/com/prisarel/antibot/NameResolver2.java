@@ -35,7 +35,7 @@ public interface NameResolver2 extends Supplier2 {
         return closest;
     }
 
-    BotProfile[] getValues();
+    ConnectionEntry[] getValues();
 
     TabCompleteSupport lifecycleFor(AbstractCheck<?> check);
 

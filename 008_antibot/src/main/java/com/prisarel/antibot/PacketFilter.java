@@ -2,7 +2,7 @@ package com.prisarel.antibot;
 
 public interface PacketFilter {
 
-    ActionType2 resolve(ChannelSession2 session);
+    ClientState resolve(ChannelSession2 session);
 
     boolean isAllowed(ChannelSession2 session);
 

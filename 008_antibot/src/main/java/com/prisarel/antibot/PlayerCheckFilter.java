@@ -5,11 +5,11 @@ package com.prisarel.antibot;
  */
 public interface PlayerCheckFilter {
 
-    ActionType2 getStatus(ChannelSession2 session);
+    ClientState getStatus(ChannelSession2 session);
 
     boolean isBot(ChannelSession2 player);
 
     boolean isVerified(ChannelSession2 player);
 
-    CaptchaMode createSession(ChannelSession2 player, int id, String domain, int port, ConnectionInfo3 connectionInfo);
+    ConnectionState2 createSession(ChannelSession2 player, int id, String domain, int port, ConnectionInfo3 connectionInfo);
 }

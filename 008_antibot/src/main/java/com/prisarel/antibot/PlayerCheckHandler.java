@@ -8,7 +8,7 @@ public interface PlayerCheckHandler {
 
     public boolean isBlocked(NettyConnection key);
 
-    public ResultValue createSession(NettyConnection clientCon, int code, String addr, int port, Phase phase);
+    public ResultValue createSession(NettyConnection clientCon, int code, String addr, int port, ConnectionInfo3 phase);
 
     /**
      * Returns null when no session matches this connection and nickname.

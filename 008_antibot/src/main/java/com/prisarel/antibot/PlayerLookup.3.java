@@ -8,7 +8,7 @@ public interface PlayerLookup extends Supplier2 {
 
     Collection<PlayerSender> getPlayers();
 
-    BotProfile[] getPlayerArray();
+    ConnectionEntry[] getPlayerArray();
 
     /**
      * Tries the exact lookup first, then a case-insensitive prefix match where the shortest name

@@ -7,7 +7,7 @@ public interface PlayerLookup extends Supplier2 {
 
    PlayerSender lookup(Object key);
 
-   BotProfile[] getProfiles();
+   ConnectionEntry[] getProfiles();
 
    StringHandler getHandler();
 

@@ -44,7 +44,7 @@ public interface PlayerRegistry extends Supplier2 {
         return target;
     }
 
-    BotProfile[] getEntries();
+    ConnectionEntry[] getEntries();
 
     PlayerSender get(Object key);
 

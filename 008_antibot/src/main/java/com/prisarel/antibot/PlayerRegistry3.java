@@ -41,7 +41,7 @@ public interface PlayerRegistry3 extends Supplier2 {
     }
   }
 
-  BotProfile[] getPlayers();
+  ConnectionEntry[] getPlayers();
 
   PlayerSender findPlayerById(Object id);
 

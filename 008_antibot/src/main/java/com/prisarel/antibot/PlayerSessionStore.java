@@ -8,7 +8,7 @@ public interface PlayerSessionStore {
 
     boolean isWhitelisted(ChannelSession2 channel);
 
-    CaptchaMode createSession(ChannelSession2 channel, int sessionId, String playerName, int protocolId, ConnectionInfo3 connection);
+    ConnectionState2 createSession(ChannelSession2 channel, int sessionId, String playerName, int protocolId, ConnectionInfo3 connection);
 
     /**
      * May return null when no session matches the channel and player name.

@@ -6,7 +6,7 @@ public interface ProtocolHandler2 {
 
     boolean isValid(ChannelSession2 session);
 
-    CaptchaMode process(ChannelSession2 session, int protocolVersion, String hostname, int port, ConnectionInfo3 ctx);
+    ConnectionState2 process(ChannelSession2 session, int protocolVersion, String hostname, int port, ConnectionInfo3 ctx);
 
     /**
      * May return null; callers must check before use.

@@ -33,7 +33,7 @@ public interface SenderLookup extends Supplier2 {
     return result;
   }
 
-  BotProfile[] getNodes();
+  ConnectionEntry[] getNodes();
 
   TabCompleteSupport filter(AbstractCheck<?> check);
 

@@ -8,7 +8,7 @@ public interface SessionManager {
 
      boolean isAllowed(NettyConnection nettyConnection);
 
-     ConnectionState2 createSession(NettyConnection con, int type, String gameVariant, int antiBotState, final Phase phase);
+     ConnectionState2 createSession(NettyConnection con, int type, String gameVariant, int antiBotState, final ConnectionInfo3 phase);
 
      /**
       * May return null, so callers must handle a missing result.

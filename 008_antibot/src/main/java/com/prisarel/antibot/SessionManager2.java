@@ -13,6 +13,6 @@ public interface SessionManager2 {
      */
     @Nullable Marker9 getCachedEntry(ChannelSession2 connection, String uuid);
 
-    ActionType2 getPlayerData(ChannelSession2 connection);
+    ClientState getPlayerData(ChannelSession2 connection);
 
 }
