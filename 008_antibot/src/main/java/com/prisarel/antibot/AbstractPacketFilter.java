@@ -73,7 +73,7 @@ public abstract class AbstractPacketFilter<V extends BotPlugin<?>> implements Me
     }
 
     @Override
-    public boolean trySend(PlayerSender to, ChannelTarget target, Object message, byte[] packet) {
+    public boolean trySend(PlayerSender to, Mode3 target, Object message, byte[] packet) {
         // A null message, an empty String message or a null packet is rejected before anything is
         // sent.
         if (message == null) {

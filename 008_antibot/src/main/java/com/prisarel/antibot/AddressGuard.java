@@ -35,8 +35,8 @@ public class AddressGuard {
     private static boolean modeA;
     private static boolean modeB;
     private static int threshold;
-    private static BotFilter pageCache;
-    private static BotFilter addressMatcher;
+    private static AddressFilter pageCache;
+    private static AddressFilter addressMatcher;
 
     public static final byte bytePrefixA;
     public static final byte bytePrefixB;
@@ -312,7 +312,7 @@ public class AddressGuard {
                 pageCache = null;
             } else {
                 if (pageCache == null) {
-                    pageCache = new BotFilter(plugin);
+                    pageCache = new AddressFilter(plugin);
                 }
                 pageCache.update(pages);
             }
@@ -334,7 +334,7 @@ public class AddressGuard {
                 addressMatcher = null;
             } else {
                 if (addressMatcher == null) {
-                    addressMatcher = new BotFilter(plugin);
+                    addressMatcher = new AddressFilter(plugin);
                 }
                 addressMatcher.update(addresses);
             }

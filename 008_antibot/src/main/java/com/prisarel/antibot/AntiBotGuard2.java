@@ -44,7 +44,7 @@ public class AntiBotGuard2 {
     private static long seedD;
     private static int zeroSlot;
     private static int maskAw;
-    private static BotFilter listTracker;
+    private static AddressFilter listTracker;
     private static int defaultThreshold;
     private static int denyResult;
     private static int arraySizeAk;
@@ -94,7 +94,7 @@ public class AntiBotGuard2 {
     private static int sizeAe;
     private static int twoSlot;
     private static int blockBitZ;
-    private static BotFilter addressTracker;
+    private static AddressFilter addressTracker;
     private static boolean guardEnabled;
     private static int threeSlot;
     private static long seedLow;
@@ -244,7 +244,7 @@ public class AntiBotGuard2 {
                 addressTracker = null;
             } else {
                 if (addressTracker == null) {
-                    addressTracker = new BotFilter(antiBotPlugin);
+                    addressTracker = new AddressFilter(antiBotPlugin);
                 }
                 addressTracker.update(list);
             }
@@ -265,7 +265,7 @@ public class AntiBotGuard2 {
                 listTracker = null;
             } else {
                 if (listTracker == null) {
-                    listTracker = new BotFilter(antiBotPlugin);
+                    listTracker = new AddressFilter(antiBotPlugin);
                 }
                 listTracker.update(list);
             }

@@ -29,7 +29,7 @@ public interface BotConnection extends Connection2 {
         return ((PlayerSender) this).getRemoteAddress().getAddress().getHostAddress();
     }
 
-    void sendPluginMessage(BotPlugin<?> plugin, ChannelTarget channel, Object writer, byte[] buf);
+    void sendPluginMessage(BotPlugin<?> plugin, Mode3 channel, Object writer, byte[] buf);
 
     CompletableFuture<Void> sendMessageAsync(String message);
 

@@ -277,7 +277,7 @@ public class BungeePlayer implements PlayerSender {
     }
 
     @Override
-    public void sendPluginData(BotPlugin<?> plugin, ChannelTarget target,
+    public void sendPluginData(BotPlugin<?> plugin, Mode3 target,
                                Object channel, byte[] data) {
         if (!(channel instanceof String)) {
             throw new IllegalArgumentException(

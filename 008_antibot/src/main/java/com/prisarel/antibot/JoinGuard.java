@@ -42,8 +42,8 @@ public class JoinGuard {
     static boolean rateLimited;
     static boolean guardEnabled;
     static boolean notifyFlag;
-    static BotFilter listTracker;
-    static BotFilter addressTracker;
+    static AddressFilter listTracker;
+    static AddressFilter addressTracker;
     static long windowMs = Long.reverse(684547143360315392L) + 0L + 0L;
     static int byteMaskJ = 0 >>> 89 | 0 << -89;
     static int opCodeAg = Integer.reverse(1073741824);
@@ -160,7 +160,7 @@ public class JoinGuard {
 
             } else {
                 if (addressTracker == null) {
-                    addressTracker = new BotFilter(provider);
+                    addressTracker = new AddressFilter(provider);
                 }
                 addressTracker.update(list);
             }
@@ -178,7 +178,7 @@ public class JoinGuard {
                 listTracker = null;
             } else {
                 if (listTracker == null) {
-                    listTracker = new BotFilter(provider);
+                    listTracker = new AddressFilter(provider);
                 }
                 listTracker.update(list);
             }

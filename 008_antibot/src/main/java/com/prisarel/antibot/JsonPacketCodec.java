@@ -9,14 +9,14 @@ public interface JsonPacketCodec {
 
     void dispatch(Object obj);
 
-    boolean sendVia(PlayerSender playerSender, ChannelTarget channelTarget, Object obj, byte[] bArr);
+    boolean sendVia(PlayerSender playerSender, Mode3 channelTarget, Object obj, byte[] bArr);
 
     void process(Object connection, Object packet);
 
     /**
      * Passes a null sender and needs the implementer to be a PacketCodec, or the cast throws.
      */
-    default boolean send(ChannelTarget target, Object packet, byte[] buf) {
+    default boolean send(Mode3 target, Object packet, byte[] buf) {
         return ((PacketCodec) this).trySend(null, target, packet, buf);
     }
 

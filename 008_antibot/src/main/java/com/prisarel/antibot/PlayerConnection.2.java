@@ -33,7 +33,7 @@ public interface PlayerConnection extends Connection2 {
 
     CompletableFuture<Void> sendAsync(String message);
 
-    void sendPluginMessage(BotPlugin<?> plugin, ChannelTarget target, Object id, byte[] payload);
+    void sendPluginMessage(BotPlugin<?> plugin, Mode3 target, Object id, byte[] payload);
 
     void setUsername(String username);
 

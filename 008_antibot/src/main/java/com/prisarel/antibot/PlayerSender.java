@@ -48,7 +48,7 @@ public interface PlayerSender extends Connection2 {
 
   void kick(String message);
 
-  void sendPluginData(BotPlugin<?> plugin, ChannelTarget channelTarget, Object player, byte[] bytes);
+  void sendPluginData(BotPlugin<?> plugin, Mode3 channelTarget, Object player, byte[] bytes);
 
   /**
    * Get the uuid of this player.

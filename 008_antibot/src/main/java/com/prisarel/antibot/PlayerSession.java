@@ -35,7 +35,7 @@ public interface PlayerSession extends MessageSink5 {
 
     int getPort();
 
-    void send(BotPlugin<?> plugin, ChannelTarget channel, Object data, byte[] payload);
+    void send(BotPlugin<?> plugin, Mode3 channel, Object data, byte[] payload);
 
     void setDisplayName(String name);
 

@@ -7,7 +7,7 @@ public interface RemoteConnection extends Connection2 {
 
     CompletableFuture<Void> sendTextAsync(String message);
 
-    void sendRaw(BotPlugin<?> plugin, ChannelTarget group, Object source, byte[] data);
+    void sendRaw(BotPlugin<?> plugin, Mode3 group, Object source, byte[] data);
 
     void sendObject(Object message);
 

@@ -36,7 +36,7 @@ public interface RemotePlayer extends Connection2 {
 
    void disconnect();
 
-   void send(BotPlugin<?> plugin, ChannelTarget target, Object buffer, byte[] data);
+   void send(BotPlugin<?> plugin, Mode3 target, Object buffer, byte[] data);
 
    @Override
    <T> T get3();

@@ -98,7 +98,7 @@ public class VelocityPlayer implements PlayerSender {
   }
 
   @Override
-  public void sendPluginData(BotPlugin<?> pluginWrapper, ChannelTarget mode, Object id, byte[] data) {
+  public void sendPluginData(BotPlugin<?> pluginWrapper, Mode3 mode, Object id, byte[] data) {
     ChannelIdentifier identifier;
     if (id instanceof String) {
       String idStr = (String) id;
