@@ -1231,7 +1231,7 @@ public class AntiBotLoader {
     @Getter
     private final ResourceVerifier descriptor;
 
-    private final PluginWrapper2<?> session;
+    private final BotPlugin<?> session;
 
     final MemClassLoader classLoader;
 
@@ -1260,14 +1260,14 @@ public class AntiBotLoader {
 
     private MessageHandler context;
 
-    private BotSession alternateSession;
+    private DelegatingPlugin alternateSession;
 
     @Getter
     private ClassLoaderFactory loader;
 
     private CipherStrings scheduler;
 
-    private LibraryLoader config;
+    private CacheLoader config;
 
     private volatile boolean enabled;
 
@@ -1281,14 +1281,14 @@ public class AntiBotLoader {
      * 008's bootstraps pass no descriptor. The six values 004's bootstraps hand the verifier are hidden strings that
      * 008's callers do not carry, so they stay blank here and the resource check runs on them unchanged.
      */
-    public AntiBotLoader(String name, String version, PluginWrapper2<?> session) {
+    public AntiBotLoader(String name, String version, BotPlugin<?> session) {
         this(name, version, new ResourceVerifier("", "", "", "", "", ""), session);
     }
 
     public AntiBotLoader(String name,
             String version,
             ResourceVerifier descriptor,
-            PluginWrapper2<?> session) {
+            BotPlugin<?> session) {
         this.name = name;
         this.version = version;
         this.session = session;
@@ -1310,7 +1310,7 @@ public class AntiBotLoader {
      * The cast is unchecked, so a T that differs from the type given to setModule fails with
      * ClassCastException at the caller.
      */
-    public <T extends BotSession> T getHandler() {
+    public <T extends DelegatingPlugin> T getHandler() {
         if (!isLoaded()) {
             throw new IllegalStateException(decodeText1(entry1Index, entry1Key ^ entry1KeyMask));
         }
@@ -1323,14 +1323,14 @@ public class AntiBotLoader {
                 + decodeText2(
                 entry2Index,
                 entry2Key ^ entry2KeyMask)
-                + session.getName2()
+                + session.getName()
                 + (session2 == null ? decodeText3(entry3Index, entry3Key ^ entry3KeyMask)
                 : decodeText4(entry4Index, entry4Key ^ entry4KeyMask)
                 + session2.readSlice()
                 + decodeText5(entry5Index, entry5Key ^ entry5KeyMask));
     }
 
-    public void setModule(BotSession alternateSession) {
+    public void setModule(DelegatingPlugin alternateSession) {
         if (isLoaded()) {
             throw new IllegalStateException(decodeText6(entry6Index, entry6Key));
         }
@@ -1350,7 +1350,7 @@ public class AntiBotLoader {
         // The enabled state is set before the blocked check, so a blocked load still counts as
         // having run and a second call throws.
         enabled = enabledOnLoadValue != 0;
-        ServerBridge bridge = session.getBridge();
+        GuardService bridge = session.getGuardService();
         // A blocked name ends loading early; only the PRIMARY side reloads the session.
         if (bridge.isBlocked(name)) {
             if (scheduler.getMode() == SideType.PRIMARY) {
@@ -1383,7 +1383,7 @@ public class AntiBotLoader {
                 throw new IllegalStateException(decodeText10(entry10Index, entry10Key ^ entry10KeyMask));
             }
             SharedServiceHolder.setInstance(catalog);
-            BotFileCleaner.cleanOwnedJars(session, session.getFile().getParentFile());
+            JarCleaner.cleanPluginFolder(session, session.getFile().getParentFile());
             register(new AntiBotCommand3(session), new AbstractCheck[checkArrayLength]);
             sendMessage(bridge.getPendingQueue(), new ChannelPayload[pendingPayloadArrayLength]);
             sendMessage(bridge.getQueue(), new ChannelPayload[queuedPayloadArrayLength]);
@@ -1442,7 +1442,7 @@ public class AntiBotLoader {
      * dataFile should already be set by createDirectories; with a null parent the marker file is
      * resolved against the working directory.
      */
-    private void initDataStore(ServerBridge bridge) {
+    private void initDataStore(GuardService bridge) {
         ObjectFileCache.get4(bridge.getSessions());
         try {
             // A failure here is only printed, so dataDirectory keeps its earlier value for the
@@ -1464,7 +1464,7 @@ public class AntiBotLoader {
      */
     public void shutdown() {
         try {
-            session.getBridge().flush();
+            session.getGuardService().flush();
         } catch (Exception e) {
             closed = closedOnShutdownFailureValue != 0;
             e.printStackTrace();
@@ -2146,10 +2146,10 @@ public class AntiBotLoader {
         try {
             if (this.session2.getScheduler().isLoaded() || this.session2.getPageCount() != AntiBotLoader.expectedPageCount) {
                 this.enabledFlag = AntiBotLoader.pendingCheckFlag != 0;
-                LibraryHandle configHandle = this.config.getLibrary();
-                byte[] bs = configHandle.read(decodeText45(AntiBotLoader.str45Index, AntiBotLoader.str45Key ^ AntiBotLoader.str45Mask));
+                PersistentByteCache configHandle = this.config.getCacheFile();
+                byte[] bs = configHandle.getBytes(decodeText45(AntiBotLoader.str45Index, AntiBotLoader.str45Key ^ AntiBotLoader.str45Mask));
                 if (bs == null) {
-                    configHandle.write(decodeText46(AntiBotLoader.str46Index, AntiBotLoader.str46Key ^ AntiBotLoader.str46Mask), ResourceUtil.serialize(out -> out.writeLong(System.currentTimeMillis())));
+                    configHandle.putBytes(decodeText46(AntiBotLoader.str46Index, AntiBotLoader.str46Key ^ AntiBotLoader.str46Mask), ResourceUtil.serialize(out -> out.writeLong(System.currentTimeMillis())));
                     configHandle.save();
                 } else {
                     DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(bs));
@@ -2206,7 +2206,7 @@ public class AntiBotLoader {
         this.started = AntiBotLoader.startedFlag != 0;
         this.shutdown();
         try {
-            final ServerBridge bridge = this.session.getBridge();
+            final GuardService bridge = this.session.getGuardService();
             this.scheduler = bridge.getListener();
             this.catalog = bridge.getPlayers();
             ConsoleLogger.init(this.session);
@@ -2225,24 +2225,24 @@ public class AntiBotLoader {
             this.context = bridge.getStatistics();
             try {
                 Class.forName(decodeText51(AntiBotLoader.str51Index & AntiBotLoader.str51IndexMask, AntiBotLoader.str51Key));
-                LogMessageFilter.register();
+                LogFilter3.install();
             } catch (ClassNotFoundException | NoClassDefFoundError e) {
                 switch (this.session.getEnvironment().getSide()) {
                     case BUKKIT:
                         Logger logger = Bukkit.getServer().getLogger();
-                        LogMessageFilter2 filter = new LogMessageFilter2(logger.getFilter());
+                        DecryptingLogFilter filter = new DecryptingLogFilter(logger.getFilter());
                         logger.setFilter(filter);
                         Logger.getLogger(decodeText52(AntiBotLoader.str52Index & AntiBotLoader.str52IndexMask, AntiBotLoader.str52Key)).setFilter(filter);
                         break;
                     case BUNGEE:
                         Logger logger2 = ProxyServer.getInstance().getLogger();
-                        logger2.setFilter(new LogMessageFilter2(logger2.getFilter()));
+                        logger2.setFilter(new DecryptingLogFilter(logger2.getFilter()));
                         break;
                     default:
                         break;
                 }
             }
-            this.config = new LibraryLoader(this.session);
+            this.config = new CacheLoader(this.session);
             if (this.session2 == null) {
                 this.session2 = new AntiBotStrings(this.session, this.classLoader);
                 new Thread(() -> {
@@ -2404,7 +2404,7 @@ public class AntiBotLoader {
     public void register(AbstractCheck<?> check, AbstractCheck<?>... checks) {
         // When isLoaded() reports true, every check is attached to alternateSession instead of
         // session.
-        PluginWrapper2 host = isLoaded() ? alternateSession : session;
+        BotPlugin host = isLoaded() ? alternateSession : session;
         check.attach(host);
         for (int index = startIndex; index < checks.length; index++) {
             checks[index].attach(host);

@@ -30,6 +30,11 @@ public class DelegatingPlugin implements Supplier2, BotPlugin<Object> {
     static int firstIndex = Integer.reverse(0);
     static int thirdIndex;
     protected BotPlugin<?> parent;
+
+    void setDelegate(BotPlugin<?> delegate) {
+        this.parent = delegate;
+    }
+
     static long fourthKeyPart;
     static long secondKeyMask;
     static int encryptedCount;

@@ -89,4 +89,19 @@ public final class BitDecoder {
     public static String D(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String E(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String F(String text, int key, int mode) {
+        return text;
+    }
 }

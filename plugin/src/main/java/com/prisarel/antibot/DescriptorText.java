@@ -24,4 +24,9 @@ public final class DescriptorText {
     public static String reveal(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String D(String text, int key, int mode) {
+        return text;
+    }
 }

@@ -12,4 +12,14 @@ public final class MessageDecryptor {
     public static String decrypt(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String B(String text, int key, int mode) {
+        return text;
+    }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String F(String text, int key, int mode) {
+        return text;
+    }
 }

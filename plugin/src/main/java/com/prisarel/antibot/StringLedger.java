@@ -37,4 +37,9 @@ public final class StringLedger {
     public static String unscramble(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
 }

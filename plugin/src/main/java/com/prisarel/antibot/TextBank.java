@@ -35,4 +35,9 @@ public final class TextBank {
     public static String unmask(String text, int key, int mode) {
         return text;
     }
+
+    /** A string-decoder method whose body is missing from the first commit: hands the text back unchanged. */
+    public static String reveal(String text, int key, int mode) {
+        return text;
+    }
 }
