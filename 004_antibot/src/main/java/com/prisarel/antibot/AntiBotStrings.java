@@ -962,7 +962,6 @@ public class AntiBotStrings {
     private static int intervalParamSlot;
     private static long secondHeaderNameKeyMask;
     private static long nameParamKeyMask;
-    private final BotPlugin<?> connection;
     private static int firstHeaderValueIndex;
     private static int clientIdProtocol;
     private static long firstHeaderNameKey;
@@ -1250,7 +1249,6 @@ public class AntiBotStrings {
     @Nullable
     private static int reservedValue;
     private static int formatCount;
-    private final BotPlugin<?> connection;
     private static int resourceCloseIndex;
     private static long firstLineResourceSeed;
     private static long fileSuffixSeed;
