@@ -208,8 +208,8 @@ public abstract class DebugSettings {
     }
 
     public static void storeAll(SettingsReader[] readers, NameEntry entry, ObjectFileCache config) {
-        if (config.containsKey(stringSite12(strictPresentIndex, strictPresentKey ^ strictPresentSalt))) {
-            strictFlag = config.readBoolean(stringSite13(strictValueIndex, strictValueKey));
+        if (config.contains(stringSite12(strictPresentIndex, strictPresentKey ^ strictPresentSalt))) {
+            strictFlag = config.getBoolean(stringSite13(strictValueIndex, strictValueKey));
         }
         int length = readers.length;
         for (int i = readerStart; i < length; i++) {

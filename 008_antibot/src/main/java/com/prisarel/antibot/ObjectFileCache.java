@@ -26,7 +26,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class ObjectFileCache implements ConfigAccessor, Supplier2 {
+public class ObjectFileCache implements TypedConfigAccessor<Object>, Supplier2 {
 
     static ServerBridge bridge;
 
@@ -222,7 +222,7 @@ public class ObjectFileCache implements ConfigAccessor, Supplier2 {
 
     @Override
     @Nonnull
-    public List stringList(Object key) {
+    public List getStringList(Object key) {
         return defaultListFor((String) key);
     }
 
@@ -233,24 +233,24 @@ public class ObjectFileCache implements ConfigAccessor, Supplier2 {
 
     @Override
     @Nullable
-    public List stringListOr(Object key, @Nullable List def) {
+    public List getStringListOr(Object key, @Nullable List def) {
         return readListOrDefault((String) key, def);
     }
 
     @Override
     @Nullable
-    public List listOr(Object key, @Nullable List def) {
+    public List getListOr(Object key, @Nullable List def) {
         return readList((String) key, def);
     }
 
     @Override
-    public Object valueAt(@Nonnull Object key) {
+    public Object getRaw(@Nonnull Object key) {
         return getValue((String) key);
     }
 
     @Override
     @Nonnull
-    public List list(Object key) {
+    public List getList(Object key) {
         return getList((String) key);
     }
 

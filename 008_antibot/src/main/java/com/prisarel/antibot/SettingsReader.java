@@ -25,7 +25,7 @@ public interface SettingsReader {
     default <T> T getRaw(NameEntry key) {
         // The looked-up value wins; getFallback is consulted only when the lookup gives null, and
         // a null fallback throws instead of returning null.
-        Object value = DebugSettings.lookup(this, key);
+        Object value = DebugSettings.load(this, key);
         if (value == null) {
             value = this.getFallback();
             if (value == null) {

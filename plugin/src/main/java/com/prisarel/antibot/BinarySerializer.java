@@ -23,7 +23,7 @@ import lombok.NoArgsConstructor;
  * Package-private constructor, so instances are created only inside this package.
  */
 @NoArgsConstructor(access = AccessLevel.PACKAGE)
-public class JsonConfigStore extends ConfigProvider {
+public class BinarySerializer extends ConfigParser {
 
     /**
      * serializeNulls keeps keys whose value is null in the written file.
@@ -31,70 +31,70 @@ public class JsonConfigStore extends ConfigProvider {
     private final Gson gson = new GsonBuilder()
             .serializeNulls()
             .setPrettyPrinting()
-            .registerTypeAdapter(ConfigDocument.class, new StateSerializer(this))
+            .registerTypeAdapter(Config.class, new PayloadSerializer())
             .create();
 
     @SuppressWarnings("unchecked")
     @Override
-    public ConfigDocument loadReader(Reader reader, ConfigDocument defaults) {
+    public Config load(Reader reader, Config defaults) {
         // LinkedHashMap keeps keys in file order. By Gson's defaults, JSON numbers are read back
         // as Double.
         Map<String, Object> doc = gson.fromJson(reader, LinkedHashMap.class);
         // Gson returns null for empty input, which becomes an empty document.
         if (doc == null) doc = new LinkedHashMap<>();
-        return new ConfigDocument(doc, defaults);
+        return new Config(doc, defaults);
     }
 
     @Override
-    public ConfigDocument loadStream(InputStream stream, ConfigDocument defaults) {
+    public Config load(InputStream stream, Config defaults) {
         // Input is always decoded as UTF-8, whatever the platform default.
-        return loadReader(new InputStreamReader(stream, Charsets.UTF_8), defaults);
+        return load(new InputStreamReader(stream, Charsets.UTF_8), defaults);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public ConfigDocument parseString(String load, ConfigDocument defaults) {
+    public Config parse(String load, Config defaults) {
         Map<String, Object> doc = gson.fromJson(load, LinkedHashMap.class);
         if (doc == null) doc = new LinkedHashMap<>();
-        return new ConfigDocument(doc, defaults);
+        return new Config(doc, defaults);
     }
 
     @Override
-    public ConfigDocument load(File file, ConfigDocument defaults) throws IOException {
+    public Config load(File file, Config defaults) throws IOException {
         try (FileInputStream stream = new FileInputStream(file)) {
-            return loadStream(stream, defaults);
+            return load(stream, defaults);
         }
     }
 
     @Override
-    public ConfigDocument loadReader(Reader reader) {
+    public Config load(Reader reader) {
         // Loads without defaults.
-        return loadReader(reader, null);
+        return load(reader, null);
     }
 
     @Override
-    public ConfigDocument loadStream(InputStream stream) {
-        return loadStream(stream, null);
+    public Config load(InputStream stream) {
+        return load(stream, null);
     }
 
     @Override
-    public ConfigDocument load(File file) throws IOException {
+    public Config load(File file) throws IOException {
         return load(file, null);
     }
 
     @Override
-    public ConfigDocument parseString(String load) {
-        return parseString(load, null);
+    public Config parse(String load) {
+        return parse(load, null);
     }
 
     @Override
-    public void save(ConfigDocument document, Writer writer) {
+    public void save(Config document, Writer writer) {
         // Writes only the values map.
-        gson.toJson(document.values, writer);
+        gson.toJson(document.value, writer);
     }
 
     @Override
-    public void save(ConfigDocument document, File file) throws IOException {
+    public void save(Config document, File file) throws IOException {
         // Truncates the file and writes UTF-8. The writer is closed even if serialization fails.
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), Charsets.UTF_8)) {
             save(document, writer);
